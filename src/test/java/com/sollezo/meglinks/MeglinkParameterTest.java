@@ -1,0 +1,36 @@
+package com.sollezo.meglinks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.os.Parcel;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MeglinkParameterTest {
+
+    @Test
+    public void parametersSurviveAParcelAndAreFoundIgnoringCase() {
+        ArrayList<MeglinkParameter> parameters = new ArrayList<>();
+        parameters.add(new MeglinkParameter("origin", "booth-1"));
+        parameters.add(new MeglinkParameter("Origin", "booth-2"));
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedList(parameters);
+        parcel.setDataPosition(0);
+        ArrayList<MeglinkParameter> read = parcel.createTypedArrayList(MeglinkParameter.CREATOR);
+        parcel.recycle();
+
+        assertEquals("booth-1", MeglinkParameterUtils.getParameter(read, "ORIGIN"));
+        assertNull(MeglinkParameterUtils.getParameter(read, "destination"));
+        assertFalse(MeglinkParameterUtils.hasParameter(null, "origin"));
+    }
+}
