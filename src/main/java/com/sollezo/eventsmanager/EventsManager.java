@@ -606,7 +606,8 @@ public class EventsManager
      * constructor. A cached instance is returned without another update(). Classes are matched
      * exactly, so subclasses count as distinct.
      */
-    public Configuration getConfiguration(String packageName)
+    @SuppressWarnings("unchecked")
+    public <T extends Configuration> T getConfiguration(String packageName)
     {
         String clazz = ConfigurationUtils.getConfigurationClassName(packageName);
         Class configurationClass = null;
@@ -624,7 +625,7 @@ public class EventsManager
         {
             if (configuration.getClass() == configurationClass)
             {
-                return configuration;
+                return (T) configuration;
             }
         }
 
@@ -647,7 +648,7 @@ public class EventsManager
             this.configurations.add(result);
         }
 
-        return result;
+        return (T) result;
     }
 
     public ArrayList<Configuration> getConfigurations()

@@ -117,7 +117,7 @@ public class FavoriteEntityUtils {
 
         } else {
 
-            List<String> favUuidsList = splitUuids(favoritesManager.getFavoriteUuidsForEntity(entityAlias));
+            List<String> favUuidsList = splitUuids(favoritesManager.getFavoritesUuids(entityAlias));
             List<String> notesUuidsList = notesManager.getNoteUuidsForEntity(entityAlias);
 
             // put both lists into a HashSet to avoid duplication

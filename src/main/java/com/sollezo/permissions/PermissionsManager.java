@@ -1227,17 +1227,17 @@ public class PermissionsManager
 		FileUtils.deleteFile(file);
 	}
 
-	public void handleContentPermissionsUpdate()
+	public void handleContentPermissionsUpdate(Context context)
 	{
-		if (this.contextRef.get() == null) return;
+		if (context == null) return;
 
-		if (this.contextRef.get() instanceof EventsListActivity || this.contextRef.get() instanceof MainActivity)
+		if (context instanceof EventsListActivity || context instanceof MainActivity)
 		{
 			// FragmentManager.getFragments() is only available from API 26; older versions clear
 			// the back stack instead.
 			if (Build.VERSION.SDK_INT >= 26)
 			{
-				List<Fragment> fragments = ((Activity) this.contextRef.get()).getFragmentManager().getFragments();
+				List<Fragment> fragments = ((Activity) context).getFragmentManager().getFragments();
 				if (fragments == null) return;
 				for (Fragment f : fragments)
 				{
@@ -1247,9 +1247,9 @@ public class PermissionsManager
 					// The first map fragment or fragment with an inaccessible meglink clears the
 					// whole back stack and stops the loop; fragments before it have already been
 					// updated.
-					if (MapUtils.isMapFragment(f) || !MeglinkUtils.isMeglinkAccessible(this.contextRef.get(), fragment.getMegLink()))
+					if (MapUtils.isMapFragment(f) || !MeglinkUtils.isMeglinkAccessible(context, fragment.getMegLink()))
 					{
-						FragmentUtils.clearFragmentBackStack((Activity) this.contextRef.get());
+						FragmentUtils.clearFragmentBackStack((Activity) context);
 						break;
 					}
 					else
@@ -1260,7 +1260,7 @@ public class PermissionsManager
 			}
 			else
 			{
-				FragmentUtils.clearFragmentBackStack((Activity) this.contextRef.get());
+				FragmentUtils.clearFragmentBackStack((Activity) context);
 			}
 		}
 	}

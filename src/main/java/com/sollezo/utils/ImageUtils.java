@@ -94,7 +94,7 @@ public class ImageUtils {
 
         Glide.with(context)
                 .asGif()
-                .load_5(url)
+                .load(url)
                 .apply(myOptions)
                 .into(imageView);
     }
@@ -122,9 +122,9 @@ public class ImageUtils {
             }
 
             Glide.with(context)
-                    .load_10(optimizedUrl)
-                    .thumbnail(Glide.with(context).load_10(optimizedUrl))
-                    .load_2(optimizedUrl)
+                    .load(optimizedUrl)
+                    .thumbnail(Glide.with(context).load(optimizedUrl))
+                    .load(optimizedUrl)
                     .apply(myOptions)
                     .into(imageView);
         } catch (Exception ex) {
@@ -159,8 +159,8 @@ public class ImageUtils {
             }
 
             Glide.with(context)
-                    .load_10(optimizedUrl)
-                    .thumbnail(Glide.with(context).load_10(optimizedUrl))
+                    .load(optimizedUrl)
+                    .thumbnail(Glide.with(context).load(optimizedUrl))
                     .listener(new RequestListener() {
                         @Override
                         public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
@@ -182,7 +182,7 @@ public class ImageUtils {
                             return false;
                         }
                     })
-                    .load_2(optimizedUrl)
+                    .load(optimizedUrl)
                     .apply(myOptions)
                     .into(imageView);
         } catch (Exception ex) {

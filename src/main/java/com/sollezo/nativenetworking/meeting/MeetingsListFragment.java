@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 /**
  * Lists all meetings from the local database and refreshes them from the server on view creation,
- * pull-to-refresh and Wi-Fi reconnect.
+ * pull-to-refresh and reconnect.
  */
 public class MeetingsListFragment extends NetworkingBaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener
 	{
@@ -132,11 +132,11 @@ public class MeetingsListFragment extends NetworkingBaseFragment implements Load
 		}
 
 	@Override
-	public void handleNetworkStateChange(boolean isOffline, boolean isConnectedToWifi)
+	public void handleNetworkStateChange(boolean wasOnline, boolean isOnline)
 		{
-		super.handleNetworkStateChange(isOffline, isConnectedToWifi);
+		super.handleNetworkStateChange(wasOnline, isOnline);
 
-		if (isConnectedToWifi)
+		if (isOnline)
 			redirectToLogin();
 		}
 

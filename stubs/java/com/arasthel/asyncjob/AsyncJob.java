@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the AsyncJob library (com.arasthel:asyncjob-library), which no registry serves.
+ * Written from the app's calls alone: a job runs on a background executor, and a job is handed to
+ * the main thread through its Looper.
+ */
+package com.arasthel.asyncjob;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class AsyncJob {
+
+    public interface OnBackgroundJob {
+        void doOnBackground();
+    }
+
+    public interface OnMainThreadJob {
+        void doInUIThread();
+    }
+
+    private static ExecutorService defaultExecutor;
+
+    public static void doInBackground(OnBackgroundJob job) {
+        synchronized (AsyncJob.class) {
+            if (defaultExecutor == null) {
+                defaultExecutor = Executors.newCachedThreadPool();
+            }
+        }
+        doInBackground(job, defaultExecutor);
+    }
+
+    public static void doInBackground(OnBackgroundJob job, ExecutorService executor) {
+        executor.submit(job::doOnBackground);
+    }
+
+    public static void doOnMainThread(OnMainThreadJob job) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            job.doInUIThread();
+        } else {
+            new Handler(Looper.getMainLooper()).post(job::doInUIThread);
+        }
+    }
+}
