@@ -34,6 +34,19 @@ public class StubServer {
     /** The APIs, by path prefix. Each issue that brings a server part adds its handler here. */
     private static Map<String, HttpHandler> handlers(File contentDir) throws Exception {
         Map<String, HttpHandler> handlers = new LinkedHashMap<>();
+        ContentStore content = ContentStore.build(contentDir);
+        handlers.put(ContentApi.PATH, new ContentApi(content));
+        handlers.put(PrivateAssetsApi.PATH, new PrivateAssetsApi(content));
+        AttendeeStore attendees = AttendeeStore.load(AttendeeApiHandler.seedFile(contentDir));
+        AttendeeApiHandler attendeeApi = new AttendeeApiHandler(attendees, StubMail.fromSystemProperty());
+        handlers.put(AttendeeApiHandler.PREFIX, attendeeApi);
+        NetworkingApiHandler networking = new NetworkingApiHandler(attendees, attendeeApi, NetworkingApiHandler.seedFile(contentDir));
+        for (String prefix : networking.prefixes()) {
+            handlers.put(prefix, networking);
+        }
+        SignInServicesHandler signInServices = new SignInServicesHandler(attendees);
+        handlers.put(SignInServicesHandler.PREFIX, signInServices);
+        handlers.put(SignInServicesHandler.CALLBACK_PATH, signInServices);
         return handlers;
     }
 

@@ -45,7 +45,7 @@ public class ApplicationManager {
      */
     private final WeakReference<Context> contextRef;
 
-    /* Set by the ReLinker callback once the mupdf library has been loaded */
+    /* Set by the loading thread once the mupdf library has been loaded */
     final boolean[] loaded = new boolean[]{false};
 
     public static ApplicationManager getInstance(Context context) {
@@ -320,7 +320,7 @@ public class ApplicationManager {
     }
 
     /**
-     * Reads the flag written by the ReLinker callback. It stays false on failure or if loading was
+     * Reads the flag written by the loading thread. It stays false on failure or if loading was
      * never requested.
      */
     public boolean canLoadPdfLibrary() {
@@ -331,19 +331,20 @@ public class ApplicationManager {
     }
 
     private void loadPdfLibrary() {
-        ReLinker.loadLibrary(contextRef.get(), "mupdf", new ReLinker.LoadListener() {
-            @Override
-            public void success() {
+        // ReLinker's own loading thread reports only link errors to a listener; any other failure
+        // (an app without an APK file to extract from, as on a test host) would reach the app's
+        // crash handler. So the load runs on a thread of its own that catches every failure.
+        final Context context = contextRef.get();
+        new Thread(() -> {
+            try {
+                ReLinker.loadLibrary(context, "mupdf");
                 System.out.print("success");
                 loaded[0] = true;
-            }
-
-            @Override
-            public void failure(Throwable t) {
+            } catch (Throwable t) {
                 System.out.print("failure");
                 loaded[0] = false;
             }
-        });
+        }).start();
     }
 
     public String getFontStyle() {

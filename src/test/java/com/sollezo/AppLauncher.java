@@ -54,6 +54,12 @@ public class AppLauncher {
     private int shot;
 
     public static void main(String[] args) {
+        // The stand-in servers run beside the app, outside Robolectric's sandbox.
+        try {
+            new stubs.server.StubServer(stubs.server.StubServer.DEFAULT_PORT, new File("src/main/content")).start();
+        } catch (Exception e) {
+            System.out.println("Stand-in server not started here (" + e + "); one may be running already");
+        }
         System.setProperty("launch.steps", String.join("\n", args));
         Result result = new JUnitCore().run(Request.method(AppLauncher.class, "launch"));
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));

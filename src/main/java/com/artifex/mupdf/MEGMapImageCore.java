@@ -8,7 +8,10 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * A map floor shown from an image file (PNG or JPEG) instead of a PDF: one page, the size of the
@@ -28,7 +31,7 @@ public class MEGMapImageCore implements MEGMapsCoreInterface {
     public MEGMapImageCore(String path) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
+        decode(path, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             throw new IOException("Not an image: " + path);
         }
@@ -38,9 +41,19 @@ public class MEGMapImageCore implements MEGMapsCoreInterface {
         while (bounds.outWidth / options.inSampleSize > MAX_IMAGE_SIDE || bounds.outHeight / options.inSampleSize > MAX_IMAGE_SIDE) {
             options.inSampleSize *= 2;
         }
-        image = BitmapFactory.decodeFile(path, options);
+        image = decode(path, options);
         if (image == null) {
             throw new IOException("Image can't be decoded: " + path);
+        }
+    }
+
+    /**
+     * Reads the file through a stream this class opens and closes itself, rather than through
+     * BitmapFactory.decodeFile, whose own closing fails under the Robolectric host.
+     */
+    private static Bitmap decode(String path, BitmapFactory.Options options) throws IOException {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
+            return BitmapFactory.decodeStream(in, null, options);
         }
     }
 

@@ -21,7 +21,8 @@ import java.util.Vector;
  * Not an activity despite its name: the document viewer that the map screen and the full screen
  * PDF screen put in their own layouts. It opens a file (a PDF through MuPDFCore, anything else as
  * an image through MEGMapImageCore), gives the reader view to show, and, for a map, tells which
- * hotspots a tap hits. When the first page is on screen it sends the "pdf_loaded" broadcast.
+ * hotspots a tap hits. Once a document is open it counts as loaded and the "pdf_loaded" broadcast
+ * goes out.
  */
 public class MuPDFActivity {
 
@@ -69,11 +70,15 @@ public class MuPDFActivity {
         releaseCore(core);
         core = newCore;
         filePath = localPath;
-        pdfLoaded = false;
 
         readerView = createReaderView();
         adapter = new MuPDFPageAdapter(context, core);
         readerView.setAdapter(adapter);
+
+        // Both cores open the whole document when they are made, so it is ready now; the
+        // broadcast goes out once the caller has had the view.
+        pdfLoaded = true;
+        handler.post(this::sendPdfLoaded);
         return readerView;
     }
 
@@ -200,16 +205,6 @@ public class MuPDFActivity {
                     return;
                 }
                 super.onLongPress(e);
-            }
-
-            @Override
-            protected void onChildSetup(int i, View v) {
-                // The page is rendered when it is made, so the document shows once the current
-                // page is set up.
-                if (i == getmCurrent() && !pdfLoaded && this == readerView) {
-                    pdfLoaded = true;
-                    post(MuPDFActivity.this::sendPdfLoaded);
-                }
             }
 
             @Override

@@ -319,6 +319,24 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 
     /* Layout */
 
+    /**
+     * A zoomed page keeps showing the same part of itself when the reader changes size; a page at
+     * the fitting zoom is fitted again.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (oldw > 0 && oldh > 0 && mScale > MIN_SCALE && mPendingFocusRect == null) {
+            View v = mChildViews.get(mCurrent);
+            if (v != null && v.getWidth() > 0 && v.getHeight() > 0) {
+                // The part shown before, taken with the old size.
+                mPendingFocusRect = new RectF(-v.getLeft() / (float) v.getWidth(), -v.getTop() / (float) v.getHeight(),
+                        (oldw - v.getLeft()) / (float) v.getWidth(), (oldh - v.getTop()) / (float) v.getHeight());
+            }
+        }
+        post(this::settle);
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -422,17 +440,17 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
     }
 
     /**
-     * The page is measured at its fitting size, then given that size times the zoom.
+     * The page is measured at its fitting size, then given that size times the zoom. The fit is
+     * taken from the size the reader was just measured at, so a resized reader fits its pages
+     * anew.
      */
     private void measureView(View v) {
         v.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-        float fit = Math.min((float) getWidth() / v.getMeasuredWidth(), (float) getHeight() / v.getMeasuredHeight());
-        if (getWidth() == 0 || getHeight() == 0) {
-            fit = 1.0f;
-        }
-        int width = Math.max(1, Math.round(v.getMeasuredWidth() * fit * mScale));
-        int height = Math.max(1, Math.round(v.getMeasuredHeight() * fit * mScale));
-        v.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        int width = getMeasuredWidth();
+        int height = getMeasuredHeight();
+        float fit = (width == 0 || height == 0) ? 1.0f : Math.min((float) width / v.getMeasuredWidth(), (float) height / v.getMeasuredHeight());
+        v.measure(MeasureSpec.makeMeasureSpec(Math.max(1, Math.round(v.getMeasuredWidth() * fit * mScale)), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(Math.max(1, Math.round(v.getMeasuredHeight() * fit * mScale)), MeasureSpec.EXACTLY));
     }
 
     /**

@@ -18,6 +18,7 @@ import com.sollezo.database.DBQueriesProvider;
 import com.sollezo.database.DatabaseEntityHelper;
 import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.sollezo.database.generated.EntityColumns;
+import com.sollezo.database.generated.EntityColumns.LOCATION;
 import com.sollezo.eventsmanager.CurrentEventConfigurationProvider;
 import com.sollezo.listview.ListQueryProvider;
 import com.sollezo.utils.ColorUtils;
@@ -50,7 +51,7 @@ public class AdapterFactory {
 		switch (entityAlias) {
 		case SESSION_LOCATION:
 			from = new String[] {
-					EntityColumns.LOCATION.ROW_TOP
+					LOCATION.ROW_TOP
 			};
 			
 			to = new int[] {
@@ -60,7 +61,7 @@ public class AdapterFactory {
 			String locationTable = getTableName(DatabaseEntityHelper.DatabaseEntityAliases.LOCATION);
 			String sessionTable = getTableName(DatabaseEntityHelper.DatabaseEntityAliases.SESSION);
 			String join = " join " + sessionTable + " on " + sessionTable + "." + EntityColumns.SESSION.LOCATION + "=" +
-					locationTable + "." + EntityColumns.LOCATION.UUID;
+					locationTable + "." + LOCATION.UUID;
 			
 			queryProvider.join = join;
 			queryProvider.entity = entityAlias;
@@ -69,7 +70,7 @@ public class AdapterFactory {
 			break;
 		case BOOTH_LOCATION:
 			from = new String[] {
-					EntityColumns.LOCATION.ROW_TOP,
+					LOCATION.ROW_TOP,
 					EntityColumns.BOOTH_LOCATION.BOOTH_NUMBER
 			};
 			
@@ -81,7 +82,7 @@ public class AdapterFactory {
 			String locationTable1 = getTableName(DatabaseEntityHelper.DatabaseEntityAliases.LOCATION);
 			String boothLocationTable = getTableName(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH_LOCATION);
 			String join1 = " join " + locationTable1 + " on " + boothLocationTable + "." + EntityColumns.BOOTH_LOCATION.LOCATION + "=" +
-					locationTable1 + "." + EntityColumns.LOCATION.UUID;
+					locationTable1 + "." + LOCATION.UUID;
 			
 			queryProvider.entity = entityAlias;
 			queryProvider.join = join1;
@@ -437,7 +438,7 @@ public class AdapterFactory {
 	private static CustomSimpleCursorAdapter adapterForTracks(
 			Activity activity, String[] from, int [] to) {
 		
-		int listLayoutResourceToUse = R.styleable.SollezoAppList_TracksListLayout;
+		int listLayoutResourceToUse = StylesAndThemesUtils.getAppListResourceId(activity, R.styleable.SollezoAppList_TracksListLayout);
 		
 		CustomSimpleCursorAdapter adapter = new CustomSimpleCursorAdapter(activity, listLayoutResourceToUse, null, from, to) {
 			@Override

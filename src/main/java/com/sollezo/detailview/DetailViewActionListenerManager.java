@@ -19,6 +19,7 @@ import com.sollezo.adapters.CustomSimpleCursorAdapter;
 import com.sollezo.adapters.MegCursorAdapter;
 import com.sollezo.database.ContactDetail;
 import com.sollezo.database.DBQueriesProvider;
+import com.sollezo.database.DBQuery;
 import com.sollezo.database.DatabaseEntityHelper;
 import com.sollezo.database.DatabaseUtils;
 import com.sollezo.database.Email;
@@ -419,7 +420,7 @@ public class DetailViewActionListenerManager {
                     ContentValues annotationValues = null;
                     // An empty annotation skips the lookup, so the map gets a null location uuid.
                     if (!TextUtils.isEmpty(annotation)) {
-                        ListQueryProvider queryProvider = DBQueriesProvider.getAnnotationQuery(annotation, EntityColumns.UUID, false);
+                        DBQuery queryProvider = DBQueriesProvider.getAnnotationQuery(annotation, EntityColumns.UUID, false);
                         annotationValues = queryProvider.toContentValues(context);
                     }
 
@@ -435,7 +436,7 @@ public class DetailViewActionListenerManager {
 
     public void onShowSessionInMapClickListener(String sessionUuid) {
         // Only the session's first location row is used. With no row nothing opens.
-        ListQueryProvider listQueryProvider = DBQueriesProvider.getSessionLocationFirstRowQuery(context, sessionUuid);
+        DBQuery listQueryProvider = DBQueriesProvider.getSessionLocationFirstRowQuery(context, sessionUuid);
         ContentValues sessionLocationCV = listQueryProvider.toContentValues(context);
 
         if (sessionLocationCV == null) {

@@ -34,6 +34,7 @@ import com.sollezo.database.DBQueriesProvider;
 import com.sollezo.database.DatabaseEntityHelper;
 import com.sollezo.database.DatabaseUtils;
 import com.sollezo.database.generated.EntityColumns;
+import com.sollezo.database.generated.EntityColumns.LOCATION;
 import com.sollezo.detailview.sections.CompanyPortraitSectionAdapter;
 import com.sollezo.detailview.sections.DateAndTimeSectionAdapter;
 import com.sollezo.detailview.sections.DescriptionSectionAdapter;
@@ -1730,7 +1731,7 @@ public class DetailViewFragment extends NetworkingBaseFragment
         if (contentValues == null)
             return;
 
-        String locationString = contentValues.getAsString(EntityColumns.LOCATION.ANNOTATION);
+        String locationString = contentValues.getAsString(LOCATION.ANNOTATION);
         if (TextUtils.isEmpty(locationString))
             return;
 

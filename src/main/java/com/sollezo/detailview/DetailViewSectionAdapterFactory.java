@@ -13,6 +13,9 @@ import com.sollezo.database.DatabaseEntityHelper;
 import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.sollezo.database.DatabaseUtils;
 import com.sollezo.database.generated.EntityColumns;
+import com.sollezo.database.generated.EntityColumns.BOOTH;
+import com.sollezo.database.generated.EntityColumns.LOCATION;
+import com.sollezo.database.generated.EntityColumns.PERSON;
 import com.sollezo.detailview.sections.CategoryGridViewSectionAdapter;
 import com.sollezo.detailview.sections.DateAndTimeSectionAdapter;
 import com.sollezo.detailview.sections.DescriptionSectionAdapter;
@@ -258,9 +261,9 @@ public class DetailViewSectionAdapterFactory {
 			// an inner join, so only the booth the product points to can match.
 			qpr.join = " left join " + trackTableName + " on "
 					+ trackTableName + "." + EntityColumns.TRACK.UUID + " = " + boothTableName + "."
-					+ EntityColumns.BOOTH.TRACK_UUID + " join " + productTableName + " on "
+					+ BOOTH.TRACK_UUID + " join " + productTableName + " on "
 					+ productTableName + "." + EntityColumns.PRODUCT.BOOTH + " = " + boothTableName + "."
-					+ EntityColumns.BOOTH.UUID;
+					+ BOOTH.UUID;
 			qpr.query = productTableName + "." + EntityColumns.PRODUCT.UUID+ " = '" + starterUUId + "'";
 			break;
 			
@@ -491,13 +494,13 @@ public class DetailViewSectionAdapterFactory {
 		case MODERATOR:
 		case PEOPLE:
 		case SPEAKER:	
-			from = new String[] { EntityColumns.MEG_BASIC_DETAIL_IMAGE_FULL_URL, EntityColumns.PERSON.FULL_NAME,
-					EntityColumns.PERSON.POSITION, 
-					EntityColumns.PERSON.COMPANY };
+			from = new String[] { EntityColumns.MEG_BASIC_DETAIL_IMAGE_FULL_URL, PERSON.FULL_NAME,
+					PERSON.POSITION, 
+					PERSON.COMPANY };
 			to = new int[] { R.id.image, R.id.title, R.id.title_bottom, R.id.title_bottom2 };
 			break;
 		case LOCATION:
-			from = new String[] { EntityColumns.MEG_BASIC_DETAIL_IMAGE_FULL_URL, EntityColumns.LOCATION.DETAIL_TITLE };
+			from = new String[] { EntityColumns.MEG_BASIC_DETAIL_IMAGE_FULL_URL, LOCATION.DETAIL_TITLE };
 			to = new int[] { R.id.image, R.id.title };
 			break;
 

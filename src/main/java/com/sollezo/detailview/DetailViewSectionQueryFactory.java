@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.sollezo.database.ContactDetail;
 import com.sollezo.database.DBQueriesProvider;
+import com.sollezo.database.DBQuery;
 import com.sollezo.database.DatabaseEntityHelper;
 import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.sollezo.database.DatabaseUtils;
@@ -690,7 +691,7 @@ public class DetailViewSectionQueryFactory {
     }
 
     private static ListQueryProvider queryContactDetails(DatabaseEntityAliases databaseEntity, String uuid) {
-        String dbQuery;
+        DBQuery dbQuery;
 
         dbQuery = ContactDetail.getContactDetailDBQueryForEntity(uuid, databaseEntity);
 

@@ -188,8 +188,8 @@ public class Event {
     }
 
     /**
-     * The update is applied only while some event is current; the check does not require it to be
-     * this event. Returns true only when the copies succeeded.
+     * The update is applied only while this event is the current one. Returns true only when the
+     * copies succeeded.
      */
     public boolean applyDownloadedUpdateForPackage(Context context, String packageName) {
 
@@ -198,7 +198,7 @@ public class Event {
         File packageFolder = PackageManager.getInstance().getPackageDirectory(this.identifier);
 
         Event currentEvent = EventsManager.getInstance().getCurrentEvent();
-        boolean isCurrentEvent = (currentEvent != null);
+        boolean isCurrentEvent = (currentEvent != null && this.identifier.equals(currentEvent.getIdentifier()));
 
         if (isCurrentEvent) {
 

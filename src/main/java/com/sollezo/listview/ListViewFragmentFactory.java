@@ -13,6 +13,7 @@ import com.sollezo.database.DatabaseEntityHelper;
 import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.sollezo.database.DatabaseUtils;
 import com.sollezo.database.generated.EntityColumns;
+import com.sollezo.database.generated.EntityColumns.BOOTH;
 import com.sollezo.dialogs.MegDialogManager;
 import com.sollezo.eventsmanager.CurrentEventConfigurationProvider;
 import com.sollezo.favorites.FavoriteEntity;
@@ -319,9 +320,9 @@ public class ListViewFragmentFactory {
                 builder.append(" and " + " ").append(query);
             }
             provider.query = builder.toString();
-            provider.sectionColumnName = EntityColumns.BOOTH.RECOMMENDED;
+            provider.sectionColumnName = BOOTH.RECOMMENDED;
             provider.sortOrder = DatabaseEntityHelper.getRecommendedSortOrder(DatabaseEntityAliases.BOOTH);
-            adapter1.setDisplaySection(true, EntityColumns.BOOTH.RECOMMENDED);
+            adapter1.setDisplaySection(true, BOOTH.RECOMMENDED);
 
             fragment.addAdapter(adapter1);
         }

@@ -288,7 +288,7 @@ public class LoggingUtils {
 
         // dump the logcat output into the attachment file
         try {
-            Runtime.getRuntime().exec("logcat -f " + file.getAbsolutePath());
+            Runtime.getRuntime().exec("logcat -d -f " + file.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
         }

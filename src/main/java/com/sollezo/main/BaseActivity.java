@@ -24,6 +24,7 @@ import com.sollezo.R;
 import com.sollezo.dialogs.MegDialogManager;
 import com.sollezo.eventsmanager.Event;
 import com.sollezo.eventsmanager.EventsManager;
+import com.sollezo.eventsmanager.tasks.CheckAndDownloadAppConfigurationTask;
 import com.sollezo.interfaces.AsyncResponse;
 import com.sollezo.main.eventbus.BroadcastEvent;
 import com.sollezo.meglinks.MeglinkUtils;
@@ -256,11 +257,30 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse {
 	/**
 	 * Starts a check of the app content (app configuration and events list) on the server.
 	 * Returns true only when a check was started; its end is told by the
-	 * CHECK_AND_DOWNLOAD_APP_CONFIGURATION_* broadcasts. No content update task exists in the app
-	 * yet, so none can start and the bundled content stays in use.
+	 * CHECK_AND_DOWNLOAD_APP_CONFIGURATION_* broadcasts. No check starts while one runs, while the
+	 * bundled content or an event's content is being unpacked (the events are prepared again after
+	 * the check), or when the connection does not allow it (the wifi-only setting holds back the
+	 * checks not asked for by the user). A check asked for that cannot start is told as failed.
 	 */
 	public boolean performAppContentUpdate(boolean forceUpdate, boolean showToasts) {
-		return false;
+		if (CheckAndDownloadAppConfigurationTask.isRunning()) {
+			return false;
+		}
+
+		boolean contentBeingUnpacked = (this instanceof EventsListActivity && ((EventsListActivity) this).isPerformingAppContentUpdate())
+				|| EventsManager.getInstance().eventContentIsBeingDownloadedOrExtracted();
+		if (contentBeingUnpacked) {
+			return false;
+		}
+
+		if (!MainUtils.canPerformContentUpdate(this, forceUpdate)) {
+			if (forceUpdate) {
+				CheckAndDownloadAppConfigurationTask.tellFailure(this, true);
+			}
+			return false;
+		}
+
+		return new CheckAndDownloadAppConfigurationTask(this, forceUpdate, showToasts).start();
 	}
 
 	/* ANALYTICS */

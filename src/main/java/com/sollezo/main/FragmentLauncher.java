@@ -367,18 +367,11 @@ public class FragmentLauncher {
 			}
 		}
 
+		// The screen takes the title; the redirect meglink reaches it with the setters below.
 		if (meglink.getLink().contains("access_code_resend")) {
-			String redirectMeglinkFromBundle = null;
-			if (redirectMeglink != null) {
-				redirectMeglinkFromBundle = redirectMeglink.getLink();
-			}
-			fragment = ResendCredentialsFragment.newInstance(ResendCredentialsFragment.ResendCredentialsType.ACCESS_CODE, redirectMeglinkFromBundle);
+			fragment = ResendCredentialsFragment.newInstance(ResendCredentialsFragment.ResendCredentialsType.ACCESS_CODE, title);
 		} else if (meglink.getLink().contains("password_resend")) {
-			String redirectMeglinkFromBundle = null;
-			if (redirectMeglink != null) {
-				redirectMeglinkFromBundle = redirectMeglink.getLink();
-			}
-			fragment = ResendCredentialsFragment.newInstance(ResendCredentialsFragment.ResendCredentialsType.PASSWORD, redirectMeglinkFromBundle);
+			fragment = ResendCredentialsFragment.newInstance(ResendCredentialsFragment.ResendCredentialsType.PASSWORD, title);
 		} else {
 			// The redirect link takes over the original link's parameters and drives the
 			// registration flow in place of the original link.
@@ -959,8 +952,9 @@ public class FragmentLauncher {
 	}
 
 	/**
-	 * Picks a map screen from the link. With parameters, exactly one focus source is used, in this
-	 * priority: open_annotation, open_floor, open_company, then the link's own uuid. The bundle is
+	 * Picks a map screen from the link. A map link with parameters uses exactly one focus source, in
+	 * this priority: open_annotation, open_floor, open_company, then the link's own uuid; a
+	 * navigation link's parameters are its origin and destination. The bundle is
 	 * filled with the map mode, focus and detail flag, and the meglink is put back in. Without
 	 * parameters, a "maps" link resolves its location but does not write KEY_MAP_MODE.
 	 */
@@ -972,7 +966,7 @@ public class FragmentLauncher {
 		AnnotationWrapper annotationWrapper = null;
 		String location = null;
 		boolean mapDetailView = false;
-		if (meglink.hasParameters()) {
+		if (meglink.hasParameters() && !meglink.getLink().contains("navigation")) {
 			if (meglink.hasParameter(MeglinkUtils.MeglinkParams.open_annotation.name())) {
 				annotationWrapper = MapUtils.getAnnotationWrapperFromUuid(activity, meglink.getMeglinkParameterValue(MeglinkUtils.MeglinkParams.open_annotation.name()));
 			} else if (meglink.hasParameter(MeglinkUtils.MeglinkParams.open_floor.name())) {

@@ -16,6 +16,7 @@ import com.sollezo.R;
 import com.sollezo.database.DBQueriesProvider;
 import com.sollezo.database.DatabaseUtils;
 import com.sollezo.database.generated.EntityColumns;
+import com.sollezo.database.generated.EntityColumns.LOCATION;
 import com.sollezo.eventsmanager.CurrentEventConfigurationProvider;
 
 import java.util.ArrayList;
@@ -297,7 +298,7 @@ public class MapBoothTitlesLayer extends AbsoluteLayout {
                 (
                         getContext(),
                         uuid,
-                        EntityColumns.LOCATION.ANNOTATION,
+                        LOCATION.ANNOTATION,
                         true
                 ).toContentValues(getContext());
 
@@ -307,7 +308,7 @@ public class MapBoothTitlesLayer extends AbsoluteLayout {
     }
 
     private String extractTopText(ContentValues contentValues) {
-        return contentValues.getAsString(EntityColumns.LOCATION.ROW_TOP);
+        return contentValues.getAsString(LOCATION.ROW_TOP);
     }
 
     private String queryFallbackLabels(String uuid) {
@@ -383,7 +384,7 @@ public class MapBoothTitlesLayer extends AbsoluteLayout {
             setViewVisibility(mapBoothNumberTitle, (boothNumberTitleVisibility == 0) ? View.INVISIBLE : View.VISIBLE, boothNumberTitleVisibility);
             boolean currentVisibility = (Boolean) titleView.getTag(currentVisibilityTagKey);
             titleView.setTag(previousVisibilityTagKey, currentVisibility);
-            titleView.setTag(currentVisibilityTagKey, (boothTitleVisibility != 1) ? false : true);
+            titleView.setTag(currentVisibilityTagKey, (boothNumberTitleVisibility != 1) ? false : true);
         }
     }
 

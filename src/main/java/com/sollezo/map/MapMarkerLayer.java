@@ -21,6 +21,7 @@ import com.sollezo.database.DBQueriesProvider;
 import com.sollezo.database.DatabaseEntityHelper;
 import com.sollezo.database.DatabaseUtils;
 import com.sollezo.database.generated.EntityColumns;
+import com.sollezo.database.generated.EntityColumns.LOCATION;
 import com.sollezo.eventsmanager.CurrentEventConfigurationProvider;
 import com.sollezo.logging.LoggingUtils;
 import com.sollezo.main.FragmentLauncher;
@@ -68,7 +69,7 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 	@Override
 	public void onClick (View v)
 	{
-		if (v.getId () == R.id.km_map_annotation_bottom_layout)
+		if (v.getId () == R.id.mapAnnotationBottom)
 		{
 			// Without an AnnotationWrapper tag the tap does nothing. The node lookup result is
 			// used without a null check.
@@ -82,7 +83,7 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 				FragmentLauncher.handleMeglink ((Activity) context, new Meglink (meglink));
 			}
 		}
-		else if (v.getId () == R.id.km_map_annotation_top_layout)
+		else if (v.getId () == R.id.mapAnnotationTop)
 		{
 			if (this.annotationClickListener != null)
 			{
@@ -366,12 +367,11 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 			// set tag for the root layout
 			rootLayout.findViewById (R.id.annotationLayout).setTag (MAP_ANNOTATION_MULTIPLE_BOOTHS_QUERY, boothQuery.toString ());
 
-			View topLayout = rootLayout.findViewById (R.id.km_map_annotation_top_layout);
+			View topLayout = rootLayout.findViewById (R.id.mapAnnotationTop);
 			if (topLayout != null)
 			{
-				//set tag for the top layout
-				View boothsPlaceholder = topLayout.findViewById (R.id.km_map_annotation_top_layout);
-				boothsPlaceholder.setTag (MAP_ANNOTATION_MULTIPLE_BOOTHS_QUERY, boothQuery.toString ());
+				//set tag for the top layout, the view clicked when navigation is enabled
+				topLayout.setTag (MAP_ANNOTATION_MULTIPLE_BOOTHS_QUERY, boothQuery.toString ());
 			}
 
 			return rootLayout;
@@ -383,12 +383,12 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 
 	private View createAnnotationViewFromValues (Activity context, AnnotationWrapper annotation, ContentValues values, boolean hideHotSpot)
 	{
-		return createAnnotationView (context, annotation, values.getAsString (EntityColumns.LOCATION.ROW_TOP), values.getAsString (EntityColumns.LOCATION.ROW_BOTTOM), null, false, hideHotSpot);
+		return createAnnotationView (context, annotation, values.getAsString (LOCATION.ROW_TOP), values.getAsString (LOCATION.ROW_BOTTOM), null, false, hideHotSpot);
 	}
 
 	private View createWrapperAnnotationView (Activity context, AnnotationWrapper annot, boolean hideHotSpot)
 	{
-		ContentValues annotValues = DBQueriesProvider.getLocationFirstRowQuery (context, annot.getUuid (), EntityColumns.LOCATION.ANNOTATION, true).toContentValues (context);
+		ContentValues annotValues = DBQueriesProvider.getLocationFirstRowQuery (context, annot.getUuid (), LOCATION.ANNOTATION, true).toContentValues (context);
 
 		// A location row takes precedence. The booth query is only the fallback.
 		if (annotValues != null)
@@ -407,7 +407,7 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 		}
 
 		String annotationUuid = hotSpots.get (0).getAnnotation ().getUuid ();
-		ContentValues annotValues = DBQueriesProvider.getLocationFirstRowQuery (null, annotationUuid, EntityColumns.LOCATION.ANNOTATION, true).toContentValues (context);
+		ContentValues annotValues = DBQueriesProvider.getLocationFirstRowQuery (null, annotationUuid, LOCATION.ANNOTATION, true).toContentValues (context);
 
 		if (annotValues != null)
 		{

@@ -583,10 +583,6 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
                 boothLogosLayer.removeAllViews();
                 boothLogosLayer.setupBoothLogosFromCursor(cursor);
             }
-        } else if (loader.getId() == venueLoaderId) {
-            if (venueView != null) {
-                venueView.setupVenueToursInMapFromCursor(cursor);
-            }
         }
     }
 
@@ -617,7 +613,7 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
                                 ContentValues annotationValues = new ContentValues();
                                 DatabaseUtils.copyCursorToContentValues(boothLocationAnnotationCursor, annotationValues);
                                 AnnotationWrapper annotation = new AnnotationWrapper(annotationValues);
-                                String uuidAnnotation = annotation.getMapLocationUuid();
+                                String uuidAnnotation = annotation.getMapLocation();
                                 setFocusedAnnotation(annotation, DBQueriesProvider.getLocationFirstRowQuery(getActivity(), uuidAnnotation, EntityColumns.UUID, true).toContentValues(getActivity()));
                                 boothLocationAnnotationCursor.close();
                             }
@@ -1338,8 +1334,8 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
             exitNavigation();
 
             // center the pdfViewer on this annotation
-            if (pdfViewer != null && annotation != null && annotation.getBoundingRect() != null) {
-                pdfViewer.setCenterAndScale(annotation.getBoundingRect());
+            if (pdfViewer != null && annotation != null && annotation.getBoundingBox() != null) {
+                pdfViewer.setCenterAndScale(annotation.getBoundingBox());
             }
 
             // add annotation highlight on this annotation
@@ -1373,8 +1369,12 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
         // Without the event graph, a toast is shown instead of starting navigation.
         if (MapNavigationManager.getInstance(getActivity()).isEventGraphCreated()) {
 
-            String startNodeUuid = TextUtils.isEmpty(navigationRouteView.getStartVertex().getUuid()) ? null : navigationRouteView.getStartVertex().getUuid();
-            String endNodeUuid = TextUtils.isEmpty(navigationRouteView.getEndVertex().getUuid()) ? null : navigationRouteView.getEndVertex().getUuid();
+            // Before the ends are chosen the route view has no vertices; the link then says "none",
+            // since a Hashtable takes no null value.
+            Vertex start = navigationRouteView.getStartVertex();
+            Vertex end = navigationRouteView.getEndVertex();
+            String startNodeUuid = start == null || TextUtils.isEmpty(start.getUuid()) ? MapUtils.NAVIGATION_NODE_NOT_SET : start.getUuid();
+            String endNodeUuid = end == null || TextUtils.isEmpty(end.getUuid()) ? MapUtils.NAVIGATION_NODE_NOT_SET : end.getUuid();
             Hashtable<String, String> params = new Hashtable<>();
             params.put("origin", startNodeUuid);
             params.put("destination", endNodeUuid);

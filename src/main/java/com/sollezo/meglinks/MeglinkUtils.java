@@ -422,8 +422,11 @@ public class MeglinkUtils {
         String oauthVerifier = uri.getQueryParameter("oauth_verifier");
         String authorizationCode = uri.getQueryParameter("code");
         String redirectMeglink = uri.getQueryParameter("REDIRECT_MEGLINK");
+        // The OAuth state goes on too: the login checks it against the stored one.
+        String state = uri.getQueryParameter("state");
 
-        String socialAuthentication = "?eventIdentifier=%s&redirectScreen=%s&service=%s&oauth_token=%s&oauth_verifier=%s&redirectMeglink=%s&authorizationCode=%s";
+        // REDIRECT_MEGLINK keeps the name FragmentLauncher.createAuthenticationFragment reads.
+        String socialAuthentication = "?eventIdentifier=%s&redirectScreen=%s&service=%s&oauth_token=%s&oauth_verifier=%s&REDIRECT_MEGLINK=%s&authorizationCode=%s&state=%s";
 
         String meglink = "meglink://networking/" + redirectScreen;
         // The event-scoped form is chosen whenever any current event exists, but the identifier
@@ -432,7 +435,7 @@ public class MeglinkUtils {
             meglink = String.format("meglink://networkingevents/%s/networking/%s", eventIdentifier, redirectScreen);
         }
 
-        meglink += String.format(socialAuthentication, eventIdentifier, redirectScreen, service, oauthToken, oauthVerifier, redirectMeglink, authorizationCode);
+        meglink += String.format(socialAuthentication, eventIdentifier, redirectScreen, service, oauthToken, oauthVerifier, redirectMeglink, authorizationCode, state);
         return meglink;
     }
 

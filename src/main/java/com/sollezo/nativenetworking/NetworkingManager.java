@@ -310,8 +310,8 @@ public class NetworkingManager {
                     jsonObject.put("redirectScreen", redirectScreenValue);
                     // org.json drops a key when its value is null, so EVENT_IDENTIFIER and
                     // REDIRECT_MEGLINK are absent when there is no current event or redirect
-                    // meglink.
-                    jsonObject.put("REDIRECT_MEGLINK", redirectMeglink);
+                    // meglink. The link text goes in, as in the callback URL of the other services.
+                    jsonObject.put("REDIRECT_MEGLINK", redirectMeglink != null ? redirectMeglink.getLink() : null);
                     String serviceValue = networkingAuthenticationService.name().toLowerCase(Locale.getDefault());
                     jsonObject.put("service", serviceValue);
                     // The stored state is nested in this JSON. The whole JSON becomes the OAuth
@@ -744,13 +744,14 @@ public class NetworkingManager {
     /**
      * Looks the event up by uuid first.
      */
-    public static Event getMessageOrMeetingEvent(String eventUuid, String eventRedirectMeglinkContent, boolean shouldExtractEventIdFromMeglink) {
+    public static Event getMessageOrMeetingEvent(String eventUuid, String eventRedirectMeglinkContent, boolean isEventUuidAvailable) {
         Event meetingEvent = EventsManager.getInstance().getEventWithUuid(eventUuid);
         if (meetingEvent != null) {
             return meetingEvent;
         }
-        // Without a match by uuid, the event identifier of the redirect meglink is used unless the flag is set.
-        if (shouldExtractEventIdFromMeglink) {
+        // Without a match by uuid, the event identifier of the redirect meglink is used, unless
+        // the message named its event by uuid (an event not on this device).
+        if (isEventUuidAvailable) {
             return null;
         }
         Meglink redirectMeglink = new Meglink(eventRedirectMeglinkContent);

@@ -156,11 +156,11 @@ public class NewsRSSUtils {
         }
         extractedFormattedDate = getRssNewsDisplayDate(context, rssRawDate);
         extractedFormattedTime = getRssNewsDisplayTime(context, rssRawDate);
-        if ((extractedFormattedDate != null) && (extractedFormattedTime != null)) {
+        if (!TextUtils.isEmpty(extractedFormattedDate) && !TextUtils.isEmpty(extractedFormattedTime)) {
             return extractedFormattedDate.concat(", ").concat(extractedFormattedTime);
-        } else if ((extractedFormattedDate == null) && (extractedFormattedTime != null)) {
+        } else if (TextUtils.isEmpty(extractedFormattedDate) && !TextUtils.isEmpty(extractedFormattedTime)) {
             return extractedFormattedTime;
-        } else if (extractedFormattedDate != null) {
+        } else if (!TextUtils.isEmpty(extractedFormattedDate)) {
             return extractedFormattedDate;
         } else {
             return null;

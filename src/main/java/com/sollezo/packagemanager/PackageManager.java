@@ -72,10 +72,9 @@ public class PackageManager {
         // ungzip if file is gzipped
         if (packageArchive.getName().endsWith(".gz")) {
             FileUtils.unGzip(packageArchive, destinationDirectory);
-            // The tar is expected at the archive's path minus ".gz", for example /x/a.tar.gz gives
-            // /x/a.tar. replace removes every ".gz" in the whole absolute path, not only the
-            // suffix.
-            tarFile = new File(packageArchive.getAbsolutePath().replace(".gz", ""));
+            // unGzip writes the tar into the destination, named after the archive minus ".gz", for
+            // example a.tar.gz gives <destination>/a.tar.
+            tarFile = new File(destinationDirectory, packageArchive.getName().substring(0, packageArchive.getName().length() - 3));
             // Deleted before untarring, so if unTar throws only the tar is left behind.
             FileUtils.deleteFile(packageArchive);
 

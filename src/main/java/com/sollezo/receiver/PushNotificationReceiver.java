@@ -155,8 +155,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 				LocalizationManager.getString("push_notification_channel_title"), NotificationManager.IMPORTANCE_HIGH);
 
 		// create only if channel with given id does not exist
-		List<NotificationChannel> activeChannels = notificationManager.getNotificationChannels();
-		if(activeChannels.contains("group_push_notifications")){
+		if(notificationManager.getNotificationChannel("group_push_notifications") != null){
 			return;
 		}
 

@@ -133,9 +133,7 @@ public class SessionNotificationReceiver extends BroadcastReceiver {
                 LocalizationManager.getString("session_push_notification_channel_title"),
                 NotificationManager.IMPORTANCE_HIGH);
 
-        List<NotificationChannel> notificationChannels = notificationManager.getNotificationChannels();
-
-        if (!notificationChannels.contains("group_session_reminder_notifications")) {
+        if (notificationManager.getNotificationChannel("group_session_reminder_notifications") == null) {
             notificationChannel.setShowBadge(true);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);

@@ -22,6 +22,11 @@ public class BasePreferenceFragment extends PreferenceFragment implements TraceF
 
     public Trace _nr_trace;
 
+    @Override
+    public void _nr_setTrace(Trace trace) {
+        this._nr_trace = trace;
+    }
+
     String title = null;
 
     @Override
@@ -86,13 +91,13 @@ public class BasePreferenceFragment extends PreferenceFragment implements TraceF
         }
     }
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         GestureObserver.getInstance().onActivityOrFragmentStarted(this);
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         GestureObserver.getInstance().onActivityOrFragmentStopped(this);
     }

@@ -337,7 +337,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Settings
     }
 
     private boolean onSystemSettingsClick(Preference preference) {
-        FragmentUtils.openDeveloperOptionsFragment(getActivity(), true);
+        MainUtils.openSystemSettings(getActivity());
         return true;
     }
 

@@ -29,6 +29,7 @@ import com.sollezo.eventsmanager.CurrentEventConfigurationProvider;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.fragments.ImageFragment;
 import com.sollezo.fragments.VideoFragment;
+import com.sollezo.main.BaseFragment;
 import com.sollezo.main.FragmentLauncher;
 import com.sollezo.meglinks.Meglink;
 import com.sollezo.meglinks.MeglinkUtils;
@@ -431,7 +432,7 @@ public class DocumentUtils {
         progressFragment.show(activity.getFragmentManager(), DOCUMENT_DOWNLOAD_FRAGMENT_TAG);
     }
 
-    private static void showDocumentFragment(Activity activity, com.sollezo.main.BaseFragment fragment, Meglink meglink, String title, boolean embedded) {
+    private static void showDocumentFragment(Activity activity, BaseFragment fragment, Meglink meglink, String title, boolean embedded) {
         fragment.setTitle(title);
         fragment.setShowSubFragment(embedded);
         fragment.setClearSubContainer(embedded);

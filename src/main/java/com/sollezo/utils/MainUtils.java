@@ -204,14 +204,16 @@ public class MainUtils {
 
         boolean updatesDenied;
 
+        // Off wifi, automatic updates wait while the wifi-only setting is on; an update the user
+        // asked for runs over any connection.
         if(!manualUpdate) {
-            updatesDenied = EventsManager.getInstance().isOnlyOnWifiEnabled() || !NetworkUtils.isMobileNetworkConnected(context);
+            updatesDenied = !NetworkUtils.isWifiConnected(context) && (EventsManager.getInstance().isOnlyOnWifiEnabled() || !NetworkUtils.isMobileNetworkConnected(context));
         }
         else{
-            updatesDenied = !EventsManager.getInstance().isOnlyOnWifiEnabled() || !NetworkUtils.isMobileNetworkConnected(context);
+            updatesDenied = !NetworkUtils.isInternetActivated(context);
         }
 
-        return updatesDenied;
+        return !updatesDenied;
     }
 
 

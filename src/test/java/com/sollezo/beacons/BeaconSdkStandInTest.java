@@ -54,7 +54,7 @@ public class BeaconSdkStandInTest {
     @Before
     public void setUp() {
         application = RuntimeEnvironment.getApplication();
-        application.registerReceiver(receiver, new IntentFilter(DalronorApplicationBootstrapper.ACTION_TRIGGERED));
+        application.registerReceiver(receiver, new IntentFilter(DalronorApplicationBootstrapper.ACTION_TRIGGERED), Context.RECEIVER_NOT_EXPORTED);
         bootstrapper = new DalronorApplicationBootstrapper(application);
     }
 

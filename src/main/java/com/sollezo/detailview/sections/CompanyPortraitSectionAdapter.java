@@ -13,6 +13,7 @@ import com.sollezo.R;
 import com.sollezo.adapters.DetailViewAdapter;
 import com.sollezo.adapters.MegCursorAdapter;
 import com.sollezo.database.generated.EntityColumns;
+import com.sollezo.database.generated.EntityColumns.BOOTH;
 import com.sollezo.detailview.DetailViewFloatingGroupExpandableListView;
 import com.sollezo.utils.HtmlUtils;
 import com.sollezo.utils.ImageUtils;
@@ -49,8 +50,8 @@ public class CompanyPortraitSectionAdapter extends MegCursorAdapter implements V
 
         Cursor cursor = getCursor();
         if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0 && cursor.moveToFirst()) {
-            String portraitText = cursor.getString(cursor.getColumnIndex(EntityColumns.BOOTH.PORTRAIT_TEXT));
-            String portraitSummary = cursor.getString(cursor.getColumnIndex(EntityColumns.BOOTH.PORTRAIT_SUMMARY));
+            String portraitText = cursor.getString(cursor.getColumnIndex(BOOTH.PORTRAIT_TEXT));
+            String portraitSummary = cursor.getString(cursor.getColumnIndex(BOOTH.PORTRAIT_SUMMARY));
             String textToShow = portraitText;
             // With both texts, the summary shows while collapsed and the full text while expanded.
             // With a text but no summary, the full text shows without the toggle. With only a
@@ -113,7 +114,7 @@ public class CompanyPortraitSectionAdapter extends MegCursorAdapter implements V
         // The image is hidden first so the reused view does not keep an earlier image visible when
         // the URL is empty.
         imageView.setVisibility(View.GONE);
-        String imageUrl = getCursor().getString(getCursor().getColumnIndex(EntityColumns.BOOTH.PORTRAIT_IMAGE_FULL_URL));
+        String imageUrl = getCursor().getString(getCursor().getColumnIndex(BOOTH.PORTRAIT_IMAGE_FULL_URL));
         if (TextUtils.isEmpty(imageUrl)) {
             return;
         }

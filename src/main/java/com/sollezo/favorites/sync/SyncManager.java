@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.sollezo.ApplicationManager;
 import com.sollezo.database.DatabaseEntityHelper;
@@ -195,7 +196,11 @@ public class SyncManager {
      */
     public boolean showContentSyncDialog(Context context, boolean showSyncMessage, boolean forceDialogAlerts) {
 
-        if(showSyncMessage && canPerformContentSync()) {
+        // Not canPerformContentSync(), which needs the network and so would never reach the
+        // offline reminder below. A dialog needs an activity and the main thread, which the
+        // timer's sync does not have.
+        if(showSyncMessage && AppConfigurationProvider.isNetworkingAttendeeManagementEnabled() && isSyncEnabled()
+                && context instanceof Activity && Looper.myLooper() == Looper.getMainLooper()) {
 
             boolean logged = ( NetworkingManager.getInstance(contextRef.get()).isAttendeeLogged() );
 

@@ -11,7 +11,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Calculates the route of a MapNavigationRouteView off the UI thread, then redraws the view and
- * tells the map. When no route joins origin and destination, the user is told so.
+ * tells the map, which shows the first step. When no route joins origin and destination there is
+ * no step to show: the user is told so instead, and can pick other ends.
  */
 public class CalculateNavigationTask extends AsyncTask<Void, Void, Void> {
 
@@ -35,9 +36,12 @@ public class CalculateNavigationTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         routeView.invalidate();
 
-        Context ctx = context.get();
-        if (routeView.routeNotFound && ctx != null) {
-            Toast.makeText(ctx, LocalizationManager.getString("map_navigation_route_not_found"), Toast.LENGTH_LONG).show();
+        if (routeView.routeNotFound) {
+            Context ctx = context.get();
+            if (ctx != null) {
+                Toast.makeText(ctx, LocalizationManager.getString("map_navigation_route_not_found"), Toast.LENGTH_LONG).show();
+            }
+            return;
         }
 
         if (response != null) {

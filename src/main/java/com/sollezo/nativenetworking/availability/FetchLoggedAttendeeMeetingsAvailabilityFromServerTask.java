@@ -1,19 +1,22 @@
 package com.sollezo.nativenetworking.availability;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.sollezo.eventsmanager.Event;
+import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.main.eventbus.BroadcastEvent;
+import com.sollezo.nativenetworking.communication.NetworkingApiRequest;
 import com.sollezo.utils.BroadcastUtils;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * Fetches the logged attendee's meeting availability for the current event and broadcasts the raw
- * JSON ({"availability":{"event_time_spans":[…],"blocked_time_spans":[…]}}) as
- * LOGGED_ATTENDEE_AVAILABLE_TIMES_FETCHED_FROM_SERVER, under "BROADCAST_PARAM". Any failure (no
- * event, no answer, an error status, a body without "availability") is broadcast as
+ * Fetches the logged attendee's meeting availability for the current event,
+ * GET /v1/networks/{key}/me/availability?event_uuid={E}, and broadcasts the raw answer
+ * ({"availability":{"event_time_spans":[{start_time, end_time, interval}],
+ * "blocked_time_spans":[{start_time, end_time}]}}, seconds) as
+ * LOGGED_ATTENDEE_AVAILABLE_TIMES_FETCHED_FROM_SERVER under "BROADCAST_PARAM". Any failure (no
+ * event, no answer, an error status, an answer without "availability") is broadcast as
  * LOGGED_ATTENDEE_AVAILABLE_TIMES_NOT_FETCHED_FROM_SERVER_FAILURE.
  */
 public class FetchLoggedAttendeeMeetingsAvailabilityFromServerTask extends AsyncTask<Void, Void, String> {
@@ -25,23 +28,30 @@ public class FetchLoggedAttendeeMeetingsAvailabilityFromServerTask extends Async
         this.context = context.getApplicationContext();
     }
 
+    /**
+     * The availability path of the current event, or null without one.
+     */
+    static String getAvailabilityPath() {
+        Event event = EventsManager.getInstance().getCurrentEvent();
+        if (event == null) {
+            return null;
+        }
+        return "me/availability?event_uuid=" + Uri.encode(event.getUuid());
+    }
+
     @Override
     protected String doInBackground(Void... params) {
-        MeetingsAvailabilityRequest.Result result = MeetingsAvailabilityRequest.newFetchRequest(context).execute();
-        if (!result.isSuccessful() || result.body == null) {
+        String path = getAvailabilityPath();
+        if (path == null) {
             return null;
         }
 
-        try {
-            // Only an answer the availability screen can read counts as fetched.
-            if (new JSONObject(result.body).optJSONObject("availability") == null) {
-                return null;
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
+        NetworkingApiRequest request = new NetworkingApiRequest(context, "GET", path).withSessionToken().execute();
+        // Only an answer the availability screen can read counts as fetched.
+        if (!request.isSuccessful() || request.getResponseJson().optJSONObject("availability") == null) {
             return null;
         }
-        return result.body;
+        return request.getResponseBody();
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 
 import com.sollezo.constants.NetworkingConstants;
 import com.sollezo.main.eventbus.BroadcastEvent;
+import com.sollezo.nativenetworking.communication.NetworkingApiRequest;
 import com.sollezo.utils.BroadcastUtils;
 
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -17,15 +17,17 @@ import org.json.JSONObject;
 import unnamed.MeetingAvailability;
 
 /**
- * Sends the logged attendee's blocked meeting slots for the current event, replacing the ones on
- * the server, and broadcasts ATTENDEE_AVAILABLE_TIMES_UPDATE_FINISHED with a NetworkResult under
+ * Replaces the logged attendee's blocked meeting slots of the current event on the server,
+ * PUT /v1/networks/{key}/me/availability?event_uuid={E} with
+ * {"blocked_time_spans":[{"start_time":S,"end_time":E}, …]} in seconds, the form the fetch answers
+ * with. Broadcasts ATTENDEE_AVAILABLE_TIMES_UPDATE_FINISHED with a NetworkResult under
  * "BROADCAST_PARAM": Succeeded, Invalid when the server refused the session token (401), and
  * RequestFailed for anything else.
  */
 public class MeetingsAvailabilityUpdateTask extends AsyncTask<Void, Void, NetworkingConstants.NetworkResult> {
 
     private final Context context;
-    private final String body;
+    private final JSONObject body;
 
     /**
      * The slots are read here, on the calling thread, so later toggles on the screen's list do not
@@ -36,11 +38,7 @@ public class MeetingsAvailabilityUpdateTask extends AsyncTask<Void, Void, Networ
         this.body = buildBody(blockedSlots);
     }
 
-    /**
-     * {"blocked_time_spans":[{"start_time":S,"end_time":E}, …]} in seconds, the form the fetch
-     * answers with.
-     */
-    static String buildBody(ArrayList<MeetingAvailability> blockedSlots) {
+    static JSONObject buildBody(ArrayList<MeetingAvailability> blockedSlots) {
         JSONObject jsonBody = new JSONObject();
         try {
             JSONArray spans = new JSONArray();
@@ -56,16 +54,21 @@ public class MeetingsAvailabilityUpdateTask extends AsyncTask<Void, Void, Networ
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonBody.toString();
+        return jsonBody;
     }
 
     @Override
     protected NetworkingConstants.NetworkResult doInBackground(Void... params) {
-        MeetingsAvailabilityRequest.Result result = MeetingsAvailabilityRequest.newUpdateRequest(context, body).execute();
-        if (result.isSuccessful()) {
+        String path = FetchLoggedAttendeeMeetingsAvailabilityFromServerTask.getAvailabilityPath();
+        if (path == null) {
+            return NetworkingConstants.NetworkResult.RequestFailed;
+        }
+
+        NetworkingApiRequest request = new NetworkingApiRequest(context, "PUT", path).withSessionToken().withJsonBody(body).execute();
+        if (request.isSuccessful()) {
             return NetworkingConstants.NetworkResult.Succeeded;
         }
-        if (result.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
+        if (request.isUnauthorized()) {
             return NetworkingConstants.NetworkResult.Invalid;
         }
         return NetworkingConstants.NetworkResult.RequestFailed;

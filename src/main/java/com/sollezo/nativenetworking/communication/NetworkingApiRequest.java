@@ -100,7 +100,8 @@ public class NetworkingApiRequest {
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", contentType);
-                connection.setFixedLengthStreamingMode(body.length);
+                // Not streamed: a streamed request loses the body of a 401 (the connection would
+                // have to resend it for the authentication challenge).
                 OutputStream outputStream = connection.getOutputStream();
                 outputStream.write(body);
                 outputStream.close();
@@ -171,7 +172,8 @@ public class NetworkingApiRequest {
     }
 
     /**
-     * The "code" of an error body ({ "code": ..., "message": ... }), or null.
+     * The "code" of an error body ({ "code": ..., "message": ... }), or null (also for a
+     * success).
      */
     public String getErrorCode() {
         ErrorResponseMessage errorResponseMessage = getErrorResponseMessage();
@@ -187,7 +189,7 @@ public class NetworkingApiRequest {
     }
 
     private ErrorResponseMessage getErrorResponseMessage() {
-        if (TextUtils.isEmpty(responseBody) || context == null) {
+        if (isSuccessful() || TextUtils.isEmpty(responseBody) || context == null) {
             return null;
         }
         try {

@@ -158,7 +158,7 @@ public class SignUpLoginParentFragment extends NetworkingBaseFragment implements
             }
 
             if (AppConfigurationProvider.isSollezoOnly()) {
-                networkingAuthenticationType = NetworkingAuthenticationType.DYNAMIC_LOGIN;
+                networkingAuthenticationType = NetworkingAuthenticationType.DYNAMIC_SIGN_UP;
             }
         }
 
@@ -186,17 +186,17 @@ public class SignUpLoginParentFragment extends NetworkingBaseFragment implements
            return;
         }
 
-        // Only a sign-up webview child closes the progress dialog and gets the event before this
-        // fragment's own handling.
-        if (childFragment instanceof SollezoSignUpWebviewFragment || childFragment instanceof SollezoSignUpWebviewFragment) {
+        // A Sollezo webview child (sign-up or login) closes the progress dialog and gets the event
+        // before this fragment's own handling.
+        if (childFragment instanceof SollezoSignUpWebviewFragment) {
             dismissProgressDialog();
 
             SollezoSignUpWebviewFragment childASignUpFragment = (SollezoSignUpWebviewFragment) childFragment;
             childASignUpFragment.handleBroadcastEvent(message);
-        } else if (childFragment instanceof SollezoSignUpWebviewFragment || childFragment instanceof SollezoSignUpWebviewFragment) {
+        } else if (childFragment instanceof SollezoLoginWebviewFragment) {
             dismissProgressDialog();
 
-            SollezoSignUpWebviewFragment childALoginFragment = (SollezoSignUpWebviewFragment) childFragment;
+            SollezoLoginWebviewFragment childALoginFragment = (SollezoLoginWebviewFragment) childFragment;
             childALoginFragment.handleBroadcastEvent(message);
         }
 
@@ -237,8 +237,8 @@ public class SignUpLoginParentFragment extends NetworkingBaseFragment implements
         if (childFragment instanceof SollezoSignUpWebviewFragment) {
             SollezoSignUpWebviewFragment childASignupFragment = (SollezoSignUpWebviewFragment) childFragment;
             childASignupFragment.setNetworkingAuthenticationType(NetworkingAuthenticationType.DYNAMIC_SIGN_UP);
-        } else if (childFragment instanceof SollezoSignUpWebviewFragment) {
-            SollezoSignUpWebviewFragment childALoginFragment = (SollezoSignUpWebviewFragment) childFragment;
+        } else if (childFragment instanceof SollezoLoginWebviewFragment) {
+            SollezoLoginWebviewFragment childALoginFragment = (SollezoLoginWebviewFragment) childFragment;
             childALoginFragment.setNetworkingAuthenticationType(NetworkingAuthenticationType.DYNAMIC_LOGIN);
         }
 

@@ -232,7 +232,7 @@ public class SignupFragment extends NetworkingBaseFragment implements TextWatche
             // name fields.
             if (!hasFocus && AppConfigurationProvider.isNetworkingRegistrationOpen() && firstNameField != null && firstNameField.getText() != null &&
                     firstNameField.getText().toString().length() > 0 &&
-                    !NetworkingUtils.isLastNameValid(firstNameField.getText().toString())) {
+                    !NetworkingUtils.isFirstNameValid(firstNameField.getText().toString())) {
                 if (firstNameLayout != null) {
                     firstNameLayout.setError(LocalizationManager.getString("validation_message_invalid_first_name"));
                 }
@@ -941,7 +941,7 @@ public class SignupFragment extends NetworkingBaseFragment implements TextWatche
         return  agreeSwitch != null &&
                 agreeSwitch.isChecked() &&
                 NetworkUtils.isInternetActivated(getActivity()) &&
-                NetworkingUtils.isLastNameValid(firstNameField.getText().toString()) &&
+                NetworkingUtils.isFirstNameValid(firstNameField.getText().toString()) &&
                 NetworkingUtils.isLastNameValid(lastNameField.getText().toString()) &&
                 NetworkingUtils.isEmailValid(emailField.getText().toString())
                 && NetworkingUtils.isPasswordValid(passwordField.getText().toString(), authenticationType);

@@ -1,0 +1,75 @@
+package com.sollezo;
+
+import com.squareup.leakcanary.internal.LeakCanaryInternals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * The app's application for tests that create it more than once in one run
+ * (@Config(application = FreshApplication.class)). Robolectric gives every test a new application
+ * and data folder, but the app's singletons are static and would keep the previous test's context,
+ * databases and state; LeakCanary refuses a second install. Both are cleared before the app starts.
+ */
+public class FreshApplication extends MultiEventsApplication {
+
+    private static final String[] SINGLETONS = {
+            "com.sollezo.ApplicationManager",
+            "com.sollezo.beacons.BeaconsManager",
+            "com.sollezo.eventsmanager.EventsManager",
+            "com.sollezo.favorites.FavoritesManager",
+            "com.sollezo.favorites.NotesManager",
+            "com.sollezo.favorites.SessionReminderManager",
+            "com.sollezo.favorites.sync.SyncManager",
+            "com.sollezo.inbox.message.MessageManager",
+            "com.sollezo.menu.MenuManager",
+            "com.sollezo.nativenetworking.NetworkingManager",
+            "com.sollezo.nativenetworking.communication.VolleyNetworkQueue",
+            "com.sollezo.nativenetworking.database.AttendeeQueries",
+            "com.sollezo.nativenetworking.database.AttendeeSectionQueries",
+            "com.sollezo.nativenetworking.database.MeetingQueries",
+            "com.sollezo.nativenetworking.database.MessageQueries",
+            "com.sollezo.packagemanager.PackageManager",
+            "com.sollezo.permissions.PermissionsManager",
+            "com.sollezo.provider.DatabaseHelper",
+            "com.sollezo.push.sync.SyncMessagesManager",
+            "com.sollezo.scan.ScansManager",
+            "com.sollezo.scan.database.ScansQueries",
+            "com.sollezo.user_database.CalendarEntriesQueries",
+            "com.sollezo.user_database.UserDatabaseHelper",
+            "com.sollezo.user_database.UserDatabaseQueries",
+            "com.sollezo.utils.ShortcutsManager",
+            "com.sollezo.utils.StorageUtils",
+    };
+
+    @Override
+    public void onCreate() {
+        LeakCanaryInternals.installedRefWatcher = null;
+        for (String className : SINGLETONS) {
+            clearSingleton(className);
+        }
+        super.onCreate();
+    }
+
+    /**
+     * Nulls the static fields that hold the class's own instance.
+     */
+    private static void clearSingleton(String className) {
+        Class<?> type;
+        try {
+            type = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        for (Field field : type.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == type) {
+                try {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,166 @@
+package com.sollezo.beacons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.Switch;
+
+import com.dalronor.sdk.action.UriMessageAction;
+import com.dalronor.sdk.action.VisitWebsiteAction;
+import com.dalronor.sdk.bootstrapper.DalronorApplicationBootstrapper;
+import com.sollezo.FreshApplication;
+import com.sollezo.MultiEventsApplication;
+import com.sollezo.R;
+import com.sollezo.eventsmanager.EventsManager;
+import com.sollezo.eventsmanager.configurations.AppConfigConfiguration;
+import com.sollezo.inbox.message.MessageManager;
+import com.sollezo.main.EventsListActivity;
+import com.sollezo.main.MainActivity;
+import com.sollezo.notifications.NotificationMessage;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Beacons as a user meets them: with beacons on in the app configuration, a beacon near gives a
+ * notification and an inbox entry, its tap opens the message; a website action does the same;
+ * the beacons settings turn the service off and on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FreshApplication.class)
+public class BeaconsTest {
+
+    private MultiEventsApplication application;
+    private ActivityController<EventsListActivity> launcher;
+
+    @Before
+    public void setUp() throws Exception {
+        application = (MultiEventsApplication) RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+
+        // The app's start loads the bundled configuration; beacons are then switched on in it,
+        // with a key, as a configuration that enables them would have them.
+        launcher = Robolectric.buildActivity(EventsListActivity.class).setup();
+        idle();
+        AppConfigConfiguration configuration = EventsManager.getInstance().getConfiguration("android_app_config");
+        setField(configuration, "beaconsEnabled", true);
+        setField(configuration, "beaconApiKey", "sample-beacons-key");
+
+        if (application.getDalronorBootstrapper() == null) {
+            application.initializeDalronorBeacons();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (application.getDalronorBootstrapper() != null) {
+            application.getDalronorBootstrapper().deactivateService();
+        }
+    }
+
+    @Test
+    public void aBeaconNearGivesANotificationAndAnInboxEntryWhoseTapOpensTheMessage() throws Exception {
+        assertTrue(BeaconsManager.getInstance(application).isBeaconServiceAvailable());
+        int unreadBefore = unreadBeaconMessages();
+        assertTrue(DalronorApplicationBootstrapper.beaconNear(
+                new UriMessageAction("action-1", "Welcome to Hall A", "Visit booth A12", "meglink://booths/collection")));
+        idle();
+
+        NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
+        assertEquals(1, notifications.size());
+        Notification notification = notifications.get(0);
+        assertEquals("Welcome to Hall A", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("group_dalronor_notifications", notification.getChannelId());
+        assertNotNull(notificationManager.getNotificationChannel("group_dalronor_notifications"));
+        assertEquals(unreadBefore + 1, unreadBeaconMessages());
+
+        // The app in the background: the tap starts the event's shell with the message.
+        launcher.pause().stop();
+        idle();
+        notification.contentIntent.send();
+        idle();
+
+        Intent started = shadowOf(application).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("NOTIFICATION_INTENT", started.getAction());
+        NotificationMessage message = started.getParcelableExtra("BROADCAST_PARAM_NOTIFICATION_MESSAGE");
+        assertTrue(message.getNotificationUri().startsWith("meglink://message/"));
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aWebsiteActionIsPostedWithItsSubjectAndOpensTheMessage() throws Exception {
+        assertTrue(DalronorApplicationBootstrapper.beaconNear(new VisitWebsiteAction(
+                "action-2", "Our new catalogue", "Have a look", Uri.parse("https://example.org/catalogue"))));
+        idle();
+
+        NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
+        assertEquals("Our new catalogue", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        launcher.pause().stop();
+        idle();
+        notification.contentIntent.send();
+        idle();
+
+        Intent started = shadowOf(application).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals("NOTIFICATION_INTENT", started.getAction());
+    }
+
+    @Test
+    public void theBeaconsSettingsTurnTheServiceOffAndOn() {
+        BeaconsSettingsFragment fragment = BeaconsSettingsFragment.newInstance();
+        launcher.get().getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitNow();
+        idle();
+        Switch serviceSwitch = (Switch) fragment.getView().findViewById(R.id.beacons_service_switch);
+        UriMessageAction action = new UriMessageAction("action-3", "Hello", "Near", "meglink://home");
+
+        assertTrue(serviceSwitch.isChecked());
+        serviceSwitch.performClick();
+        assertFalse(BeaconsManager.getInstance(application).isBeaconServiceEnabled());
+        assertFalse(application.getDalronorBootstrapper().isServiceActive());
+        assertFalse(DalronorApplicationBootstrapper.beaconNear(action));
+
+        serviceSwitch.performClick();
+        assertTrue(BeaconsManager.getInstance(application).isBeaconServiceEnabled());
+        assertTrue(DalronorApplicationBootstrapper.beaconNear(action));
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    private int unreadBeaconMessages() {
+        String badge = MessageManager.getInstance(application).getInboxBadgeText(4);
+        return badge == null ? 0 : Integer.parseInt(badge);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
