@@ -29,7 +29,8 @@
  *   PUT    me/email_opt_out           {email_opted_out}
  *   GET    me/export                                            everything kept about the attendee
  *   POST   devices {device_id, platform, language} / DELETE devices/{id}
- *   GET    attendees?event_uuid=&meta_data_only=1 | &section=LABEL, GET attendees/{uuid}
+ *   GET    attendees/{uuid}                                     (the attendee lists, tags, meetings and
+ *                                                                availability: NetworkingApiHandler)
  *   GET    images/{uuid}-{version}.jpg
  *   GET/POST oauth/login, oauth/register; POST oauth/token      the app's own OAuth 2.0 sign-in ("sollezo")
  *   POST   admin/sessions/revoke {email}, admin/email_verification/expire {email}   for tries and tests
@@ -153,7 +154,6 @@ public class AttendeeApiHandler implements HttpHandler {
                 case "PUT me/email_opt_out": emailOptOut(); return;
                 case "GET me/export": export(); return;
                 case "POST devices": registerDevice(); return;
-                case "GET attendees": attendees(); return;
                 case "GET oauth/login": oauthLoginPage(null); return;
                 case "POST oauth/login": oauthLogin(); return;
                 case "GET oauth/register": oauthRegisterPage(null); return;
@@ -790,54 +790,6 @@ public class AttendeeApiHandler implements HttpHandler {
                 return true;
             }
             return attendee.registered && attendee.emailVerified && !attendee.optedOut && !attendee.hiddenInApp;
-        }
-
-        String label(Attendee attendee) {
-            String lastName = attendee.profile.getOrDefault("last_name", "").trim();
-            char first = lastName.isEmpty() ? '#' : Character.toUpperCase(lastName.charAt(0));
-            return Character.isLetter(first) ? String.valueOf(first) : "#";
-        }
-
-        void attendees() throws IOException {
-            Attendee viewer = requireSession();
-            if (viewer == null || !requireNetworking(viewer)) {
-                return;
-            }
-            Map<String, String> query = StubHttp.query(exchange);
-            String eventUuid = query.getOrDefault("event_uuid", "");
-            TreeMap<String, List<Attendee>> sections = new TreeMap<>();
-            for (Attendee attendee : network.attendees.values()) {
-                if (visible(attendee, viewer)) {
-                    sections.computeIfAbsent(label(attendee), k -> new ArrayList<>()).add(attendee);
-                }
-            }
-
-            if (query.containsKey("section")) {
-                String section = query.get("section");
-                List<Object> items = new ArrayList<>();
-                List<Attendee> members = sections.getOrDefault(section, new ArrayList<>());
-                members.sort((a, b) -> (a.profile.getOrDefault("last_name", "") + a.profile.getOrDefault("first_name", ""))
-                        .compareToIgnoreCase(b.profile.getOrDefault("last_name", "") + b.profile.getOrDefault("first_name", "")));
-                for (Attendee attendee : members) {
-                    items.add(shortForm(attendee));
-                }
-                String url = base + "attendees?event_uuid=" + StubHttp.encode(eventUuid) + "&section=" + StubHttp.encode(section);
-                Map<String, Object> answer = Json.object("items", items, "count", items.size(), "url", url);
-                String etag = "\"" + Integer.toHexString(Json.write(answer).hashCode()) + "\"";
-                if (notModified(etag)) {
-                    StubHttp.sendEmpty(exchange, 304, etag);
-                    return;
-                }
-                StubHttp.sendJson(exchange, 200, answer, etag);
-                return;
-            }
-
-            List<Object> labels = new ArrayList<>();
-            for (Map.Entry<String, List<Attendee>> section : sections.entrySet()) {
-                labels.add(Json.object("label", section.getKey(), "count", section.getValue().size(),
-                        "url", base + "attendees?event_uuid=" + StubHttp.encode(eventUuid) + "&section=" + StubHttp.encode(section.getKey())));
-            }
-            StubHttp.sendJson(exchange, 200, labels);
         }
 
         void attendee(String uuid) throws IOException {

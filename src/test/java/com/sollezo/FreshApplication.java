@@ -1,5 +1,12 @@
 package com.sollezo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sollezo.eventsmanager.Event;
+import com.sollezo.eventsmanager.EventsManager;
+import com.sollezo.main.EventsListActivity;
 import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
 import java.lang.reflect.Field;
@@ -49,6 +56,24 @@ public class FreshApplication extends MultiEventsApplication {
             clearSingleton(className);
         }
         super.onCreate();
+    }
+
+    /**
+     * Waits until the launcher has unpacked the bundled events content (on the first start it does
+     * so in the background) and returns the event with the identifier.
+     */
+    public static Event waitForBundledEvent(EventsListActivity launcher, String identifier) throws InterruptedException {
+        Event event = null;
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            event = EventsManager.getInstance().getEventWithIdentifier(identifier);
+            if (!launcher.isPerformingAppContentUpdate() && event != null && event.getConfiguration("android_general") != null) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return EventsManager.getInstance().getEventWithIdentifier(identifier);
     }
 
     /**

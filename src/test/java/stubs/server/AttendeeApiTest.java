@@ -242,19 +242,19 @@ public class AttendeeApiTest {
     @Test
     public void networkingAnswersTheCodesTheAppMaps() throws Exception {
         String lea = login("lea.schmidt@example.com", "expo-lea");
-        Response optedOut = call("GET", "attendees?event_uuid=e&meta_data_only=1", lea, null, null);
+        Response optedOut = call("GET", "attendees/a1b2c3d4-0006-4a00-8000-000000000006", lea, null, null);
         assertEquals(403, optedOut.status);
         assertEquals("attendee_opted_out", optedOut.json().get("code"));
         // the own profile stays readable, with the flag
         assertEquals(true, Json.map(call("GET", "me", lea, null, null).json(), "attendee").get("opted_out"));
 
         String tom = login("tom.fischer@example.com", "expo-tom");
-        Response closed = call("GET", "attendees?event_uuid=e&meta_data_only=1", tom, null, null);
+        Response closed = call("GET", "attendees/a1b2c3d4-0006-4a00-8000-000000000006", tom, null, null);
         assertEquals(403, closed.status);
         assertEquals("no_networking_access", closed.json().get("code"));
         assertEquals(404, call("POST", "auth/access_code", tom, "{\"access_code\":\"WRONG\"}", null).status);
         assertEquals(200, call("POST", "auth/access_code", tom, "{\"access_code\":\"SUMMIT-VIP\"}", null).status);
-        assertEquals(200, call("GET", "attendees?event_uuid=e&meta_data_only=1", tom, null, null).status);
+        assertEquals(200, call("GET", "attendees/a1b2c3d4-0006-4a00-8000-000000000006", tom, null, null).status);
     }
 
     @Test

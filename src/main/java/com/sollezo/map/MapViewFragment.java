@@ -1413,8 +1413,9 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
         navigationActive = true;
 
         markerLayer.removeAllViews();
-        if (getView() != null) {
-            // The map stays hidden until updateNavigationSwitcher sees both nodes.
+        if (getView() != null && !hasBothNodes()) {
+            // The map stays hidden until updateNavigationSwitcher sees both nodes, and shows at
+            // once when a navigation link gave both: the switcher then never switches to show it.
             getView().findViewById(R.id.mapViewContainer).setVisibility(View.GONE);
         }
 

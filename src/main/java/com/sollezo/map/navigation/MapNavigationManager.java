@@ -3,10 +3,13 @@ package com.sollezo.map.navigation;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.sollezo.database.DBQueriesProvider;
 import com.sollezo.database.DatabaseUtils;
 import com.sollezo.database.generated.EntityColumns;
+import com.sollezo.eventsmanager.Event;
+import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.map.Edge;
 import com.sollezo.map.Vertex;
 import com.sollezo.map.navigation.favorites.FavoritesNavigationUtils;
@@ -19,7 +22,8 @@ import java.util.PriorityQueue;
 
 /**
  * The navigation graph of the current event: one Vertex per NODE row, joined both ways by the
- * EDGE rows with their stored distance. Shortest paths are found with Dijkstra over the vertices
+ * EDGE rows with their stored distance. It is read when an event loads, and again whenever it is
+ * used while another event is current. Shortest paths are found with Dijkstra over the vertices
  * and kept in the event's SHORTEST_PATH table, which is read first.
  * <p>
  * The map's navigation and the favourites tour ask for paths from different threads, so the graph
@@ -42,6 +46,10 @@ public class MapNavigationManager {
      */
     private final Map<String, ContentValues> edgeRows = new HashMap<>();
     private boolean graphCreated = false;
+    /**
+     * Identifier of the event the graph was read for; null for none current.
+     */
+    private String graphEventIdentifier;
 
     private MapNavigationManager(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -61,8 +69,24 @@ public class MapNavigationManager {
         return instance;
     }
 
+    /**
+     * Whether the current event has a graph. A graph read for another event, or found empty, is
+     * read again first from the current event: an event may be loaded before its content is open.
+     */
     public synchronized boolean isEventGraphCreated() {
+        readGraphOfCurrentEvent();
         return graphCreated;
+    }
+
+    private void readGraphOfCurrentEvent() {
+        if (!graphCreated || !TextUtils.equals(graphEventIdentifier, getCurrentEventIdentifier())) {
+            createNavigationGraph();
+        }
+    }
+
+    private static String getCurrentEventIdentifier() {
+        Event event = EventsManager.getInstance().getCurrentEvent();
+        return event != null ? event.getIdentifier() : null;
     }
 
     /**
@@ -85,6 +109,7 @@ public class MapNavigationManager {
         verticesByUuid.clear();
         verticesByAnnotation.clear();
         edgeRows.clear();
+        graphEventIdentifier = getCurrentEventIdentifier();
 
         Cursor nodeCursor = DBQueriesProvider.getNodeQuery(context, null, null, null).toCursor(context);
         if (nodeCursor != null) {
@@ -136,6 +161,7 @@ public class MapNavigationManager {
         if (annotationUuid == null) {
             return null;
         }
+        readGraphOfCurrentEvent();
         if (graphCreated) {
             return verticesByAnnotation.get(annotationUuid);
         }
@@ -148,6 +174,7 @@ public class MapNavigationManager {
      * to destination, each one new, so callers may turn them around.
      */
     public synchronized ShortestPath getShortestPath(Vertex source, Vertex destination) {
+        readGraphOfCurrentEvent();
         Vertex start = source != null ? verticesByUuid.get(source.getUuid()) : null;
         Vertex end = destination != null ? verticesByUuid.get(destination.getUuid()) : null;
         if (start == null || end == null) {

@@ -75,14 +75,7 @@ public class SyncTest {
     public void setUp() throws Exception {
         application = RuntimeEnvironment.getApplication();
         launcher = Robolectric.buildActivity(EventsListActivity.class).setup();
-
-        // The bundled events are unpacked in the background on the first start.
-        Event expo = null;
-        for (int i = 0; i < 300 && (expo == null || expo.getConfiguration("android_general") == null); i++) {
-            idle();
-            Thread.sleep(50);
-            expo = EventsManager.getInstance().getEventWithIdentifier("expo");
-        }
+        Event expo = FreshApplication.waitForBundledEvent(launcher.get(), "expo");
         assertNotNull(expo);
         EventsManager.getInstance().setCurrentEvent(expo);
 

@@ -1,0 +1,93 @@
+package com.sollezo.nativenetworking.availability;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.sollezo.nativenetworking.NetworkingTestSupport;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import unnamed.MeetingAvailability;
+
+/**
+ * Availability slots: grouped by the event's day, equal when they cover the same time (so a
+ * blocked span from the server matches the generated slot), and sent back in seconds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MeetingAvailabilitySlotsTest {
+
+    private Application context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        NetworkingTestSupport.setCurrentEvent();
+    }
+
+    private static long berlin(int day, int hour, int minute) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
+        calendar.clear();
+        calendar.set(2027, Calendar.SEPTEMBER, day, hour, minute);
+        return calendar.getTimeInMillis();
+    }
+
+    @Test
+    public void slotsOfOneEventDayShareTheDayKey() {
+        MeetingAvailability morning = new MeetingAvailability(context, berlin(14, 0, 30), berlin(14, 1, 0));
+        MeetingAvailability evening = new MeetingAvailability(context, berlin(14, 23, 0), berlin(14, 23, 30));
+        MeetingAvailability nextDay = new MeetingAvailability(context, berlin(15, 9, 0), berlin(15, 9, 30));
+
+        // 00:30 in Berlin is the evening before in UTC, but the slot belongs to the event's day.
+        assertEquals(berlin(14, 0, 0), morning.getDayTimestamp());
+        assertEquals(morning.getDayTimestamp(), evening.getDayTimestamp());
+        assertEquals(morning.getDay(), evening.getDay());
+        assertNotEquals(morning.getDayTimestamp(), nextDay.getDayTimestamp());
+        assertTrue(morning.getTimeRange().contains(" - "));
+    }
+
+    @Test
+    public void slotsAreEqualByTheirTimes() {
+        MeetingAvailability generated = new MeetingAvailability(context, berlin(14, 9, 0), berlin(14, 9, 30));
+        MeetingAvailability blocked = new MeetingAvailability(context, berlin(14, 9, 0), berlin(14, 9, 30));
+        MeetingAvailability later = new MeetingAvailability(context, berlin(14, 9, 30), berlin(14, 10, 0));
+
+        assertEquals(generated, blocked);
+        assertEquals(generated.hashCode(), blocked.hashCode());
+        assertNotEquals(generated, later);
+
+        // The availability screen finds unsaved changes with removeAll.
+        ArrayList<MeetingAvailability> selected = new ArrayList<>(Arrays.asList(generated, later));
+        selected.removeAll(Arrays.asList(blocked));
+        assertEquals(Arrays.asList(later), selected);
+    }
+
+    @Test
+    public void blockedSlotsAreSentInSeconds() throws Exception {
+        ArrayList<MeetingAvailability> blocked = new ArrayList<>(Arrays.asList(
+                new MeetingAvailability(context, berlin(14, 9, 0), berlin(14, 9, 30))));
+
+        JSONObject body = MeetingsAvailabilityUpdateTask.buildBody(blocked);
+
+        JSONArray spans = body.getJSONArray("blocked_time_spans");
+        assertEquals(1, spans.length());
+        assertEquals(berlin(14, 9, 0) / 1000, spans.getJSONObject(0).getLong("start_time"));
+        assertEquals(berlin(14, 9, 30) / 1000, spans.getJSONObject(0).getLong("end_time"));
+        assertEquals(0, MeetingsAvailabilityUpdateTask.buildBody(new ArrayList<MeetingAvailability>()).getJSONArray("blocked_time_spans").length());
+    }
+}
