@@ -52,6 +52,7 @@ public class AppLauncher {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private File outDir;
     private int shot;
+    private final List<String> outgoing = new ArrayList<>();
 
     public static void main(String[] args) {
         // The stand-in servers run beside the app, outside Robolectric's sandbox.
@@ -95,6 +96,8 @@ public class AppLauncher {
                 ((EditText) focused).setText(step.substring("type:".length()));
             } else if (step.equals("back")) {
                 top().onBackPressed();
+            } else if (step.equals("home")) {
+                tapHome();
             } else {
                 Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(step)).setPackage(app.getPackageName());
                 if (app.getPackageManager().resolveActivity(view, 0) != null) {
@@ -138,6 +141,10 @@ public class AppLauncher {
             // splash) run as they would on a device.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && app.getPackageManager().resolveActivity(next, 0) == null) {
+                goesOut(next);
+                continue;
+            }
             if (next != null) {
                 start(next);
                 continue;
@@ -145,10 +152,46 @@ public class AppLauncher {
             Thread.sleep(40);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // As on a device, a destroyed activity is let go (LeakCanary watches that it is).
+        activities.removeIf(controller -> controller.get().isDestroyed());
+    }
+
+    /** The title bar's home button, as a tap on it: opens the drawer menu, or goes up. */
+    private void tapHome() {
+        top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+    }
+
+    /**
+     * An intent that no activity of the app takes (share, mail, contacts, calendar, phone, map)
+     * leaves the app: the system would hand it to another app. Its text goes into the step's output.
+     */
+    private void goesOut(Intent intent) {
+        Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null
+                ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        StringBuilder text = new StringBuilder("intent out: ").append(shown.getAction());
+        if (shown.getData() != null) {
+            text.append(' ').append(shown.getData());
+        }
+        if (shown.getType() != null) {
+            text.append(" type=").append(shown.getType());
+        }
+        if (shown.getExtras() != null) {
+            for (String key : new java.util.TreeSet<>(shown.getExtras().keySet())) {
+                Object value = shown.getExtras().get(key);
+                text.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=')
+                        .append(value instanceof String[] ? java.util.Arrays.toString((String[]) value) : String.valueOf(value).replace('\n', ' '));
+            }
+        }
+        outgoing.add(text.toString());
     }
 
     private void click(String text) {
         View view = findByText(rootView(), text);
+        if (view == null) {
+            // An icon shows no text: it is tapped by its description (an action's title, the
+            // toolbar's navigation button), as a screen reader tells it.
+            view = findByDescription(rootView(), text);
+        }
         if (view == null) {
             throw new AssertionError("Nothing on the screen shows \"" + text + "\"");
         }
@@ -193,6 +236,25 @@ public class AppLauncher {
         return null;
     }
 
+    private static View findByDescription(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (text.equalsIgnoreCase(String.valueOf(view.getContentDescription()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByDescription(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private void record(String step) throws Exception {
         View root = rootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
@@ -210,7 +272,10 @@ public class AppLauncher {
             out.println("step: " + step);
             out.println("activity: " + top().getClass().getName());
             texts.forEach(out::println);
+            outgoing.forEach(out::println);
         }
+        outgoing.forEach(line -> System.out.println(name + " " + line));
+        outgoing.clear();
         System.out.println(name + " " + top().getClass().getSimpleName() + ": " + String.join(" | ", texts));
     }
 

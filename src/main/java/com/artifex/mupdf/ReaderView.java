@@ -1,6 +1,7 @@
 package com.artifex.mupdf;
 
 import android.content.Context;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.SparseArray;
@@ -51,7 +52,7 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
     private boolean mScaling;
     private boolean mUnsettled;
     /**
-     * A focus asked for before the page had a size; it is applied at the next layout.
+     * A focus asked for; it is applied at the next layout, with the size the reader has then.
      */
     private RectF mPendingFocusRect;
 
@@ -95,15 +96,17 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
         if (rect == null) {
             return;
         }
-        View v = mChildViews.get(mCurrent);
-        if (v == null || v.getWidth() == 0 || getWidth() == 0) {
-            mPendingFocusRect = new RectF(rect);
-            requestLayout();
-            return;
-        }
-        mPendingFocusRect = null;
+        // Applied at the next layout, with the size the reader has then.
+        mPendingFocusRect = new RectF(rect);
         mScroller.forceFinished(true);
+        requestLayout();
+    }
 
+    /**
+     * Sets the zoom at which the rect fills the reader and returns where the page's top left
+     * corner goes so the rect is centred.
+     */
+    private Point applyFocusRect(View v, RectF rect) {
         // The page's size at the fitting zoom.
         v.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
         float fit = Math.min((float) getWidth() / v.getMeasuredWidth(), (float) getHeight() / v.getMeasuredHeight());
@@ -112,13 +115,10 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
         float rectWidth = Math.max(rect.width(), 0.0001f);
         float rectHeight = Math.max(rect.height(), 0.0001f);
         mScale = clamp(Math.min(getWidth() / (rectWidth * fitWidth), getHeight() / (rectHeight * fitHeight)), MIN_SCALE, MAX_SCALE);
-        measureView(v);
-
-        mXScroll = Math.round(getWidth() / 2f - rect.centerX() * v.getMeasuredWidth()) - v.getLeft();
-        mYScroll = Math.round(getHeight() / 2f - rect.centerY() * v.getMeasuredHeight()) - v.getTop();
-        unsettle(v);
-        requestLayout();
-        post(this::settle);
+        for (int i = 0; i < mChildViews.size(); i++) {
+            measureView(mChildViews.valueAt(i));
+        }
+        return new Point(Math.round(getWidth() / 2f - rect.centerX() * v.getMeasuredWidth()), Math.round(getHeight() / 2f - rect.centerY() * v.getMeasuredHeight()));
     }
 
     public void applyToChildren(ViewMapper mapper) {
@@ -326,7 +326,8 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (oldw > 0 && oldh > 0 && mScale > MIN_SCALE && mPendingFocusRect == null) {
+        // Only a page laid out at the current zoom tells what was shown.
+        if (oldw > 0 && oldh > 0 && mScale > MIN_SCALE && mPendingFocusRect == null && mXScroll == 0 && mYScroll == 0) {
             View v = mChildViews.get(mCurrent);
             if (v != null && v.getWidth() > 0 && v.getHeight() > 0) {
                 // The part shown before, taken with the old size.
@@ -385,7 +386,14 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
         View cv = getOrCreateChild(mCurrent);
         int cvLeft;
         int cvTop;
-        if (isNew) {
+        if (mPendingFocusRect != null) {
+            Point corner = applyFocusRect(cv, mPendingFocusRect);
+            mPendingFocusRect = null;
+            cvLeft = corner.x;
+            cvTop = corner.y;
+            unsettle(cv);
+            post(this::settle);
+        } else if (isNew) {
             // A new page starts centred.
             cvLeft = (getWidth() - cv.getMeasuredWidth()) / 2;
             cvTop = (getHeight() - cv.getMeasuredHeight()) / 2;
@@ -416,10 +424,6 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
             rv.layout(rvLeft, rvTop, rvLeft + rv.getMeasuredWidth(), rvTop + rv.getMeasuredHeight());
         }
 
-        if (mPendingFocusRect != null) {
-            RectF rect = mPendingFocusRect;
-            post(() -> setCenterAndFocusRect(rect));
-        }
         invalidate();
     }
 

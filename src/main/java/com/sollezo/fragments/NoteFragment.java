@@ -283,8 +283,18 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
 
 		hideKeyBoard(body.getWindowToken());
 
-		final String titleString = title != null ? title.getText().toString() : null;
-		final String bodyString = body.getText().toString();
+		String titleString = title != null ? title.getText().toString() : null;
+		String bodyString = body.getText().toString();
+		// The body field shows the title above the body (onCreateView). A title still on top is
+		// taken off again, so it is not saved into the body once more on every save; a title the
+		// user changed there is part of the text, which is then the whole note.
+		if (!TextUtils.isEmpty(titleString)) {
+			if (bodyString.equals(titleString) || bodyString.startsWith(titleString + "\n\n")) {
+				bodyString = bodyString.substring(Math.min(bodyString.length(), titleString.length() + 2));
+			} else {
+				titleString = "";
+			}
+		}
 
 		// A blank title and body remove the stored note instead of saving an empty one. The
 		// current time is stored with a saved note.

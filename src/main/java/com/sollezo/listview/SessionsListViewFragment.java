@@ -1583,11 +1583,13 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 			selectedTrackIndex = 0;
 		}
 
-		if (firstSpinner != null) {
+		selectedDayIndex = position;
+
+		// Only a spinner not yet at the position is moved: its onItemSelected calls this method
+		// again (as selectTrackIndex).
+		if (firstSpinner != null && firstSpinner.getSelectedItemPosition() != position) {
 			firstSpinner.setSelection(position);
 		}
-
-		selectedDayIndex = position;
 	}
 
 	private void selectTimeIndex(int position) {
@@ -1607,7 +1609,9 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 
 	private void selectTrackIndex(int position) {
 		selectedTrackIndex = position;
-		if (thirdSpinner != null) {
+		// Only a spinner not yet at the position is moved: onItemSelected calls this method, and
+		// a spinner that reports every setSelection would otherwise call it again without end.
+		if (thirdSpinner != null && thirdSpinner.getSelectedItemPosition() != selectedTrackIndex) {
 			thirdSpinner.setSelection(selectedTrackIndex);
 		}
 	}
@@ -1922,7 +1926,7 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 		
 		if (timeSpinnerItems != null)
 		{
-			for (int i = 0; i<timeSpinnerItems.size()-1; i++)
+			for (int i = 0; i<timeSpinnerItems.size(); i++)
 			{
 				if (currentTimeString.equals(timeSpinnerItems.get(i).getTime()))
 				{

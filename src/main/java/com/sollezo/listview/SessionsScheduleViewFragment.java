@@ -199,8 +199,8 @@ public class SessionsScheduleViewFragment extends BaseFragment implements Loader
             // We have just one session so open the meglink
             ScheduleViewEvent scheduleViewEvent = scheduleViewEventsClicked.get(0);
             String sessionUUID = scheduleViewEvent.getId();
-            // Builds "meglink:/SESSION/<uuid>" directly from the event id.
-            FragmentLauncher.handleMeglink(getActivity(), new Meglink("meglink:/" + DatabaseEntityHelper.DatabaseEntityAliases.SESSION.name() + "/" + sessionUUID));
+            // The session's detail link, "meglink://sessions/<uuid>", as the picker below builds it.
+            FragmentLauncher.handleMeglink(getActivity(), new Meglink(MeglinkUtils.getDetailViewMeglink(DatabaseEntityHelper.DatabaseEntityAliases.SESSION, sessionUUID)));
         } else {
             // We have more sessions to choose from, so display a dialog to choose
             final DBQuery query = getSessionsQueryForScheduleviewEventsList(scheduleViewEventsClicked);
@@ -597,7 +597,7 @@ public class SessionsScheduleViewFragment extends BaseFragment implements Loader
         }
 
         if (!TextUtils.isEmpty(sessionsListQuery)) {
-            sessionsQuery = this.sessionsQuery + " AND " + sessionsListQuery;
+            sessionsQuery = sessionsQuery + " AND " + sessionsListQuery;
         }
         this.sessionsQuery = sessionsQuery;
 

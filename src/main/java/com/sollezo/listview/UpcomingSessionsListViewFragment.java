@@ -79,12 +79,12 @@ public class UpcomingSessionsListViewFragment extends SessionsListViewFragment i
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         // originalQuery must be read before setAutoSelectDay runs, because that method starts from
-        // it.
+        // it; super.onCreate already runs it through getDateSpinnerList.
         if (getArguments() != null)
             originalQuery = getArguments().getString(originalQueryKey);
+
+        super.onCreate(savedInstanceState);
 
         // baseQuery must be built before showErrorToast, which copies it into the adapter's query
         // provider.
