@@ -139,6 +139,14 @@ public class ContentApi implements HttpHandler {
 
     /** 304 when If-None-Match names the blob's ETag (or is "*"), else 200 with the body. */
     static void send(HttpExchange exchange, ContentStore.Blob blob) throws IOException {
+        send(exchange, blob, 0);
+    }
+
+    /**
+     * As send, with the body sent at no more than bytesPerSecond (0: at once), in chunks of a
+     * sixteenth of it.
+     */
+    static void send(HttpExchange exchange, ContentStore.Blob blob, int bytesPerSecond) throws IOException {
         exchange.getResponseHeaders().set("ETag", blob.etag);
         String ifNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");
         if (ifNoneMatch != null) {
@@ -159,7 +167,23 @@ public class ContentApi implements HttpHandler {
         }
         exchange.sendResponseHeaders(200, blob.bytes.length);
         try (OutputStream body = exchange.getResponseBody()) {
-            body.write(blob.bytes);
+            if (bytesPerSecond <= 0) {
+                body.write(blob.bytes);
+                return;
+            }
+            int chunk = Math.max(1, bytesPerSecond / 16);
+            for (int offset = 0; offset < blob.bytes.length; offset += chunk) {
+                if (offset > 0) {
+                    try {
+                        Thread.sleep(1000L / 16);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new IOException("interrupted", e);
+                    }
+                }
+                body.write(blob.bytes, offset, Math.min(chunk, blob.bytes.length - offset));
+                body.flush();
+            }
         }
     }
 

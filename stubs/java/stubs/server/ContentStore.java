@@ -233,14 +233,17 @@ public final class ContentStore {
     }
 
     /**
-     * Every file the content names below the private assets domain; a source in server/assets
-     * is served as it is, any other file is made from its name.
+     * Every file the content names below the private assets domain, or through a short link of
+     * the same server (AssetLinksApi); a source in server/assets is served as it is, any other
+     * file is made from its name.
      */
     private void collectAssets(Path stage, Path assetSources, String assetsDomain) throws IOException {
         TreeSet<String> linked = new TreeSet<>();
         if (assetsDomain != null && !assetsDomain.isEmpty()) {
             String prefix = assetsDomain.endsWith("/") ? assetsDomain : assetsDomain + "/";
-            Pattern link = Pattern.compile(Pattern.quote(prefix) + "([A-Za-z0-9_./-]+)");
+            java.net.URI domain = java.net.URI.create(prefix);
+            String shortLinks = domain.getScheme() + "://" + domain.getRawAuthority() + AssetLinksApi.PATH;
+            Pattern link = Pattern.compile("(?:" + Pattern.quote(prefix) + "|" + Pattern.quote(shortLinks) + ")([A-Za-z0-9_./-]+)");
             try (Stream<Path> files = Files.walk(stage)) {
                 for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)
                         .filter(f -> f.toString().matches(".*\\.(json|sql|html|xml|txt)$"))::iterator) {
@@ -264,7 +267,7 @@ public final class ContentStore {
             if (assets.containsKey(path) || path.endsWith("/")) {
                 continue;
             }
-            byte[] made = SampleFiles.make(path);
+            byte[] made = SampleFiles.make(path, stage);
             if (made == null) {
                 System.err.println("Content stand-in: no source for the private asset " + path);
                 continue;

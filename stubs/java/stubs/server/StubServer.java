@@ -37,12 +37,17 @@ public class StubServer {
         ContentStore content = ContentStore.build(contentDir);
         handlers.put(ContentApi.PATH, new ContentApi(content));
         handlers.put(PrivateAssetsApi.PATH, new PrivateAssetsApi(content));
+        handlers.put(AssetLinksApi.PATH, new AssetLinksApi(content));
         AttendeeStore attendees = AttendeeStore.load(AttendeeApiHandler.seedFile(contentDir));
         AttendeeApiHandler attendeeApi = new AttendeeApiHandler(attendees, StubMail.fromSystemProperty());
         handlers.put(AttendeeApiHandler.PREFIX, attendeeApi);
         NetworkingApiHandler networking = new NetworkingApiHandler(attendees, attendeeApi, NetworkingApiHandler.seedFile(contentDir));
         for (String prefix : networking.prefixes()) {
             handlers.put(prefix, networking);
+        }
+        ScansAndSyncApiHandler scansAndSync = new ScansAndSyncApiHandler(attendees, ScansAndSyncApiHandler.seedFile(contentDir));
+        for (String prefix : scansAndSync.prefixes()) {
+            handlers.put(prefix, scansAndSync);
         }
         SignInServicesHandler signInServices = new SignInServicesHandler(attendees);
         handlers.put(SignInServicesHandler.PREFIX, signInServices);

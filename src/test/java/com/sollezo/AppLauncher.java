@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -52,12 +53,16 @@ public class AppLauncher {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private File outDir;
     private int shot;
+    private Bitmap frame;
     private final List<String> outgoing = new ArrayList<>();
 
     public static void main(String[] args) {
         // The stand-in servers run beside the app, outside Robolectric's sandbox.
         try {
-            new stubs.server.StubServer(stubs.server.StubServer.DEFAULT_PORT, new File("src/main/content")).start();
+            stubs.server.StubServer standIn = new stubs.server.StubServer(stubs.server.StubServer.DEFAULT_PORT, new File("src/main/content"));
+            standIn.start();
+            // For the step server:stop, which runs in Robolectric's sandbox (other class loader).
+            System.getProperties().put("launch.standIn", standIn);
         } catch (Exception e) {
             System.out.println("Stand-in server not started here (" + e + "); one may be running already");
         }
@@ -77,6 +82,7 @@ public class AppLauncher {
 
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        declareBackCamera(app);
         start(main);
         settle();
         record("start");
@@ -95,20 +101,244 @@ public class AppLauncher {
                 }
                 ((EditText) focused).setText(step.substring("type:".length()));
             } else if (step.equals("back")) {
-                top().onBackPressed();
+                pressBack();
+            } else if (step.equals("server:stop")) {
+                stopStandIn();
+            } else if (step.equals("away")) {
+                leaveAndComeBack();
             } else if (step.equals("home")) {
                 tapHome();
+            } else if (step.startsWith("icon:")) {
+                tapIcon(step.substring("icon:".length()));
+            } else if (step.equals("pull")) {
+                pullToRefresh();
+            } else if (step.startsWith("swipe:")) {
+                swipe(step.substring("swipe:".length()));
+            } else if (step.startsWith("longclick:")) {
+                longClick(step.substring("longclick:".length()));
+            } else if (step.startsWith("field:")) {
+                focusField(step.substring("field:".length()));
+            } else if (step.startsWith("scan:")) {
+                showCodeToCamera(step.substring("scan:".length()));
+            } else if (step.startsWith("beacon:")) {
+                beaconNear(step.substring("beacon:".length()));
+            } else if (step.startsWith("notification:")) {
+                tapNotification(step.substring("notification:".length()));
+            } else if (step.startsWith("select:")) {
+                selectInSpinner(step.substring("select:".length()));
+            } else if (step.startsWith("rotate:")) {
+                rotate(step.substring("rotate:".length()));
+            } else if (step.equals("alarm")) {
+                fireNextAlarm();
+            } else if (step.startsWith("tap:")) {
+                tapAt(step.substring("tap:".length()));
+            } else if (step.startsWith("browse:")) {
+                browse(step.substring("browse:".length()));
             } else {
                 Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(step)).setPackage(app.getPackageName());
                 if (app.getPackageManager().resolveActivity(view, 0) != null) {
                     start(view);
                 } else {
-                    activities.get(activities.size() - 1).newIntent(view);
+                    // To the activity on top: one that finished (back) is no longer there.
+                    Activity shown = top();
+                    activities.stream().filter(controller -> controller.get() == shown).findFirst().get().newIntent(view);
                 }
             }
             settle();
             record(step);
         }
+    }
+
+    /** The device has a back camera, which the user has let the app use, and Bluetooth LE (beacons). */
+    private static void declareBackCamera(Application app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+    }
+
+    /** field:HINT focuses the empty text field that shows HINT, as a tap on it does, for type:. */
+    private void focusField(String hint) {
+        View field = findByHint(rootView(), hint);
+        if (field == null || !field.requestFocus()) {
+            throw new AssertionError("No text field on the screen shows the hint \"" + hint + "\"");
+        }
+    }
+
+    private static View findByHint(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        // A field in a TextInputLayout shows the layout's hint; one on a page off the screen (a
+        // pager's other tab) is not there to tap.
+        CharSequence shown = view instanceof com.google.android.material.textfield.TextInputLayout
+                ? ((com.google.android.material.textfield.TextInputLayout) view).getHint()
+                : view instanceof EditText ? ((EditText) view).getHint() : null;
+        if (shown != null && hint.equalsIgnoreCase(shown.toString().trim()) && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return view instanceof EditText ? view : ((com.google.android.material.textfield.TextInputLayout) view).getEditText();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByHint(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * scan:CODE holds a QR code of CODE before the camera of the scanner on the screen
+     * (stubs.camera.CameraFrames). A scanner that takes it finishes; then, as the system does, the
+     * screen below comes back to the front with the scanner's result.
+     */
+    private void showCodeToCamera(String code) throws Exception {
+        Activity scanner = top();
+        boolean shown = false;
+        for (int i = 0; i < 200 && !shown; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = stubs.camera.CameraFrames.showCode(scanner, code);
+            Thread.sleep(shown ? 0 : 20);
+        }
+        if (!shown) {
+            throw new AssertionError("No scanner with an open camera is on the screen for scan:" + code);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!scanner.isFinishing()) {
+            // A refused code: the scanner says why in a toast and goes on scanning.
+            outgoing.add("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            return;
+        }
+        ActivityController<? extends Activity> scannerController = null;
+        ActivityController<? extends Activity> below = null;
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == scanner) {
+                scannerController = controller;
+            } else if (scannerController == null && !controller.get().isFinishing()) {
+                below = controller;
+            }
+        }
+        scannerController.pause().stop().destroy();
+        if (below != null) {
+            below.pause().stop().restart();
+            shadowOf(below.get()).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+            below.resume();
+        }
+    }
+
+    /**
+     * beacon:TITLE|TEXT|LINK: a beacon whose campaign holds this message comes near (the beacon
+     * SDK's stand-in, com.dalronor.sdk); a LINK of http(s) makes it a website message.
+     */
+    private void beaconNear(String message) {
+        String[] parts = message.split("\\|", 3);
+        if (parts.length < 3) {
+            throw new AssertionError("beacon:TITLE|TEXT|LINK, not beacon:" + message);
+        }
+        String uuid = "beacon-" + Integer.toHexString(message.hashCode());
+        com.dalronor.sdk.action.Action action = parts[2].startsWith("http")
+                ? new com.dalronor.sdk.action.VisitWebsiteAction(uuid, parts[0], parts[1], Uri.parse(parts[2]))
+                : new com.dalronor.sdk.action.UriMessageAction(uuid, parts[0], parts[1], parts[2]);
+        if (!com.dalronor.sdk.bootstrapper.DalronorApplicationBootstrapper.beaconNear(action)) {
+            outgoing.add("beacon: nothing delivered, the beacon service is off");
+        }
+    }
+
+    /**
+     * select:TEXT picks the item that shows TEXT from the drop-down of a spinner on the screen, as
+     * a tap on the spinner and then on the item does.
+     */
+    private void selectInSpinner(String text) {
+        ArrayList<android.widget.Spinner> spinners = new ArrayList<>();
+        collectSpinners(rootView(), spinners);
+        for (android.widget.Spinner spinner : spinners) {
+            android.widget.SpinnerAdapter adapter = spinner.getAdapter();
+            for (int position = 0; adapter != null && position < adapter.getCount(); position++) {
+                if (findByText(adapter.getDropDownView(position, null, spinner), text) != null) {
+                    spinner.setSelection(position);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No spinner on the screen offers \"" + text + "\"");
+    }
+
+    private static void collectSpinners(View view, List<android.widget.Spinner> spinners) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof android.widget.Spinner) {
+            spinners.add((android.widget.Spinner) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectSpinners(((ViewGroup) view).getChildAt(i), spinners);
+            }
+        }
+    }
+
+    /**
+     * rotate:landscape or rotate:portrait turns the device; the activity on the screen takes the
+     * new configuration (the app's activities handle orientation changes themselves).
+     */
+    private void rotate(String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation.startsWith("land") ? "+land" : "+port");
+        Activity shown = top();
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == shown) {
+                controller.configurationChange();
+            }
+        }
+    }
+
+    /**
+     * tap:X,Y taps the screen at that point of the step's PNG (views that draw what they show,
+     * such as the timetable, have no text to click).
+     */
+    private void tapAt(String point) {
+        String[] xy = point.split(",");
+        float x = Float.parseFloat(xy[0].trim());
+        float y = Float.parseFloat(xy[1].trim());
+        View root = rootView();
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * alarm: the clock reaches the next alarm the app set, which goes off (Robolectric's alarm
+     * manager delivers it). The notifications then showing are printed with the step.
+     */
+    private void fireNextAlarm() throws Exception {
+        android.app.AlarmManager alarmManager = (android.app.AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
+        if (alarm == null) {
+            throw new AssertionError("The app has set no alarm");
+        }
+        System.out.println("alarm: goes off at " + new java.util.Date(alarm.getTriggerAtMs()));
+        shadowOf(alarmManager).fireAlarm(alarm);
+        settle();
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification notification : shadowOf(manager).getAllNotifications()) {
+            System.out.println("notification: " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " | " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
+    }
+
+    /** notification:TITLE taps the posted notification with that title. */
+    private void tapNotification(String title) throws Exception {
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+                notification.contentIntent.send();
+                return;
+            }
+        }
+        throw new AssertionError("No notification is titled \"" + title + "\"");
     }
 
     private void start(Intent intent) throws ClassNotFoundException {
@@ -140,6 +370,7 @@ public class AppLauncher {
             // The app's clock moves on with the rounds, so that delayed posts (welcome screen,
             // splash) run as they would on a device.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            drawFrame();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && app.getPackageManager().resolveActivity(next, 0) == null) {
                 goesOut(next);
@@ -156,9 +387,161 @@ public class AppLauncher {
         activities.removeIf(controller -> controller.get().isDestroyed());
     }
 
+    /**
+     * Draws the screen once, as a device does on every frame: views that move by scrolling (the
+     * drawer opening or closing) go on only while they are drawn.
+     */
+    private void drawFrame() {
+        if (activities.isEmpty() || top().getWindow() == null) {
+            return;
+        }
+        View root = rootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, WIDTH, HEIGHT);
+        if (frame == null) {
+            frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
+    }
+
+    /**
+     * away: the user leaves the app (the home key) and comes back to it; the activity on the
+     * screen stops and starts again. A toast it shows on its return goes into the step's output.
+     */
+    private void leaveAndComeBack() throws Exception {
+        Activity shown = top();
+        ActivityController<? extends Activity> controller = activities.stream().filter(c -> c.get() == shown).findFirst().get();
+        controller.pause().stop();
+        settle();
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        controller.restart().resume();
+        settle();
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+            outgoing.add("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /**
+     * server:stop stops the stand-in server this run started, as a server that goes down: the
+     * app's calls to it fail from then on. A run whose port another run holds has none to stop.
+     */
+    private void stopStandIn() throws Exception {
+        Object standIn = System.getProperties().get("launch.standIn");
+        if (standIn == null) {
+            outgoing.add("server: this run holds no stand-in server, another run's answers");
+            return;
+        }
+        standIn.getClass().getMethod("stop").invoke(standIn);
+        System.getProperties().remove("launch.standIn");
+        outgoing.add("server: stopped");
+    }
+
+    /**
+     * browse:LABEL or browse:LABEL?name=value&... plays the browser for the web view on the screen,
+     * which loads nothing under Robolectric: it fetches the page the web view shows, follows its
+     * link LABEL or submits its form with the button LABEL (the form's hidden fields and the values
+     * given), and follows the redirects. A link of another scheme at the end (meg-..., meglink:)
+     * goes to the web view's client, as a navigation does, and else to the system as a VIEW
+     * intent; a page at the end goes into the step's output.
+     */
+    private void browse(String target) throws Exception {
+        android.webkit.WebView webView = findWebView(rootView());
+        if (webView == null || shadowOf(webView).getLastLoadedUrl() == null) {
+            throw new AssertionError("No web view with a page is on the screen for browse:" + target);
+        }
+        int query = target.indexOf('?');
+        String label = java.util.regex.Pattern.quote(query < 0 ? target : target.substring(0, query));
+        java.net.URL url = new java.net.URL(shadowOf(webView).getLastLoadedUrl());
+        String html = new String(((java.net.HttpURLConnection) url.openConnection()).getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">\\s*" + label + "\\s*</a>").matcher(html);
+        java.util.regex.Matcher form = java.util.regex.Pattern.compile("<form method=\"post\" action=\"([^\"]*)\">(.*?)<button[^>]*>\\s*" + label + "\\s*</button>", java.util.regex.Pattern.DOTALL).matcher(html);
+        String body = null;
+        if (link.find()) {
+            url = new java.net.URL(url, unescapeHtml(link.group(1)));
+        } else if (form.find()) {
+            url = new java.net.URL(url, unescapeHtml(form.group(1)));
+            StringBuilder fields = new StringBuilder(query < 0 ? "" : target.substring(query + 1));
+            java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(form.group(2));
+            while (hidden.find()) {
+                fields.append(fields.length() > 0 ? "&" : "").append(hidden.group(1)).append('=')
+                        .append(java.net.URLEncoder.encode(unescapeHtml(hidden.group(2)), "UTF-8"));
+            }
+            body = fields.toString();
+        } else {
+            throw new AssertionError("The web page shows no link or button \"" + target + "\": " + html.replaceAll("<[^>]*>", " "));
+        }
+        for (int hop = 0; hop < 10; hop++) {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
+            connection.setInstanceFollowRedirects(false);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                body = null;
+            }
+            int status = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            if (status / 100 != 3 || location == null) {
+                java.io.InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                String text = in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                outgoing.add("web page " + status + ": " + unescapeHtml(text.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()));
+                return;
+            }
+            if (location.matches("(?i)https?:.*") || !location.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
+                url = new java.net.URL(url, location);
+                continue;
+            }
+            outgoing.add("web: to " + location);
+            android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+            if (client == null || !client.shouldOverrideUrlLoading(webView, location)) {
+                Application app = RuntimeEnvironment.getApplication();
+                Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(location)).setPackage(app.getPackageName());
+                if (app.getPackageManager().resolveActivity(view, 0) != null) {
+                    start(view);
+                } else {
+                    Activity shown = top();
+                    activities.stream().filter(controller -> controller.get() == shown).findFirst().get().newIntent(view);
+                }
+            }
+            return;
+        }
+        throw new AssertionError("Too many redirects for browse:" + target);
+    }
+
+    private static android.webkit.WebView findWebView(View view) {
+        if (view instanceof android.webkit.WebView && view.isShown()) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String unescapeHtml(String text) {
+        return text.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'").replace("&amp;", "&");
+    }
+
     /** The title bar's home button, as a tap on it: opens the drawer menu, or goes up. */
     private void tapHome() {
         top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+    }
+
+    /** Taps the icon (a view without text, such as the title bar's search) that is described as NAME. */
+    private void tapIcon(String name) {
+        ArrayList<View> found = new ArrayList<>();
+        rootView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.removeIf(view -> !view.isShown());
+        if (found.isEmpty()) {
+            throw new AssertionError("No icon on the screen is described as \"" + name + "\"");
+        }
+        found.get(0).performClick();
     }
 
     /**
@@ -207,6 +590,115 @@ public class AppLauncher {
             }
         }
         view.performClick();
+    }
+
+    /**
+     * A finger drawn down from the top of the pullable list on the screen (a SwipeRefreshLayout),
+     * far enough to refresh it.
+     */
+    private void pullToRefresh() {
+        View root = rootView();
+        View list = findPullable(root);
+        if (list == null) {
+            throw new AssertionError("Nothing on the screen can be pulled to refresh");
+        }
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() / 2f;
+        float y = at[1] + list.getHeight() / 8f;
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 12; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 16 * i, android.view.MotionEvent.ACTION_MOVE, x, y + 50 * i, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 16 * 13, android.view.MotionEvent.ACTION_UP, x, y + 600, 0));
+    }
+
+    /**
+     * A quick finger stroke across the middle of the screen towards left, right, up or down (a
+     * page turn, say).
+     */
+    private void swipe(String direction) {
+        float dx = direction.equals("left") ? -1 : direction.equals("right") ? 1 : 0;
+        float dy = direction.equals("up") ? -1 : direction.equals("down") ? 1 : 0;
+        if (dx == 0 && dy == 0) {
+            throw new AssertionError("swipe:left, swipe:right, swipe:up or swipe:down");
+        }
+        View root = rootView();
+        float x = WIDTH / 2f - dx * WIDTH / 3f;
+        float y = HEIGHT / 2f - dy * HEIGHT / 4f;
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 6; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 10 * i, android.view.MotionEvent.ACTION_MOVE,
+                    x + dx * i * WIDTH / 9f, y + dy * i * HEIGHT / 12f, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 70, android.view.MotionEvent.ACTION_UP,
+                x + dx * 2 * WIDTH / 3f, y + dy * HEIGHT / 2f, 0));
+    }
+
+    private static View findPullable(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout && view.isEnabled()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findPullable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A long press on the view that shows TEXT (a list row: the list's long press), or on the view
+     * with the id TEXT given as #name (an image without text, such as #home_screen_event_logo).
+     */
+    private void longClick(String target) {
+        View root = rootView();
+        View view = target.startsWith("#")
+                ? root.findViewById(top().getResources().getIdentifier(target.substring(1), "id", top().getPackageName()))
+                : findByText(root, target);
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            throw new AssertionError("Nothing on the screen shows \"" + target + "\"");
+        }
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                if (list instanceof android.widget.AbsListView
+                        && ((android.widget.AbsListView) list).getChoiceMode() == android.widget.AbsListView.CHOICE_MODE_MULTIPLE_MODAL) {
+                    // A list with a selection mode starts it with the long-pressed row checked.
+                    ((android.widget.AbsListView) list).setItemChecked(position, true);
+                    return;
+                }
+                if (list.getOnItemLongClickListener() != null) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                }
+                return;
+            }
+            if (v.isLongClickable() && v.performLongClick()) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * The back key, as the system delivers it: to the dialog on top, else to the activity's
+     * window, where an open search or drawer closes first and the activity goes back last.
+     */
+    private void pressBack() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        window.dispatchKeyEvent(down);
+        window.dispatchKeyEvent(up);
     }
 
     private View rootView() {

@@ -2,15 +2,22 @@ package com.sollezo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.arasthel.asyncjob.AsyncJob;
 import com.sollezo.eventsmanager.Event;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.main.EventsListActivity;
+import com.sollezo.nativenetworking.communication.VolleyNetworkQueue;
 import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * The app's application for tests that create it more than once in one run
@@ -21,6 +28,8 @@ import java.lang.reflect.Modifier;
 public class FreshApplication extends MultiEventsApplication {
 
     private static final String[] SINGLETONS = {
+            // The beacon SDK's service runs once per process.
+            "com.dalronor.sdk.bootstrapper.DalronorApplicationBootstrapper",
             "com.sollezo.ApplicationManager",
             "com.sollezo.beacons.BeaconsManager",
             "com.sollezo.eventsmanager.EventsManager",
@@ -41,6 +50,7 @@ public class FreshApplication extends MultiEventsApplication {
             "com.sollezo.provider.DatabaseHelper",
             "com.sollezo.push.sync.SyncMessagesManager",
             "com.sollezo.scan.ScansManager",
+            "com.sollezo.scan.ScansExportManager",
             "com.sollezo.scan.database.ScansQueries",
             "com.sollezo.user_database.CalendarEntriesQueries",
             "com.sollezo.user_database.UserDatabaseHelper",
@@ -51,11 +61,62 @@ public class FreshApplication extends MultiEventsApplication {
 
     @Override
     public void onCreate() {
+        forgetPreviousTest();
         LeakCanaryInternals.installedRefWatcher = null;
         for (String className : SINGLETONS) {
             clearSingleton(className);
         }
         super.onCreate();
+    }
+
+    /**
+     * Ends what the previous test of this JVM left behind. Its activities and fragments are never
+     * destroyed and stay subscribed to the default EventBus, where they would answer this test's
+     * broadcasts with their own activity (re-creating singletons on it, or moving the networking
+     * stages on); its background work (the bundled content still unpacking, a task, a Volley
+     * request) would finish into this test's singletons. Its requests are cancelled, its tasks
+     * awaited and their answers run while the old singletons are still there; then the app gets a
+     * new default EventBus.
+     */
+    public static void forgetPreviousTest() {
+        try {
+            Field queueInstance = VolleyNetworkQueue.class.getDeclaredField("instance");
+            queueInstance.setAccessible(true);
+            Object queue = queueInstance.get(null);
+            if (queue != null) {
+                Field requestQueue = VolleyNetworkQueue.class.getDeclaredField("requestQueue");
+                requestQueue.setAccessible(true);
+                ((RequestQueue) requestQueue.get(queue)).cancelAll(request -> true);
+                ((RequestQueue) requestQueue.get(queue)).stop();
+            }
+            Field asyncJobExecutor = AsyncJob.class.getDeclaredField("defaultExecutor");
+            asyncJobExecutor.setAccessible(true);
+            long end = System.currentTimeMillis() + 30000;
+            int quiet = 0;
+            while (quiet < 3 && System.currentTimeMillis() < end) {
+                boolean idle = isIdle(AsyncTask.THREAD_POOL_EXECUTOR) && isIdle(asyncJobExecutor.get(null));
+                quiet = idle ? quiet + 1 : 0;
+                Thread.sleep(20);
+            }
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                // the old screens' answers may fail without their test; they are gone next
+            }
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean isIdle(Object executor) {
+        if (!(executor instanceof ThreadPoolExecutor)) {
+            return true;
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /**

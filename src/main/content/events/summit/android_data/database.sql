@@ -602,14 +602,16 @@ INSERT INTO MORE_TAB (uuid, event, title, type, value_full_url, description, ico
 INSERT INTO MORE_TAB (uuid, event, title, type, value_full_url, description, icon, item_order) VALUES ('smt-mt-code', '5e2bc404-b98a-45dc-8417-59b439b20cc3', 'Code of Conduct', 'detail', 'http://127.0.0.1:8085/assets/summit/images/conduct_header.png', '<p>Be kind. Report problems to any staff member in a yellow shirt.</p>', 'info', 2);
 -- link item
 INSERT INTO MORE_TAB (uuid, event, title, type, link, icon, item_order) VALUES ('smt-mt-web', '5e2bc404-b98a-45dc-8417-59b439b20cc3', 'Summit Website', 'link', 'https://summit.example.com', 'web', 3);
+-- news feed item: its link is the feed of the news without more-tab uuid (NewsRSSUtils.getNewsFeedUrls)
+INSERT INTO MORE_TAB (uuid, event, title, type, link, icon, item_order) VALUES ('smt-mt-news', '5e2bc404-b98a-45dc-8417-59b439b20cc3', 'news_feed', 'link', 'http://127.0.0.1:8085/assets/summit/feeds/news.xml', 'eventnews', 4);
 
 -- EVENT_NEWS: news; more_tab_uuid and more_tab_link tie an item to a newsfeed more-tab item
 -- 2027-05-10 general news
-INSERT INTO EVENT_NEWS (uuid, title, pub_date, description, summary, link, read) VALUES ('smt-nws-tickets', 'Tickets on sale', '1809936000000', '<p>Early-bird tickets are available until 31 August.</p>', 'Early-bird tickets until August.', 'https://summit.example.com/news/tickets', 0);
+INSERT INTO EVENT_NEWS (uuid, title, pub_date, description, summary, link, read) VALUES ('smt-nws-tickets', 'Tickets on sale', '1809936000000', 'Early-bird tickets until August.', '<p>Early-bird tickets are available until 31 August.</p>', 'https://summit.example.com/news/tickets', 0);
 -- 2027-07-01 general news
-INSERT INTO EVENT_NEWS (uuid, title, pub_date, description, summary, link, read) VALUES ('smt-nws-speakers', 'First speakers announced', '1814425200000', '<p>Linh Nguyen of Bitwise Systems gives the opening keynote.</p>', 'Linh Nguyen opens the Summit.', 'https://summit.example.com/news/speakers', 0);
+INSERT INTO EVENT_NEWS (uuid, title, pub_date, description, summary, link, read) VALUES ('smt-nws-speakers', 'First speakers announced', '1814425200000', 'Linh Nguyen opens the Summit.', '<p>Linh Nguyen of Bitwise Systems gives the opening keynote.</p>', 'https://summit.example.com/news/speakers', 0);
 -- 2027-10-20 general news
-INSERT INTO EVENT_NEWS (uuid, title, pub_date, description, summary, link, read) VALUES ('smt-nws-workshop', 'API workshop: bring a laptop', '1824026400000', '<p>The API design workshop needs a laptop with a recent browser.</p>', 'Salon 1, 3 November.', 'https://summit.example.com/news/workshop', 0);
+INSERT INTO EVENT_NEWS (uuid, title, pub_date, description, summary, link, read) VALUES ('smt-nws-workshop', 'API workshop: bring a laptop', '1824026400000', 'Salon 1, 3 November.', '<p>The API design workshop needs a laptop with a recent browser.</p>', 'https://summit.example.com/news/workshop', 0);
 
 -- EVENT_NEWS_ENCLOSURES: attachments of news
 INSERT INTO EVENT_NEWS_ENCLOSURES (uuid, event_news_uuid, file_url, file_type, file_size) VALUES ('smt-enc-agenda', 'smt-nws-speakers', 'http://127.0.0.1:8085/assets/summit/documents/summit-agenda.pdf', 'application/pdf', 210400);

@@ -345,7 +345,7 @@ public class MuPDFFragment extends BaseFragment implements View.OnClickListener,
         }
         //adjusting zoom
         if (ApplicationManager.getInstance(getActivity()).canLoadPdfLibrary()) {
-            FloatingActionButton floatingActionButtonZoomOut = FloatingActionMenuUtils.getFloatingActionMenuButton(getActivity(), Integer.toString(R.id.zoom_out), LocalizationManager.getString("download"), R.drawable.zoom_out, CurrentEventConfigurationProvider.getEventPrimaryColor());
+            FloatingActionButton floatingActionButtonZoomOut = FloatingActionMenuUtils.getFloatingActionMenuButton(getActivity(), Integer.toString(R.id.zoom_out), LocalizationManager.getString("full_screen"), R.drawable.zoom_out, CurrentEventConfigurationProvider.getEventPrimaryColor());
             floatingActionButtonZoomOut.setOnClickListener(this);
             floatingMenu.addButton(floatingActionButtonZoomOut);
         }

@@ -708,7 +708,7 @@ public class DBQueriesProvider {
         wherePart = getAccessQuery(context, entity, entityLocation);
         wherePart = getAccessQuery(context, entity2, wherePart);
         // The enum values are written straight into the SQL as table names here.
-        selectPart = "select distinct "+ entity2 + "." + EntityColumns.ROW_TOP + ", "+ entity2 + "." + EntityColumns.UUID+ ", "+ entity + "." + EntityColumns._ID;
+        selectPart = "select distinct "+ entity2 + "." + EntityColumns.ROW_TOP + ", "+ entity2 + "." + EntityColumns.UUID+ ", "+ entity2 + "." + EntityColumns._ID;
         // A booth joins every location whose uuid appears anywhere inside its location text, so
         // one booth can match several locations. Distinct removes repeated rows.
         String fromPart = " from " + entity + " join " + entity2 + " on " + entity + "." + EntityColumns.LOCATION + " like " + "'%' || "+ entity2 + "." + EntityColumns.UUID + "|| '%'";

@@ -261,6 +261,7 @@ public class DetailViewFragment extends NetworkingBaseFragment
     @Override
     public void setTitle(String title) {
         this.title = MeglinkUtils.getTitleForEntity(entityAlias, title);
+        super.setTitle(this.title);
     }
 
     @Override
@@ -1442,7 +1443,7 @@ public class DetailViewFragment extends NetworkingBaseFragment
     // bindGenericSection
 
     private void bindGenericSection(Cursor cursor, String sectionKey, int sectionIndex, String sectionTitle) {
-        MegCursorAdapter genericSectionAdapter = DetailViewSectionAdapterFactory.createSectionAdapter(getActivity(), sectionKey, meglink, sectionTitle);
+        MegCursorAdapter genericSectionAdapter = DetailViewSectionAdapterFactory.createSectionAdapter(getActivity(), sectionKey, meglink, EntityColumns.SESSION.PREVIEW_SESSION);
 
         // The factory may return null for a key it has no adapter for. That section is then left
         // out.

@@ -141,6 +141,10 @@ public class DetailViewSectionAdapterFactory {
 
 		if (adapter !=null ){
 			adapter.setIsLocationListItem(true);
+			// The footer's Navigate reads the starter's uuid from the meglink; the entity stays
+			// the location's.
+			adapter.setMeglink(starterMeglink);
+			adapter.setDetailSectionEntity(entity);
 		}
 		return adapter;
 	}

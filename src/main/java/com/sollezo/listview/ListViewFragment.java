@@ -150,6 +150,10 @@ public class ListViewFragment
             updateAdapters();
         } else if (broadcastEventAction == BroadcastEvent.BroadcastEventAction.NEWS_UPDATE_FAILED) {
             OnScreenLogging.logOnScreen(getActivity(), "NEWS_UPDATE_FAILED");
+            // The news list keeps its items and tells the user, as the content updates do.
+            if (getEntity() == DatabaseEntityHelper.DatabaseEntityAliases.EVENT_NEWS && isResumed()) {
+                Toast.makeText(getActivity(), LocalizationManager.getString("error_updating"), Toast.LENGTH_SHORT).show();
+            }
         } else if (broadcastEventAction == BroadcastEvent.BroadcastEventAction.EVENT_PACKAGE_UPDATE_INSTALLED) {
             Bundle broadcastEventBundle = broadcastEvent.getBundle();
 
@@ -330,6 +334,8 @@ public class ListViewFragment
         if (!(this instanceof SessionsListViewFragment)) {
             restartListLoaders();
         }
+
+        updateBottomAdView();
     }
 
     @Override
@@ -964,6 +970,7 @@ public class ListViewFragment
     @Override
     public void setTitle(String title) {
         this.title = title;
+        super.setTitle(title);
         if (this.title == null) {
             return;
         }

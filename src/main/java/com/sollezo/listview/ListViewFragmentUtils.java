@@ -175,7 +175,7 @@ public class ListViewFragmentUtils {
 
 		if(onlySubSessions && onlySessions) {
 			// combine both toplevel and sub-sessions
-			parentQuery = EntityColumns.SESSION.PARENT.concat(" is null ").concat(" || ").concat(EntityColumns.SESSION.PARENT).concat(" is not null ");
+			parentQuery = EntityColumns.SESSION.PARENT.concat(" is null ").concat(" or ").concat(EntityColumns.SESSION.PARENT).concat(" is not null ");
 		} else if(!onlySubSessions && onlySessions) {
 			// top-levels only
 			parentQuery = EntityColumns.SESSION.PARENT.concat(" is null ");
@@ -183,7 +183,7 @@ public class ListViewFragmentUtils {
 			// sub-sessions only
 			parentQuery = EntityColumns.SESSION.PARENT.concat(" is not null ");
 		} else if(!onlySubSessions && !onlySessions) {
-			parentQuery = EntityColumns.SESSION.PARENT.concat(" is null ").concat(" && ").concat(EntityColumns.SESSION.PARENT).concat(" is not null ");
+			parentQuery = EntityColumns.SESSION.PARENT.concat(" is null ").concat(" and ").concat(EntityColumns.SESSION.PARENT).concat(" is not null ");
 		}
 
 		// An existing query is kept and joined with AND to the parenthesised parent condition.

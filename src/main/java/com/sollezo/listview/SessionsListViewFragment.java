@@ -688,8 +688,8 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 
 		if (filterQuery == null)
 		{
-			String query = EntityColumns.SESSION.RECOMMENDED + " = 1 and ";
-			queryProvider.query = !isFlexibleList() && !isAllSessionsEnabled() ? ListViewFragmentUtils.getSessionsQuery(null, isParentSessionEnabled(), isSubSessionsEnabled()) : query;
+			String query = EntityColumns.SESSION.RECOMMENDED + " = 1";
+			queryProvider.query = !isFlexibleList() && !isAllSessionsEnabled() ? ListViewFragmentUtils.getSessionsQuery(query, isParentSessionEnabled(), isSubSessionsEnabled()) : query;
 		}
 		else
 		{

@@ -29,11 +29,13 @@ import com.sollezo.interfaces.AsyncResponse;
 import com.sollezo.main.eventbus.BroadcastEvent;
 import com.sollezo.meglinks.MeglinkUtils;
 import com.sollezo.nativenetworking.messaging.conversation.ConversationFragment;
+import com.sollezo.utils.DocumentUtils;
 import com.sollezo.utils.FragmentUtils;
 import com.sollezo.utils.MainUtils;
 import com.sollezo.utils.OrientationUtils;
 import com.sollezo.utils.StylesAndThemesUtils;
 import com.sollezo.widget.floatingbutton.CustomFloatingActionsMenu;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.greenrobot.eventbus.EventBus;
@@ -339,6 +341,14 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse {
 
 		try {
 			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(output));
+			// A file on the private asset server takes the asset service's token, as the app's own
+			// downloads do.
+			GlideUrl urlWithHeaders = DocumentUtils.getUrlWithHeaders(this, output);
+			if (urlWithHeaders != null) {
+				for (java.util.Map.Entry<String, String> header : urlWithHeaders.getHeaders().entrySet()) {
+					request.addRequestHeader(header.getKey(), header.getValue());
+				}
+			}
 			request.setTitle(downloadFileName);
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadFileName);

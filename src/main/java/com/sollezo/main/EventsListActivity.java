@@ -24,6 +24,7 @@ import com.sollezo.logging.inapp.OnScreenLogging;
 import com.sollezo.main.eventbus.BroadcastEvent;
 import com.sollezo.meglinks.Meglink;
 import com.sollezo.meglinks.MeglinkUtils;
+import com.sollezo.nativenetworking.NetworkingManager;
 import com.sollezo.notifications.NotificationLauncher;
 import com.sollezo.permissions.PermissionsManager;
 import com.sollezo.utils.AndroidPermissionsUtils;
@@ -271,8 +272,12 @@ public class EventsListActivity extends BaseActivity {
 		EventsManager.getInstance().loadAllAppConfigurations();
 		EventsManager.getInstance().prepareEvents();
 
-		// The bundled permissions are installed on the first start; later starts use those stored.
-		PermissionsManager.getInstance(this).installPermissions(firstStart);
+		// The bundled permissions are installed on the first start (installPermissions(false) takes
+		// the bundled asset while no permissions are stored; true would create the empty stored
+		// files first and install no permissions at all). Later starts use those stored: the
+		// server's default permissions while nobody is logged in, else the attendee's own.
+		boolean sessionTokenMissing = TextUtils.isEmpty(NetworkingManager.getInstance(this).getSessionToken());
+		PermissionsManager.getInstance(this).installPermissions(!firstStart && sessionTokenMissing);
 
 		if (AppConfigurationProvider.isBeaconsEnabled()
 				&& MultiEventsApplication.getInstance().getDalronorBootstrapper() == null) {

@@ -198,7 +198,7 @@ public class FragmentLauncher {
 			fragment.setDrawerIndicatorVisible(parametersBundle.getBoolean("DRAWER_INDICATOR_VISIBLE"));
 		}
 		if (!TextUtils.isEmpty(title)) {
-			fragment.setTitle(title);
+			fragment.setTitle(LocalizationManager.getString(title));
 		}
 
 		if (parametersBundle.containsKey("CLEAN_SUB_BACKSTACK")) {

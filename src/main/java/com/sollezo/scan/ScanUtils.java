@@ -275,7 +275,9 @@ public class ScanUtils {
         sc.setScanTimestamp(ts);
         sc.setFirstLetter(Utils.getStringFromJSON(jsonObject, "first_letter"));
 
-        sc.setFullName(Utils.getStringFromJSON(jsonObject, "FULL_NAME"));
+        // The API's key is lower case like the others (and the full_name column), so a full name
+        // with an academic degree is not lost.
+        sc.setFullName(Utils.getStringFromJSON(jsonObject, "full_name"));
         sc.setFirstName(Utils.getStringFromJSON(jsonObject, "first_name"));
         sc.setLastName(Utils.getStringFromJSON(jsonObject, "last_name"));
 
@@ -308,7 +310,8 @@ public class ScanUtils {
         sc.setAcademicDegree(Utils.getStringFromJSON(jsonObject, "academic_degree"));
         sc.setFirstName(Utils.getStringFromJSON(jsonObject, "first_name"));
         sc.setLastName(Utils.getStringFromJSON(jsonObject, "last_name"));
-        sc.setFullName(Utils.getStringFromJSON(jsonObject, "FULL_NAME"));
+        // Lower case, as in getNewScanFromJSON.
+        sc.setFullName(Utils.getStringFromJSON(jsonObject, "full_name"));
 
         sc.setCompany1(Utils.getStringFromJSON(jsonObject, "company_1"));
         sc.setCompany2(Utils.getStringFromJSON(jsonObject, "company_2"));

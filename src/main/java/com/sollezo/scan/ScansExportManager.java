@@ -116,7 +116,9 @@ public class ScansExportManager {
         } catch (Exception e) {
             e.printStackTrace();
             if (contextRef.get() != null) {
-                Toast.makeText(contextRef.get(), "export_json_file_error", Toast.LENGTH_SHORT).show();
+                // The key is looked up, so the message is shown in the user's language rather than
+                // as the raw key.
+                Toast.makeText(contextRef.get(), LocalizationManager.getString("export_json_file_error"), Toast.LENGTH_SHORT).show();
             }
             return null;
         }
@@ -145,7 +147,9 @@ public class ScansExportManager {
         } catch (Exception e) {
             e.printStackTrace();
             if (contextRef.get() != null) {
-                Toast.makeText(contextRef.get(), "export_xls_file_error", Toast.LENGTH_SHORT).show();
+                // The key is looked up, so the message is shown in the user's language rather than
+                // as the raw key.
+                Toast.makeText(contextRef.get(), LocalizationManager.getString("export_xls_file_error"), Toast.LENGTH_SHORT).show();
             }
             return null;
         }
@@ -203,7 +207,9 @@ public class ScansExportManager {
         } catch (Exception e) {
             e.printStackTrace();
             if (contextRef.get() != null) {
-                Toast.makeText(contextRef.get(), "export_xml_file_error", Toast.LENGTH_SHORT).show();
+                // The key is looked up, so the message is shown in the user's language rather than
+                // as the raw key.
+                Toast.makeText(contextRef.get(), LocalizationManager.getString("export_xml_file_error"), Toast.LENGTH_SHORT).show();
             }
             return null;
         }
@@ -285,7 +291,8 @@ public class ScansExportManager {
         String fileName = CurrentEventConfigurationProvider.getEventDisplayName();
         // Spaces become underscores, so "Spring Expo" gives "Spring_Expo".
         fileName = fileName.replace(" ", "_");
-        fileName.trim();
+        // trim() returns a new string, so its result is kept.
+        fileName = fileName.trim();
         return fileName;
     }
 }

@@ -338,14 +338,8 @@ public class FragmentUtils {
             return;
         }
 
-        // Map navigation is set up before the current event is replaced, because it compares the
-        // old current event with the new one. When no event is current yet, isNewEvent is false.
-        if (CurrentEventConfigurationProvider.isMapNavigationEnabled()) {
-            Event currentEvent = EventsManager.getInstance().getCurrentEvent();
-
-            boolean isNewEvent = currentEvent != null && !currentEvent.equals(event);
-            NavigationUtils.initializeMapNavigation(context, isNewEvent);
-        }
+        // The event current before this one: map navigation is reset when it is another one.
+        Event currentEvent = EventsManager.getInstance().getCurrentEvent();
 
         // set current event
         EventsManager.getInstance().setCurrentEvent(event);
@@ -367,6 +361,13 @@ public class FragmentUtils {
 
         // copy loaded favorites and notes
         FavoritesManager.getInstance(context).copyFavoritesAndNotes();
+
+        // Map navigation is set up once the new event is current, with its database open and its
+        // favorites loaded. When no event was current before, isNewEvent is false.
+        if (CurrentEventConfigurationProvider.isMapNavigationEnabled()) {
+            boolean isNewEvent = currentEvent != null && !currentEvent.equals(event);
+            NavigationUtils.initializeMapNavigation(context, isNewEvent);
+        }
 
         // open main activity
         Intent mainActivityIntent = new Intent(context, MainActivity.class);

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import com.dalronor.sdk.action.Action;
+import com.sollezo.FreshApplication;
 import com.dalronor.sdk.action.InAppAction;
 import com.dalronor.sdk.action.UriMessageAction;
 import com.dalronor.sdk.action.VisitWebsiteAction;
@@ -36,9 +37,10 @@ import org.robolectric.annotation.Config;
 
 /**
  * The beacon SDK stand-in (stubs/java/com/dalronor/sdk): what it delivers to the app, and when.
+ * The app's own receiver (from the manifest) gets the broadcasts too.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = FreshApplication.class)
 public class BeaconSdkStandInTest {
 
     private final List<Action> received = new ArrayList<>();

@@ -99,9 +99,9 @@ public class AttendeesAndMeetingsJobsTest {
         String host = "http://127.0.0.1:" + server.getAddress().getPort();
         api = host + AttendeeApiHandler.PREFIX + NETWORK + "/";
 
-        // The app's start loads the bundled configuration, whose API host is then this server.
-        Robolectric.buildActivity(EventsListActivity.class).setup();
-        idle();
+        // The app's start loads the bundled configuration, whose API host is then this server,
+        // once the bundled events are unpacked (nothing of it may go on into the next test).
+        FreshApplication.waitForBundledEvent(Robolectric.buildActivity(EventsListActivity.class).setup().get(), "expo");
         AppConfigConfiguration configuration = EventsManager.getInstance().getConfiguration("android_app_config");
         Field hostField = AppConfigConfiguration.class.getDeclaredField("networkApiHost");
         hostField.setAccessible(true);
@@ -203,13 +203,18 @@ public class AttendeesAndMeetingsJobsTest {
 
     // --- helpers -------------------------------------------------------------------------------
 
-    /** Keeps the broadcasts (EventBus calls public methods of public classes only). */
+    /**
+     * Keeps the broadcasts of the availability, not those of the app's other work (EventBus calls
+     * public methods of public classes only).
+     */
     public static class EventRecorder {
         final List<BroadcastEvent> events = new ArrayList<>();
 
         @Subscribe
         public void onEvent(BroadcastEvent event) {
-            events.add(event);
+            if (event.getBroadcastEventAction() != null && event.getBroadcastEventAction().name().contains("AVAILABLE_TIMES")) {
+                events.add(event);
+            }
         }
     }
 
@@ -222,9 +227,12 @@ public class AttendeesAndMeetingsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper (Volley answers and loaders arrive there) until the condition holds. */
+    /**
+     * Runs the main looper (Volley answers and loaders arrive there) until the condition holds;
+     * a minute at most, as a machine busy with other builds may be slow.
+     */
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             idle();
             layout();

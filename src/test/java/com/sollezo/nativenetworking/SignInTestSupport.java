@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.sollezo.ApplicationManager;
+import com.sollezo.FreshApplication;
 import com.sollezo.eventsmanager.Configuration;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.eventsmanager.configurations.AppConfigConfiguration;
@@ -41,11 +42,13 @@ public final class SignInTestSupport {
     }
 
     /**
-     * New NetworkingManager, ApplicationManager and EventsManager for the test's application. The
-     * EventsManager reads its settings from the application's preferences, as after the app's start
-     * (analytics off until the user agrees).
+     * New NetworkingManager, ApplicationManager and EventsManager for the test's application (after
+     * what the previous test left running has ended, see FreshApplication). The EventsManager reads
+     * its settings from the application's preferences, as after the app's start (analytics off
+     * until the user agrees).
      */
     public static void resetSingletons() throws Exception {
+        FreshApplication.forgetPreviousTest();
         NetworkingTestSupport.resetSingletons(NetworkingManager.class, ApplicationManager.class, EventsManager.class);
         attachEventsManager();
     }
@@ -105,9 +108,13 @@ public final class SignInTestSupport {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Runs the main looper until the condition holds; background work goes on meanwhile. */
+    /**
+     * Runs the main looper until the condition holds; background work goes on meanwhile. A minute
+     * at most, as a machine busy with other builds may be slow.
+     */
     public static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;

@@ -484,9 +484,9 @@ INSERT INTO CONTACT_DETAIL (uuid, address, zip, city, country, website, phone, e
 
 -- EVENT_NEWS: news
 -- 2027-10-01 general news
-INSERT INTO EVENT_NEWS (uuid, title, pub_date, description, summary, link, read) VALUES ('frm-nws-registration', 'Registration is open', '1822341600000', '<p>Seats in the Festsaal are free; the roundtables need a registration.</p>', 'Register for the roundtables.', 'https://forum.example.com/news/registration', 0);
+INSERT INTO EVENT_NEWS (uuid, title, pub_date, description, summary, link, read) VALUES ('frm-nws-registration', 'Registration is open', '1822341600000', 'Register for the roundtables.', '<p>Seats in the Festsaal are free; the roundtables need a registration.</p>', 'https://forum.example.com/news/registration', 0);
 -- 2027-11-15 general news
-INSERT INTO EVENT_NEWS (uuid, title, pub_date, description, summary, link, read) VALUES ('frm-nws-programme', 'Programme published', '1826233200000', '<p>The full programme of both days is online.</p>', 'Both days online.', 'https://forum.example.com/news/programme', 0);
+INSERT INTO EVENT_NEWS (uuid, title, pub_date, description, summary, link, read) VALUES ('frm-nws-programme', 'Programme published', '1826233200000', 'Both days online.', '<p>The full programme of both days is online.</p>', 'https://forum.example.com/news/programme', 0);
 
 -- SHORTEST_PATH: no rows: the forum has no floor maps
 

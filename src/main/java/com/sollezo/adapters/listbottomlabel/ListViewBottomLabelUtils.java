@@ -391,7 +391,7 @@ public class ListViewBottomLabelUtils {
 	        
 	        int columnLocationIndex = cursor.getColumnIndex(EntityColumns.LOCATION);
 	        if(columnLocationIndex != -1) {
-	            String allLocations = cursor.getString(locationTitleIndex);
+	            String allLocations = cursor.getString(columnLocationIndex);
 	            if(allLocations != null) {
 	            	// Java's split drops trailing empty strings. "A;" counts as one entry and
 	            	// "A;B" as two.

@@ -690,14 +690,14 @@ public class ScansListFragment extends NetworkingBaseFragment implements LoaderM
 	 *            of the selected or deselected item
 	 */
 	private void selectItem(int ind) {
-		// The item is toggled first. Starting the action mode afterwards lets its title count the
-		// item just selected.
-		scansAdapter.toggleItemChecked(ind);
-		// Long-press or a tap outside edit state always opens delete mode.
+		// Long-press or a tap outside edit state always opens delete mode. It is started before the
+		// item is toggled, since starting it clears any selection and would drop the pressed row.
 		if (actionMode == null || !scansAdapter.isEditStateEnabled()) {
 			startMultiChoiceMode(ScanMultiChoiceModeListener.ScanMultiChoiceMode.DELETE_MODE);
 		}
+		scansAdapter.toggleItemChecked(ind);
 
+		// The title counts the item just toggled.
 		if (actionMode != null) {
 			multiChoiceListener.setTitle(actionMode);
 		}
@@ -1010,21 +1010,25 @@ public class ScansListFragment extends NetworkingBaseFragment implements LoaderM
 			thirdSpinnerPosition = 0;
 		}
 		firstSpinnerPosition = position;
-		if (firstSpinner != null) {
+		// Only a spinner not yet at the position is moved: its onItemSelected calls this method
+		// again, and a spinner that reports every setSelection would do so without end.
+		if (firstSpinner != null && firstSpinner.getSelectedItemPosition() != firstSpinnerPosition) {
 			firstSpinner.setSelection(firstSpinnerPosition);
 		}
 	}
 
 	private void selectSecondSpinner(int position) {
 		secondSpinnerPosition = position;
-		if (secondSpinner != null) {
+		// As for the first spinner.
+		if (secondSpinner != null && secondSpinner.getSelectedItemPosition() != secondSpinnerPosition) {
 			secondSpinner.setSelection(secondSpinnerPosition);
 		}
 	}
 
 	private void selectThirdSpinner(int position) {
 		thirdSpinnerPosition = position;
-		if (thirdSpinner != null) {
+		// As for the first spinner.
+		if (thirdSpinner != null && thirdSpinner.getSelectedItemPosition() != thirdSpinnerPosition) {
 			thirdSpinner.setSelection(thirdSpinnerPosition);
 		}
 		((MEGArrayAdapter) sortAdapter.getAdapter(0)).setSelectedPosition(position);
