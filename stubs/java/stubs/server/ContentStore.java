@@ -106,6 +106,15 @@ public final class ContentStore {
 
     /** contentDir: src/main/content (its sibling assets/ holds the app's app_config.json). */
     public static ContentStore build(File contentDir) throws IOException, InterruptedException {
+        return build(contentDir, null);
+    }
+
+    /**
+     * As build(contentDir), for a server at another address than the sample content's server_url
+     * (a test's server on a free port): every link of the content to the sample server's address
+     * names serverUrl instead, so the content it serves points at itself.
+     */
+    public static ContentStore build(File contentDir, String serverUrl) throws IOException, InterruptedException {
         Path sources = contentDir.getCanonicalFile().toPath();
         Path server = sources.resolve("server");
         Map<String, Object> appConfig = Json.object(Json.parse(read(sources.resolveSibling("assets").resolve("app_config.json"))));
@@ -127,6 +136,10 @@ public final class ContentStore {
             }
             Files.write(stage.resolve("placeholders.txt"), placeholders.getBytes(StandardCharsets.UTF_8));
             Files.createSymbolicLink(temp.resolve("res"), sources.resolveSibling("res"));
+            if (serverUrl != null) {
+                String sampleServerUrl = (String) Json.object(Json.object(Json.parse(read(sources.resolve("app/android_app_config/config.json")))).get("config")).get("server_url");
+                relink(stage, sampleServerUrl, serverUrl);
+            }
 
             Path out = temp.resolve("out");
             runBuild(stage, out);
@@ -212,6 +225,19 @@ public final class ContentStore {
                     Files.write(target, ("\n" + read(file)).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
                 } else {
                     Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /** Replaces the address from by to in the staged text files. */
+    private static void relink(Path stage, String from, String to) throws IOException {
+        try (Stream<Path> files = Files.walk(stage)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)
+                    .filter(f -> f.toString().matches(".*\\.(json|sql|html|xml|txt)$"))::iterator) {
+                String text = read(file);
+                if (text.contains(from)) {
+                    Files.write(file, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
                 }
             }
         }

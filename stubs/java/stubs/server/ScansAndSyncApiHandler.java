@@ -176,8 +176,9 @@ public class ScansAndSyncApiHandler implements HttpHandler {
                     scan.uuid = Json.string(scanSeed, "uuid");
                     scan.scanTimestamp = ((Number) scanSeed.get("scan_timestamp")).longValue();
                     if (scanSeed.get("category") != null) {
+                        // Chosen on that device an hour before the server started.
                         scan.category = Json.string(scanSeed, "category");
-                        scan.categoryTimestamp = scan.scanTimestamp;
+                        scan.categoryTimestamp = System.currentTimeMillis() / 1000 - 3600;
                     }
                     state.scansOf(Json.string(scanSeed, "scanner_uuid")).put(scan.scanId, scan);
                 }

@@ -38,6 +38,7 @@ public class StubServer {
         handlers.put(ContentApi.PATH, new ContentApi(content));
         handlers.put(PrivateAssetsApi.PATH, new PrivateAssetsApi(content));
         handlers.put(AssetLinksApi.PATH, new AssetLinksApi(content));
+        handlers.put(PagesApi.PATH, new PagesApi(contentDir));
         AttendeeStore attendees = AttendeeStore.load(AttendeeApiHandler.seedFile(contentDir));
         AttendeeApiHandler attendeeApi = new AttendeeApiHandler(attendees, StubMail.fromSystemProperty());
         handlers.put(AttendeeApiHandler.PREFIX, attendeeApi);

@@ -55,6 +55,11 @@ public class AppLauncher {
     private int shot;
     private Bitmap frame;
     private final List<String> outgoing = new ArrayList<>();
+    // The browser's page for browse: (its address and text).
+    private java.net.URL browserUrl;
+    private String browserPage;
+    /** The app's last permission request, which the system would ask the user about. */
+    private Intent permissionRequest;
 
     public static void main(String[] args) {
         // The stand-in servers run beside the app, outside Robolectric's sandbox.
@@ -66,6 +71,13 @@ public class AppLauncher {
         } catch (Exception e) {
             System.out.println("Stand-in server not started here (" + e + "); one may be running already");
         }
+        // Android's runtime has a default handler for exceptions nobody catches: it reports the
+        // crash and ends the process. The app's crash handler (CrashHandler) hands over to it.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            System.err.println("FATAL EXCEPTION: " + thread.getName());
+            error.printStackTrace();
+            System.exit(10);
+        });
         System.setProperty("launch.steps", String.join("\n", args));
         Result result = new JUnitCore().run(Request.method(AppLauncher.class, "launch"));
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
@@ -95,7 +107,13 @@ public class AppLauncher {
             if (step.startsWith("click:")) {
                 click(step.substring("click:".length()));
             } else if (step.startsWith("type:")) {
-                View focused = top().getWindow().getDecorView().findFocus();
+                View focused = rootView().findFocus();
+                if (focused == null) {
+                    // A window shown gives the focus to its first field on a device (its first
+                    // traversal); under Robolectric no window has the focus until asked.
+                    rootView().restoreDefaultFocus();
+                    focused = rootView().findFocus();
+                }
                 if (!(focused instanceof EditText)) {
                     throw new AssertionError("No text field has the focus for " + step);
                 }
@@ -106,6 +124,10 @@ public class AppLauncher {
                 stopStandIn();
             } else if (step.equals("away")) {
                 leaveAndComeBack();
+            } else if (step.startsWith("taps:")) {
+                tapRepeatedly(step.substring("taps:".length()));
+            } else if (step.equals("crash")) {
+                crash();
             } else if (step.equals("home")) {
                 tapHome();
             } else if (step.startsWith("icon:")) {
@@ -128,8 +150,10 @@ public class AppLauncher {
                 selectInSpinner(step.substring("select:".length()));
             } else if (step.startsWith("rotate:")) {
                 rotate(step.substring("rotate:".length()));
-            } else if (step.equals("alarm")) {
-                fireNextAlarm();
+            } else if (step.equals("alarm") || step.equals("alarm:away")) {
+                fireNextAlarm(step.equals("alarm:away"));
+            } else if (step.equals("allow")) {
+                allowAskedPermissions();
             } else if (step.startsWith("tap:")) {
                 tapAt(step.substring("tap:".length()));
             } else if (step.startsWith("browse:")) {
@@ -308,9 +332,20 @@ public class AppLauncher {
 
     /**
      * alarm: the clock reaches the next alarm the app set, which goes off (Robolectric's alarm
-     * manager delivers it). The notifications then showing are printed with the step.
+     * manager delivers it). alarm:away: the user has left the app (the home key) before, so the
+     * screen stops and stays in the background. The notifications then showing are printed with
+     * the step.
      */
-    private void fireNextAlarm() throws Exception {
+    private void fireNextAlarm(boolean away) throws Exception {
+        if (away) {
+            Activity shown = top();
+            for (ActivityController<? extends Activity> controller : activities) {
+                if (controller.get() == shown) {
+                    controller.pause().stop();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         android.app.AlarmManager alarmManager = (android.app.AlarmManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.ALARM_SERVICE);
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
@@ -405,6 +440,101 @@ public class AppLauncher {
         root.draw(new Canvas(frame));
     }
 
+    /** The web view shown on the screen, or null. */
+    private static android.webkit.WebView findWebView(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * crash: the app crashes, as an exception nobody catches on its main thread makes it crash.
+     * The system hands the exception to the app's default handler; when that ends the process, the
+     * process's activities are gone, and the system starts the activity the app asked for last in
+     * a new process (here the same JVM: the app's static state stays, its activities do not).
+     */
+    private void crash() throws Exception {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        SecurityManager before = System.getSecurityManager();
+        int[] status = {-1};
+        // The JVM has to go on as the host: the process's end is caught at System.exit.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission, Object context) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("The process ends with status " + code);
+            }
+        });
+        try {
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("A crash on purpose"));
+        } catch (SecurityException ended) {
+            // the process ends here
+        } finally {
+            System.setSecurityManager(before);
+        }
+        outgoing.add("crash: the process " + (status[0] == -1 ? "goes on" : "ends with status " + status[0]));
+        if (status[0] == -1) {
+            return;
+        }
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                try {
+                    controller.pause().stop().destroy();
+                } catch (RuntimeException gone) {
+                    // an activity of the ended process that cannot step through its end
+                }
+            }
+        }
+        activities.removeIf(controller -> controller.get().isDestroyed());
+    }
+
+    /**
+     * taps:N:TARGET taps N times in quick succession (within a second) on the view that shows
+     * TARGET, or on the view with the id TARGET given as #name: a finger down and up on the screen
+     * at its middle each time, so that the views under the finger see every touch.
+     */
+    private void tapRepeatedly(String target) {
+        String[] parts = target.split(":", 2);
+        int times = Integer.parseInt(parts[0]);
+        View root = rootView();
+        View view = parts[1].startsWith("#")
+                ? root.findViewById(top().getResources().getIdentifier(parts[1].substring(1), "id", top().getPackageName()))
+                : findByText(root, parts[1]);
+        if (view == null || !view.isShown()) {
+            throw new AssertionError("Nothing on the screen shows \"" + parts[1] + "\"");
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        for (int i = 0; i < times; i++) {
+            long down = android.os.SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 40, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60));
+        }
+    }
+
     /**
      * away: the user leaves the app (the home key) and comes back to it; the activity on the
      * screen stops and starts again. A toast it shows on its return goes into the step's output.
@@ -413,7 +543,8 @@ public class AppLauncher {
         Activity shown = top();
         ActivityController<? extends Activity> controller = activities.stream().filter(c -> c.get() == shown).findFirst().get();
         controller.pause().stop();
-        settle();
+        // Not drawn while away: a stopped screen has let its cursors go.
+        shadowOf(Looper.getMainLooper()).idle();
         int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
         controller.restart().resume();
         settle();
@@ -438,38 +569,57 @@ public class AppLauncher {
     }
 
     /**
-     * browse:LABEL or browse:LABEL?name=value&... plays the browser for the web view on the screen,
-     * which loads nothing under Robolectric: it fetches the page the web view shows, follows its
-     * link LABEL or submits its form with the button LABEL (the form's hidden fields and the values
-     * given), and follows the redirects. A link of another scheme at the end (meg-..., meglink:)
-     * goes to the web view's client, as a navigation does, and else to the system as a VIEW
-     * intent; a page at the end goes into the step's output.
+     * browse: plays the browser, as Robolectric's web view loads nothing. browse:mail:KIND opens the
+     * link of the newest mail of KIND that the stand-in wrote (target/stub-mail, as the user opens
+     * it in the phone's browser). browse:LABEL or browse:LABEL?name=value&... follows, on the page of
+     * the web view on the screen (else on the browser's page), the link LABEL or submits the form
+     * with the button LABEL (its hidden fields and the values given). Redirects are followed; a
+     * link of another scheme (meg-..., meglink:) goes to the web view's client, as a navigation
+     * does, else to the system as a VIEW intent; a page at the end goes into the step's output.
      */
     private void browse(String target) throws Exception {
-        android.webkit.WebView webView = findWebView(rootView());
-        if (webView == null || shadowOf(webView).getLastLoadedUrl() == null) {
-            throw new AssertionError("No web view with a page is on the screen for browse:" + target);
-        }
-        int query = target.indexOf('?');
-        String label = java.util.regex.Pattern.quote(query < 0 ? target : target.substring(0, query));
-        java.net.URL url = new java.net.URL(shadowOf(webView).getLastLoadedUrl());
-        String html = new String(((java.net.HttpURLConnection) url.openConnection()).getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">\\s*" + label + "\\s*</a>").matcher(html);
-        java.util.regex.Matcher form = java.util.regex.Pattern.compile("<form method=\"post\" action=\"([^\"]*)\">(.*?)<button[^>]*>\\s*" + label + "\\s*</button>", java.util.regex.Pattern.DOTALL).matcher(html);
+        android.webkit.WebView webView = target.startsWith("mail:") ? null : findWebView(rootView());
+        java.net.URL url;
         String body = null;
-        if (link.find()) {
-            url = new java.net.URL(url, unescapeHtml(link.group(1)));
-        } else if (form.find()) {
-            url = new java.net.URL(url, unescapeHtml(form.group(1)));
-            StringBuilder fields = new StringBuilder(query < 0 ? "" : target.substring(query + 1));
-            java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(form.group(2));
-            while (hidden.find()) {
-                fields.append(fields.length() > 0 ? "&" : "").append(hidden.group(1)).append('=')
-                        .append(java.net.URLEncoder.encode(unescapeHtml(hidden.group(2)), "UTF-8"));
+        if (target.startsWith("mail:")) {
+            File[] mails = new File(System.getProperty("stubs.mail.dir", "target/stub-mail")).listFiles((dir, name) -> name.contains("-" + target.substring(5) + "-"));
+            java.util.Arrays.sort(mails == null ? new File[0] : mails);
+            java.util.regex.Matcher link = java.util.regex.Pattern.compile("https?://\\S+").matcher(mails == null || mails.length == 0 ? ""
+                    : new String(java.nio.file.Files.readAllBytes(mails[mails.length - 1].toPath()), java.nio.charset.StandardCharsets.UTF_8));
+            if (!link.find()) {
+                throw new AssertionError("No mail with a link for browse:" + target);
             }
-            body = fields.toString();
+            url = new java.net.URL(link.group());
         } else {
-            throw new AssertionError("The web page shows no link or button \"" + target + "\": " + html.replaceAll("<[^>]*>", " "));
+            if (webView != null && shadowOf(webView).getLastLoadedUrl() != null) {
+                browserUrl = new java.net.URL(shadowOf(webView).getLastLoadedUrl());
+                browserPage = new String(browserUrl.openConnection().getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            } else if (browserPage == null) {
+                throw new AssertionError("No web page is shown for browse:" + target);
+            }
+            int query = target.indexOf('?');
+            String label = java.util.regex.Pattern.quote(query < 0 ? target : target.substring(0, query));
+            java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">\\s*" + label + "\\s*</a>").matcher(browserPage);
+            java.util.regex.Matcher form = java.util.regex.Pattern.compile("<form method=\"post\" action=\"([^\"]*)\">(.*?)<button[^>]*>\\s*" + label + "\\s*</button>", java.util.regex.Pattern.DOTALL).matcher(browserPage);
+            if (link.find()) {
+                String href = unescapeHtml(link.group(1));
+                url = href.matches("(?i)https?:.*|[^:]*") ? new java.net.URL(browserUrl, href) : null;
+                if (url == null) {
+                    openAppLink(webView, href);
+                    return;
+                }
+            } else if (form.find()) {
+                url = new java.net.URL(browserUrl, unescapeHtml(form.group(1)));
+                StringBuilder fields = new StringBuilder(query < 0 ? "" : target.substring(query + 1));
+                java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(form.group(2));
+                while (hidden.find()) {
+                    fields.append(fields.length() > 0 ? "&" : "").append(hidden.group(1)).append('=')
+                            .append(java.net.URLEncoder.encode(unescapeHtml(hidden.group(2)), "UTF-8"));
+                }
+                body = fields.toString();
+            } else {
+                throw new AssertionError("The web page shows no link or button \"" + target + "\": " + browserPage.replaceAll("<[^>]*>", " "));
+            }
         }
         for (int hop = 0; hop < 10; hop++) {
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
@@ -484,44 +634,34 @@ public class AppLauncher {
             String location = connection.getHeaderField("Location");
             if (status / 100 != 3 || location == null) {
                 java.io.InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                String text = in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-                outgoing.add("web page " + status + ": " + unescapeHtml(text.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()));
+                browserUrl = url;
+                browserPage = in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                outgoing.add("web page " + status + ": " + unescapeHtml(browserPage.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()));
                 return;
             }
-            if (location.matches("(?i)https?:.*") || !location.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
-                url = new java.net.URL(url, location);
-                continue;
+            if (!location.matches("(?i)https?:.*|[^:]*")) {
+                openAppLink(webView, location);
+                return;
             }
-            outgoing.add("web: to " + location);
-            android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
-            if (client == null || !client.shouldOverrideUrlLoading(webView, location)) {
-                Application app = RuntimeEnvironment.getApplication();
-                Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(location)).setPackage(app.getPackageName());
-                if (app.getPackageManager().resolveActivity(view, 0) != null) {
-                    start(view);
-                } else {
-                    Activity shown = top();
-                    activities.stream().filter(controller -> controller.get() == shown).findFirst().get().newIntent(view);
-                }
-            }
-            return;
+            url = new java.net.URL(url, location);
         }
         throw new AssertionError("Too many redirects for browse:" + target);
     }
 
-    private static android.webkit.WebView findWebView(View view) {
-        if (view instanceof android.webkit.WebView && view.isShown()) {
-            return (android.webkit.WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.webkit.WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+    /** A link of the app's scheme that the browser reached: to the web view's client, else to the system. */
+    private void openAppLink(android.webkit.WebView webView, String link) throws Exception {
+        outgoing.add("web: to " + link);
+        android.webkit.WebViewClient client = webView == null ? null : shadowOf(webView).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(webView, link)) {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.getPackageName());
+            if (app.getPackageManager().resolveActivity(view, 0) != null) {
+                start(view);
+            } else {
+                Activity shown = top();
+                activities.stream().filter(controller -> controller.get() == shown).findFirst().get().newIntent(view);
             }
         }
-        return null;
     }
 
     private static String unescapeHtml(String text) {
@@ -549,6 +689,9 @@ public class AppLauncher {
      * leaves the app: the system would hand it to another app. Its text goes into the step's output.
      */
     private void goesOut(Intent intent) {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            permissionRequest = intent;
+        }
         Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null
                 ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
         StringBuilder text = new StringBuilder("intent out: ").append(shown.getAction());
@@ -568,6 +711,24 @@ public class AppLauncher {
         outgoing.add(text.toString());
     }
 
+    /**
+     * allow: the user answers the system's permission question with Allow; the screen that asked
+     * gets the result, as from the system's dialog.
+     */
+    private void allowAskedPermissions() {
+        if (permissionRequest == null) {
+            throw new AssertionError("The app has asked for no permission");
+        }
+        Intent request = permissionRequest;
+        permissionRequest = null;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        Intent result = new Intent("android.content.pm.action.REQUEST_PERMISSIONS")
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, result);
+    }
+
     private void click(String text) {
         View view = findByText(rootView(), text);
         if (view == null) {
@@ -583,6 +744,12 @@ public class AppLauncher {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v instanceof android.widget.CompoundButton) {
+                // A switch or check box toggles itself on a click and reports it as unhandled
+                // when it has no click listener: one click only.
+                v.performClick();
                 return;
             }
             if (v.isClickable() && v.performClick()) {
@@ -612,6 +779,15 @@ public class AppLauncher {
             root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 16 * i, android.view.MotionEvent.ACTION_MOVE, x, y + 50 * i, 0));
         }
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 16 * 13, android.view.MotionEvent.ACTION_UP, x, y + 600, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        // Robolectric plays a view animation without the view's onAnimationEnd, so the layout
+        // never hears that its spinner reached its place; it is told here, as the end of that
+        // animation tells it on a device (which then tells the refresh listener).
+        View spinner = org.robolectric.util.ReflectionHelpers.getField(list, "mCircleView");
+        if (((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) list).isRefreshing() && spinner.getAnimation() == null) {
+            android.view.animation.Animation.AnimationListener arrived = org.robolectric.util.ReflectionHelpers.getField(list, "mRefreshListener");
+            arrived.onAnimationEnd(null);
+        }
     }
 
     /**

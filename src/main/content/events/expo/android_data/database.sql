@@ -687,6 +687,8 @@ INSERT INTO CONTACT_DETAIL (uuid, address, zip, city, country, website, phone, e
 INSERT INTO LISTS (uuid, title, entity_type, items, highlight_on_maps) VALUES ('expo-lst-picks', 'Editor''s Picks: Exhibitors', 'exhibitors', 'expo-bth-acme expo-bth-lumen expo-bth-green', 1);
 -- meglink://lists/expo-lst-mustsee
 INSERT INTO LISTS (uuid, title, entity_type, items) VALUES ('expo-lst-mustsee', 'Must-see Sessions', 'sessions', 'expo-ses-keynote1 expo-ses-assistants expo-ses-keynote2');
+-- meglink://lists/expo-lst-day2 (meglink://lists/expo-lst-day2/upcoming: those still to come)
+INSERT INTO LISTS (uuid, title, entity_type, items) VALUES ('expo-lst-day2', 'Day 2 Highlights', 'sessions', 'expo-ses-keynote2 expo-ses-startups expo-ses-closing');
 -- meglink://lists/expo-lst-speakers
 INSERT INTO LISTS (uuid, title, entity_type, items) VALUES ('expo-lst-speakers', 'Featured Speakers', 'people', 'expo-per-schmidt expo-per-martin expo-per-kowalski');
 -- meglink://lists/expo-lst-docs
@@ -707,6 +709,8 @@ INSERT INTO MORE_TAB (uuid, event, title, type, link, icon, phone, item_order) V
 INSERT INTO MORE_TAB (uuid, event, title, type, link, icon, item_order) VALUES ('expo-mt-feed', '27b6905e-d6df-49ef-a028-de09a420bc45', 'Exhibitor News', 'newsfeed', 'http://127.0.0.1:8085/assets/expo/feeds/exhibitor-news.xml', 'eventnews', 5);
 -- news feed item: its link is the feed of the news without more-tab uuid (NewsRSSUtils.getNewsFeedUrls)
 INSERT INTO MORE_TAB (uuid, event, title, type, link, icon, item_order) VALUES ('expo-mt-news', '27b6905e-d6df-49ef-a028-de09a420bc45', 'news_feed', 'link', 'http://127.0.0.1:8085/assets/expo/feeds/news.xml', 'eventnews', 7);
+-- link item to a page of the expo website (a mailto link and a meglink on it)
+INSERT INTO MORE_TAB (uuid, event, title, type, link, icon, item_order) VALUES ('expo-mt-service', '27b6905e-d6df-49ef-a028-de09a420bc45', 'Visitor Service', 'link', 'http://127.0.0.1:8085/pages/expo/visitor-service.html', 'information', 8);
 -- hidden (access = 0)
 INSERT INTO MORE_TAB (uuid, event, title, type, description, item_order, access) VALUES ('expo-mt-staff', '27b6905e-d6df-49ef-a028-de09a420bc45', 'Staff Area', 'detail', '<p>Internal.</p>', 6, 0);
 

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -12,14 +15,18 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.sollezo.LocalizationManager;
 import com.sollezo.R;
 import com.sollezo.database.DatabaseEntityHelper;
 import com.sollezo.favorites.sync.SyncManager;
 import com.sollezo.main.BaseFragment;
 import com.sollezo.main.FragmentLauncher;
+import com.sollezo.main.ScannerActivity;
 import com.sollezo.main.eventbus.BroadcastEvent;
 import com.sollezo.meglinks.Meglink;
 import com.sollezo.meglinks.MeglinkUtils;
+import com.sollezo.utils.ActionBarUtils;
+import com.sollezo.utils.AndroidPermissionsUtils;
 import com.sollezo.widget.CustomSwipeRefreshLayout;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -59,6 +66,7 @@ public class FavoritesListViewFragment extends BaseFragment implements
         View view = inflater.inflate(layoutId, container, false);
 
         setTitle((getTitle() == null) ? MeglinkUtils.getTitleForEntity(entityAlias, null) : getTitle());
+        setHasOptionsMenu(true);
         listView = (ListView) view.findViewById(R.id.list);
 
         View footer = getListFooterView();
@@ -160,6 +168,37 @@ public class FavoritesListViewFragment extends BaseFragment implements
         bundle.putParcelable("MEGLINK_BUNDLE", favEntityLink);
         bundle.putString("TITLE_BUNDLE", getTitle());
         FragmentLauncher.handleMeglink(getActivity(), bundle);
+    }
+
+    /**
+     * "Import favourites" scans the code of a favorites XML's address (ImportFavoritesXmlScannerTask).
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+
+        if (entityAlias != DatabaseEntityHelper.DatabaseEntityAliases.NOTES_ONLY) {
+            menu.add(1, R.id.camera, 1, LocalizationManager.getString("import_favorites_xml"))
+                    .setIcon(ActionBarUtils.getMenuIconWithFilter(getActivity(), getResources(), R.drawable.action_scan, getResources().getColor(android.R.color.white)))
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        }
+    }
+
+    /**
+     * The scanner is started from this fragment, so its result comes back to onActivityResult
+     * here. Without the camera permission it is asked for, and the item is tapped again.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.camera) {
+            return super.onOptionsItemSelected(item);
+        }
+        if (AndroidPermissionsUtils.isCameraPermissionGranted(getActivity(), this)) {
+            Intent scannerIntent = new Intent(getActivity(), ScannerActivity.class);
+            scannerIntent.putExtra("com.google.zxing.client.android.SCAN.SCAN_MODE", "QR_CODE_MODE");
+            startActivityForResult(scannerIntent, 123);
+        }
+        return true;
     }
 
     @Override

@@ -1532,6 +1532,11 @@ public class ListViewFragment
 
     @Override
     public void onLoaderReset(Loader<Cursor> cursors) {
+        // The loader closes its cursor (destroyListLoaders on pause), so the list's adapter lets go
+        // of it until the next load instead of reading a closed cursor when the list is shown again.
+        if (cursors.getId() < queryProviders.size()) {
+            queryProviders.get(cursors.getId()).changeCursor(null);
+        }
     }
 
     @Override

@@ -2041,7 +2041,8 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 
 		for (CustomSimpleCursorAdapter customSimpleCursorAdapter : cursorAdapters)
 		{
-			if (customSimpleCursorAdapter == null)
+			// An adapter whose loader has not delivered yet has no cursor and no rows to place.
+			if (customSimpleCursorAdapter == null || customSimpleCursorAdapter.getCursor() == null)
 			{
 				continue;
 			}

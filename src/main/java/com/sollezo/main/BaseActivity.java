@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import com.sollezo.eventsmanager.tasks.CheckAndDownloadAppConfigurationTask;
 import com.sollezo.interfaces.AsyncResponse;
 import com.sollezo.main.eventbus.BroadcastEvent;
 import com.sollezo.meglinks.MeglinkUtils;
+import com.sollezo.nativenetworking.NetworkStateManager;
 import com.sollezo.nativenetworking.messaging.conversation.ConversationFragment;
 import com.sollezo.utils.DocumentUtils;
 import com.sollezo.utils.FragmentUtils;
@@ -59,6 +61,8 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse {
 
 	private BroadcastReceiver notificationsReceiver;
 
+	private BroadcastReceiver connectivityReceiver;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be in place before any view is created, so before super.onCreate.
@@ -82,6 +86,7 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse {
 		MultiEventsApplication.getInstance().setActivityVisible(true);
 
 		registerNotificationsReceiver();
+		registerConnectivityReceiver();
 	}
 
 	@Override
@@ -89,6 +94,7 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse {
 		// The receivers only turn notifications into snackbars while this activity is shown. Once
 		// no activity is visible, the receivers post system notifications instead.
 		unregisterNotificationsReceiver();
+		unregisterConnectivityReceiver();
 
 		MultiEventsApplication.getInstance().setActivityVisible(false);
 
@@ -202,18 +208,26 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse {
 
 	/**
 	 * Sets the title from the fragment on top: the sub container's fragment first, then the main
-	 * container's, else the event or app title.
+	 * container's. A screen without a title of its own here (lists, detail views, the map keep
+	 * theirs in their own field) has set the activity's title itself, and that title stays. With
+	 * no screen the event or app title is shown.
 	 */
 	public void configureActionBar() {
 		if (getSupportActionBar() == null) {
 			return;
 		}
 
-		String title = getFragmentTitle(getFragmentManager().findFragmentById(R.id.sub_fragment_container));
+		Fragment subFragment = getFragmentManager().findFragmentById(R.id.sub_fragment_container);
+		Fragment mainFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+
+		String title = getFragmentTitle(subFragment);
 		if (TextUtils.isEmpty(title)) {
-			title = getFragmentTitle(getFragmentManager().findFragmentById(R.id.fragment_container));
+			title = getFragmentTitle(mainFragment);
 		}
 		if (TextUtils.isEmpty(title)) {
+			if (subFragment instanceof BaseFragment || mainFragment instanceof BaseFragment) {
+				return;
+			}
 			title = MainUtils.getApplicationOrEventTitle(this);
 		}
 
@@ -362,6 +376,42 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse {
 	}
 
 	/* SYSTEM BROADCASTS */
+
+	/**
+	 * The connectivity state the screens show (NetworkStateManager, which broadcasts
+	 * NETWORK_STATE_CHANGED) follows the system's connectivity broadcasts while this activity is
+	 * shown. The state is read once at registration, as the sticky broadcast tells it on a device.
+	 */
+	private void registerConnectivityReceiver() {
+		if (connectivityReceiver == null) {
+			connectivityReceiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					NetworkStateManager.getInstance().updateNetworkState(intent, context);
+				}
+			};
+		}
+
+		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(connectivityReceiver, filter);
+		}
+		NetworkStateManager.getInstance().updateNetworkState(new Intent(ConnectivityManager.CONNECTIVITY_ACTION), this);
+	}
+
+	private void unregisterConnectivityReceiver() {
+		if (connectivityReceiver == null) {
+			return;
+		}
+
+		try {
+			unregisterReceiver(connectivityReceiver);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
+	}
 
 	private void registerNotificationsReceiver() {
 		if (notificationsReceiver != null) {

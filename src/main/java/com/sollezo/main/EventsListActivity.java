@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.app.Fragment;
@@ -53,6 +55,8 @@ public class EventsListActivity extends BaseActivity {
 	 * instance started it.
 	 */
 	private static final AtomicBoolean extractingBundledEventsContent = new AtomicBoolean(false);
+
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -368,7 +372,7 @@ public class EventsListActivity extends BaseActivity {
 
 		// With the list shown, the link still has to be opened in its event.
 		if (AppConfigurationProvider.isEventsListEnabled() && meglink != null && !TextUtils.isEmpty(meglink.getLink())) {
-			MeglinkUtils.redirectToMeglink(this, meglink.getLink());
+			afterEventsListResumed(() -> MeglinkUtils.redirectToMeglink(this, meglink.getLink()));
 		}
 	}
 
@@ -381,10 +385,24 @@ public class EventsListActivity extends BaseActivity {
 	private void openEventsListOrEvent(Intent intent) {
 		if (AppConfigurationProvider.isEventsListEnabled()) {
 			FragmentUtils.openEventsListOrDefaultEvent(this);
-			handleIntent(intent);
+			afterEventsListResumed(() -> handleIntent(intent));
 		} else if (!handleIntent(intent)) {
 			FragmentUtils.openEventsListOrDefaultEvent(this);
 		}
+	}
+
+	/**
+	 * The events list makes no event the current one whenever it resumes (EventsListFragment), and
+	 * the event shell needs its event set when it starts. A link that opens an event is therefore
+	 * followed once the list has resumed: on a device and here alike, a post from onCreate or
+	 * onNewIntent runs after onResume.
+	 */
+	private void afterEventsListResumed(Runnable openLink) {
+		handler.post(() -> {
+			if (!isFinishing() && !isDestroyed()) {
+				openLink.run();
+			}
+		});
 	}
 
 	/**
@@ -479,6 +497,15 @@ public class EventsListActivity extends BaseActivity {
 		if (TextUtils.isEmpty(link) || new Meglink(link).isEventsListMeglink()) {
 			// The events list is what was asked for.
 			return false;
+		}
+
+		// An event whose content is not on the device yet is downloaded and unpacked first; the
+		// link opens when that is done (DOWNLOAD_AND_EXTRACT_EVENT_CONTENT_FINISHED).
+		Event event = new Meglink(link).getEvent();
+		if (event != null && (event.getContentStatus() == Event.EventContentStatus.ContentNotOnDevice
+				|| event.getContentStatus() == Event.EventContentStatus.Undefined)) {
+			event.downloadAndExtractEventContent(this, new Meglink(link));
+			return true;
 		}
 
 		MeglinkUtils.redirectToMeglink(this, link);

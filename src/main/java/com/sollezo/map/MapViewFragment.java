@@ -291,7 +291,9 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
                 return;
             }
 
-            if (menu.findItem(R.id.search_icon) != null) {
+            // The map's own item stays: the menu is built twice, by the parent map fragment and
+            // by the child fragments' dispatch.
+            if (menu.findItem(R.id.search_icon) != null && menu.findItem(R.id.search_icon) != searchMenuItem) {
                 menu.findItem(R.id.search_icon).setVisible(false);
             }
 
@@ -813,7 +815,9 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
 
     private void setFloorSelection(int floorIndex) {
         Spinner spinner = getActiveFloorSpinner();
-        if (spinner != null) {
+        // Selecting the floor already shown calls no listener on a device, but does under
+        // Robolectric, where the floor would load again and focus again, without end.
+        if (spinner != null && spinner.getSelectedItemPosition() != floorIndex) {
             spinner.setSelection(floorIndex);
         }
     }

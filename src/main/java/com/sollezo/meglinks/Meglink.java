@@ -238,14 +238,15 @@ public class Meglink implements Parcelable {
     }
 
     /**
-     * Any link containing "notes" never counts as a single note. Only then is "/note" removed.
+     * A single note's link ends in the "/note" segment (a uuid such as "keynote" is no note). Any
+     * link containing "notes" never counts as a single note. Only then is "/note" removed.
      */
     private void parseNote() {
         note = false;
         if (link == null) {
             return;
         }
-        if (link.contains("note") && !link.contains("notes") && !link.contains("notes_only") && !link.contains("notesonly")) {
+        if ((link.endsWith("/note") || link.contains("/note?")) && !link.contains("notes") && !link.contains("notes_only") && !link.contains("notesonly")) {
             link = link.replace("/note", "");
             note = true;
         }

@@ -165,14 +165,16 @@ public class MapBoothLogosLayer extends ViewGroup {
                 continue;
             }
 
-            if (!boothLogo.imageLoaded) {
-                boothLogo.imageLoaded = true;
-                ImageUtils.loadImage(getContext(), boothLogo.imageUrl, null, boothLogo.view);
-            }
             boothLogo.view.setVisibility(View.VISIBLE);
             int left = Math.round(boothLogo.box.left * width);
             int top = Math.round(boothLogo.box.top * height);
             boothLogo.view.layout(left, top, left + boothLogo.view.getMeasuredWidth(), top + boothLogo.view.getMeasuredHeight());
+            // Loaded once the view has its size, which the image loader then takes at once
+            // instead of waiting for the next frame.
+            if (!boothLogo.imageLoaded) {
+                boothLogo.imageLoaded = true;
+                ImageUtils.loadImage(getContext(), boothLogo.imageUrl, null, boothLogo.view);
+            }
         }
     }
 }
