@@ -5,8 +5,12 @@
  * What the server holds = the bundled sources (app/, events/) with server/ laid over them:
  *   server/app/<package>/, server/events/<identifier>/<package>/  files that replace the bundled
  *       ones, except *.sql files, which are appended to the bundled file of the same name (so a
- *       newer database is the bundled one plus a few statements); a server/events/<identifier>/
- *       the app does not bundle is a whole event of its own;
+ *       newer database is the bundled one plus a few statements), and config.json files, which
+ *       are merged into the bundled one (their "version" and the "config" keys they name replace
+ *       the bundled ones; entries of a list of objects with an "identifier", such as the app
+ *       configuration's events, replace the bundled entry of that identifier or are added), so a
+ *       newer package names only what changed; a server/events/<identifier>/ the app does not
+ *       bundle is a whole event of its own;
  *   server/placeholders.txt  images of that content, added to placeholders.txt;
  *   server/permissions/default.json, attendee.json  the permissions without and with a session;
  *   server/assets/<path>  private assets with a source of their own (e.g. an RSS feed).
@@ -207,7 +211,8 @@ public final class ContentStore {
 
     /**
      * Lays the server's files over the staged ones: *.sql is appended to the file of the same
-     * name, anything else replaces it. A package laid over a bundled one must be newer.
+     * name, config.json is merged into it (see merge), anything else replaces it. A package laid
+     * over a bundled one must be newer.
      */
     private static void layOver(Path from, Path to) throws IOException {
         if (!Files.isDirectory(from)) {
@@ -223,11 +228,57 @@ public final class ContentStore {
                 }
                 if (file.getFileName().toString().endsWith(".sql") && Files.exists(target)) {
                     Files.write(target, ("\n" + read(file)).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+                } else if (file.getFileName().toString().equals("config.json") && Files.exists(target)) {
+                    Object merged = merge(Json.parse(read(target)), Json.parse(read(file)));
+                    Files.write(target, Json.write(merged).getBytes(StandardCharsets.UTF_8));
                 } else {
                     Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }
+    }
+
+    /**
+     * The server's JSON over the bundled one: objects are merged key by key, a list of objects
+     * that all have an "identifier" is merged entry by entry (same identifier: merged, else
+     * added at the end), anything else is the server's.
+     */
+    static Object merge(Object bundled, Object server) {
+        if (bundled instanceof Map && server instanceof Map) {
+            Map<String, Object> merged = new LinkedHashMap<>(Json.object(bundled));
+            for (Map.Entry<String, Object> entry : Json.object(server).entrySet()) {
+                merged.put(entry.getKey(), merged.containsKey(entry.getKey()) ? merge(merged.get(entry.getKey()), entry.getValue()) : entry.getValue());
+            }
+            return merged;
+        }
+        if (bundled instanceof List && server instanceof List && identified(Json.array(bundled)) && identified(Json.array(server))) {
+            List<Object> merged = new ArrayList<>(Json.array(bundled));
+            for (Object entry : Json.array(server)) {
+                Object identifier = Json.object(entry).get("identifier");
+                int at = -1;
+                for (int i = 0; i < merged.size(); i++) {
+                    if (identifier.equals(Json.object(merged.get(i)).get("identifier"))) {
+                        at = i;
+                    }
+                }
+                if (at < 0) {
+                    merged.add(entry);
+                } else {
+                    merged.set(at, merge(merged.get(at), entry));
+                }
+            }
+            return merged;
+        }
+        return server;
+    }
+
+    private static boolean identified(List<Object> list) {
+        for (Object entry : list) {
+            if (!(entry instanceof Map) || !Json.object(entry).containsKey("identifier")) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Replaces the address from by to in the staged text files. */

@@ -39,6 +39,8 @@ public class StubServer {
         handlers.put(PrivateAssetsApi.PATH, new PrivateAssetsApi(content));
         handlers.put(AssetLinksApi.PATH, new AssetLinksApi(content));
         handlers.put(PagesApi.PATH, new PagesApi(contentDir));
+        PushMessagesApi pushMessages = new PushMessagesApi(contentDir, content.appApiKey);
+        handlers.put(pushMessages.getPath(), pushMessages);
         AttendeeStore attendees = AttendeeStore.load(AttendeeApiHandler.seedFile(contentDir));
         AttendeeApiHandler attendeeApi = new AttendeeApiHandler(attendees, StubMail.fromSystemProperty());
         handlers.put(AttendeeApiHandler.PREFIX, attendeeApi);

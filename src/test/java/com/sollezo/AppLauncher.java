@@ -156,6 +156,8 @@ public class AppLauncher {
                 allowAskedPermissions();
             } else if (step.startsWith("tap:")) {
                 tapAt(step.substring("tap:".length()));
+            } else if (step.equals("toast")) {
+                readLatestToast();
             } else if (step.startsWith("browse:")) {
                 browse(step.substring("browse:".length()));
             } else {
@@ -536,6 +538,15 @@ public class AppLauncher {
     }
 
     /**
+     * toast: the text of the last toast the app showed (toasts are not drawn into the PNGs) goes
+     * into the step's output.
+     */
+    private void readLatestToast() {
+        outgoing.add(org.robolectric.shadows.ShadowToast.getLatestToast() == null ? "toast: none shown"
+                : "toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
      * away: the user leaves the app (the home key) and comes back to it; the activity on the
      * screen stops and starts again. A toast it shows on its return goes into the step's output.
      */
@@ -869,20 +880,34 @@ public class AppLauncher {
      * window, where an open search or drawer closes first and the activity goes back last.
      */
     private void pressBack() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.app.Dialog dialog = topDialog();
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-        View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        View window = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
         window.dispatchKeyEvent(down);
         window.dispatchKeyEvent(up);
     }
 
     private View rootView() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        android.app.Dialog dialog = topDialog();
+        if (dialog != null) {
             return dialog.getWindow().getDecorView();
         }
         return top().getWindow().getDecorView();
+    }
+
+    /**
+     * The dialog shown last that still shows: closing a message over a dialog (a wrong password)
+     * uncovers the dialog under it.
+     */
+    private static android.app.Dialog topDialog() {
+        List<android.app.Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     private static View findByText(View view, String text) {

@@ -40,11 +40,13 @@ public class FreshApplication extends MultiEventsApplication {
             "com.sollezo.inbox.message.MessageManager",
             "com.sollezo.menu.MenuManager",
             "com.sollezo.nativenetworking.NetworkingManager",
+            "com.sollezo.nativenetworking.NetworkStateManager",
             "com.sollezo.nativenetworking.communication.VolleyNetworkQueue",
             "com.sollezo.nativenetworking.database.AttendeeQueries",
             "com.sollezo.nativenetworking.database.AttendeeSectionQueries",
             "com.sollezo.nativenetworking.database.MeetingQueries",
             "com.sollezo.nativenetworking.database.MessageQueries",
+            "com.sollezo.nativenetworking.messaging.NetworkingMessagingManager",
             "com.sollezo.packagemanager.PackageManager",
             "com.sollezo.permissions.PermissionsManager",
             "com.sollezo.provider.DatabaseHelper",
@@ -63,10 +65,27 @@ public class FreshApplication extends MultiEventsApplication {
     public void onCreate() {
         forgetPreviousTest();
         LeakCanaryInternals.installedRefWatcher = null;
+        forgetFileProviderFolders();
         for (String className : SINGLETONS) {
             clearSingleton(className);
         }
         super.onCreate();
+    }
+
+    /**
+     * androidx's FileProvider keeps, in a static cache, the folders it resolved for the first app
+     * that asked: those of the previous test's data folder, where none of this test's files are.
+     */
+    private static void forgetFileProviderFolders() {
+        try {
+            Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            synchronized (cache.get(null)) {
+                ((java.util.Map<?, ?>) cache.get(null)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -25,7 +25,8 @@ import org.junit.Test;
  * The content server stand-in, built from the sample sources and asked over HTTP as the app asks
  * it: the newer app configuration that lists the unbundled event, ETags and 304, versions
  * compared in the packages list, the newer package of a bundled event, permissions with and
- * without a session, and the token check of the private assets.
+ * without a session, the token check of the private assets, the documents the sample content
+ * links, made from their names, and the short link that redirects to a signed address.
  */
 public class ContentApiTest {
 
@@ -42,6 +43,8 @@ public class ContentApiTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(ContentApi.PATH, new ContentApi(store));
         server.createContext(PrivateAssetsApi.PATH, new PrivateAssetsApi(store));
+        server.createContext(AssetLinksApi.PATH, new AssetLinksApi(store));
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         api = "http://127.0.0.1:" + server.getAddress().getPort() + ContentApi.PATH + store.appApiKey;
     }
@@ -136,6 +139,65 @@ public class ContentApiTest {
         assertEquals(200, pdf.status);
         assertTrue(new String(pdf.body, StandardCharsets.ISO_8859_1).startsWith("%PDF-1.4"));
         assertEquals(404, getWithToken(asset.replace("summit-agenda", "nothing"), store.assetsToken).status);
+    }
+
+    @Test
+    public void theServersAppConfigurationIsTheBundledOneWithTheForumAdded() throws Exception {
+        Map<String, Object> bundled = ContentStore.Json.object(ContentStore.Json.parse(new String(
+                Files.readAllBytes(new File("src/main/content/app/android_app_config/config.json").toPath()), StandardCharsets.UTF_8)));
+        Map<String, byte[]> files = ContentStore.Tar.read(get(api + "/content", null, null).body);
+        Map<String, Object> served = ContentStore.Json.object(ContentStore.Json.parse(new String(
+                files.get("android_app_content/android_app_config/config.json"), StandardCharsets.UTF_8)));
+
+        Map<String, Object> bundledConfig = ContentStore.Json.object(bundled.get("config"));
+        Map<String, Object> servedConfig = ContentStore.Json.object(served.get("config"));
+        List<Object> servedEvents = ContentStore.Json.array(servedConfig.remove("events"));
+        List<Object> bundledEvents = ContentStore.Json.array(bundledConfig.remove("events"));
+        // An update of the app content changes nothing but the events list.
+        assertEquals(ContentStore.Json.write(bundledConfig), ContentStore.Json.write(servedConfig));
+        assertEquals(ContentStore.Json.write(bundledEvents), ContentStore.Json.write(servedEvents.subList(0, bundledEvents.size())));
+        assertEquals("forum", ContentStore.Json.object(servedEvents.get(servedEvents.size() - 1)).get("identifier"));
+    }
+
+    @Test
+    public void theDocumentsOfTheSampleContentAreMadeFromTheirNames() throws Exception {
+        String documents = "http://127.0.0.1:" + server.getAddress().getPort() + "/assets/expo/documents/";
+        String venueGuide = new String(getWithToken(documents + "venue-guide.pdf", store.assetsToken).body, StandardCharsets.ISO_8859_1);
+        assertTrue(venueGuide.startsWith("%PDF-1.4"));
+        assertTrue(venueGuide.contains("/Count 3"));
+        assertTrue(venueGuide.contains("(venue guide)"));
+        assertEquals("image/jpeg", store.assets.get("expo/documents/press-photos.jpg").contentType);
+        assertEquals("video/mp4", store.assets.get("expo/documents/expo-trailer.mp4").contentType);
+
+        // The catalogue is large, and sent at the asset server's pace.
+        int size = store.assets.get("expo/documents/exhibitor-catalogue.pdf").bytes.length;
+        assertTrue(String.valueOf(size), size > 3_000_000);
+        HttpURLConnection connection = (HttpURLConnection) new URL(documents + "exhibitor-catalogue.pdf").openConnection();
+        connection.setRequestProperty("Authorization", "Token " + store.assetsToken);
+        long start = System.nanoTime();
+        try (InputStream in = connection.getInputStream()) {
+            in.readNBytes(PrivateAssetsApi.BYTES_PER_SECOND / 2);
+        }
+        assertTrue((System.nanoTime() - start) / 1_000_000 >= 300);
+    }
+
+    @Test
+    public void aShortLinkRedirectsToASignedAddressThatNeedsNoToken() throws Exception {
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        HttpURLConnection link = (HttpURLConnection) new URL(base + "/go/expo/documents/press-kit.pdf").openConnection();
+        link.setInstanceFollowRedirects(false);
+        assertEquals(302, link.getResponseCode());
+        String location = link.getHeaderField("Location");
+        assertTrue(location, location.startsWith("/assets/expo/documents/press-kit.pdf?expires="));
+
+        Response file = get(base + location, null, null);
+        assertEquals(200, file.status);
+        assertTrue(new String(file.body, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        // A signature of another file, or a changed one, does not open it.
+        assertEquals(401, get(base + location.replace("press-kit", "venue-guide"), null, null).status);
+        String forged = location.substring(0, location.length() - 1) + (location.endsWith("0") ? "1" : "0");
+        assertEquals(401, get(base + forged, null, null).status);
+        assertEquals(404, get(base + "/go/expo/documents/nothing.pdf", null, null).status);
     }
 
     // --- helpers ----------------------------------------------------------------------------

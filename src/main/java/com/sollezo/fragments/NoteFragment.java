@@ -98,8 +98,9 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
 		final EditText bodyEditText = (EditText)view.findViewById(R.id.edt_note_body);
 		bodyEditText.clearFocus();
 
-		// the title is shown above the body in the same field
-		String text = body;
+		// the title is shown above the body in the same field; a note without a body (one with
+		// only a title) shows no "null" under it
+		String text = body != null ? body : "";
 		// Example: title "Plan" and body "Call" give "Plan\n\nCall". An empty title shows the body
 		// alone.
 		if(!TextUtils.isEmpty(title)){

@@ -166,7 +166,11 @@ public class BaseFragment extends DialogFragment implements View.OnKeyListener, 
             return;
         }
 
-        updateTitle();
+        // A screen resumed under another (the home screen under a link's screen) leaves the
+        // title to the one on top.
+        if (FragmentUtils.getLastFragmentFromStack(getActivity()) == this) {
+            updateTitle();
+        }
         configureDrawerIndicatorVisibility(isDrawerIndicatorVisible());
         // Screens without the shortcuts bar call setMarginsToFragmentContainer(false) after this.
         setMarginsToFragmentContainer(true);
@@ -510,8 +514,17 @@ public class BaseFragment extends DialogFragment implements View.OnKeyListener, 
 
     /* TITLE AND TEXTS */
 
+    /**
+     * The screen on top shows its new title at once (the home screen sets its title as it
+     * resumes); a screen under another keeps it for when it is on top again.
+     */
     public void setTitle(String title) {
         this.title = title;
+
+        if (isResumed() && !isNestedFragment() && !getShowsDialog()
+                && FragmentUtils.getLastFragmentFromStack(getActivity()) == this) {
+            updateTitle();
+        }
     }
 
     public String getTitle() {

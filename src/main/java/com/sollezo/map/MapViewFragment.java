@@ -198,6 +198,9 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
         // enables the options menu to redraw the action bar items
         setHasOptionsMenu(true);
         setupNavigationControls(layout);
+        // The round navigate button over the map: onClick starts navigation, onTouch darkens it.
+        layout.findViewById(R.id.navigation_button).setOnClickListener(this);
+        layout.findViewById(R.id.navigation_button).setOnTouchListener(this);
         ListView searchResultList = layout.findViewById(R.id.searchResultList);
         searchResultList.setAdapter(searchAdapter);
         searchResultList.setVisibility(View.GONE);

@@ -22,13 +22,15 @@ import com.sollezo.FreshApplication;
 import com.sollezo.MultiEventsApplication;
 import com.sollezo.R;
 import com.sollezo.eventsmanager.EventsManager;
-import com.sollezo.eventsmanager.configurations.AppConfigConfiguration;
+import com.sollezo.fragments.WebviewFragment;
 import com.sollezo.inbox.message.MessageManager;
+import com.sollezo.main.BaseFragment;
 import com.sollezo.main.EventsListActivity;
 import com.sollezo.main.MainActivity;
+import com.sollezo.meglinks.Meglink;
 import com.sollezo.notifications.NotificationMessage;
+import com.sollezo.utils.FragmentUtils;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -58,17 +60,11 @@ public class BeaconsTest {
         application = (MultiEventsApplication) RuntimeEnvironment.getApplication();
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 
-        // The app's start loads the bundled configuration; beacons are then switched on in it,
-        // with a key, as a configuration that enables them would have them.
+        // The app's start loads the bundled configuration, which switches beacons on with a key,
+        // and starts the beacon service.
         launcher = Robolectric.buildActivity(EventsListActivity.class).setup();
-        idle();
-        AppConfigConfiguration configuration = EventsManager.getInstance().getConfiguration("android_app_config");
-        setField(configuration, "beaconsEnabled", true);
-        setField(configuration, "beaconApiKey", "sample-beacons-key");
-
-        if (application.getDalronorBootstrapper() == null) {
-            application.initializeDalronorBeacons();
-        }
+        EventsManager.getInstance().setCurrentEvent(FreshApplication.waitForBundledEvent(launcher.get(), "expo"));
+        assertNotNull(application.getDalronorBootstrapper());
     }
 
     @After
@@ -108,6 +104,9 @@ public class BeaconsTest {
         NotificationMessage message = started.getParcelableExtra("BROADCAST_PARAM_NOTIFICATION_MESSAGE");
         assertTrue(message.getNotificationUri().startsWith("meglink://message/"));
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+
+        // The event's shell shows the message; its button opens the beacon's link.
+        assertEquals("meglink://booths/collection", openTheMessagesLink(started).getMegLink().getLink());
     }
 
     @Test
@@ -128,14 +127,21 @@ public class BeaconsTest {
         Intent started = shadowOf(application).getNextStartedActivity();
         assertNotNull(started);
         assertEquals("NOTIFICATION_INTENT", started.getAction());
+
+        // The message's button opens the page in the app.
+        BaseFragment page = openTheMessagesLink(started);
+        assertTrue(page instanceof WebviewFragment);
+        assertEquals("https://example.org/catalogue", page.getMegLink().getLink());
     }
 
     @Test
     public void theBeaconsSettingsTurnTheServiceOffAndOn() {
-        BeaconsSettingsFragment fragment = BeaconsSettingsFragment.newInstance();
-        launcher.get().getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitNow();
+        // The link of the expo menu's beacons entry.
+        FragmentUtils.launchEvent(EventsManager.getInstance().getCurrentEvent(), launcher.get(), new Meglink("meglink://general/ibeacons"), null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher.get()).getNextStartedActivity()).setup();
         idle();
-        Switch serviceSwitch = (Switch) fragment.getView().findViewById(R.id.beacons_service_switch);
+        assertTrue(FragmentUtils.getLastFragmentFromStack(main.get()) instanceof BeaconsSettingsFragment);
+        Switch serviceSwitch = (Switch) main.get().findViewById(R.id.beacons_service_switch);
         UriMessageAction action = new UriMessageAction("action-3", "Hello", "Near", "meglink://home");
 
         assertTrue(serviceSwitch.isChecked());
@@ -149,10 +155,16 @@ public class BeaconsTest {
         assertTrue(DalronorApplicationBootstrapper.beaconNear(action));
     }
 
-    private static void setField(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
+    /**
+     * Starts the shell with the tapped notification's intent, taps the button of the message it
+     * shows and returns the screen that opens.
+     */
+    private BaseFragment openTheMessagesLink(Intent notificationIntent) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, notificationIntent).setup();
+        idle();
+        main.get().findViewById(R.id.messageUrlButton).performClick();
+        idle();
+        return (BaseFragment) FragmentUtils.getLastFragmentFromStack(main.get());
     }
 
     private int unreadBeaconMessages() {

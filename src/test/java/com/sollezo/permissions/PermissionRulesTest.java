@@ -24,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Pending (issue 7): goes to src/test/java/com/sollezo/permissions/ once PermissionsManager and
- * the menu classes are in the build; not run yet.
  * The black- and whitelists of the menu in the form the content server sends them (as the
  * server stand-in's permissions/default.json): a blacklist hides what it names, a whitelist hides
  * what it does not name, the sections the app adds itself (update, settings, …) always stay. And

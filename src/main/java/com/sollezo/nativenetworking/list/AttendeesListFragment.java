@@ -17,8 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -291,7 +294,7 @@ public class AttendeesListFragment extends NetworkingBaseFragment implements Loa
             return;
         }
 
-        tagsSpinner.setAdapter(TagsManager.getTagsArrayAdapter(getActivity(), spinnerTags));
+        tagsSpinner.setAdapter(withTagRowsInDropDown(TagsManager.getTagsArrayAdapter(getActivity(), spinnerTags)));
         tagsSpinner.setSelection(getSpinnerPosition(selectedTag), false);
         tagsSpinner.setOnItemSelectedListener(this);
         tagsSpinnerLayout.setVisibility(View.VISIBLE);
@@ -346,6 +349,39 @@ public class AttendeesListFragment extends NetworkingBaseFragment implements Loa
         if (getView() != null) {
             setupTagsSpinner();
         }
+    }
+
+    /**
+     * TagsManager's adapter draws the tag rows; its drop-down shows the same rows (an array
+     * adapter's own drop-down rows would show each Tag's toString()).
+     */
+    private static SpinnerAdapter withTagRowsInDropDown(final ArrayAdapter<?> tagsAdapter) {
+        return new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return tagsAdapter.getCount();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return tagsAdapter.getItem(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return tagsAdapter.getView(position, convertView, parent);
+            }
+
+            @Override
+            public View getDropDownView(int position, View convertView, ViewGroup parent) {
+                return tagsAdapter.getView(position, convertView, parent);
+            }
+        };
     }
 
     private int getSpinnerPosition(String tagTitle) {

@@ -50,8 +50,6 @@ import stubs.server.ContentStore;
 import stubs.server.PrivateAssetsApi;
 
 /**
- * Pending (issue 7): goes to src/test/java/com/sollezo/eventsmanager/tasks/ once the content
- * update tasks and what they use are in the build.
  * The content jobs against the content server stand-in, with the app's own application and the
  * bundled content unpacked as on a first start: the app content update brings the server's new
  * event; that event downloads and extracts; a bundled event gets its newer data package, installs
@@ -109,8 +107,8 @@ public class ContentServerJobsTest {
     }
 
     /**
-     * One test: the app's own application (LeakCanary, crash handler) can be created only once
-     * in a JVM, so the jobs run one after the other on it.
+     * The tasks one after the other on the same device content, each starting from what the one
+     * before left (ContentJobsTest takes the same jobs through the screens).
      */
     @Test
     public void theContentJobsRunAgainstTheServer() throws Exception {

@@ -25,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Pending (issue 7): goes to src/test/java/com/sollezo/eventsmanager/tasks/ once Event,
- * PackageManager, FileUtils and the content update tasks are in the build; not run yet.
  * The rules beneath a content update, through the first commit's own classes: the installed
  * version as the package's Configuration reads it, compared with the server's; the swap of a
  * downloaded package update (Event.applyDownloadedUpdateForPackage) with its backup; the same swap

@@ -3,6 +3,7 @@ package com.sollezo.favorites.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,28 +15,16 @@ import android.widget.TextView;
 
 import com.sollezo.FreshApplication;
 import com.sollezo.LocalizationManager;
+import com.sollezo.SignedInStandIn;
 import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
-import com.sollezo.eventsmanager.Event;
 import com.sollezo.eventsmanager.EventsManager;
-import com.sollezo.eventsmanager.configurations.AppConfigConfiguration;
 import com.sollezo.favorites.FavoritesManager;
 import com.sollezo.favorites.Note;
 import com.sollezo.favorites.NotesManager;
 import com.sollezo.main.EventsListActivity;
 import com.sollezo.main.eventbus.BroadcastEvent;
-import com.sollezo.nativenetworking.NetworkingManager;
-import com.sollezo.nativenetworking.database.Attendee;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -45,18 +34,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Favourites and notes sync with the attendee API (me/sync), signed in: what is starred and
- * written here reaches the server, what changed on the server comes back, the newer state wins,
- * and a sync while offline says so. The server is a small double of the API's sync route that
- * merges as the API does (newer timestamp wins).
+ * Favourites and notes sync with the attendee API stand-in (me/sync), signed in as Anna: what is
+ * starred and written here reaches the server, what another device of hers changed there comes
+ * back, the newer state wins, and a sync while offline says so.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
@@ -67,45 +53,30 @@ public class SyncTest {
     private static final String ACME = "expo-bth-acme";
 
     private Context application;
-    private ActivityController<EventsListActivity> launcher;
-    private SyncServer server;
+    private SignedInStandIn standIn;
     private final List<BroadcastEvent> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         application = RuntimeEnvironment.getApplication();
-        launcher = Robolectric.buildActivity(EventsListActivity.class).setup();
-        Event expo = FreshApplication.waitForBundledEvent(launcher.get(), "expo");
-        assertNotNull(expo);
-        EventsManager.getInstance().setCurrentEvent(expo);
-
-        server = new SyncServer();
-        AppConfigConfiguration configuration = EventsManager.getInstance().getConfiguration("android_app_config");
-        Field host = AppConfigConfiguration.class.getDeclaredField("networkApiHost");
-        host.setAccessible(true);
-        host.set(configuration, "http://127.0.0.1:" + server.getPort());
-
-        NetworkingManager networkingManager = NetworkingManager.getInstance(application);
-        networkingManager.setSessionToken("session-of-anna");
-        networkingManager.setAttendeeSignedUpSuccessfully(true);
-        networkingManager.setAttendeeLoggedInSuccessfully(true);
-        networkingManager.setAttendeeEmailAuthenticatedSuccessfully(true);
-        networkingManager.setLoggedAttendee(new Attendee("anna", null, "Anna Berg", "Anna", "Berg", null, null, null, null, null, false, false));
-
+        standIn = new SignedInStandIn("anna.berg@example.com", "expo-anna");
         EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        if (server != null) {
-            server.stop();
-        }
+        // A star starts the sync timer, which would go off in a later test.
+        SyncManager.getInstance(application).stopSyncTaskWithTimer();
+        standIn.launcher.pause().stop().destroy();
+        standIn.stop();
     }
 
     @Subscribe
     public void handleBroadcastEvent(BroadcastEvent event) {
-        events.add(event);
+        synchronized (events) {
+            events.add(event);
+        }
     }
 
     @Test
@@ -118,17 +89,18 @@ public class SyncTest {
 
         sync();
 
-        assertTrue(server.item("favorites", "sessions", KEYNOTE).getBoolean("favorited"));
-        assertTrue(server.item("favorites", "booths", ACME).getBoolean("favorited"));
-        assertEquals("Ask about robots", server.item("notes", "sessions", KEYNOTE).getString("body"));
-        assertEquals("session-of-anna", server.lastSessionToken);
+        assertTrue(serverItem("favorites", "sessions", KEYNOTE).getBoolean("favorited"));
+        assertTrue(serverItem("favorites", "booths", ACME).getBoolean("favorited"));
+        assertEquals("Ask about robots", serverItem("notes", "sessions", KEYNOTE).getString("body"));
 
-        // Changed on the server, a minute later: another device edited the note and starred a
-        // session.
+        // Another device of Anna's, a minute later, edits the note and stars a session.
         long later = System.currentTimeMillis() / 1000 + 60;
-        server.put("notes", "sessions", KEYNOTE, new JSONObject()
-                .put("uuid", KEYNOTE).put("title", "Keynote").put("body", "Ask about robots and drones").put("timestamp", later));
-        server.put("favorites", "sessions", LOGISTICS, new JSONObject().put("timestamp", later).put("favorited", true));
+        standIn.call("PUT", "me/sync?event_uuid=" + eventUuid(), new JSONObject()
+                .put("notes", new JSONObject().put("sessions", new JSONObject().put(KEYNOTE, new JSONObject()
+                        .put("uuid", KEYNOTE).put("title", "Keynote").put("body", "Ask about robots and drones").put("timestamp", later))))
+                .put("favorites", new JSONObject().put("sessions", new JSONObject().put(LOGISTICS, new JSONObject()
+                        .put("timestamp", later).put("favorited", true))))
+                .toString());
 
         sync();
 
@@ -147,23 +119,25 @@ public class SyncTest {
 
         favorites.removeItemFromFavorites(DatabaseEntityAliases.BOOTH, ACME);
         notes.removeNoteForItem(DatabaseEntityAliases.BOOTH, ACME, true);
-        // An older state on the server does not bring the star back.
-        server.put("favorites", "booths", ACME, new JSONObject().put("timestamp", 1000).put("favorited", true));
+        // An older star from another device does not bring it back.
+        standIn.call("PUT", "me/sync?event_uuid=" + eventUuid(), new JSONObject().put("favorites", new JSONObject().put("booths",
+                new JSONObject().put(ACME, new JSONObject().put("timestamp", 1000).put("favorited", true)))).toString());
 
         sync();
 
         assertFalse(favorites.isFavorited(DatabaseEntityAliases.BOOTH, ACME));
-        assertFalse(server.item("favorites", "booths", ACME).getBoolean("favorited"));
-        assertFalse(server.item("notes", "booths", ACME).has("body"));
-        assertEquals(null, notes.getNoteForItem(DatabaseEntityAliases.BOOTH, ACME));
+        assertFalse(serverItem("favorites", "booths", ACME).getBoolean("favorited"));
+        assertFalse(serverItem("notes", "booths", ACME).has("body"));
+        assertNull(notes.getNoteForItem(DatabaseEntityAliases.BOOTH, ACME));
     }
 
     @Test
     public void aSyncWhileOfflineSaysSo() throws Exception {
+        FavoritesManager.getInstance(application).addItemToFavorites(DatabaseEntityAliases.BOOTH, ACME);
         ConnectivityManager connectivityManager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
 
-        EventsListActivity activity = launcher.get();
+        EventsListActivity activity = standIn.launcher.get();
         SyncManager syncManager = SyncManager.getInstance(activity);
         assertTrue(syncManager.showContentSyncDialog(activity, true, false));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -176,7 +150,8 @@ public class SyncTest {
         BroadcastEvent failed = lastEvent(BroadcastEvent.BroadcastEventAction.SYNC_FAILED);
         assertNotNull(failed);
         assertTrue(failed.getBundle().getBoolean("BROADCAST_PARAM"));
-        assertEquals(0, server.requests);
+        // Nothing went to the server.
+        assertFalse(new JSONObject(standIn.call("GET", "me/sync?event_uuid=" + eventUuid(), null)).getJSONObject("favorites").has("booths"));
     }
 
     @Test
@@ -198,10 +173,11 @@ public class SyncTest {
      * Runs one sync as the app starts it and waits for its end.
      */
     private void sync() throws Exception {
-        events.clear();
+        synchronized (events) {
+            events.clear();
+        }
         SyncManager.getInstance(application).startSync(false);
-        for (int i = 0; i < 400 && lastEvent(BroadcastEvent.BroadcastEventAction.SYNC_FINISHED) == null
-                && lastEvent(BroadcastEvent.BroadcastEventAction.SYNC_FAILED) == null; i++) {
+        for (int i = 0; i < 400 && lastEvent(BroadcastEvent.BroadcastEventAction.SYNC_FINISHED) == null; i++) {
             Thread.sleep(25);
             idle();
         }
@@ -210,7 +186,11 @@ public class SyncTest {
 
     private BroadcastEvent lastEvent(BroadcastEvent.BroadcastEventAction action) {
         BroadcastEvent found = null;
-        for (BroadcastEvent event : new ArrayList<>(events)) {
+        List<BroadcastEvent> seen;
+        synchronized (events) {
+            seen = new ArrayList<>(events);
+        }
+        for (BroadcastEvent event : seen) {
             if (event.getBroadcastEventAction() == action) {
                 found = event;
             }
@@ -222,116 +202,13 @@ public class SyncTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * GET and PUT of /v1/networks/{key}/me/sync: the state by section ("favorites", "notes",
-     * "categories", "deletions"), collection and uuid; a PUT keeps, per item, the state with the
-     * newer timestamp.
-     */
-    private static class SyncServer {
-        private final HttpServer httpServer;
-        private final JSONObject state = new JSONObject();
-        volatile String lastSessionToken;
-        volatile int requests;
+    /** The item as the server keeps it, read as another device of Anna's would. */
+    private JSONObject serverItem(String section, String collection, String uuid) throws Exception {
+        return new JSONObject(standIn.call("GET", "me/sync?event_uuid=" + eventUuid(), null))
+                .getJSONObject(section).getJSONObject(collection).getJSONObject(uuid);
+    }
 
-        SyncServer() throws Exception {
-            httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            httpServer.createContext("/v1/networks/", this::handle);
-            httpServer.start();
-        }
-
-        int getPort() {
-            return httpServer.getAddress().getPort();
-        }
-
-        void stop() {
-            httpServer.stop(0);
-        }
-
-        synchronized JSONObject item(String section, String collection, String uuid) throws Exception {
-            return state.getJSONObject(section).getJSONObject(collection).getJSONObject(uuid);
-        }
-
-        synchronized void put(String section, String collection, String uuid, JSONObject item) throws Exception {
-            JSONObject sectionObject = state.optJSONObject(section);
-            if (sectionObject == null) {
-                sectionObject = new JSONObject();
-                state.put(section, sectionObject);
-            }
-            JSONObject collectionObject = sectionObject.optJSONObject(collection);
-            if (collectionObject == null) {
-                collectionObject = new JSONObject();
-                sectionObject.put(collection, collectionObject);
-            }
-            collectionObject.put(uuid, item);
-        }
-
-        private void handle(HttpExchange exchange) {
-            try {
-                requests++;
-                lastSessionToken = exchange.getRequestHeaders().getFirst("X-Session-Token");
-                if (!exchange.getRequestURI().getPath().endsWith("/me/sync")) {
-                    send(exchange, 404, "{}");
-                    return;
-                }
-                if ("PUT".equals(exchange.getRequestMethod())) {
-                    merge(new JSONObject(read(exchange.getRequestBody())));
-                }
-                String body;
-                synchronized (this) {
-                    body = state.toString();
-                }
-                send(exchange, 200, body);
-            } catch (Exception e) {
-                e.printStackTrace();
-                try {
-                    send(exchange, 500, "{}");
-                } catch (Exception ignored) {
-                    exchange.close();
-                }
-            }
-        }
-
-        private synchronized void merge(JSONObject incoming) throws Exception {
-            for (String section : new String[]{"favorites", "notes", "categories", "deletions"}) {
-                JSONObject sectionObject = incoming.optJSONObject(section);
-                if (sectionObject == null) {
-                    continue;
-                }
-                Iterator<String> collections = sectionObject.keys();
-                while (collections.hasNext()) {
-                    String collection = collections.next();
-                    JSONObject items = sectionObject.getJSONObject(collection);
-                    Iterator<String> uuids = items.keys();
-                    while (uuids.hasNext()) {
-                        String uuid = uuids.next();
-                        JSONObject item = items.getJSONObject(uuid);
-                        JSONObject stored = state.optJSONObject(section) != null && state.getJSONObject(section).optJSONObject(collection) != null
-                                ? state.getJSONObject(section).getJSONObject(collection).optJSONObject(uuid) : null;
-                        if (stored == null || item.optLong("timestamp") >= stored.optLong("timestamp")) {
-                            put(section, collection, uuid, item);
-                        }
-                    }
-                }
-            }
-        }
-
-        private static String read(InputStream inputStream) throws Exception {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
-        }
-
-        private static void send(HttpExchange exchange, int status, String body) throws Exception {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
+    private static String eventUuid() {
+        return EventsManager.getInstance().getCurrentEvent().getUuid();
     }
 }

@@ -1,0 +1,161 @@
+package com.sollezo.eventsmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sollezo.AppUser;
+import com.sollezo.FreshApplication;
+import com.sollezo.R;
+import com.sollezo.database.DatabaseEntityHelper;
+import com.sollezo.favorites.FavoritesManager;
+import com.sollezo.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The content from the server as a user meets it, against the content server stand-in
+ * (stubs.server): pulling the events list brings the server's new event; its link downloads and
+ * unpacks it and opens the screen it names; a bundled event gets the newer data package from the
+ * "Update" menu entry or a long press on its logo, and shows the renamed session once installed;
+ * the server's permissions hide a session and a menu entry; with the server down the content
+ * stays and the failed update is told.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FreshApplication.class)
+public class ContentJobsTest {
+
+    private static final String APP_KEY = "47859627-949b-4473-a92d-895c139a9c8e";
+    private static final String SUMMIT = "5e2bc404-b98a-45dc-8417-59b439b20cc3";
+    private static final String FORUM = "9c1d7e52-3f4a-4b8e-a6d2-71f05c3be418";
+
+    private AppUser user;
+
+    @Test
+    public void pullingTheEventsListBringsTheServersNewEvent() throws Exception {
+        startAtTheEventsList();
+        assertFalse(user.shows("Sample Forum 2027"));
+
+        user.pullToRefresh();
+        user.waitFor("the forum in the list", () -> user.shows("Sample Forum 2027"));
+        assertTrue(user.shows("Sample Expo 2027"));
+        assertTrue(user.shows("Sample Summit 2027"));
+        assertEquals(Event.EventContentStatus.ContentNotOnDevice, EventsManager.getInstance().getEventWithIdentifier("forum").getContentStatus());
+    }
+
+    @Test
+    public void theNewEventsLinkDownloadsItAndOpensTheScreenItNames() throws Exception {
+        startAtTheEventsList();
+        user.pullToRefresh();
+        user.waitFor("the forum in the list", () -> user.shows("Sample Forum 2027"));
+
+        user.open("meglink://events/forum/speakers/collection");
+        user.waitFor("the forum's speakers", () -> user.top() instanceof MainActivity && user.shows("Samuel Adeyemi"));
+        Event forum = EventsManager.getInstance().getEventWithIdentifier("forum");
+        assertEquals(Event.EventContentStatus.ContentOnDevice, forum.getContentStatus());
+        assertEquals(forum, EventsManager.getInstance().getCurrentEvent());
+        assertTrue(user.requests().toString(), user.requests().contains("GET /v1/apps/" + APP_KEY + "/events/" + FORUM + "/content"));
+    }
+
+    @Test
+    public void theUpdateMenuEntryInstallsTheNewerDataPackage() throws Exception {
+        openSummit();
+        assertEquals(1, summitDataVersion());
+        // The automatic check at the start waits for wifi (the test device is on mobile data).
+        assertFalse(user.requests().toString(), user.requests().stream().anyMatch(request -> request.contains("/packages")));
+        FavoritesManager.getInstance(user.top()).addItemToFavorites(DatabaseEntityHelper.DatabaseEntityAliases.SESSION, "smt-ses-opening");
+
+        user.openMenu();
+        user.click("Update");
+        user.waitFor("the new data package installed", () -> summitDataVersion() == 2);
+
+        user.open("meglink://sessions/smt-ses-opening");
+        user.waitFor("the renamed keynote", () -> user.shows("Opening Keynote: Software that Lasts a Lifetime"));
+        // The user's favourites go along into the new database.
+        assertTrue(FavoritesManager.getInstance(user.top()).isFavorited(DatabaseEntityHelper.DatabaseEntityAliases.SESSION, "smt-ses-opening"));
+    }
+
+    @Test
+    public void aLongPressOnTheHomeLogoForcesACheck() throws Exception {
+        openSummit();
+        assertFalse(user.requests().stream().anyMatch(request -> request.contains("/packages")));
+
+        user.longClick(R.id.home_screen_event_logo);
+        user.waitFor("the new data package installed", () -> summitDataVersion() == 2);
+        assertTrue(user.requests().stream().anyMatch(request -> request.startsWith("GET /v1/apps/" + APP_KEY + "/events/" + SUMMIT + "/packages?")));
+        assertTrue(user.requests().contains("GET /v1/apps/" + APP_KEY + "/events/" + SUMMIT + "/packages/android_data"));
+
+        // Asked again, nothing is newer.
+        ShadowToast.reset();
+        user.longClick(R.id.home_screen_event_logo);
+        user.waitFor("the answer", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("The content is up to date.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theServersPermissionsHideADocumentAndAMenuEntry() throws Exception {
+        startAtTheEventsList();
+        assertTrue(user.requests().contains("GET /v1/apps/" + APP_KEY + "/permissions"));
+
+        user.click("Sample Expo 2027");
+        user.waitFor("the expo", () -> user.top() instanceof MainActivity && user.fragment(R.id.fragment_container) != null);
+        user.open("meglink://documents/collection");
+        user.waitFor("the documents list", () -> user.shows("Venue Guide"));
+        assertFalse(user.shows("Internal Floor Plan"));
+
+        user.back();
+        user.back();
+        user.waitFor("the events list", () -> user.shows("Sample Summit 2027") && !(user.top() instanceof MainActivity));
+        user.click("Sample Summit 2027");
+        user.waitFor("the summit", () -> user.top() instanceof MainActivity && user.fragment(R.id.fragment_container) != null);
+        user.openMenu();
+        user.waitFor("the summit's menu", () -> user.shows("Partners"));
+        assertFalse(user.shows("Products"));
+    }
+
+    @Test
+    public void withTheServerDownTheContentStaysAndTheFailedUpdateIsTold() throws Exception {
+        startAtTheEventsList();
+        user.serverDown();
+
+        user.pullToRefresh();
+        user.waitFor("the failure told", () -> "The update failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(user.shows("Sample Expo 2027"));
+        assertTrue(user.shows("Sample Summit 2027"));
+        assertFalse(user.shows("Sample Forum 2027"));
+
+        ShadowToast.reset();
+        user.click("Sample Summit 2027");
+        user.waitFor("the summit", () -> user.top() instanceof MainActivity && user.fragment(R.id.fragment_container) != null);
+        user.openMenu();
+        user.click("Update");
+        user.waitFor("the failure told", () -> "The update failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, summitDataVersion());
+        user.open("meglink://sessions/smt-ses-opening");
+        user.waitFor("the keynote as it was", () -> user.shows("Opening Keynote: Software that Lasts"));
+    }
+
+    /* HELPERS */
+
+    private void openSummit() throws Exception {
+        startAtTheEventsList();
+        user.click("Sample Summit 2027");
+        user.waitFor("the summit's home", () -> user.top() instanceof MainActivity && user.fragment(R.id.fragment_container) != null
+                && user.top().findViewById(R.id.home_screen_event_logo) != null);
+    }
+
+    private static int summitDataVersion() {
+        return EventsManager.getInstance().getEventWithIdentifier("summit").getConfiguration("android_data").version;
+    }
+
+
+    private void startAtTheEventsList() throws Exception {
+        user = AppUser.firstStart();
+        user.click("No, thanks");
+        user.waitFor("the events list", () -> user.shows("Sample Summit 2027"));
+    }
+}
