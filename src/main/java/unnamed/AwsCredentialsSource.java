@@ -13,8 +13,12 @@ import com.amazonaws.regions.Regions;
 import com.sollezo.ApplicationManager;
 import com.sollezo.push.amazon.AWSConfiguration;
 import com.sollezo.push.amazon.AWSCredentialsProviderHolder;
+import com.sollezo.utils.FileUtils;
+import com.sollezo.utils.StorageUtils;
 
 import org.json.JSONObject;
+
+import java.io.File;
 
 /**
  * Gives the push classes the AWS credentials their SNS calls are signed with. With a Cognito
@@ -31,6 +35,11 @@ public class AwsCredentialsSource {
      * Key of the identity pool id in assets/app_config.json, next to amazon_sns_app_arn.
      */
     public static final String CONFIG_KEY_IDENTITY_POOL_ID = "amazon_cognito_identity_pool_id";
+
+    /**
+     * Key of the SNS address in the app configuration package (android_app_config).
+     */
+    public static final String CONFIG_KEY_SNS_ENDPOINT = "amazon_sns_endpoint";
 
     private final AWSCredentialsProvider credentialsProvider;
 
@@ -60,6 +69,27 @@ public class AwsCredentialsSource {
 
     public AWSCredentialsProvider getCredentialsProvider() {
         return credentialsProvider;
+    }
+
+    /**
+     * The SNS address the push registration talks to instead of the region's own, from the app
+     * configuration package (android_app_config, key amazon_sns_endpoint, e.g. the SNS stand-in of
+     * the sample content), or null for the region's SNS endpoint.
+     */
+    public static String getSnsEndpoint(Context context) {
+        try {
+            File configFile = new File(StorageUtils.getInstance().getAppConfigurationStoragePath(), "config.json");
+            if (!configFile.isFile()) {
+                return null;
+            }
+            JSONObject config = FileUtils.getJSONObjectFromJSONFile(configFile);
+            JSONObject values = config.optJSONObject("config") != null ? config.optJSONObject("config") : config;
+            String endpoint = values.optString(CONFIG_KEY_SNS_ENDPOINT, "").trim();
+            return endpoint.isEmpty() ? null : endpoint;
+        } catch (Exception e) {
+            Log.w(TAG, "Cannot read the SNS endpoint from the app configuration", e);
+            return null;
+        }
     }
 
     private static String readIdentityPoolId(Context context) {

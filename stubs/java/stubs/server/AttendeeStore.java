@@ -151,9 +151,21 @@ public final class AttendeeStore {
             return uuid == null ? null : attendees.get(uuid);
         }
 
+        /**
+         * A new session; the attendee's account at the XMPP server stand-in (if one runs) takes
+         * its token as password, as the app logs in there with it.
+         */
         public String startSession(Attendee attendee) {
             String token = randomToken();
             sessions.put(token, attendee.uuid);
+            XmppServer xmpp = XmppServer.running();
+            if (xmpp != null) {
+                try {
+                    xmpp.setAccount(attendee.uuid, token);
+                } catch (IOException e) {
+                    System.err.println("XMPP server stand-in: no account for " + attendee.uuid + ": " + e.getMessage());
+                }
+            }
             return token;
         }
 

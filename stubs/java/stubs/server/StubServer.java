@@ -41,6 +41,7 @@ public class StubServer {
         handlers.put(PagesApi.PATH, new PagesApi(contentDir));
         PushMessagesApi pushMessages = new PushMessagesApi(contentDir, content.appApiKey);
         handlers.put(pushMessages.getPath(), pushMessages);
+        handlers.put(SnsApi.PATH, new SnsApi(new File(contentDir, "../assets/app_config.json"), pushMessages));
         AttendeeStore attendees = AttendeeStore.load(AttendeeApiHandler.seedFile(contentDir));
         AttendeeApiHandler attendeeApi = new AttendeeApiHandler(attendees, StubMail.fromSystemProperty());
         handlers.put(AttendeeApiHandler.PREFIX, attendeeApi);

@@ -63,6 +63,7 @@ public class AppLauncher {
 
     public static void main(String[] args) {
         // The stand-in servers run beside the app, outside Robolectric's sandbox.
+        stubs.server.XmppServer.start(stubs.server.XmppServer.DEFAULT_PORT);
         try {
             stubs.server.StubServer standIn = new stubs.server.StubServer(stubs.server.StubServer.DEFAULT_PORT, new File("src/main/content"));
             standIn.start();
@@ -150,6 +151,8 @@ public class AppLauncher {
                 selectInSpinner(step.substring("select:".length()));
             } else if (step.startsWith("rotate:")) {
                 rotate(step.substring("rotate:".length()));
+            } else if (step.startsWith("language:")) {
+                switchDeviceLanguage(step.substring("language:".length()));
             } else if (step.equals("alarm") || step.equals("alarm:away")) {
                 fireNextAlarm(step.equals("alarm:away"));
             } else if (step.equals("allow")) {
@@ -160,6 +163,22 @@ public class AppLauncher {
                 readLatestToast();
             } else if (step.startsWith("browse:")) {
                 browse(step.substring("browse:".length()));
+            } else if (step.startsWith("xmpp:")) {
+                xmppStep(step.substring("xmpp:".length()));
+            } else if (step.startsWith("push:")) {
+                receivePush(step.substring("push:".length()));
+            } else if (step.equals("offline")) {
+                goOffline();
+            } else if (step.equals("sns")) {
+                showSnsState();
+            } else if (step.startsWith("publish:")) {
+                publishToTopic(step.substring("publish:".length()));
+            } else if (step.equals("notifications:off") || step.equals("notifications:on")) {
+                // The user switches the app's notifications in the system settings.
+                shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                        .setNotificationsEnabled(step.equals("notifications:on"));
+            } else if (step.startsWith("menu:")) {
+                tapInPoppedUpMenu(step.substring("menu:".length()));
             } else {
                 Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(step)).setPackage(app.getPackageName());
                 if (app.getPackageManager().resolveActivity(view, 0) != null) {
@@ -319,6 +338,23 @@ public class AppLauncher {
     }
 
     /**
+     * language:de (or en, …) switches the device's language; the activity on the screen takes the
+     * new configuration (the system creates it again).
+     */
+    private void switchDeviceLanguage(String language) {
+        RuntimeEnvironment.setQualifiers(language);
+        java.util.Locale locale = new java.util.Locale(language);
+        java.util.Locale.setDefault(locale);
+        android.os.LocaleList.setDefault(new android.os.LocaleList(locale));
+        Activity shown = top();
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == shown) {
+                controller.configurationChange();
+            }
+        }
+    }
+
+    /**
      * tap:X,Y taps the screen at that point of the step's PNG (views that draw what they show,
      * such as the timetable, have no text to click).
      */
@@ -363,6 +399,74 @@ public class AppLauncher {
             System.out.println("notification: " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
                     + " | " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
         }
+    }
+
+    /**
+     * push:JSON: an FCM data message of the app's project with these keys (title, message,
+     * meglink, uuid, event_uuid, silent, …) reaches the device (stubs.firebase); push:away:JSON:
+     * the user has left the app (the home key) before, so the screen stops and the push arrives in
+     * the background. The notifications then showing are printed with the step.
+     */
+    private void receivePush(String payload) throws Exception {
+        if (payload.startsWith("away:")) {
+            payload = payload.substring("away:".length());
+            Activity shown = top();
+            activities.stream().filter(c -> c.get() == shown).findFirst().get().pause().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!com.sollezo.push.PushHost.receive(payload)) {
+            outgoing.add("push: nothing delivered, the app has no FCM token yet");
+        }
+        // A snackbar stays for some seconds only: what it says goes into the step's output now.
+        View snackbarText = rootView().findViewById(com.google.android.material.R.id.snackbar_text);
+        if (snackbarText instanceof TextView && snackbarText.isShown()) {
+            outgoing.add("snackbar: " + ((TextView) snackbarText).getText());
+        }
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification notification : shadowOf(manager).getAllNotifications()) {
+            outgoing.add("notification: " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " | " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
+    }
+
+    /** sns: what the SNS stand-in (stubs.server.SnsApi) keeps: endpoints, topics and their subscribers. */
+    private void showSnsState() throws Exception {
+        java.net.URL url = new java.net.URL("http://127.0.0.1:" + stubs.server.StubServer.DEFAULT_PORT + stubs.server.SnsApi.PATH);
+        outgoing.add("sns: " + new String(url.openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /**
+     * publish:TOPIC|JSON: the maker's backend publishes a push (FCM data JSON) to the SNS topic
+     * TOPIC (its name, e.g. sample-expo) of the SNS stand-in; the device's FCM connection
+     * (stubs.firebase) then brings it, if the device is subscribed.
+     */
+    private void publishToTopic(String message) throws Exception {
+        String[] parts = message.split("\\|", 2);
+        String topic = "arn:aws:sns:eu-central-1:000000000000:" + parts[0];
+        String gcm = new org.json.JSONObject().put("data", new org.json.JSONObject(parts[1])).toString();
+        String structure = new org.json.JSONObject().put("default", parts[1]).put("GCM", gcm).toString();
+        String form = "Action=Publish&Version=2010-03-31&MessageStructure=json&TopicArn=" + java.net.URLEncoder.encode(topic, "UTF-8")
+                + "&Message=" + java.net.URLEncoder.encode(structure, "UTF-8");
+        String sns = "http://127.0.0.1:" + stubs.server.StubServer.DEFAULT_PORT + stubs.server.SnsApi.PATH;
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(sns).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        outgoing.add("sns: publish " + connection.getResponseCode());
+        int delivered = stubs.firebase.FirebaseMessagingDevice.deliverPublished(RuntimeEnvironment.getApplication(), sns);
+        for (int i = 0; i < delivered; i++) {
+            com.sollezo.push.PushHost.runStartedService(5000);
+        }
+        outgoing.add("fcm: " + delivered + " delivered");
+    }
+
+    /** offline: the device loses its network (no active network any more), as in flight mode. */
+    private void goOffline() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        outgoing.add("device: offline");
     }
 
     /** notification:TITLE taps the posted notification with that title. */
@@ -568,6 +672,87 @@ public class AppLauncher {
      * server:stop stops the stand-in server this run started, as a server that goes down: the
      * app's calls to it fail from then on. A run whose port another run holds has none to stop.
      */
+    /** Other attendees' devices on the XMPP server stand-in (xmpp: steps), by e-mail. */
+    private final java.util.Map<String, com.sollezo.nativenetworking.messaging.XmppPeer> xmppPeers = new java.util.HashMap<>();
+
+    /**
+     * xmpp: steps play another attendee's device and the XMPP server stand-in:
+     * xmpp:send:EMAIL:PASSWORD:TEXT (that attendee signs in at the attendee API stand-in and
+     * sends TEXT to the attendee signed in on the app), xmpp:meeting:EMAIL:PASSWORD (a meeting
+     * request of theirs arrives as a meeting notice, tomorrow at 10:00 UTC for 30 minutes),
+     * xmpp:received:EMAIL:PASSWORD (what their device received), xmpp:stop and xmpp:start
+     * (the server goes down and comes back).
+     */
+    private void xmppStep(String step) throws Exception {
+        stubs.server.XmppServer server = stubs.server.XmppServer.running();
+        if (server == null) {
+            outgoing.add("xmpp: no XMPP server stand-in runs (is ejabberd installed?)");
+            return;
+        }
+        if (step.equals("stop") || step.equals("start")) {
+            if (step.equals("stop")) {
+                server.stop();
+            } else {
+                server.restart();
+                for (com.sollezo.nativenetworking.messaging.XmppPeer peer : xmppPeers.values()) {
+                    peer.reconnect();
+                }
+            }
+            outgoing.add("xmpp: server " + (step.equals("stop") ? "stopped" : "started"));
+            return;
+        }
+        String[] parts = step.split(":", 4);
+        com.sollezo.nativenetworking.messaging.XmppPeer peer = xmppPeer(server, parts[1], parts[2]);
+        Application app = RuntimeEnvironment.getApplication();
+        String me = com.sollezo.nativenetworking.NetworkingManager.getInstance(app).getLoggedAttendee().getUuid();
+        com.sollezo.eventsmanager.Event event = com.sollezo.eventsmanager.EventsManager.getInstance().getCurrentEvent();
+        String eventUuid = event == null ? null : event.getUuid();
+        if (parts[0].equals("send")) {
+            peer.send(me, parts[3], eventUuid);
+        } else if (parts[0].equals("meeting")) {
+            long start = (System.currentTimeMillis() / 86400000L + 1) * 86400L + 10 * 3600;
+            peer.requestMeeting(me, java.util.UUID.randomUUID().toString(), start, start + 1800, "Meeting point, Hall A", eventUuid);
+        } else if (parts[0].equals("received")) {
+            // What waited for them on the server comes within a moment of signing in.
+            for (int i = 0; i < 30 && peer.receivedTexts().isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            outgoing.add("xmpp: " + parts[1] + " received " + peer.receivedTexts());
+            return;
+        }
+        // The app hears of it within a moment; a snackbar stays for some seconds only.
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            View snackbarText = rootView().findViewById(com.google.android.material.R.id.snackbar_text);
+            if (snackbarText instanceof TextView && snackbarText.isShown()) {
+                outgoing.add("snackbar: " + ((TextView) snackbarText).getText());
+                break;
+            }
+            Thread.sleep(40);
+        }
+    }
+
+    private com.sollezo.nativenetworking.messaging.XmppPeer xmppPeer(stubs.server.XmppServer server, String email, String password) throws Exception {
+        com.sollezo.nativenetworking.messaging.XmppPeer peer = xmppPeers.get(email);
+        if (peer == null) {
+            java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(com.sollezo.eventsmanager.AppConfigurationProvider.getNetworkApiHost()
+                    + "/v1/networks/" + com.sollezo.eventsmanager.AppConfigurationProvider.getNetworkApiKey() + "/auth/login").openConnection();
+            login.setRequestMethod("POST");
+            login.setDoOutput(true);
+            login.setRequestProperty("Content-Type", "application/json");
+            login.getOutputStream().write(new org.json.JSONObject().put("email", email).put("password", password).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            org.json.JSONObject session = new org.json.JSONObject(new String(login.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            java.net.URLConnection me = new java.net.URL(login.getURL().toString().replace("/auth/login", "/me")).openConnection();
+            me.setRequestProperty("X-Session-Token", session.getString("session_token"));
+            org.json.JSONObject attendee = new org.json.JSONObject(new String(me.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getJSONObject("attendee");
+            String fullName = (attendee.optString("first_name") + " " + attendee.optString("last_name")).trim();
+            peer = new com.sollezo.nativenetworking.messaging.XmppPeer(server, session.getString("attendee_uuid"), session.getString("session_token"), fullName);
+            xmppPeers.put(email, peer);
+        }
+        return peer;
+    }
+
     private void stopStandIn() throws Exception {
         Object standIn = System.getProperties().get("launch.standIn");
         if (standIn == null) {
@@ -682,6 +867,28 @@ public class AppLauncher {
     /** The title bar's home button, as a tap on it: opens the drawer menu, or goes up. */
     private void tapHome() {
         top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+    }
+
+    /**
+     * menu:TEXT taps the item that shows TEXT in a menu popped up over the screen (the overflow
+     * menu that "More options" opens), which is a window of its own.
+     */
+    private void tapInPoppedUpMenu(String text) throws Exception {
+        Class<?> globalType = Class.forName("android.view.WindowManagerGlobal");
+        Object global = globalType.getMethod("getInstance").invoke(null);
+        for (String name : (String[]) globalType.getMethod("getViewRootNames").invoke(global)) {
+            View window = (View) globalType.getMethod("getRootView", String.class).invoke(global, name);
+            View item = window != null && window.getClass().getName().contains("Popup") ? findByText(window, text) : null;
+            for (View v = item; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No menu popped up over the screen offers \"" + text + "\"");
     }
 
     /** Taps the icon (a view without text, such as the title bar's search) that is described as NAME. */

@@ -113,6 +113,7 @@ public final class AppUser {
         created.createContext(AssetLinksApi.PATH, recorded(new AssetLinksApi(store)));
         stubs.server.PushMessagesApi pushMessages = new stubs.server.PushMessagesApi(new File("src/main/content"), store.appApiKey);
         created.createContext(pushMessages.getPath(), recorded(pushMessages));
+        created.createContext(stubs.server.SnsApi.PATH, recorded(new stubs.server.SnsApi(new File("src/main/assets/app_config.json"), pushMessages)));
         created.start();
         server = created;
         serverUrl = url;
@@ -385,6 +386,12 @@ public final class AppUser {
         } else {
             controllerOf(top()).newIntent(view);
         }
+        idle();
+    }
+
+    /** The home key: the app goes to the background (the screen on top pauses and stops). */
+    public void leaveApp() {
+        controllerOf(top()).pause().stop();
         idle();
     }
 

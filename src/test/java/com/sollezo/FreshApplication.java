@@ -70,6 +70,28 @@ public class FreshApplication extends MultiEventsApplication {
             clearSingleton(className);
         }
         super.onCreate();
+        keepTheTestJvmOnBackgroundCrashes();
+    }
+
+    /** The crash handler the app installed, which the main thread keeps. */
+    public static Thread.UncaughtExceptionHandler appHandler;
+
+    /**
+     * The app's crash handler ends the process (System.exit), which here is the JVM of every test
+     * class: an exception on a background thread, possibly one an earlier test left running, is
+     * printed instead. The main thread keeps the app's handler.
+     */
+    private static void keepTheTestJvmOnBackgroundCrashes() {
+        appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread main = Thread.currentThread();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            if (thread == main && appHandler != null) {
+                appHandler.uncaughtException(thread, error);
+            } else {
+                System.err.println("Uncaught exception on " + thread.getName() + ":");
+                error.printStackTrace();
+            }
+        });
     }
 
     /**

@@ -4,19 +4,25 @@ import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.arasthel.asyncjob.AsyncJob;
 import com.sollezo.LocalizationManager;
 import com.sollezo.MultiEventsApplication;
+import com.sollezo.R;
 import com.sollezo.database.DatabaseUtils;
+import com.sollezo.main.FragmentLauncher;
 import com.sollezo.map.navigation.favorites.FavoritesNavigationUtils;
 import com.sollezo.map.navigation.favorites.MapFavoritesNavigationManager;
 import com.sollezo.meglinks.Meglink;
+import com.sollezo.utils.Utils;
 
 /**
  * A dialog list of favourite booths. Picking one computes a route to it in the background and, if
@@ -37,6 +43,34 @@ public class MapFavoritesNavigationListViewFragment extends ListViewFragmentWith
         fragment.setShowTopListViewText(isSetPoint, LocalizationManager.getString("favorites_navigation_select_start_point"));
 
         return fragment;
+    }
+
+    /**
+     * The list in tour order shows the button that starts the tour on the map.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        View favoritesNavigationLayout = view.findViewById(R.id.favorites_navigation_layout);
+        if (isShowMapFavoritesNavigationButton() && favoritesNavigationLayout != null) {
+            favoritesNavigationLayout.setVisibility(View.VISIBLE);
+            favoritesNavigationLayout.setOnClickListener(this);
+        }
+        return view;
+    }
+
+    /**
+     * As the favourites list's button: the booth locations in tour order go after the '|' of the
+     * navigation meglink.
+     */
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        if (v.getId() == R.id.favorites_navigation_layout) {
+            dismiss();
+            FragmentLauncher.handleMeglink(getActivity(), new Meglink("meglink://favorites_navigation|" + Utils.getCommaSeparatedListFromString(
+                    MapFavoritesNavigationManager.getInstance(getActivity()).getFavoritesBoothLocationUuidList())));
+        }
     }
 
     @Override

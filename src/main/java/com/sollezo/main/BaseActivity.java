@@ -30,6 +30,8 @@ import com.sollezo.interfaces.AsyncResponse;
 import com.sollezo.main.eventbus.BroadcastEvent;
 import com.sollezo.meglinks.MeglinkUtils;
 import com.sollezo.nativenetworking.NetworkStateManager;
+import com.sollezo.nativenetworking.NetworkingManager;
+import com.sollezo.nativenetworking.messaging.NetworkingMessagingManager;
 import com.sollezo.nativenetworking.messaging.conversation.ConversationFragment;
 import com.sollezo.utils.DocumentUtils;
 import com.sollezo.utils.FragmentUtils;
@@ -387,7 +389,13 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse {
 			connectivityReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					NetworkStateManager.getInstance().updateNetworkState(intent, context);
+					NetworkStateManager.NetworkState previous = NetworkStateManager.getInstance().getCurrentNetworkState();
+					NetworkStateManager.NetworkState current = NetworkStateManager.getInstance().updateNetworkState(intent, context);
+					// Back online: the messaging connects again (it gives up while offline).
+					if (previous == NetworkStateManager.NetworkState.Offline && current == NetworkStateManager.NetworkState.Online
+							&& NetworkingManager.getInstance(context).isAttendeeLogged()) {
+						NetworkingMessagingManager.getInstance(context).connectToMessagingServerImmediate();
+					}
 				}
 			};
 		}

@@ -28,6 +28,7 @@ import com.sollezo.meglinks.Meglink;
 import com.sollezo.meglinks.MeglinkUtils;
 import com.sollezo.nativenetworking.NetworkingManager;
 import com.sollezo.notifications.NotificationLauncher;
+import com.sollezo.push.amazon.AWSMobileClient;
 import com.sollezo.permissions.PermissionsManager;
 import com.sollezo.utils.AndroidPermissionsUtils;
 import com.sollezo.utils.BroadcastUtils;
@@ -72,6 +73,9 @@ public class EventsListActivity extends BaseActivity {
 		}
 
 		setupToolbar();
+
+		// Registers the device for push (SNS endpoint and the app's topic) once its content is there.
+		AWSMobileClient.initializeMobileClientIfNecessary(this);
 
 		// Content lives on external storage only when the app is configured so.
 		if (ApplicationManager.getInstance(this).isExternalStorageEnabled()) {
@@ -458,7 +462,16 @@ public class EventsListActivity extends BaseActivity {
 						&& intent.getParcelableExtra("BROADCAST_PARAM_NOTIFICATION_MESSAGE") != null) {
 					MultiEventsApplication.getInstance().setNotificationMessage(intent.getParcelableExtra("BROADCAST_PARAM_NOTIFICATION_MESSAGE"));
 				}
-				return new NotificationLauncher(this).launchNotification();
+				// The list has made no event current, so the link of an event's push opens in the
+				// push's event.
+				Event pushEvent = MultiEventsApplication.getInstance().getNotificationMessage() != null
+						? MultiEventsApplication.getInstance().getNotificationMessage().getNotificationEvent() : null;
+				String notificationLink = new NotificationLauncher(this).launchNotification();
+				if (pushEvent != null && notificationLink != null && notificationLink.startsWith(MeglinkUtils.MEGLINK)
+						&& !notificationLink.startsWith(MeglinkUtils.MEGLINK_EVENTS_LIST)) {
+					notificationLink = notificationLink.replace(MeglinkUtils.MEGLINK, MeglinkUtils.MEGLINK_EVENTS_LIST + "/" + pushEvent.getIdentifier() + "/");
+				}
+				return notificationLink;
 			}
 			case Intent.ACTION_VIEW: {
 				Uri uri = intent.getData();

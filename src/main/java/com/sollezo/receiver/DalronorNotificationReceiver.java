@@ -261,6 +261,10 @@ public class DalronorNotificationReceiver extends BroadcastReceiver {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_LIGHTS;
 
+        // On Android O and later a notification of a channel that does not exist is not shown.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && notificationManager.getNotificationChannel("group_dalronor_notifications") == null) {
+            notificationManager.createNotificationChannel(new android.app.NotificationChannel("group_dalronor_notifications", LocalizationManager.getString("beacons_notification_channel_title"), NotificationManager.IMPORTANCE_HIGH));
+        }
         notificationManager.notify(notificationMessage.getNotificationID(), notification);
     }
 

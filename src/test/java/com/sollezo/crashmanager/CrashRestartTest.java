@@ -76,7 +76,7 @@ public class CrashRestartTest {
         user.waitFor("the more-tab item", () -> user.shows("Add to contacts"));
         Activity crashed = user.top();
 
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler handler = FreshApplication.appHandler;
         assertTrue(handler instanceof AppExceptionHandler);
         try {
             handler.uncaughtException(Looper.getMainLooper().getThread(), new IllegalStateException("A crash on purpose"));

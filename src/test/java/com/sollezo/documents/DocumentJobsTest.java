@@ -135,7 +135,7 @@ public class DocumentJobsTest {
         // The viewer loads the photo through Glide, which decodes it only with androidx's
         // ExifInterface on the class path; the file is on the device.
         user.waitFor("the photo's viewer", () -> mainScreen() instanceof ImageFragment
-                && mainScreen().getView().findViewById(R.id.expanded_image) instanceof ImageView);
+                && ((ImageView) mainScreen().getView().findViewById(R.id.expanded_image)).getDrawable() != null);
         assertTrue(assetFile("assets/expo/documents/press-photos.jpg").isFile());
 
         user.back();

@@ -59,6 +59,7 @@ public class SessionsJobsTest {
         // A phone's screen, on which the first day's sessions do not all fit.
         expo.setScreenSize(720, 900);
         openSessions("meglink://sessions/collection");
+        expo.waitFor(() -> expo.rowTitles().contains(KEYNOTE_DAY_1));
         assertTrue(expo.rowTitles().contains(KEYNOTE_DAY_1));
 
         // The afternoon: the list scrolls to the sessions starting at 2 pm.

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
 public class StartJobsTest {
+
+    private static final java.util.Locale DEVICE_LOCALE = java.util.Locale.getDefault();
+
+    /** The device's language goes back for the tests after this one. */
+    @After
+    public void restoreTheDeviceLanguage() {
+        java.util.Locale.setDefault(DEVICE_LOCALE);
+        android.os.LocaleList.setDefault(new android.os.LocaleList(DEVICE_LOCALE));
+    }
 
     @Test
     public void theFirstStartAsksForConsentThenListsBothEventsAndSearchesThem() throws Exception {

@@ -201,6 +201,78 @@ public class AttendeesAndMeetingsJobsTest {
         }
     }
 
+    @Test
+    public void myDataIsExportedIntoAFile() throws Exception {
+        signIn("lukas.braun@example.com");
+
+        // The export entry of the own profile.
+        NetworkingManager.getInstance(activity).downloadAttendeeDataTask();
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null
+                && org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("networking_profile_data.json"));
+
+        String path = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        File file = new File(path.substring(path.indexOf('/')));
+        String data = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(data, data.contains("lukas.braun@example.com"));
+        assertTrue(data, data.contains("Braun"));
+    }
+
+    @Test
+    public void anEditedProfileIsSavedOnTheServer() throws Exception {
+        signIn("lukas.braun@example.com");
+        String lukas = NetworkingManager.getInstance(activity).getLoggedAttendee().getUuid();
+        ArrayList<String> websites = new ArrayList<>();
+        websites.add("https://lukas-braun.example.com");
+        // The form's Done sends the attendee it built, as EditProfileFragment does.
+        Attendee edited = new Attendee(lukas, null, null, "Lukas", "Braun", "Technical University", "Robotics intern",
+                null, null, null, false, false, null, null, "Looking for an internship in robotics.", null, null,
+                "lukas.braun@example.com", websites, null, null, null, null, null, null);
+        saveProfile(edited);
+
+        String token = NetworkingManager.getInstance(activity).getSessionToken();
+        String detail = get("attendees/" + lukas + "?event_uuid=" + EVENT, token);
+        assertTrue(detail, detail.contains("Robotics intern"));
+        assertTrue(detail, detail.contains("https://lukas-braun.example.com"));
+    }
+
+    @Test
+    public void aChosenHeaderBackgroundIsSavedOnTheServer() throws Exception {
+        signIn("lukas.braun@example.com");
+        // The background screen's Done writes the chosen name onto the logged attendee and sends it.
+        Attendee me = NetworkingManager.getInstance(activity).getLoggedAttendee();
+        me.setHeaderBackgroundName("profile_header_background_3");
+        saveProfile(me);
+
+        String token = NetworkingManager.getInstance(activity).getSessionToken();
+        String detail = get("attendees/" + me.getUuid() + "?event_uuid=" + EVENT, token);
+        assertTrue(detail, detail.contains("profile_header_background_3"));
+    }
+
+    /** Sends the attendee as the profile screens' Done does, and waits for its success. */
+    private void saveProfile(Attendee attendee) throws Exception {
+        UpdateRecorder recorder = new UpdateRecorder();
+        EventBus.getDefault().register(recorder);
+        try {
+            new com.sollezo.nativenetworking.communication.AttendeeDetailsUpdateTask(activity, attendee, null, false, false).execute();
+            waitFor(() -> !recorder.events.isEmpty());
+            assertEquals(NetworkingConstants.NetworkResult.Succeeded, recorder.events.get(0).getBundle().getSerializable("BROADCAST_PARAM"));
+        } finally {
+            EventBus.getDefault().unregister(recorder);
+        }
+    }
+
+    /** Keeps the results of profile updates. */
+    public static class UpdateRecorder {
+        final List<BroadcastEvent> events = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(BroadcastEvent event) {
+            if (event.getBroadcastEventAction() == BroadcastEvent.BroadcastEventAction.ATTENDEE_DETAILS_UPDATE_FINISHED) {
+                events.add(event);
+            }
+        }
+    }
+
     // --- helpers -------------------------------------------------------------------------------
 
     /**

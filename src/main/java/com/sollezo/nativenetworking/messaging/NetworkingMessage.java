@@ -35,7 +35,6 @@ public class NetworkingMessage extends GenericMessage {
     private Meeting meeting;
 
     private String eventUuid;
-    private boolean eventUuidAvailable;
     private Attendee remoteAttendee;
 
     public NetworkingMessage() {
@@ -100,9 +99,9 @@ public class NetworkingMessage extends GenericMessage {
         if (event != null) {
             return event;
         } else {
-            // With no event set, the event is looked up from the URL on every call and never
-            // stored.
-            return NetworkingManager.getMessageOrMeetingEvent(null, getUrl(), isEventUuidAvailable());
+            // With no event set, the event is looked up by the stored event uuid, else from the
+            // URL, on every call and never stored.
+            return NetworkingManager.getMessageOrMeetingEvent(eventUuid, getUrl(), isEventUuidAvailable());
         }
     }
 
@@ -145,7 +144,7 @@ public class NetworkingMessage extends GenericMessage {
         eventUuid = cursor.getString(cursor.getColumnIndex(EVENT_UUID));
         // A null or empty uuid counts as unavailable. This flag steers the event lookup in
         // getEvent.
-        eventUuidAvailable = !TextUtils.isEmpty(eventUuid);
+        setEventUuidAvailable(!TextUtils.isEmpty(eventUuid));
 
         // The whole row is copied so the meeting and attendee can read their own joined columns.
         ContentValues contentValues = new ContentValues();

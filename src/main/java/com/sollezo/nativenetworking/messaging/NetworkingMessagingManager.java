@@ -680,10 +680,12 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
     }
 
     public Date getServerTime() {
-        EntityTimeManager manager = EntityTimeManager.getInstanceFor(connection);
         Date serverTime = null;
         try {
-            serverTime = manager.getTime(connection.getUser()).getTime();
+            // The server's clock (its XEP-0202 time), asked of the service; without a connection
+            // (server down) null is returned and callers use the device clock.
+            EntityTimeManager manager = EntityTimeManager.getInstanceFor(connection);
+            serverTime = manager.getTime(connection.getServiceName()).getTime();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -707,7 +709,7 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
         String startTimeValue = meetingExtension.getValue(startTimeName);
         String inviteeUuid = meetingExtension.getValue(inviteeUuidName);
         String status = meetingExtension.getValue(statusName);
-        boolean meetingInitiatedLocally = false;
+        boolean meetingInitiatedRemotely = false;
         String remoteattendeeuuid = null;
         boolean isEventUuidAvailable = !(TextUtils.isEmpty(eventUuid));
 
@@ -725,8 +727,8 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
         }
 
         String myUuid = NetworkingManager.getInstance(context).getLoggedAttendee().getUuid();
-        meetingInitiatedLocally = myUuid.equals(inviteeUuid);
-        remoteattendeeuuid = meetingInitiatedLocally ? initiatorUuid : inviteeUuid;
+        meetingInitiatedRemotely = myUuid.equals(inviteeUuid);
+        remoteattendeeuuid = meetingInitiatedRemotely ? initiatorUuid : inviteeUuid;
 
         Meeting meeting = new Meeting();
 
@@ -734,7 +736,7 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
         meeting.setEventUuid(eventUuid);
         meeting.setEndDate(Long.parseLong(endTimeValue) * 1000L);
         meeting.setStartDate(Long.parseLong(startTimeValue) * 1000L);
-        meeting.setInitiatedByRemoteAttendee(meetingInitiatedLocally);
+        meeting.setInitiatedByRemoteAttendee(meetingInitiatedRemotely);
         meeting.setRemoteAttendeeUuid(remoteattendeeuuid);
         meeting.setStatus(MeetingsManager.statusToInt(status));
         meeting.setLocation(locationString.toString());

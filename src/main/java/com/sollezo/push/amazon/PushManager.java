@@ -25,6 +25,8 @@ import com.sollezo.push.PushUtils;
 import java.util.HashMap;
 import java.util.Map;
 
+import unnamed.AwsCredentialsSource;
+
 /**
  * Class to manage push notification registration. Creates an endpoint in Amazon SNS and stores
  * the endpoint in the shared preferences
@@ -58,6 +60,8 @@ public class PushManager implements GCMTokenHelper.GCMTokenUpdateObserver {
         this.topic = new SnsTopic(topicArn);
         this.snsClient = new AmazonSNSClient(credentialsProvider, clientConfiguration);
         this.snsClient.setRegion(Region.getRegion(region));
+        // The configured SNS address (a stand-in on this machine) replaces the region's own.
+        if (AwsCredentialsSource.getSnsEndpoint(context) != null) this.snsClient.setEndpoint(AwsCredentialsSource.getSnsEndpoint(context));
 
         // The platform ARN saved by the last registration attempt. If it differs (ignoring case),
         // the saved endpoint is discarded so a new one is created.

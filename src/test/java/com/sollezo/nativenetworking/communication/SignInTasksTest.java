@@ -297,6 +297,68 @@ public class SignInTasksTest {
         assertEquals(401, http("POST", "auth/login", null, "{\"email\":\"paul.koch@example.com\",\"password\":\"expo-paul\"}").status);
     }
 
+    @Test
+    public void theVerificationLinkOfTheMailLetsTheProfileRequestThrough() throws Exception {
+        new SignupAndLoginTask(context, "Eva", "Lang", "eva.lang@example.com", "secret12",
+                NetworkingAuthenticationType.OPEN_SIGNUP, NetworkingAuthenticationService.EMAIL).execute();
+        assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.OPEN_SIGN_UP_WITH_EMAIL_AND_PASSWORD).getMessage());
+        NetworkingManager manager = NetworkingManager.getInstance(context);
+        assertFalse("not verified yet", me());
+        assertFalse(manager.isAttendeeEmailAuthenticatedSuccessfully());
+
+        // The user opens the mail's link in the browser.
+        String[] mails = mailFolder.list((dir, name) -> name.contains("verify_email-eva.lang@example.com"));
+        String mail = new String(Files.readAllBytes(new File(mailFolder, mails[0]).toPath()), StandardCharsets.UTF_8);
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("https?://\\S+").matcher(mail);
+        assertTrue(mail, link.find());
+        assertEquals(200, ((HttpURLConnection) new URL(link.group()).openConnection()).getResponseCode());
+
+        assertTrue(me());
+        assertTrue(manager.isAttendeeEmailAuthenticatedSuccessfully());
+        assertEquals("Lang", manager.getLoggedAttendee().getLastName());
+    }
+
+    @Test
+    public void theProfileRequestBringsWhatChangedOnTheServer() throws Exception {
+        login("anna.berg@example.com", "expo-anna");
+        NetworkingManager manager = NetworkingManager.getInstance(context);
+        assertTrue(me());
+        assertEquals("Nordlicht Solar GmbH", manager.getLoggedAttendee().getCompany());
+
+        // Anna changes her company on another device.
+        String otherDevice = new JSONObject(http("POST", "auth/login", null,
+                "{\"email\":\"anna.berg@example.com\",\"password\":\"expo-anna\"}").body).getString("session_token");
+        assertEquals(200, http("PUT", "me", otherDevice, "{\"attendee\":{\"company\":\"Sonnenwerk AG\"}}").status);
+
+        assertTrue(me());
+        assertEquals("Sonnenwerk AG", manager.getLoggedAttendee().getCompany());
+    }
+
+    @Test
+    public void loggingOutEndsTheSessionOnTheServerAndOnTheDevice() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        login("paul.koch@example.com", "expo-paul");
+        NetworkingManager manager = NetworkingManager.getInstance(activity);
+        String token = manager.getSessionToken();
+
+        new NetworkingLogoutTask(activity).execute();
+        SignInTestSupport.runUntil(() -> events.last(BroadcastEventAction.LOGOUT_SUCCESSFUL) != null
+                || events.last(BroadcastEventAction.LOGOUT_FAILED) != null);
+        assertNotNull(events.last(BroadcastEventAction.LOGOUT_SUCCESSFUL));
+        assertNull(manager.getSessionToken());
+        assertFalse(manager.isAttendeeSignedUpSuccessfully());
+        assertEquals(401, http("GET", "me", token, null).status);
+    }
+
+    /** The app's profile request (/me), as the screens send it; true when it was answered with the profile. */
+    private boolean me() throws InterruptedException {
+        Boolean[] answered = {null};
+        VolleyNetworkQueue.getInstance(context).sendJSONRequest(MeRequest.newRequest(context, true,
+                response -> answered[0] = true, error -> answered[0] = false));
+        SignInTestSupport.runUntil(() -> answered[0] != null);
+        return answered[0];
+    }
+
     // --- HTTP from the test ---------------------------------------------------------------------
 
     private static final class Response {

@@ -338,7 +338,7 @@ public class ConversationFragment extends NetworkingBaseFragment implements Load
             // holds.
             attendeeEtag = getRemoteAttendee().getEtag();
         } else {
-            attendeeUuid = getRemoteAttendee().getUuid();
+            attendeeUuid = remoteAttendeeUuid;
             attendeeEtag = null;
         }
         AttendeeDetailsRequest request = AttendeeDetailsRequest.newRequest(
