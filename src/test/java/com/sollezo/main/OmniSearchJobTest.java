@@ -29,11 +29,7 @@ public class OmniSearchJobTest {
     public void theHomeScreensSearchFindsEveryKindOfContentAndOpensAMatch() throws Exception {
         ExpoScreens screens = ExpoScreens.open();
         assertTrue(screens.top() instanceof HomeScreenFragment);
-        HomeScreenFragment home = (HomeScreenFragment) screens.top();
-
-        home.searchMenuItem.expandActionView();
-        home.searchView.setQuery("acme", false);
-        screens.waitFor(() -> screens.shows("Brands (2)"));
+        searchFor(screens, "acme", "Brands (2)");
 
         List<String> texts = screens.texts();
         for (String group : new String[]{"Exhibitors (1)", "Categories (2)", "Products (2)", "People (2)", "Brands (2)"}) {
@@ -44,15 +40,26 @@ public class OmniSearchJobTest {
         assertTrue(texts.contains("Acme Home"));
 
         // The hidden exhibitor and brand are not found.
-        home.searchView.setQuery("stealth", false);
-        screens.waitFor(() -> screens.shows(LocalizationManager.getString("empty_search_text")));
+        searchFor(screens, "stealth", LocalizationManager.getString("empty_search_text"));
         assertTrue(screens.shows(LocalizationManager.getString("empty_search_text")));
         assertFalse(screens.shows("Stealth Startup"));
 
-        home.searchView.setQuery("robo", false);
-        screens.waitFor(() -> screens.shows("RoboArm X2"));
+        searchFor(screens, "robo", "RoboArm X2");
         screens.tap("RoboArm X2");
         assertTrue(String.valueOf(screens.top()), screens.top() instanceof DetailViewFragment);
         assertEquals("expo-prd-arm", ((DetailViewFragment) screens.top()).getMegLink().getUuid());
+    }
+
+    /**
+     * Types the query into the home screen's search, again if the screen was refreshed meanwhile
+     * (the news update running in the background refreshes it and hides the search).
+     */
+    private static void searchFor(ExpoScreens screens, String query, String shown) throws InterruptedException {
+        for (int attempt = 0; attempt < 3 && !screens.shows(shown); attempt++) {
+            HomeScreenFragment home = (HomeScreenFragment) screens.top();
+            home.searchMenuItem.expandActionView();
+            home.searchView.setQuery(query, false);
+            screens.waitFor(() -> screens.shows(shown));
+        }
     }
 }

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import com.sollezo.main.ScannerActivity;
 import com.sollezo.meglinks.Meglink;
 import com.sollezo.scan.database.Scan;
 import com.sollezo.scan.database.ScansQueries;
+import com.sollezo.scan.list.ScansAdapter;
 import com.sollezo.scan.list.ScansListFragment;
 import com.sollezo.utils.FragmentUtils;
 
@@ -137,7 +140,12 @@ public class ScanTest {
         select(R.id.third_spinner, LocalizationManager.getString("scan_order_alphabetically"));
         SignedInStandIn.runUntil("A to Z", () -> names(list).equals(List.of("Ingrid Hoffmann", "Priya Nair", "Marco Rossi")));
 
-        fragment.onQueryTextChange("aurora");
+        // The title bar's search opens a box that stays open while the list reloads for it.
+        Cursor shown = cursor(list);
+        fragment.searchMenuItem.expandActionView();
+        SignedInStandIn.runUntil("the reload", () -> cursor(list) != shown);
+        assertTrue(fragment.searchMenuItem.isActionViewExpanded());
+        fragment.searchView.setQuery("aurora", false);
         SignedInStandIn.runUntil("a company", () -> names(list).equals(List.of("Marco Rossi")));
         // The full name with the academic degree is searched too.
         fragment.onQueryTextChange("Dr.");
@@ -360,6 +368,10 @@ public class ScanTest {
             }
         }
         throw new AssertionError("no row of " + name);
+    }
+
+    private static Cursor cursor(ListView list) {
+        return ((ScansAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCursor();
     }
 
     /** The names of the scans in the list, in its order. */

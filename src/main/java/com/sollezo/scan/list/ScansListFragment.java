@@ -333,9 +333,9 @@ public class ScansListFragment extends NetworkingBaseFragment implements LoaderM
 		List<String> scanIds = ScanUtils.scanCursorToIDsList(scansCursor);
 		scansAdapter.setScanIds(scanIds);
 		MainUtils.notifyAdapters(getActivity(), Arrays.<Object>asList(scansAdapter));
-		if (!hasSearchQuery()) {
+		if (!hasSearchQuery() && (searchMenuItem == null || !searchMenuItem.isActionViewExpanded())) {
 			// The menu is rebuilt because the search and update items depend on whether the list
-			// is empty.
+			// is empty. An open search box, still empty, is left open.
 			getActivity().invalidateOptionsMenu();
 		}
 		// update categories if corresponding date filter is selected
