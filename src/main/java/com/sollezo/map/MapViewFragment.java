@@ -1867,6 +1867,14 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
         refreshNavigationUi();
         // Clears any pending focus so it can't exit the new route.
         setFocusedAnnotation((AnnotationWrapper) null, (ContentValues) null);
+        // A route calculated before the floors loaded keeps its edge for onPdfReady, which shows
+        // it once the floor's map is ready.
+        if (getMapFloorAdapter().getCount() == 0) {
+            currentEdge = moveToLastStep ? navigationRouteView.moveToLastStep() : navigationRouteView.getCurrentStepEdge();
+            setStepInfoVisible(true);
+            updateStepInfo();
+            return;
+        }
 
         ContentValues selectedFloorValues = getFloorValues(getSelectedFloorIndex());
         markerLayer.setNavigationRouteAnnotations(selectedFloorValues.getAsString(EntityColumns.UUID), navigationRouteView);
