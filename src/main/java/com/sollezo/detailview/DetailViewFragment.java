@@ -73,6 +73,7 @@ import com.sollezo.nativenetworking.meeting.Meeting;
 import com.sollezo.nativenetworking.meeting.MeetingsManager;
 import com.sollezo.nativenetworking.tags.TagsManager;
 import com.sollezo.user_database.UserDatabaseHelper;
+import com.sollezo.utils.DateTimeUtils;
 import com.sollezo.utils.FragmentUtils;
 import com.sollezo.utils.MainUtils;
 import com.sollezo.utils.NetworkingFragmentUtils;
@@ -2172,10 +2173,10 @@ public class DetailViewFragment extends NetworkingBaseFragment
                                 UserDatabaseHelper.getInstance(getActivity()).notifyObserversOnUIThread("allMeetings");
                             }
                         }
-                        // Example: a meeting starting on 5 March at 14:30 shows as "Mar. 05" and
-                        // "14:30".
-                        String dateString = DateFormat.format("MMM. dd", meeting.getStartDate()).toString();
-                        String timeString = DateFormat.format("HH:mm", meeting.getStartDate()).toString();
+                        // Example: a meeting starting on 5 March at 14:30 (in the event's time
+                        // zone, as the meetings list shows it) shows as "Mar. 05" and "14:30".
+                        String dateString = DateFormat.format("MMM. dd", DateTimeUtils.parseDatabaseTimeToCalendar(meeting.getStartDate())).toString();
+                        String timeString = DateFormat.format("HH:mm", DateTimeUtils.parseDatabaseTimeToCalendar(meeting.getStartDate())).toString();
                         String attendeeFullName = attendee.getAttendeeFullName();
 
                         AlertDialog alertDialog =

@@ -382,6 +382,9 @@ public class SettingsFragment extends BasePreferenceFragment implements Settings
         CustomCheckBoxPreference preference = new CustomCheckBoxPreference(getActivity());
         preference.setTitle(LocalizationManager.getString("setting_email_notifications_enabled"));
         preference.setKey("PREFERENCE_EMAIL_NOTIFICATIONS_ENABLED");
+        // The flag lives in the app's preferences and follows /me; a value the checkbox kept of
+        // its own would show another attendee's (or an old) state.
+        preference.setPersistent(false);
         preference.setChecked(EventsManager.getInstance().isEmailNotificationsEnabled());
 
         return preference;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import com.sollezo.R;
 import com.sollezo.detailview.DetailViewFragment;
 import com.sollezo.listview.ExpoScreens;
 import com.sollezo.main.FragmentLauncher;
+import com.sollezo.map.logos.MapBoothLogosLayer;
 import com.sollezo.meglinks.Meglink;
 import com.sollezo.utils.DocumentUtils;
 import com.sollezo.utils.StorageUtils;
@@ -42,7 +44,8 @@ import java.util.ArrayList;
  * floor and switches to the first floor, indoor navigation started from an exhibitor's detail runs
  * from an entrance to a booth on the other floor, step by step, and a link to a booth that no edge
  * reaches says so instead of showing steps; a booth tapped or searched on the map shows its bubble,
- * which opens the exhibitor; starred booths are marked on the map and toured in the shortest order.
+ * which opens the exhibitor; starred booths are marked on the map and toured in the shortest order;
+ * the exhibitors' logos show on their booths once the map is zoomed in to the configured level.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
@@ -152,6 +155,21 @@ public class MapJobsTest {
     }
 
     @Test
+    public void theBoothLogosShowOnceTheMapIsZoomedToLevelFour() throws Exception {
+        screens.openFromDrawer("Map");
+        screens.waitFor(() -> drawnShows("A-101"));
+        assertEquals(0, logosShown());
+
+        // Zoomed onto the left part of hall A: the page is then between 1200 and 1500 pixels wide.
+        ReaderView reader = findReader(screens.root());
+        reader.setCenterAndFocusRect(new RectF(0f, 0.1f, 0.55f, 0.35f));
+        screens.waitFor(() -> drawnShows("A-101") && logosShown() > 0);
+        assertEquals(4, reader.getSelectedView().getWidth() / 300);
+        // have logos; A-110's exhibitor has none.
+        assertEquals(3, logosShown());
+    }
+
+    @Test
     public void theFavouritesTourRunsOverThreeStarredBooths() throws Exception {
         star("expo-bth-acme");
         star("expo-bth-green");
@@ -174,7 +192,8 @@ public class MapJobsTest {
         assertTrue(screens.texts().toString(), screens.shows("1. Acme Robotics") && screens.shows("2. Northwind Freight")
                 && screens.shows("3. Greenfield Energy"));
         screens.tap("Start the tour");
-        screens.waitFor(() -> screens.shows("Next stop"));
+        // The route's first step shows once its floor's map is ready.
+        screens.waitFor(() -> screens.shows("Next stop") && screens.shows("Next"));
         assertTrue(String.valueOf(screens.top()), screens.top() instanceof MapParentViewFragment);
         assertTrue(screens.texts().toString(), screens.shows("Northwind Freight"));
         screens.tap("Next");
@@ -254,6 +273,31 @@ public class MapJobsTest {
         assertFalse(description + " in " + screens.texts(), found.isEmpty());
         found.get(0).performClick();
         screens.settle();
+    }
+
+    /** The logos the map's logo layer shows. */
+    private int logosShown() {
+        ArrayList<View> layers = new ArrayList<>();
+        collectLogoLayers(screens.root(), layers);
+        int shown = 0;
+        for (View layer : layers) {
+            for (int i = 0; i < ((ViewGroup) layer).getChildCount(); i++) {
+                if (((ViewGroup) layer).getChildAt(i).isShown()) {
+                    shown++;
+                }
+            }
+        }
+        return shown;
+    }
+
+    private static void collectLogoLayers(View view, ArrayList<View> layers) {
+        if (view instanceof MapBoothLogosLayer) {
+            layers.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectLogoLayers(((ViewGroup) view).getChildAt(i), layers);
+            }
+        }
     }
 
     /** The pixels the map's layer of starred booths draws. */

@@ -92,6 +92,11 @@ public class AttendeeDetailJobsTest {
                 throw new IllegalStateException(e);
             }
         });
+        // The answer tells the time as the meetings list shows it: the first free slot of the
+        // event's meeting times, 10:00 in the event's time zone (whatever the device's zone).
+        SignedInStandIn.runUntil("the answer", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != confirmation);
+        String answer = org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        org.junit.Assert.assertTrue(answer, answer.contains("Sep. 14 at 10:00"));
     }
 
     @Test

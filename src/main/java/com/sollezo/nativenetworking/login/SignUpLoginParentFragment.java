@@ -78,6 +78,8 @@ public class SignUpLoginParentFragment extends NetworkingBaseFragment implements
         View view = View.inflate(getActivity(), R.layout.singup_login_parent_fragment, null);
 
         redirectMeglink = getArguments().getParcelable(REDIRECT_MEGLINK);
+        // the login tab's result reaches this screen too, which then finishes with this link
+        setRedirectMeglink(redirectMeglink);
         registerTab = (NetworkingRegisterTab) getArguments().getSerializable(PARENT_TAB);
         // Tab index mapping: SIGN_UP or ACCESS_CODE gives 0, while LOGIN or a missing tab gives 1.
         int tab = registerTab != null && (registerTab.equals(NetworkingRegisterTab.SIGN_UP) || registerTab.equals(NetworkingRegisterTab.ACCESS_CODE))
@@ -143,9 +145,11 @@ public class SignUpLoginParentFragment extends NetworkingBaseFragment implements
         boolean isAuthenticationInProgress = ApplicationManager.getInstance(getActivity()).getAppSharedPreferences().getBoolean("SHARED_PREFERENCE_AUTHENTICATION_IN_PROGRESS", true);
         if (!isAuthenticationInProgress) return;
 
-        // social auth authorization process
+        // social auth authorization process; a callback of the login tab (redirectScreen LOGIN)
+        // logs in, as onCreateView shows that tab whatever registerTab says
         NetworkingAuthenticationType networkingAuthenticationType = NetworkingAuthenticationType.OPEN_SIGNUP;
-        if (registerTab == NetworkingRegisterTab.LOGIN) {
+        String redirectScreen = getMegLink() != null ? getMegLink().getMeglinkParameterValue("redirectScreen") : null;
+        if (registerTab == NetworkingRegisterTab.LOGIN || NetworkingAuthenticationType.LOGIN.name().equalsIgnoreCase(redirectScreen)) {
             networkingAuthenticationType = NetworkingAuthenticationType.LOGIN;
             if (AppConfigurationProvider.isSollezoOnly()) {
                 networkingAuthenticationType = NetworkingAuthenticationType.DYNAMIC_LOGIN;

@@ -134,6 +134,9 @@ public class MessagingRulesTest {
             NetworkingMessagingManager manager = NetworkingMessagingManager.getInstance(app);
             // Tom as his detail screen stored him: the app writes only to attendees it knows.
             AttendeeQueries.getInstance(app).insertOrUpdateAttendee(new Attendee(MessagingUser.TOM, null, "Tom Fischer", "Tom", "Fischer", null, null, null, null, null, false, false));
+            // Tom is away: what the app sends waits in the server's offline store, in the order it
+            // came, until he is back.
+            anna.tom.disconnect();
             anna.xmpp.stop();
             anna.waitFor("the lost connection", () -> !manager.isConnected());
             long now = System.currentTimeMillis();
@@ -145,12 +148,15 @@ public class MessagingRulesTest {
             pending.close();
 
             anna.xmpp.restart();
+            anna.waitFor("both messages sent", () -> {
+                Cursor left = MessageQueries.getInstance(app).getPendingConversations();
+                int count = left.getCount();
+                left.close();
+                return count == 0;
+            });
             anna.tom.reconnect();
             anna.waitFor("both messages at Tom's", () -> anna.tom.receivedTexts().size() >= 2);
             assertEquals(Arrays.asList("First", "Second"), anna.tom.receivedTexts());
-            Cursor left = MessageQueries.getInstance(app).getPendingConversations();
-            assertEquals(0, left.getCount());
-            left.close();
         } finally {
             anna.close();
         }

@@ -39,7 +39,8 @@ public final class XmppPeer {
                 .setResource("peer-" + UUID.randomUUID())
                 .build();
         connection = new XMPPTCPConnection(configuration);
-        connection.addAsyncStanzaListener(this::receive, stanza -> stanza instanceof Message && ((Message) stanza).getBody() != null);
+        // In the order they arrive (an async listener takes a burst, such as the offline store's, in any order).
+        connection.addSyncStanzaListener(this::receive, stanza -> stanza instanceof Message && ((Message) stanza).getBody() != null);
         connection.connect();
         connection.login();
     }
