@@ -171,6 +171,8 @@ public class AppLauncher {
                 goOffline();
             } else if (step.equals("sns")) {
                 showSnsState();
+            } else if (step.startsWith("sync:")) {
+                otherDeviceSync(step.substring("sync:".length()));
             } else if (step.startsWith("publish:")) {
                 publishToTopic(step.substring("publish:".length()));
             } else if (step.equals("notifications:off") || step.equals("notifications:on")) {
@@ -434,6 +436,34 @@ public class AppLauncher {
     private void showSnsState() throws Exception {
         java.net.URL url = new java.net.URL("http://127.0.0.1:" + stubs.server.StubServer.DEFAULT_PORT + stubs.server.SnsApi.PATH);
         outgoing.add("sns: " + new String(url.openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /**
+     * sync:EMAIL:PASSWORD[:JSON]: another device of that attendee signs in at the attendee API
+     * stand-in and reads (with JSON: first writes, as a PUT me/sync of {favorites, notes}) the
+     * favourites and notes the sync stand-in (stubs.server.ScansAndSyncApiHandler) keeps for the
+     * current event; what the server then keeps goes into the step's output.
+     */
+    private void otherDeviceSync(String step) throws Exception {
+        String[] parts = step.split(":", 3);
+        String network = com.sollezo.eventsmanager.AppConfigurationProvider.getNetworkApiHost()
+                + "/v1/networks/" + com.sollezo.eventsmanager.AppConfigurationProvider.getNetworkApiKey();
+        java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(network + "/auth/login").openConnection();
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.setRequestProperty("Content-Type", "application/json");
+        login.getOutputStream().write(new org.json.JSONObject().put("email", parts[0]).put("password", parts[1]).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String token = new org.json.JSONObject(new String(login.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getString("session_token");
+        java.net.HttpURLConnection sync = (java.net.HttpURLConnection) new java.net.URL(network + "/me/sync?event_uuid="
+                + com.sollezo.eventsmanager.EventsManager.getInstance().getCurrentEvent().getUuid()).openConnection();
+        sync.setRequestProperty("X-Session-Token", token);
+        if (parts.length > 2) {
+            sync.setRequestMethod("PUT");
+            sync.setDoOutput(true);
+            sync.setRequestProperty("Content-Type", "application/json");
+            sync.getOutputStream().write(parts[2].getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        outgoing.add("sync: " + new String(sync.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /**

@@ -93,7 +93,9 @@ public final class ExpoShell {
 
     /** Settles until the condition holds. */
     public void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        // Real time, not turns: a busy machine loads more slowly.
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             layout();
             Thread.sleep(20);

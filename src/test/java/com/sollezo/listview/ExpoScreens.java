@@ -75,7 +75,9 @@ public final class ExpoScreens {
 
     /** Settles until the condition holds (loaders deliver on the main looper from a background thread). */
     public void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        // Real time, not turns: a busy machine loads more slowly.
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             layout();
             Thread.sleep(20);

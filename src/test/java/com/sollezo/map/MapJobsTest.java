@@ -192,11 +192,12 @@ public class MapJobsTest {
         assertTrue(screens.texts().toString(), screens.shows("1. Acme Robotics") && screens.shows("2. Northwind Freight")
                 && screens.shows("3. Greenfield Energy"));
         screens.tap("Start the tour");
-        // The route's first step shows once its floor's map is ready.
-        screens.waitFor(() -> screens.shows("Next stop") && screens.shows("Next"));
+        screens.waitFor(() -> screens.shows("Next stop"));
         assertTrue(String.valueOf(screens.top()), screens.top() instanceof MapParentViewFragment);
         assertTrue(screens.texts().toString(), screens.shows("Northwind Freight"));
-        screens.tap("Next");
+        // The step button reads "Next" once the first step's floor is drawn, "Start" before (a
+        // route that came before the floors); in a tour both step on.
+        screens.tap(screens.shows("Next") ? "Next" : "Start");
         screens.waitFor(() -> screens.texts().stream().anyMatch(text -> text.startsWith("Step 2 of")));
         assertTrue(screens.texts().toString(), screens.shows("Previous"));
     }

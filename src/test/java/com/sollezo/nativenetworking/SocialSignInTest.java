@@ -4,15 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.webkit.WebView;
+
+import com.sollezo.AppUser;
 import com.sollezo.ApplicationManager;
+import com.sollezo.FreshApplication;
+import com.sollezo.R;
 import com.sollezo.constants.NetworkingConstants.NetworkResult;
+import com.sollezo.fragments.WebviewFragment;
+import com.sollezo.main.MainActivity;
 import com.sollezo.main.eventbus.BroadcastEvent;
 import com.sollezo.main.eventbus.BroadcastEvent.BroadcastEventAction;
 import com.sollezo.meglinks.Meglink;
 import com.sollezo.nativenetworking.NetworkingManager.NetworkingAuthenticationService;
 import com.sollezo.nativenetworking.NetworkingManager.NetworkingAuthenticationType;
+import com.sollezo.nativenetworking.list.AttendeesListFragment;
+import com.sollezo.nativenetworking.login.SignUpLoginParentFragment;
 import com.github.scribejava.core.oauth.OAuth20Service;
 import com.sun.net.httpserver.HttpServer;
 
@@ -134,23 +144,39 @@ public class SocialSignInTest {
         assertTrue(page.getLink(), page.getLink().startsWith(root + "/v1/networks/" + SignInTestSupport.NETWORK + "/oauth/login?"));
 
         // the embedded page: log in with the account
-        Response form = get(page.getLink());
-        assertEquals(200, form.status);
-        StringBuilder fields = new StringBuilder();
-        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(form.body);
-        while (hidden.find()) {
-            fields.append(hidden.group(1)).append('=').append(java.net.URLEncoder.encode(hidden.group(2).replace("&amp;", "&").replace("&quot;", "\""), "UTF-8")).append('&');
-        }
-        fields.append("email=anna.berg@example.com&password=expo-anna");
-        Response approved = request("POST", root + "/v1/networks/" + SignInTestSupport.NETWORK + "/oauth/login", fields.toString());
-        assertEquals(form.body, 302, approved.status);
-        String appLink = followToApp(approved.location);
+        String appLink = logInAsAnna(page.getLink());
         assertTrue(appLink, appLink.startsWith("meg-sample://networking/dynamic_login?service=sollezo"));
 
         manager.signUpOrLoginWithSocial(context, new Meglink(appLink), NetworkingAuthenticationType.DYNAMIC_LOGIN, NetworkingAuthenticationService.SOLLEZO);
         BroadcastEvent result = await(BroadcastEventAction.DYNAMIC_WITH_SOLLEZO);
         assertEquals(NetworkResult.Succeeded, result.getMessage());
         assertNotNull(manager.getSessionToken());
+    }
+
+    @Test
+    @Config(application = FreshApplication.class)
+    public void theSollezoButtonOfTheLoginTabLogsInBeforeTheAccessCode() throws Exception {
+        AppUser user = AppUser.firstStart();
+        user.click("No, thanks");
+        user.waitFor("the events list", () -> user.shows("Sample Expo 2027"));
+        user.click("Sample Expo 2027");
+        user.waitFor("the expo's home screen", () -> user.top() instanceof MainActivity && user.shows("Latest news"));
+        // The sample's attendee API and sign-in callback (those of the start) are the stand-in's.
+        user.pointContentAt(root);
+        // The registration screen on its access-code tab (no code entered yet); Anna has an
+        // account and taps "Sollezo" on the login tab.
+        user.open("meglink://networking/attendees/collection");
+        user.waitFor("the registration screen", () -> user.fragment(R.id.fragment_container) instanceof SignUpLoginParentFragment);
+        user.click("Sollezo");
+        user.waitFor("the sign-in page", () -> user.fragment(R.id.fragment_container) instanceof WebviewFragment);
+        WebView page = user.fragment(R.id.fragment_container).getView().findViewById(R.id.webview);
+        String appLink = logInAsAnna(shadowOf(page).getLastLoadedUrl());
+        assertTrue(appLink, appLink.startsWith("meg-sample://networking/login?service=sollezo&redirectScreen=login"));
+
+        // The callback rebuilds the registration screen, still without the access code: a login.
+        user.open(appLink);
+        user.waitFor("the attendee list", () -> user.fragment(R.id.fragment_container) instanceof AttendeesListFragment);
+        assertTrue(NetworkingManager.getInstance(context).isAttendeeLogged());
     }
 
     @Test
@@ -227,6 +253,21 @@ public class SocialSignInTest {
         assertTrue(page.body, links.find());
         Response approved = get(root + links.group(1).replace("&amp;", "&"));
         assertEquals(approved.body, 302, approved.status);
+        return followToApp(approved.location);
+    }
+
+    /** The app's own sign-in page: log in with Anna's account, follow the redirects up to the app. */
+    private String logInAsAnna(String pageUrl) throws Exception {
+        Response form = get(pageUrl);
+        assertEquals(200, form.status);
+        StringBuilder fields = new StringBuilder();
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(form.body);
+        while (hidden.find()) {
+            fields.append(hidden.group(1)).append('=').append(java.net.URLEncoder.encode(hidden.group(2).replace("&amp;", "&").replace("&quot;", "\""), "UTF-8")).append('&');
+        }
+        fields.append("email=anna.berg@example.com&password=expo-anna");
+        Response approved = request("POST", root + "/v1/networks/" + SignInTestSupport.NETWORK + "/oauth/login", fields.toString());
+        assertEquals(form.body, 302, approved.status);
         return followToApp(approved.location);
     }
 

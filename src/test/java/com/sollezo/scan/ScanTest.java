@@ -39,6 +39,7 @@ import com.sollezo.utils.FragmentUtils;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -131,8 +132,7 @@ public class ScanTest {
         SignedInStandIn.runUntil("the new scan", () -> names(list).size() == 3);
         ScansListFragment fragment = (ScansListFragment) FragmentUtils.getLastFragmentFromStack(main.get());
 
-        select(R.id.first_spinner, "Sep 14, 2027");
-        SignedInStandIn.runUntil("one day", () -> names(list).equals(List.of("Marco Rossi")));
+        selectUntil(R.id.first_spinner, "Sep 14, 2027", "one day", () -> names(list).equals(List.of("Marco Rossi")));
         select(R.id.first_spinner, LocalizationManager.getString("all_days"));
         select(R.id.second_spinner, LocalizationManager.getString("follow_up"));
         SignedInStandIn.runUntil("one category", () -> names(list).equals(List.of("Priya Nair")));
@@ -338,6 +338,18 @@ public class ScanTest {
         SignedInStandIn.runUntil(text, () -> position(spinner, text) >= 0);
         spinner.setSelection(position(spinner, text));
         SignedInStandIn.idle();
+    }
+
+    /** Selects the item, again when the choices reload under it (the new scan's day), until the condition holds. */
+    private void selectUntil(int spinnerId, String text, String what, BooleanSupplier condition) throws Exception {
+        Spinner spinner = main.get().findViewById(spinnerId);
+        SignedInStandIn.runUntil(what, () -> {
+            int position = position(spinner, text);
+            if (position >= 0 && spinner.getSelectedItemPosition() != position) {
+                spinner.setSelection(position);
+            }
+            return condition.getAsBoolean();
+        });
     }
 
     private static int position(Spinner spinner, String text) {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -25,9 +26,12 @@ import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.fragments.WebviewFragment;
 import com.sollezo.licenses.LicenseFragment;
 import com.sollezo.main.MainActivity;
+import com.sollezo.nativenetworking.NetworkingManager;
+import com.sollezo.nativenetworking.database.Attendee;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,6 +184,25 @@ public class SettingsJobsTest {
         user.waitFor("the settings with raw keys", () -> user.top() instanceof SettingsActivity && user.shows("setting_update_wifi_only"));
         assertTrue(user.shows("setting_analytics_enabled"));
         assertFalse(user.shows("Update over Wi-Fi only"));
+    }
+
+    @Test
+    public void theEmailSwitchShowsTheSignedInAttendeesFlagNotAStaleCopy() throws Exception {
+        // Anna switched e-mails off before she logged out: the switch's own copy in Android's
+        // default preferences.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("PREFERENCE_EMAIL_NOTIFICATIONS_ENABLED", false).commit();
+        // Paul signs in; his /me has e-mails on.
+        NetworkingManager manager = NetworkingManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.setSessionToken("paul-session");
+        manager.setAttendeeFullyAuthenticatedSuccessful(true);
+        manager.setAttendeeLoggedInSuccessfully(true);
+        manager.updateLoggedAttendee(new Attendee("paul", null, "Paul Koch", "Paul", "Koch", null, null, null, null, null, false, false),
+                new JSONObject().put("email_opted_out", false));
+
+        user.open("meglink://general/settings");
+        user.waitFor("the settings", () -> user.top() instanceof SettingsActivity && user.shows("E-mail notifications"));
+        assertTrue(checkBox("PREFERENCE_EMAIL_NOTIFICATIONS_ENABLED").isChecked());
     }
 
     private CheckBoxPreference checkBox(String key) {
