@@ -1867,12 +1867,11 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
         refreshNavigationUi();
         // Clears any pending focus so it can't exit the new route.
         setFocusedAnnotation((AnnotationWrapper) null, (ContentValues) null);
-        // A route calculated before the floors loaded keeps its edge for onPdfReady, which shows
-        // it once the floor's map is ready.
+        // A route calculated before the floors loaded is shown once they are there.
         if (getMapFloorAdapter().getCount() == 0) {
-            currentEdge = moveToLastStep ? navigationRouteView.moveToLastStep() : navigationRouteView.getCurrentStepEdge();
-            setStepInfoVisible(true);
-            updateStepInfo();
+            if (getView() != null) {
+                getView().postDelayed(() -> onRouteCalculated(moveToLastStep), 100);
+            }
             return;
         }
 

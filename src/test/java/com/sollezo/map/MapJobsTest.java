@@ -195,8 +195,8 @@ public class MapJobsTest {
         screens.waitFor(() -> screens.shows("Next stop"));
         assertTrue(String.valueOf(screens.top()), screens.top() instanceof MapParentViewFragment);
         assertTrue(screens.texts().toString(), screens.shows("Northwind Freight"));
-        // The step button reads "Next" once the first step's floor is drawn, "Start" before (a
-        // route that came before the floors); in a tour both step on.
+        // The step button reads "Start" until the first step's floor is drawn, "Next" after; in a
+        // tour both step on.
         screens.tap(screens.shows("Next") ? "Next" : "Start");
         screens.waitFor(() -> screens.texts().stream().anyMatch(text -> text.startsWith("Step 2 of")));
         assertTrue(screens.texts().toString(), screens.shows("Previous"));
