@@ -224,7 +224,8 @@ public final class ExpoShell {
         root.layout(0, 0, width, height);
     }
 
-    private static View find(View view, String text) {
+    /** The shown TextView whose trimmed text is text (any case), or null; EmailSignInJobTest uses it too. */
+    public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -242,7 +243,7 @@ public final class ExpoShell {
         return null;
     }
 
-    private static void collectTexts(View view, List<String> texts) {
+    public static void collectTexts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sollezo.ExpoShell;
 import com.sollezo.FreshApplication;
 import com.sollezo.R;
 import com.sollezo.SignedInStandIn;
@@ -128,7 +129,7 @@ public class EmailSignInJobTest {
     }
 
     private void tap(String text) throws InterruptedException {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = ExpoShell.find(activity.getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("Nothing on the screen shows \"" + text + "\": " + texts());
         }
@@ -151,39 +152,7 @@ public class EmailSignInJobTest {
 
     private List<String> texts() {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        ExpoShell.collectTexts(activity.getWindow().getDecorView(), texts);
         return texts;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
-            texts.add(((TextView) view).getText().toString().trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }
