@@ -1503,6 +1503,8 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 			// don't reset the list item position
 			if (!itemClicked) {
 				listItemFirstVisiblePosition = 0;
+				// The rows of the list loaded before no longer stand where the new day's will.
+				scrollPositionsByTime = null;
 			}
 			// Update the selection of all other spinners whenever a date is selected
 			selectDayIndex(position);
