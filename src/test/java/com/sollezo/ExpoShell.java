@@ -224,7 +224,7 @@ public final class ExpoShell {
         root.layout(0, 0, width, height);
     }
 
-    /** The shown TextView whose trimmed text is text (any case), or null; EmailSignInJobTest uses it too. */
+    /** The shown TextView whose trimmed text is text (any case), or null; the other screen helpers use it too. */
     public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
