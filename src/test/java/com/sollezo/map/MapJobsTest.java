@@ -196,12 +196,8 @@ public class MapJobsTest {
         assertTrue(String.valueOf(screens.top()), screens.top() instanceof MapParentViewFragment);
         assertTrue(screens.texts().toString(), screens.shows("Northwind Freight"));
         // The step button reads "Start" until the first step's floor is drawn, "Next" after; in a
-        // tour both step on. Tapped before the route is calculated, it has no step to go to yet,
-        // and the visitor taps again.
-        for (int tries = 0; tries < 20 && screens.shows("Next stop"); tries++) {
-            screens.tap(screens.shows("Next") ? "Next" : "Start");
-            Thread.sleep(500);
-        }
+        // tour both step on.
+        screens.tap(screens.shows("Next") ? "Next" : "Start");
         screens.waitFor(() -> screens.texts().stream().anyMatch(text -> text.startsWith("Step 2 of")));
         assertTrue(screens.texts().toString(), screens.shows("Previous"));
     }
