@@ -446,15 +446,8 @@ public class AppLauncher {
      */
     private void otherDeviceSync(String step) throws Exception {
         String[] parts = step.split(":", 3);
-        String network = com.sollezo.eventsmanager.AppConfigurationProvider.getNetworkApiHost()
-                + "/v1/networks/" + com.sollezo.eventsmanager.AppConfigurationProvider.getNetworkApiKey();
-        java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(network + "/auth/login").openConnection();
-        login.setRequestMethod("POST");
-        login.setDoOutput(true);
-        login.setRequestProperty("Content-Type", "application/json");
-        login.getOutputStream().write(new org.json.JSONObject().put("email", parts[0]).put("password", parts[1]).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        String token = new org.json.JSONObject(new String(login.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getString("session_token");
-        java.net.HttpURLConnection sync = (java.net.HttpURLConnection) new java.net.URL(network + "/me/sync?event_uuid="
+        String token = signInAtAttendeeApi(parts[0], parts[1]).getString("session_token");
+        java.net.HttpURLConnection sync = (java.net.HttpURLConnection) new java.net.URL(attendeeApi() + "/me/sync?event_uuid="
                 + com.sollezo.eventsmanager.EventsManager.getInstance().getCurrentEvent().getUuid()).openConnection();
         sync.setRequestProperty("X-Session-Token", token);
         if (parts.length > 2) {
@@ -766,14 +759,8 @@ public class AppLauncher {
     private com.sollezo.nativenetworking.messaging.XmppPeer xmppPeer(stubs.server.XmppServer server, String email, String password) throws Exception {
         com.sollezo.nativenetworking.messaging.XmppPeer peer = xmppPeers.get(email);
         if (peer == null) {
-            java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(com.sollezo.eventsmanager.AppConfigurationProvider.getNetworkApiHost()
-                    + "/v1/networks/" + com.sollezo.eventsmanager.AppConfigurationProvider.getNetworkApiKey() + "/auth/login").openConnection();
-            login.setRequestMethod("POST");
-            login.setDoOutput(true);
-            login.setRequestProperty("Content-Type", "application/json");
-            login.getOutputStream().write(new org.json.JSONObject().put("email", email).put("password", password).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            org.json.JSONObject session = new org.json.JSONObject(new String(login.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-            java.net.URLConnection me = new java.net.URL(login.getURL().toString().replace("/auth/login", "/me")).openConnection();
+            org.json.JSONObject session = signInAtAttendeeApi(email, password);
+            java.net.URLConnection me = new java.net.URL(attendeeApi() + "/me").openConnection();
             me.setRequestProperty("X-Session-Token", session.getString("session_token"));
             org.json.JSONObject attendee = new org.json.JSONObject(new String(me.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getJSONObject("attendee");
             String fullName = (attendee.optString("first_name") + " " + attendee.optString("last_name")).trim();
@@ -781,6 +768,22 @@ public class AppLauncher {
             xmppPeers.put(email, peer);
         }
         return peer;
+    }
+
+    /** The network's base of the attendee API (the stand-in on this machine). */
+    private static String attendeeApi() {
+        return com.sollezo.eventsmanager.AppConfigurationProvider.getNetworkApiHost()
+                + "/v1/networks/" + com.sollezo.eventsmanager.AppConfigurationProvider.getNetworkApiKey();
+    }
+
+    /** Another device of the attendee signs in at the attendee API; its session (session_token, attendee_uuid). */
+    private static org.json.JSONObject signInAtAttendeeApi(String email, String password) throws Exception {
+        java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(attendeeApi() + "/auth/login").openConnection();
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.setRequestProperty("Content-Type", "application/json");
+        login.getOutputStream().write(new org.json.JSONObject().put("email", email).put("password", password).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return new org.json.JSONObject(new String(login.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
     }
 
     private void stopStandIn() throws Exception {
