@@ -480,10 +480,11 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Restores navigation mode and its nodes. Otherwise it reselects the stored floor, but
-        // only if that index is below the floor count.
+        // only if that index is below the floor count. The nodes come first: set again after
+        // navigation began, they would clear the route being calculated.
         if (getParameters().getBoolean("navigationEnabled")) {
-            onNavigateClicked();
             restoreNavigationNodes();
+            onNavigateClicked();
         } else if (getMapFloorAdapter() != null) {
             int index = getParameters().getInt(MapUtils.KEY_SELECTED_FLOOR_INDEX, 0);
             if (index < getMapFloorAdapter().getCount()) {
