@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import com.sollezo.AppUser;
 import com.sollezo.FreshApplication;
 import com.sollezo.R;
 import com.sollezo.database.DatabaseEntityHelper;
 import com.sollezo.favorites.FavoritesManager;
 import com.sollezo.main.MainActivity;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +135,7 @@ public class ContentJobsTest {
         ShadowToast.reset();
         user.click("Sample Summit 2027");
         user.waitFor("the summit", () -> user.top() instanceof MainActivity && user.fragment(R.id.fragment_container) != null);
+        waitForTheAutomaticCheck();
         user.openMenu();
         user.click("Update");
         user.waitFor("the failure told", () -> "The update failed.".equals(ShadowToast.getTextOfLatestToast()));
@@ -146,6 +151,15 @@ public class ContentJobsTest {
         user.click("Sample Summit 2027");
         user.waitFor("the summit's home", () -> user.top() instanceof MainActivity && user.fragment(R.id.fragment_container) != null
                 && user.top().findViewById(R.id.home_screen_event_logo) != null);
+        waitForTheAutomaticCheck();
+    }
+
+    /**
+     * The check that an opened event starts by itself: while it runs, an update asked for is not
+     * checked again.
+     */
+    private void waitForTheAutomaticCheck() throws InterruptedException {
+        user.waitFor("the automatic check", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
     }
 
     private static int summitDataVersion() {
