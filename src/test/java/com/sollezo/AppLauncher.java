@@ -665,13 +665,30 @@ public class AppLauncher {
     }
 
     /**
-     * toast: the text of the last toast the app showed (toasts are not drawn into the PNGs) goes
-     * into the step's output.
+     * toast: the texts of the toasts the app showed since the previous toast step (toasts are not
+     * drawn into the PNGs) go into the step's output; a toast with a view of its own gives the
+     * view's texts.
      */
-    private void readLatestToast() {
-        outgoing.add(org.robolectric.shadows.ShadowToast.getLatestToast() == null ? "toast: none shown"
-                : "toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    private void readLatestToast() throws ReflectiveOperationException {
+        List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        if (shown.size() == toastsRead) {
+            outgoing.add("toast: none shown");
+        }
+        java.lang.reflect.Field text = org.robolectric.shadows.ShadowToast.class.getDeclaredField("text");
+        text.setAccessible(true);
+        for (android.widget.Toast toast : shown.subList(toastsRead, shown.size())) {
+            List<String> texts = new ArrayList<>();
+            if (toast.getView() != null) {
+                collectTexts(toast.getView(), texts);
+            } else {
+                texts.add(String.valueOf(text.get(org.robolectric.shadow.api.Shadow.extract(toast))));
+            }
+            outgoing.add("toast: " + String.join(" ", texts));
+        }
+        toastsRead = shown.size();
     }
+
+    private int toastsRead;
 
     /**
      * away: the user leaves the app (the home key) and comes back to it; the activity on the
