@@ -243,6 +243,7 @@ public class AppLauncher {
      */
     private void showCodeToCamera(String code) throws Exception {
         Activity scanner = top();
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
         boolean shown = false;
         for (int i = 0; i < 200 && !shown; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -255,7 +256,7 @@ public class AppLauncher {
         shadowOf(Looper.getMainLooper()).idle();
         if (!scanner.isFinishing()) {
             // A refused code: the scanner says why in a toast and goes on scanning.
-            outgoing.add("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            reportToastsFrom(toasts);
             return;
         }
         ActivityController<? extends Activity> scannerController = null;
@@ -665,18 +666,27 @@ public class AppLauncher {
     }
 
     /**
-     * toast: the texts of the toasts the app showed since the previous toast step (toasts are not
+     * toast: the texts of the toasts the app showed since those a step last gave (toasts are not
      * drawn into the PNGs) go into the step's output; a toast with a view of its own gives the
      * view's texts.
      */
     private void readLatestToast() throws ReflectiveOperationException {
-        List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-        if (shown.size() == toastsRead) {
+        if (!reportToastsFrom(toastsRead)) {
             outgoing.add("toast: none shown");
         }
+    }
+
+    private int toastsRead;
+
+    /**
+     * The texts of the toasts shown from the index on go into the step's output; whether there
+     * were any. A toast shown later (LeakCanary's) can't hide the app's.
+     */
+    private boolean reportToastsFrom(int from) throws ReflectiveOperationException {
+        List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         java.lang.reflect.Field text = org.robolectric.shadows.ShadowToast.class.getDeclaredField("text");
         text.setAccessible(true);
-        for (android.widget.Toast toast : shown.subList(toastsRead, shown.size())) {
+        for (android.widget.Toast toast : shown.subList(from, shown.size())) {
             List<String> texts = new ArrayList<>();
             if (toast.getView() != null) {
                 collectTexts(toast.getView(), texts);
@@ -686,9 +696,8 @@ public class AppLauncher {
             outgoing.add("toast: " + String.join(" ", texts));
         }
         toastsRead = shown.size();
+        return shown.size() > from;
     }
-
-    private int toastsRead;
 
     /**
      * away: the user leaves the app (the home key) and comes back to it; the activity on the
@@ -703,9 +712,7 @@ public class AppLauncher {
         int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
         controller.restart().resume();
         settle();
-        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
-            outgoing.add("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        }
+        reportToastsFrom(toasts);
     }
 
     /**
