@@ -219,7 +219,7 @@ public abstract class NetworkingBaseFragment extends BaseFragment {
         }
     }
 
-    public void sendAttendeeDetailsUpdateToServer(Attendee attendee, File profileImage, boolean imageChanged, boolean showMessage) {
+    public void sendAttendeeDetailsUpdateToServer(Attendee attendee, File profileImage, boolean querySponsorIdForId, boolean showMessage) {
 
         // Only one update runs at a time. A call made while a task is pending or running is
         // dropped without showing the dialog or reporting anything.
@@ -230,7 +230,7 @@ public abstract class NetworkingBaseFragment extends BaseFragment {
 
         showProgressDialog();
 
-        attendeeDetailsUpdateTask = new AttendeeDetailsUpdateTask(getActivity(), attendee, profileImage, imageChanged, showMessage);
+        attendeeDetailsUpdateTask = new AttendeeDetailsUpdateTask(getActivity(), attendee, profileImage, querySponsorIdForId, showMessage);
 
         Void[] params = new Void[0];
         // When the task is an AsyncTask, it runs through the New Relic wrapper so the execution is

@@ -744,14 +744,14 @@ public class NetworkingManager {
     /**
      * Looks the event up by uuid first.
      */
-    public static Event getMessageOrMeetingEvent(String eventUuid, String eventRedirectMeglinkContent, boolean isEventUuidAvailable) {
+    public static Event getMessageOrMeetingEvent(String eventUuid, String eventRedirectMeglinkContent, boolean shouldExtractEventIdFromMeglink) {
         Event meetingEvent = EventsManager.getInstance().getEventWithUuid(eventUuid);
         if (meetingEvent != null) {
             return meetingEvent;
         }
-        // Without a match by uuid, the event identifier of the redirect meglink is used, unless
-        // the message named its event by uuid (an event not on this device).
-        if (isEventUuidAvailable) {
+        // Without a match by uuid, the event identifier of the redirect meglink is used unless the flag is set
+        // (callers set it when the message named its event by uuid: an event not on this device).
+        if (shouldExtractEventIdFromMeglink) {
             return null;
         }
         Meglink redirectMeglink = new Meglink(eventRedirectMeglinkContent);

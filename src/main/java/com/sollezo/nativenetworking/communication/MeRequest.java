@@ -26,19 +26,19 @@ import org.json.JSONObject;
 public class MeRequest extends CustomJsonObjectRequest {
 
     private Context context;
-    private boolean skipMessagingConnection = false;
+    private boolean connectMessaging = false;
     /**
-     * The flag decides whether a successful attendee response leaves the messaging connection
-     * alone; when it is false, the response also opens the connection from here.
+     * The flag decides whether a successful attendee response also opens the messaging connection
+     * from here: it opens it when connectMessaging is false.
      */
-    private MeRequest(Context context, String url, boolean skipMessagingConnection, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+    private MeRequest(Context context, String url, boolean shouldConnectMessaging, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(Method.GET, url, null, listener, errorListener);
         setShouldCache(false);
         this.context = context;
-        this.skipMessagingConnection = skipMessagingConnection;
+        this.connectMessaging = shouldConnectMessaging;
     }
 
-    public static MeRequest newRequest(final Context context, boolean skipMessagingConnection, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+    public static MeRequest newRequest(final Context context, boolean shouldConnectMessaging, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         String baseURL = AppConfigurationProvider.getNetworkApiHost();
         String networkApiKey = AppConfigurationProvider.getNetworkApiKey();
         Attendee loggedAttendee = NetworkingManager.getInstance(context).getLoggedAttendee();
@@ -46,7 +46,7 @@ public class MeRequest extends CustomJsonObjectRequest {
 
         String url = String.format("%s/v1/networks/%s/me", baseURL, networkApiKey);
 
-        MeRequest meRequest = new MeRequest(context, url, skipMessagingConnection, listener, errorListener);
+        MeRequest meRequest = new MeRequest(context, url, shouldConnectMessaging, listener, errorListener);
 
         //HashMap that holds the headers that will be sent with the request
         Map<String, String> params = new HashMap<>();
@@ -104,7 +104,7 @@ public class MeRequest extends CustomJsonObjectRequest {
                 NetworkingManager.getInstance(context).setAttendeeFullyAuthenticatedSuccessful(true);
 
                 NetworkingManager.getInstance(context).updateLoggedAttendee(t, attendeeJSON);
-                if (!skipMessagingConnection) {
+                if (!connectMessaging) {
                     //connect to messaging server
                     NetworkingMessagingManager.getInstance(context).connectToMessagingServerImmediate();
                 }

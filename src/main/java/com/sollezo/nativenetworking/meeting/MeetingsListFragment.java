@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 /**
  * Lists all meetings from the local database and refreshes them from the server on view creation,
- * pull-to-refresh and reconnect.
+ * pull-to-refresh and Wi-Fi reconnect.
  */
 public class MeetingsListFragment extends NetworkingBaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener
 	{
@@ -132,11 +132,12 @@ public class MeetingsListFragment extends NetworkingBaseFragment implements Load
 		}
 
 	@Override
-	public void handleNetworkStateChange(boolean wasOnline, boolean isOnline)
+	public void handleNetworkStateChange(boolean isOffline, boolean isConnectedToWifi)
 		{
-		super.handleNetworkStateChange(wasOnline, isOnline);
+		super.handleNetworkStateChange(isOffline, isConnectedToWifi);
 
-		if (isOnline)
+		// BaseFragment passes whether the device was online, then whether it is online now.
+		if (isConnectedToWifi)
 			redirectToLogin();
 		}
 

@@ -709,7 +709,7 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
         String startTimeValue = meetingExtension.getValue(startTimeName);
         String inviteeUuid = meetingExtension.getValue(inviteeUuidName);
         String status = meetingExtension.getValue(statusName);
-        boolean meetingInitiatedRemotely = false;
+        boolean meetingInitiatedLocally = false;
         String remoteattendeeuuid = null;
         boolean isEventUuidAvailable = !(TextUtils.isEmpty(eventUuid));
 
@@ -727,8 +727,8 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
         }
 
         String myUuid = NetworkingManager.getInstance(context).getLoggedAttendee().getUuid();
-        meetingInitiatedRemotely = myUuid.equals(inviteeUuid);
-        remoteattendeeuuid = meetingInitiatedRemotely ? initiatorUuid : inviteeUuid;
+        meetingInitiatedLocally = myUuid.equals(inviteeUuid);
+        remoteattendeeuuid = meetingInitiatedLocally ? initiatorUuid : inviteeUuid;
 
         Meeting meeting = new Meeting();
 
@@ -736,7 +736,7 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
         meeting.setEventUuid(eventUuid);
         meeting.setEndDate(Long.parseLong(endTimeValue) * 1000L);
         meeting.setStartDate(Long.parseLong(startTimeValue) * 1000L);
-        meeting.setInitiatedByRemoteAttendee(meetingInitiatedRemotely);
+        meeting.setInitiatedByRemoteAttendee(meetingInitiatedLocally);
         meeting.setRemoteAttendeeUuid(remoteattendeeuuid);
         meeting.setStatus(MeetingsManager.statusToInt(status));
         meeting.setLocation(locationString.toString());
