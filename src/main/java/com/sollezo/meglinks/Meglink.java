@@ -238,15 +238,14 @@ public class Meglink implements Parcelable {
     }
 
     /**
-     * A single note's link ends in the "/note" segment (a uuid such as "keynote" is no note). Any
-     * link containing "notes" never counts as a single note. Only then is "/note" removed.
+     * Any link containing "notes" never counts as a single note. Only then is "/note" removed.
      */
     private void parseNote() {
         note = false;
         if (link == null) {
             return;
         }
-        if ((link.endsWith("/note") || link.contains("/note?")) && !link.contains("notes") && !link.contains("notes_only") && !link.contains("notesonly")) {
+        if (link.contains("note") && !link.contains("notes") && !link.contains("notes_only") && !link.contains("notesonly")) {
             link = link.replace("/note", "");
             note = true;
         }

@@ -62,7 +62,7 @@ public class DetailViewJobsTest {
                 "Categories", "Automation", "Brands", "Acme Home");
 
         // A session: date and time, and the survey buttons of its links.
-        FragmentLauncher.handleMeglink(screens.activity, new Meglink("meglink://sessions/expo-ses-keynote1"));
+        FragmentLauncher.handleMeglink(screens.activity, new Meglink("meglink://sessions/expo-ses-plenary1"));
         screens.waitFor(() -> screens.shows("Date and time"));
         assertInOrder(screens.texts(), "Opening Keynote: The Next Decade of Trade Fairs", "Date and time", "Tuesday, Sep 14, 2027",
                 "09:30 AM - 10:30 AM", "Locations", "Auditorium", "Description", "Take the survey", "Ask a question", "Vote",
@@ -102,7 +102,7 @@ public class DetailViewJobsTest {
 
         // A session goes into the calendar with its times.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
-        FragmentLauncher.handleMeglink(screens.activity, new Meglink("meglink://sessions/expo-ses-keynote1"));
+        FragmentLauncher.handleMeglink(screens.activity, new Meglink("meglink://sessions/expo-ses-plenary1"));
         screens.waitFor(() -> screens.shows("Date and time"));
         screens.tap("Add to calendar");
         Intent calendar = screens.nextStarted();

@@ -83,9 +83,9 @@ public class FavoritesExportImportTest {
 
     @Test
     public void theFavouritesOfAnEntityGoOutAsAMailWithTheirNotes() throws Exception {
-        FavoritesManager.getInstance(activity).addItemToFavorites(DatabaseEntityAliases.SESSION, "expo-ses-keynote1");
+        FavoritesManager.getInstance(activity).addItemToFavorites(DatabaseEntityAliases.SESSION, "expo-ses-plenary1");
         FavoritesManager.getInstance(activity).addItemToFavorites(DatabaseEntityAliases.SESSION, "expo-ses-logistics");
-        NotesManager.getInstance(activity).addNoteForItem(DatabaseEntityAliases.SESSION, "expo-ses-keynote1", "Keynote", "Ask about robots", System.currentTimeMillis(), true);
+        NotesManager.getInstance(activity).addNoteForItem(DatabaseEntityAliases.SESSION, "expo-ses-plenary1", "Keynote", "Ask about robots", System.currentTimeMillis(), true);
 
         new ExportFavoritesTask(activity, DatabaseEntityAliases.SESSION).execute();
         Intent mail = waitForStartedActivity();

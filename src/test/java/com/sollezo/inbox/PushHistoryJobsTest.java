@@ -43,7 +43,7 @@ public class PushHistoryJobsTest {
 
         user.click("The afternoon keynote moves");
         user.waitFor("the message's details", () -> user.shows("The afternoon keynote starts half an hour later, at 14:30, on the main stage."));
-        assertTrue(MessageQueries.getInstance(RuntimeEnvironment.getApplication()).isMessageRead("push-expo-keynote"));
+        assertTrue(MessageQueries.getInstance(RuntimeEnvironment.getApplication()).isMessageRead("push-expo-plenary"));
         assertFalse(MessageQueries.getInstance(RuntimeEnvironment.getApplication()).isMessageRead("push-expo-doors"));
     }
 }

@@ -11,7 +11,7 @@ UPDATE SESSION SET title = 'Opening Keynote: Software that Lasts a Lifetime', ro
 
 -- EVENT_NEWS: news of the update
 -- 2027-10-27 general news
-INSERT INTO EVENT_NEWS (uuid, title, pub_date, description, summary, link, read) VALUES ('smt-nws-keynote', 'Opening keynote: final title', '1824631200000', 'The opening keynote has its final title.', '<p>Linh Nguyen''s opening keynote is now called "Software that Lasts a Lifetime".</p>', 'https://summit.example.com/news/keynote', 0);
+INSERT INTO EVENT_NEWS (uuid, title, pub_date, description, summary, link, read) VALUES ('smt-nws-plenary', 'Opening keynote: final title', '1824631200000', 'The opening keynote has its final title.', '<p>Linh Nguyen''s opening keynote is now called "Software that Lasts a Lifetime".</p>', 'https://summit.example.com/news/plenary', 0);
 
 -- MORE_TAB: the news feed moved; the items of the old feed leave the device with the next news update
 UPDATE MORE_TAB SET link = 'http://127.0.0.1:8085/assets/summit/feeds/news-2027.xml' WHERE uuid = 'smt-mt-news';

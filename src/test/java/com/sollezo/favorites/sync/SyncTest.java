@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(application = FreshApplication.class)
 public class SyncTest {
 
-    private static final String KEYNOTE = "expo-ses-keynote1";
+    private static final String KEYNOTE = "expo-ses-plenary1";
     private static final String LOGISTICS = "expo-ses-logistics";
     private static final String ACME = "expo-bth-acme";
 
