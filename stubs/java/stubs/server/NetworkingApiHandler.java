@@ -13,7 +13,7 @@
  *
  * Routes (below /v1/networks/{uuid}/):
  *   GET attendees?event_uuid=E&meta_data_only=1   [{label, count, url}] in the sections' order
- *   GET attendees?event_uuid=E&section=LABEL      {items:[attendee], count, url} + ETag; 304 for a
+ *   GET attendees?event_uuid=E&section=LABEL      {items:[attendee], count, URL} + ETag; 304 for a
  *                                                 matching If-None-Match
  *   GET tags?event_uuid=E                         {available:[tag]}
  *   GET me/availability?event_uuid=E              {availability:{event_time_spans:[{start_time,
@@ -517,7 +517,7 @@ public class NetworkingApiHandler implements HttpHandler {
                     items.add(shortForm(attendee));
                 }
                 String url = base + "attendees?event_uuid=" + StubHttp.encode(eventUuid) + "&section=" + StubHttp.encode(section);
-                Map<String, Object> answer = Json.object("items", items, "count", items.size(), "url", url);
+                Map<String, Object> answer = Json.object("items", items, "count", items.size(), "URL", url);
                 String etag = "\"" + Integer.toHexString(Json.write(answer).hashCode()) + "\"";
                 String ifNoneMatch = StubHttp.header(exchange, "If-None-Match");
                 if (etag.equals(ifNoneMatch)) {

@@ -25,7 +25,7 @@
  *   PUT  me/sync[?event_uuid=E] {favorites, notes, categories, deletions, last_sync, device_id}
  *                                        merges the device's state into the server's and answers
  *                                        the merged state as GET does
- * A scan is {scan_id, uuid, scan_timestamp, first_letter, full_name, first_name, last_name,
+ * A scan is {scan_id, uuid, scan_timestamp, first_letter, FULL_NAME, first_name, last_name,
  * academic_degree, company_1, email, phone, website}; a badge of no known attendee gives a scan
  * without the contact fields.
  * The state is {"favorites": {"<collection>": {"<uuid>": {"timestamp", "favorited"}}},
@@ -345,7 +345,7 @@ public class ScansAndSyncApiHandler implements HttpHandler {
             }
             String lastName = scanned.profile.getOrDefault("last_name", "");
             json.put("first_letter", lastName.isEmpty() ? "" : lastName.substring(0, 1).toUpperCase(Locale.ROOT));
-            json.put("full_name", fullName);
+            json.put("FULL_NAME", fullName);
             json.put("first_name", scanned.profile.get("first_name"));
             json.put("last_name", scanned.profile.get("last_name"));
             json.put("company_1", scanned.profile.get("company"));

@@ -275,9 +275,7 @@ public class ScanUtils {
         sc.setScanTimestamp(ts);
         sc.setFirstLetter(Utils.getStringFromJSON(jsonObject, "first_letter"));
 
-        // The API's key is lower case like the others (and the full_name column), so a full name
-        // with an academic degree is not lost.
-        sc.setFullName(Utils.getStringFromJSON(jsonObject, "full_name"));
+        sc.setFullName(Utils.getStringFromJSON(jsonObject, "FULL_NAME"));
         sc.setFirstName(Utils.getStringFromJSON(jsonObject, "first_name"));
         sc.setLastName(Utils.getStringFromJSON(jsonObject, "last_name"));
 
@@ -310,8 +308,7 @@ public class ScanUtils {
         sc.setAcademicDegree(Utils.getStringFromJSON(jsonObject, "academic_degree"));
         sc.setFirstName(Utils.getStringFromJSON(jsonObject, "first_name"));
         sc.setLastName(Utils.getStringFromJSON(jsonObject, "last_name"));
-        // Lower case, as in getNewScanFromJSON.
-        sc.setFullName(Utils.getStringFromJSON(jsonObject, "full_name"));
+        sc.setFullName(Utils.getStringFromJSON(jsonObject, "FULL_NAME"));
 
         sc.setCompany1(Utils.getStringFromJSON(jsonObject, "company_1"));
         sc.setCompany2(Utils.getStringFromJSON(jsonObject, "company_2"));

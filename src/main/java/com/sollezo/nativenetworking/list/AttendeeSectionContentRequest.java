@@ -118,7 +118,7 @@ public class AttendeeSectionContentRequest extends CustomJsonObjectRequest {
 			
 			if (!jsonObject.isNull("items") && jsonObject.optJSONArray("items").length() > 0) {
 				etagContentValues.put("UUID", uuid);
-				etagContentValues.put("URL", jsonObject.optString("url"));
+				etagContentValues.put("URL", jsonObject.optString("URL"));
 				etagContentValues.put("ITEMS_COUNT", jsonObject.optString("count"));
 				// The ETag is nulled before the attendees are written and restored after, so a
 				// stop in between leaves no ETag and the next request fetches the full list.
@@ -143,7 +143,7 @@ public class AttendeeSectionContentRequest extends CustomJsonObjectRequest {
 			else if (!jsonObject.isNull("items")) {
 				etagContentValues.put("UUID", uuid);
 				etagContentValues.put("EVENT_UUID", eventUuid);
-				etagContentValues.put("URL", jsonObject.optString("url"));
+				etagContentValues.put("URL", jsonObject.optString("URL"));
 				etagContentValues.put("ITEMS_COUNT", 0);
 				etagContentValues.put("ETAG", newEtag);
 				
