@@ -387,6 +387,11 @@ public class EventsListActivity extends BaseActivity {
 	 * intent's link opens its event, or else the single event opens.
 	 */
 	private void openEventsListOrEvent(Intent intent) {
+		// The crashed screen's link (stored without its event) gets its event while that is still
+		// the current one: the list makes none current when it resumes.
+		if ("APP_CRASHED_INTENT_ACTION".equals(intent.getAction())) {
+			intent.putExtra("APP_CRASHED_MEGLINK_EXTRA", MeglinkUtils.constructMeglinkWithEventIdentifier(intent.getStringExtra("APP_CRASHED_MEGLINK_EXTRA")));
+		}
 		if (AppConfigurationProvider.isEventsListEnabled()) {
 			FragmentUtils.openEventsListOrDefaultEvent(this);
 			afterEventsListResumed(() -> handleIntent(intent));

@@ -247,9 +247,9 @@ public class FragmentUtils {
             // apply meglink to fragment
             fragment.setMeglink(megLink);
 
-            // set last visited meglink, with its event, which the launcher reopens after a crash
+            // set last visited meglink
             if (context.getApplicationContext() instanceof MultiEventsApplication && megLink != null) {
-                ((MultiEventsApplication) context.getApplicationContext()).setLastVisitedMeglink(MeglinkUtils.constructMeglinkWithEventIdentifier(megLink.getLink()));
+                ((MultiEventsApplication) context.getApplicationContext()).setLastVisitedMeglink(megLink.getLink());
             }
         }
 
