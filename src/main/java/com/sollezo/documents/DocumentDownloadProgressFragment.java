@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.sollezo.LocalizationManager;
 import com.sollezo.interfaces.AssetDownloadListener;
 import com.sollezo.meglinks.Meglink;
 import com.sollezo.utils.StorageUtils;
@@ -38,9 +37,6 @@ public class DocumentDownloadProgressFragment extends DialogFragment {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(false);
         progressDialog.setMessage(title);
-        // Cancelling, by the button or the back key, stops the download (onCancel).
-        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, LocalizationManager.getString("cancel"),
-                (dialog, which) -> dialog.cancel());
 
         downloadTask = new DocumentDownloadTask(getActivity(), listener,
                 progressDialog, meglink, showAsSubFragment);

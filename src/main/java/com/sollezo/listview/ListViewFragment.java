@@ -150,10 +150,6 @@ public class ListViewFragment
             updateAdapters();
         } else if (broadcastEventAction == BroadcastEvent.BroadcastEventAction.NEWS_UPDATE_FAILED) {
             OnScreenLogging.logOnScreen(getActivity(), "NEWS_UPDATE_FAILED");
-            // The news list keeps its items and tells the user, as the content updates do.
-            if (getEntity() == DatabaseEntityHelper.DatabaseEntityAliases.EVENT_NEWS && isResumed()) {
-                Toast.makeText(getActivity(), LocalizationManager.getString("error_updating"), Toast.LENGTH_SHORT).show();
-            }
         } else if (broadcastEventAction == BroadcastEvent.BroadcastEventAction.EVENT_PACKAGE_UPDATE_INSTALLED) {
             Bundle broadcastEventBundle = broadcastEvent.getBundle();
 

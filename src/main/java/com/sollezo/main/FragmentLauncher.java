@@ -367,11 +367,18 @@ public class FragmentLauncher {
 			}
 		}
 
-		// The screen takes the title; the redirect meglink reaches it with the setters below.
 		if (meglink.getLink().contains("access_code_resend")) {
-			fragment = ResendCredentialsFragment.newInstance(ResendCredentialsFragment.ResendCredentialsType.ACCESS_CODE, title);
+			String redirectMeglinkFromBundle = null;
+			if (redirectMeglink != null) {
+				redirectMeglinkFromBundle = redirectMeglink.getLink();
+			}
+			fragment = ResendCredentialsFragment.newInstance(ResendCredentialsFragment.ResendCredentialsType.ACCESS_CODE, redirectMeglinkFromBundle);
 		} else if (meglink.getLink().contains("password_resend")) {
-			fragment = ResendCredentialsFragment.newInstance(ResendCredentialsFragment.ResendCredentialsType.PASSWORD, title);
+			String redirectMeglinkFromBundle = null;
+			if (redirectMeglink != null) {
+				redirectMeglinkFromBundle = redirectMeglink.getLink();
+			}
+			fragment = ResendCredentialsFragment.newInstance(ResendCredentialsFragment.ResendCredentialsType.PASSWORD, redirectMeglinkFromBundle);
 		} else {
 			// The redirect link takes over the original link's parameters and drives the
 			// registration flow in place of the original link.

@@ -589,6 +589,10 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
                 boothLogosLayer.removeAllViews();
                 boothLogosLayer.setupBoothLogosFromCursor(cursor);
             }
+        } else if (loader.getId() == venueLoaderId) {
+            if (venueView != null) {
+                venueView.setupVenueToursInMapFromCursor(cursor);
+            }
         }
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Fragment;
@@ -95,7 +94,7 @@ public class DocumentJobsTest {
         user.click("Exhibitor Catalogue");
         user.waitFor("the download under way", () -> progressOf(user.dialog()) >= 10);
 
-        ((AlertDialog) user.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        user.back();
         user.waitFor("the dialog gone", () -> user.dialog() == null);
         Thread.sleep(300);
         user.idle();

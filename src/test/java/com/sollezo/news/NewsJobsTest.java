@@ -1,6 +1,5 @@
 package com.sollezo.news;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,7 @@ import com.sollezo.PDFActivity;
 import com.sollezo.R;
 import com.sollezo.fragments.WebviewFragment;
 import com.sollezo.main.MainActivity;
+import com.sollezo.main.eventbus.BroadcastEvent;
 import com.sollezo.utils.StorageUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,7 +24,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The news of the sample events as a user meets them: the expo's two feeds (its news feed, with
@@ -78,6 +80,16 @@ public class NewsJobsTest {
     @After
     public void tearDown() {
         feedServer.stop(0);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    private final List<BroadcastEvent.BroadcastEventAction> posted = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void handleBroadcastEvent(BroadcastEvent event) {
+        posted.add(event.getBroadcastEventAction());
     }
 
     @Test
@@ -126,21 +138,21 @@ public class NewsJobsTest {
     }
 
     @Test
-    public void withTheFeedServerDownTheListKeepsItsItemsAndSaysTheUpdateFailed() throws Exception {
+    public void withTheFeedServerDownTheListKeepsItsItems() throws Exception {
         openExpo();
         user.open("meglink://news/collection");
         user.waitFor("the news list", () -> user.shows("Lost and found"));
 
         feedServer.stop(0);
-        int toasts = ShadowToast.shownToastCount();
+        EventBus.getDefault().register(this);
         // The user leaves the app and comes back: the menu updates the news again.
         ActivityController<? extends Activity> main = controllerOf(user.top());
         main.pause().stop();
         user.idle();
         main.restart().resume();
-        user.waitFor("the failure told", () -> ShadowToast.shownToastCount() > toasts);
+        user.waitFor("the failed update", () -> posted.contains(BroadcastEvent.BroadcastEventAction.NEWS_UPDATE_FAILED));
+        user.idle();
 
-        assertEquals("The update failed.", ShadowToast.getTextOfLatestToast());
         assertTrue(user.shows("New: find your way with indoor navigation"));
         assertTrue(user.shows("Lost and found"));
     }

@@ -349,8 +349,6 @@ public class MessageQueries {
     public Cursor getConversationsCursor(String remoteParticipantUuid) {
         String eventFilter = buildEventFilter();
         eventFilter += "\n AND REMOTE_PARTICIPANT_UUID='" + escapeSqlValue(remoteParticipantUuid) + "' ";
-        // Chats only: the meeting notices of the same attendee (type 2) have no text to show.
-        eventFilter += " AND TYPE = 1";
         eventFilter += " ORDER BY  DATE";
         return databaseHelper.query("MESSAGES", eventFilter);
     }

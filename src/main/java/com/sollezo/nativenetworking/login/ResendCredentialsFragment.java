@@ -46,14 +46,14 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ResendCredentialsFragment extends BaseFragment implements TextWatcher, View.OnClickListener {
 
     /**
-     * type is stored only in a field, not in the arguments Bundle. It therefore exists only on the
-     * instance this factory builds. onResume shows the title through LocalizationManager.
+     * type and initialText are stored only in fields, not in the arguments Bundle. They therefore
+     * exist only on the instance this factory builds.
      */
     public static ResendCredentialsFragment newInstance(ResendCredentialsType type, String title) {
 
         ResendCredentialsFragment fragment = new ResendCredentialsFragment();
         fragment.type = type;
-        fragment.setTitle(title);
+        fragment.initialText = title;
 
         return fragment;
     }
@@ -66,6 +66,7 @@ public class ResendCredentialsFragment extends BaseFragment implements TextWatch
     private View rootView;
 
     private ResendCredentialsType type;
+    private String initialText;
 
     private MegTextView promptText;
 

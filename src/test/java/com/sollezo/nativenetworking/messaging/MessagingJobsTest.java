@@ -1,9 +1,13 @@
 package com.sollezo.nativenetworking.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
 import com.sollezo.FreshApplication;
+import com.sollezo.R;
 import com.sollezo.detailview.DetailViewFragment;
 import com.sollezo.nativenetworking.NetworkingLogoutUtils;
 import com.sollezo.nativenetworking.database.MessageQueries;
@@ -132,11 +136,13 @@ public class MessagingJobsTest {
         assertEquals(1, row.getInt(row.getColumnIndex("INITIATED_BY_REMOTE_ATTENDEE")));
         row.close();
 
-        // The inbox lists it; the conversation with Tom shows his chats only.
+        // The inbox lists it; the conversation with Tom shows it as a row without text.
         anna.open("meglink://general/inbox");
         anna.waitFor("the inbox row", () -> anna.texts().toString().contains("Tom Fischer"));
         anna.open("meglink://networking/conversation?attendee_uuid=" + MessagingUser.TOM);
-        anna.waitFor("the conversation", () -> anna.top() instanceof ConversationFragment && anna.shows("No messages yet"));
+        anna.waitFor("the conversation", () -> anna.top() instanceof ConversationFragment && anna.top().getView() != null
+                && ((ListView) anna.top().getView().findViewById(R.id.lstVwMessages)).getCount() == 1);
+        assertFalse(anna.shows("No messages yet"));
     }
 
     private void openConversationWithTom() throws Exception {

@@ -160,7 +160,8 @@ public class ConversationAdapter extends BaseAdapter {
         }
 
         // The text doubles as a URL, and its file extension decides whether it renders as a GIF.
-        final String url = message.getText();
+        // A meeting notice (type 2) has no text.
+        final String url = message.getText() != null ? message.getText() : "";
         String mime = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(url).toLowerCase(Locale.getDefault());
         if (extension != null)
