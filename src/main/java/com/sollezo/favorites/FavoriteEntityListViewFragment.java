@@ -148,8 +148,7 @@ public class FavoriteEntityListViewFragment extends ListViewFragment implements 
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        // This check and the tag checks below both run for the same click; untagged views match no
-        // tag.
+        // This check and the tag checks below both run for the same click.
         if(v.getId() == R.id.favorites_navigation_layout) {
             dismiss();
             String boothsLocationsUuidListString = Utils.getCommaSeparatedListFromString(
@@ -160,12 +159,12 @@ public class FavoriteEntityListViewFragment extends ListViewFragment implements 
         }
         // Floating buttons are tagged with the string form of a resource id, which matches how
         // configureFloatingMenu and configureFloatingButton set their tags.
-        if (Integer.toString(R.id.share).equals(v.getTag())) {
+        if (v.getTag().equals(Integer.toString(R.id.share))) {
             String meglink = MeglinkUtils.getCollectionMeglink(getEntity());
             LoggingUtils.logEvent(getActivity(),getMegLink() != null ? getMegLink().getLink() : null,"export", "export_favorites",meglink);
             ExportFavoritesTask exportTask = new ExportFavoritesTask(getActivity(), getEntity());
             AsyncTaskInstrumentation.execute(exportTask);
-        } else if(Integer.toString(R.id.favorites_navigation).equals(v.getTag())) {
+        } else if(v.getTag().equals(Integer.toString(R.id.favorites_navigation))) {
             FavoritesNavigationUtils.getMapNavigationFavoritesListFragment(getActivity(), false, true, false).show(getActivity().getFragmentManager(), "mapFavoriteBoothSelect");
         }
     }

@@ -134,19 +134,20 @@ public class SessionFavoriteListViewFragment extends SessionsListViewFragment im
             dismiss();
 
             // The link carries the favorites' booth location uuids joined by commas. Execution
-            // then falls through to the tag checks below, which an untagged view matches none of.
+            // then falls through to the tag checks below, so every clicked view must have a
+            // non-null tag.
             String favoritesNavigationLink = "meglink://favorites_navigation|" + Utils.getCommaSeparatedListFromString(MapFavoritesNavigationManager.getInstance(getActivity()).getFavoritesBoothLocationUuidList());
             FragmentLauncher.handleMeglink(getActivity(), new Meglink(favoritesNavigationLink));
         }
 
         // Tags are the string form of resource ids, matching the tags given in
         // configureFloatingMenu.
-        if (Integer.toString(R.id.share).equals(view.getTag())) {
+        if (view.getTag().equals(Integer.toString(R.id.share))) {
             String exportLink = MeglinkUtils.getCollectionMeglink(getEntity());
 
             LoggingUtils.logEvent(getActivity(), getMegLink() != null ? getMegLink().getLink() : null, "export", "export_favorites", exportLink);
             new ExportFavoritesTask(getActivity(), getEntity()).execute();
-        } else if(Integer.toString(R.id.add_to_calendar).equals(view.getTag())) {
+        } else if(view.getTag().equals(Integer.toString(R.id.add_to_calendar))) {
 
             String exportLink = MeglinkUtils.getCollectionMeglink(getEntity());
 

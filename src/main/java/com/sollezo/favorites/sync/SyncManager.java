@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.sollezo.ApplicationManager;
 import com.sollezo.database.DatabaseEntityHelper;
@@ -197,10 +196,8 @@ public class SyncManager {
     public boolean showContentSyncDialog(Context context, boolean showSyncMessage, boolean forceDialogAlerts) {
 
         // Not canPerformContentSync(), which needs the network and so would never reach the
-        // offline reminder below. A dialog needs an activity and the main thread, which the
-        // timer's sync does not have.
-        if(showSyncMessage && AppConfigurationProvider.isNetworkingAttendeeManagementEnabled() && isSyncEnabled()
-                && context instanceof Activity && Looper.myLooper() == Looper.getMainLooper()) {
+        // offline reminder below.
+        if(showSyncMessage && AppConfigurationProvider.isNetworkingAttendeeManagementEnabled() && isSyncEnabled()) {
 
             boolean logged = ( NetworkingManager.getInstance(contextRef.get()).isAttendeeLogged() );
 

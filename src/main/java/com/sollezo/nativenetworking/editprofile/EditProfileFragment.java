@@ -757,7 +757,7 @@ public class EditProfileFragment extends NetworkingBaseFragment implements Actio
         if (attendee != null) {
             ArrayList<String> webSiteList = attendee.getWebSites();
             if (webSiteList != null) {
-                for (int i = 0; i < webSiteList.size() && i < fields.size(); i++) {
+                for (int i = 0; i < webSiteList.size(); i++) {
                     fields.remove(i);
                     fields.add(i, webSiteList.get(i));
                 }
