@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
-import com.arasthel.asyncjob.AsyncJob;
 import com.sollezo.eventsmanager.Event;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.main.EventsListActivity;
@@ -130,12 +129,10 @@ public class FreshApplication extends MultiEventsApplication {
                 ((RequestQueue) requestQueue.get(queue)).cancelAll(request -> true);
                 ((RequestQueue) requestQueue.get(queue)).stop();
             }
-            Field asyncJobExecutor = AsyncJob.class.getDeclaredField("defaultExecutor");
-            asyncJobExecutor.setAccessible(true);
             long end = System.currentTimeMillis() + 30000;
             int quiet = 0;
             while (quiet < 3 && System.currentTimeMillis() < end) {
-                boolean idle = isIdle(AsyncTask.THREAD_POOL_EXECUTOR) && isIdle(asyncJobExecutor.get(null));
+                boolean idle = isIdle(AsyncTask.THREAD_POOL_EXECUTOR);
                 quiet = idle ? quiet + 1 : 0;
                 Thread.sleep(20);
             }

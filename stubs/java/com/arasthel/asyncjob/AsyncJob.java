@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class AsyncJob {
 
@@ -19,17 +18,6 @@ public class AsyncJob {
 
     public interface OnMainThreadJob {
         void doInUIThread();
-    }
-
-    private static ExecutorService defaultExecutor;
-
-    public static void doInBackground(OnBackgroundJob job) {
-        synchronized (AsyncJob.class) {
-            if (defaultExecutor == null) {
-                defaultExecutor = Executors.newCachedThreadPool();
-            }
-        }
-        doInBackground(job, defaultExecutor);
     }
 
     public static void doInBackground(OnBackgroundJob job, ExecutorService executor) {

@@ -103,10 +103,6 @@ public class DetailViewFloatingGroupExpandableListView extends ExpandableListVie
         invalidate();
     }
 
-    public boolean isFloatingGroupEnabled() {
-        return floatingGroupEnabled;
-    }
-
     @Override
     public void setAdapter(ExpandableListAdapter adapter) {
         clearFloatingGroup();
@@ -223,13 +219,6 @@ public class DetailViewFloatingGroupExpandableListView extends ExpandableListVie
             hiddenGroupView.setTag(R.id.detail_view_expandable_group_tag_changed_visibility, null);
         }
         hiddenGroupView = null;
-    }
-
-    /**
-     * The group whose header floats now, or -1.
-     */
-    public int getFloatingGroupPosition() {
-        return floatingGroupPosition;
     }
 
     @Override

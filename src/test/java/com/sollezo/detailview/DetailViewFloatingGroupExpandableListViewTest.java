@@ -1,6 +1,5 @@
 package com.sollezo.detailview;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,12 +56,10 @@ public class DetailViewFloatingGroupExpandableListViewTest {
 
     @Test
     public void theHeaderOfAGroupScrolledUnderTheTopFloatsAndATapCollapsesIt() {
-        assertEquals(-1, listView.getFloatingGroupPosition());
-
-        // The fifth row of the first section at the top.
+        // The fifth row of the first section at the top: a tap there lands on the section's
+        // floating header.
         listView.setSelectionFromTop(listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 4)), 0);
         layout();
-        assertEquals(0, listView.getFloatingGroupPosition());
 
         tap(10, 10);
         assertFalse(listView.isGroupExpanded(0));
@@ -74,7 +71,10 @@ public class DetailViewFloatingGroupExpandableListViewTest {
         listView.setFloatingGroupEnabled(false);
         listView.setSelectionFromTop(listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 3)), 0);
         layout();
-        assertEquals(-1, listView.getFloatingGroupPosition());
+
+        // The tap lands on the row shown at the top, not on a header.
+        tap(10, 10);
+        assertTrue(listView.isGroupExpanded(1));
     }
 
     private void tap(int x, int y) {

@@ -34,7 +34,6 @@ public class DalronorApplicationBootstrapper {
     private static DalronorApplicationBootstrapper activeBootstrapper;
 
     private final Application application;
-    private String apiKey;
     private boolean serviceActive;
     private boolean hostInForeground;
 
@@ -51,7 +50,6 @@ public class DalronorApplicationBootstrapper {
             return;
         }
 
-        this.apiKey = apiKey;
         this.serviceActive = true;
         synchronized (DalronorApplicationBootstrapper.class) {
             activeBootstrapper = this;
@@ -76,20 +74,12 @@ public class DalronorApplicationBootstrapper {
         return serviceActive;
     }
 
-    public String getApiKey() {
-        return apiKey;
-    }
-
     public void hostApplicationInForeground() {
         hostInForeground = true;
     }
 
     public void hostApplicationInBackground() {
         hostInForeground = false;
-    }
-
-    public boolean isHostApplicationInForeground() {
-        return hostInForeground;
     }
 
     public Application getApplication() {
@@ -109,13 +99,6 @@ public class DalronorApplicationBootstrapper {
             return false;
         }
         return bootstrapper.deliverAction(action);
-    }
-
-    /** The bootstrapper whose service runs, or null. */
-    public static DalronorApplicationBootstrapper getActiveBootstrapper() {
-        synchronized (DalronorApplicationBootstrapper.class) {
-            return activeBootstrapper;
-        }
     }
 
     protected boolean deliverAction(Action action) {

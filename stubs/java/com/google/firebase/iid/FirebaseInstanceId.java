@@ -6,9 +6,8 @@
  *
  * The device's instance: an id and a registration token made once per installation and kept in
  * the app's data (shared preferences "stubs.firebase.iid"), as Play services keeps them; a new
- * installation (cleared data) gets a new token. deleteInstanceId() forgets both, so the next
- * getInstanceId() hands out a new token, as after a token rotation. The messages sent to a token
- * reach the app through stubs.firebase.FirebaseMessagingDevice.
+ * installation (cleared data) gets a new token. The messages sent to a token reach the app
+ * through stubs.firebase.FirebaseMessagingDevice.
  */
 package com.google.firebase.iid;
 
@@ -74,12 +73,6 @@ public class FirebaseInstanceId {
     /** The token of this installation, or null before the app asked for one. */
     public String getToken() {
         return application.getSharedPreferences(PREFERENCES, 0).getString(KEY_TOKEN, null);
-    }
-
-    public void deleteInstanceId() {
-        synchronized (FirebaseInstanceId.class) {
-            application.getSharedPreferences(PREFERENCES, 0).edit().clear().commit();
-        }
     }
 
     /** The app's application object, which the library takes from FirebaseApp. */
