@@ -169,6 +169,22 @@ public final class AttendeeStore {
             return token;
         }
 
+        /**
+         * The attendee's account at the XMPP server stand-in (if one runs), made with the attendee:
+         * every attendee of the network has one, so that messages sent before they first sign
+         * in wait for them.
+         */
+        public void addMessagingAccount(Attendee attendee) {
+            XmppServer xmpp = XmppServer.running();
+            if (xmpp != null) {
+                try {
+                    xmpp.addAccount(attendee.uuid);
+                } catch (IOException e) {
+                    System.err.println("XMPP server stand-in: no account for " + attendee.uuid + ": " + e.getMessage());
+                }
+            }
+        }
+
         /** Ends every session and device of the attendee; returns how many sessions ended. */
         public int endSessions(String attendeeUuid) {
             int ended = 0;
@@ -307,6 +323,7 @@ public final class AttendeeStore {
                 }
             }
             network.attendees.put(attendee.uuid, attendee);
+            network.addMessagingAccount(attendee);
         }
 
         Map<String, Object> services = Json.map(seed, "sign_in_services");

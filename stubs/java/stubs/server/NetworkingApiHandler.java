@@ -285,6 +285,7 @@ public class NetworkingApiHandler implements HttpHandler {
                 attendee.image = photo(photoColor);
             }
             network.attendees.put(attendee.uuid, attendee);
+            network.addMessagingAccount(attendee);
 
             String section = Json.string(attendeeSeed, "section");
             if (section != null) {

@@ -4,9 +4,9 @@
  * folder ${java.io.tmpdir}/xmpp-stand-in-<port>. The sample configuration's xmpp_server_host and
  * xmpp_server_port (127.0.0.1:5222) point at it. Its certificate is made at start; the app's
  * connection trusts it because the start sets javax.net.ssl.trustStore to the trust store made
- * beside it. The attendee API stand-in (AttendeeStore.Network.startSession) gives each attendee
- * who signs in an account named by the attendee's uuid, the session token as password, over the
- * server's HTTP API on 127.0.0.1. One server per JVM, started on first need; its state lives in
+ * beside it. The attendee API stand-in gives each attendee of the network an account named by
+ * the attendee's uuid (AttendeeStore.Network.addMessagingAccount), the session token as password
+ * once they sign in (startSession), over the server's HTTP API on 127.0.0.1. One server per JVM, started on first need; its state lives in
  * system properties so that the classes loaded by Robolectric's sandbox find the server that
  * the start made outside it.
  */
@@ -182,6 +182,16 @@ public final class XmppServer {
             call("change_password", Json.object("user", user, "host", DOMAIN, "newpass", password));
         } catch (IOException unknownUser) {
             call("register", Json.object("user", user, "host", DOMAIN, "password", password));
+        }
+    }
+
+    /**
+     * Makes the account of an attendee (uuid) if it does not exist yet, with a password nobody
+     * knows: messages sent to the attendee wait for them until they sign in (setAccount).
+     */
+    public void addAccount(String user) throws IOException {
+        if (!call("check_account", Json.object("user", user, "host", DOMAIN)).trim().equals("0")) {
+            call("register", Json.object("user", user, "host", DOMAIN, "password", AttendeeStore.randomToken()));
         }
     }
 

@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +27,8 @@ import org.robolectric.annotation.Config;
  * Messaging between attendees as Anna meets it, with Tom on his own device, over the XMPP server
  * stand-in (Debian's ejabberd): a conversation opened from Tom's detail, a reply on the
  * conversation screen and on another screen, the history from the server's archive, a message
- * sent while the server is down, a meeting request as a meeting notice.
+ * sent while the server is down, a meeting request as a meeting notice, messages to an attendee
+ * who has not signed in yet.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
@@ -63,6 +65,28 @@ public class MessagingJobsTest {
         assertEquals(MessagingUser.ANNA, ((DefaultExtensionElement) first.getExtension("sender_attendee", "http://meg-xmpp-extensions")).getValue("uuid"));
         assertEquals(MessagingUser.TOM, ((DefaultExtensionElement) first.getExtension("recipient_attendee", "http://meg-xmpp-extensions")).getValue("uuid"));
         assertTrue(anna.texts().toString(), anna.shows("Hello Tom") && anna.shows("See you at the booth?"));
+    }
+
+    @Test
+    public void messagesToAnAttendeeWhoNeverSignedInWaitForThem() throws Exception {
+        anna.open("meglink://networking/attendees/collection");
+        anna.waitFor("the attendees", () -> anna.shows("Marco Rossi"));
+        anna.tap("Marco Rossi");
+        anna.waitFor("Marco's detail", () -> anna.shows("Message"));
+        anna.tap("Message");
+        anna.send("Hello Marco");
+        anna.send("See you at your talk?");
+
+        // Marco signs in on his device only now: what Anna sent waited for him on the server.
+        JSONObject login = new JSONObject(anna.standIn.call("POST", "auth/login",
+                new JSONObject().put("email", "marco.rossi@example.com").put("password", "Sample-2027").toString()));
+        XmppPeer marco = new XmppPeer(anna.xmpp, login.getString("attendee_uuid"), login.getString("session_token"), "Marco Rossi");
+        try {
+            anna.waitFor("Marco's messages", () -> marco.receivedTexts().size() == 2);
+            assertEquals(Arrays.asList("Hello Marco", "See you at your talk?"), marco.receivedTexts());
+        } finally {
+            marco.disconnect();
+        }
     }
 
     @Test
