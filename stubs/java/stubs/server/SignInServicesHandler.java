@@ -301,7 +301,8 @@ public class SignInServicesHandler implements HttpHandler {
             if (value == null || value.isEmpty() || value.equals("null")) {
                 continue;
             }
-            link.append(separator).append(name).append('=').append(StubHttp.encodeForAppLink(value));
+            // the redirect meglink goes back percent-encoded, as the app put it in its callback URL
+            link.append(separator).append(name).append('=').append(name.equals("REDIRECT_MEGLINK") ? StubHttp.encode(value) : StubHttp.encodeForAppLink(value));
             separator = '&';
         }
         StubHttp.redirect(exchange, link.toString());

@@ -318,7 +318,7 @@ public class AttendeeApiTest {
         String appLink = signInAs(linkedin.getAuthorizationUrl(), "li-2001");
         assertTrue(appLink, appLink.startsWith("meg-sample://networking/login?service=linkedin"));
         assertEquals(state, find(appLink, "state=([^&]+)"));
-        assertEquals("meglink://networking/my_profile", find(appLink, "REDIRECT_MEGLINK=([^&]+)"));
+        assertEquals("meglink%3A%2F%2Fnetworking%2Fmy_profile", find(appLink, "REDIRECT_MEGLINK=([^&]+)"));
         OAuth2AccessToken accessToken = linkedin.getAccessToken(find(appLink, "code=([^&]+)"));
         Response login = post("auth/social", "temp-8", social("linkedin", accessToken.getAccessToken(), "login"));
         assertEquals(200, login.status);

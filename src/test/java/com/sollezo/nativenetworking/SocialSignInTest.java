@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.sollezo.AppUser;
 import com.sollezo.ApplicationManager;
@@ -180,6 +181,34 @@ public class SocialSignInTest {
     }
 
     @Test
+    @Config(application = FreshApplication.class)
+    public void theSollezoButtonAfterTheAccessCodeLogsInThroughItsPageInTheApp() throws Exception {
+        AppUser user = AppUser.firstStart();
+        user.click("No, thanks");
+        user.waitFor("the events list", () -> user.shows("Sample Expo 2027"));
+        user.click("Sample Expo 2027");
+        user.waitFor("the expo's home screen", () -> user.top() instanceof MainActivity && user.shows("Latest news"));
+        user.pointContentAt(root);
+        user.open("meglink://networking/attendees/collection");
+        user.waitFor("the registration screen", () -> user.fragment(R.id.fragment_container) instanceof SignUpLoginParentFragment);
+        ((TextView) user.top().findViewById(R.id.edtTxtAccessCode)).setText("EXPO2027");
+        user.click("Submit");
+        user.waitFor("the sign-up tab", () -> user.shows("Create account"));
+        user.click("Login");
+        user.click("Sollezo");
+        user.waitFor("the sign-in page", () -> user.fragment(R.id.fragment_container) instanceof WebviewFragment);
+        WebView page = user.fragment(R.id.fragment_container).getView().findViewById(R.id.webview);
+        String appLink = logIn(shadowOf(page).getLastLoadedUrl(), "paul.koch@example.com", "expo-paul");
+        // The return link reads as the app's links do: its screen is the last segment before the query.
+        assertEquals(appLink, "login", new Meglink(appLink).getUuid());
+
+        // The page's navigation to the app's link, as the web view hands it to its client.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, appLink);
+        user.waitFor("the attendee list", () -> user.fragment(R.id.fragment_container) instanceof AttendeesListFragment);
+        assertEquals("paul.koch@example.com", NetworkingManager.getInstance(context).getLoggedAttendeeAuthenticationEmail());
+    }
+
+    @Test
     public void aForeignStateIsNotExchanged() throws Exception {
         configure("sollezo");
         NetworkingManager manager = NetworkingManager.getInstance(context);
@@ -256,8 +285,12 @@ public class SocialSignInTest {
         return followToApp(approved.location);
     }
 
-    /** The app's own sign-in page: log in with Anna's account, follow the redirects up to the app. */
     private String logInAsAnna(String pageUrl) throws Exception {
+        return logIn(pageUrl, "anna.berg@example.com", "expo-anna");
+    }
+
+    /** The app's own sign-in page: log in with the account, follow the redirects up to the app. */
+    private String logIn(String pageUrl, String email, String password) throws Exception {
         Response form = get(pageUrl);
         assertEquals(200, form.status);
         StringBuilder fields = new StringBuilder();
@@ -265,7 +298,7 @@ public class SocialSignInTest {
         while (hidden.find()) {
             fields.append(hidden.group(1)).append('=').append(java.net.URLEncoder.encode(hidden.group(2).replace("&amp;", "&").replace("&quot;", "\""), "UTF-8")).append('&');
         }
-        fields.append("email=anna.berg@example.com&password=expo-anna");
+        fields.append("email=").append(email).append("&password=").append(password);
         Response approved = request("POST", root + "/v1/networks/" + SignInTestSupport.NETWORK + "/oauth/login", fields.toString());
         assertEquals(form.body, 302, approved.status);
         return followToApp(approved.location);
