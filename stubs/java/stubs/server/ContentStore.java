@@ -11,7 +11,8 @@
  *       configuration's events, replace the bundled entry of that identifier or are added), so a
  *       newer package names only what changed; a server/events/<identifier>/ the app does not
  *       bundle is a whole event of its own;
- *   server/placeholders.txt  images of that content, added to placeholders.txt;
+ *   server/placeholders.txt  images of that content, added to placeholders.txt; a line
+ *       "<path> sample" names another file (a video) that SampleFiles makes from its name;
  *   server/permissions/default.json, attendee.json  the permissions without and with a session;
  *   server/assets/<path>  private assets with a source of their own (e.g. an RSS feed).
  * The laid-over tree goes through build.sh in a temp folder; its two archives are split into what
@@ -138,6 +139,11 @@ public final class ContentStore {
             if (Files.exists(server.resolve("placeholders.txt"))) {
                 placeholders += "\n" + read(server.resolve("placeholders.txt"));
             }
+            Matcher sample = Pattern.compile("(?m)^(\\S+)\\s+sample\\s*$").matcher(placeholders);
+            while (sample.find()) {
+                Files.write(stage.resolve(sample.group(1)), SampleFiles.make(sample.group(1)));
+            }
+            placeholders = sample.replaceAll("");
             Files.write(stage.resolve("placeholders.txt"), placeholders.getBytes(StandardCharsets.UTF_8));
             Files.createSymbolicLink(temp.resolve("res"), sources.resolveSibling("res"));
             if (serverUrl != null) {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sollezo.eventsmanager.EventsManager;
@@ -215,10 +216,15 @@ public final class AppUser {
         return top().getFragmentManager().findFragmentById(containerId);
     }
 
-    /** The dialog on top, or null. */
+    /** The dialog shown last that still shows (a message over a dialog uncovers that dialog), or null. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     private View root() {
@@ -283,6 +289,21 @@ public final class AppUser {
             }
         }
         view.performClick();
+    }
+
+    /** Types into the field that has the focus (the window's first field when none has it). */
+    public void type(String text) {
+        View root = root();
+        View focused = root.findFocus();
+        if (focused == null) {
+            root.restoreDefaultFocus();
+            focused = root.findFocus();
+        }
+        if (!(focused instanceof EditText)) {
+            throw new AssertionError("No text field has the focus: " + texts());
+        }
+        ((EditText) focused).setText(text);
+        idle();
     }
 
     /**

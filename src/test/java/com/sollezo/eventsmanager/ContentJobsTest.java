@@ -11,7 +11,9 @@ import com.sollezo.FreshApplication;
 import com.sollezo.R;
 import com.sollezo.database.DatabaseEntityHelper;
 import com.sollezo.favorites.FavoritesManager;
+import com.sollezo.fragments.VideoFragment;
 import com.sollezo.main.MainActivity;
+import com.sollezo.utils.FragmentUtils;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -58,6 +60,14 @@ public class ContentJobsTest {
         user.waitFor("the forum in the list", () -> user.shows("Sample Forum 2027"));
 
         user.open("meglink://events/forum/speakers/collection");
+        // The screen waits behind the forum's start gates (StartGatesTest) and its welcome video.
+        user.waitFor("the EULA", () -> user.shows("Accept"));
+        user.click("Accept");
+        user.waitFor("the password", () -> user.dialog() != null && user.shows("OK"));
+        user.type("forum2027");
+        user.click("OK");
+        user.waitFor("the welcome video", () -> FragmentUtils.getLastFragmentFromStack(user.top()) instanceof VideoFragment);
+        user.back();
         user.waitFor("the forum's speakers", () -> user.top() instanceof MainActivity && user.shows("Samuel Adeyemi"));
         Event forum = EventsManager.getInstance().getEventWithIdentifier("forum");
         assertEquals(Event.EventContentStatus.ContentOnDevice, forum.getContentStatus());

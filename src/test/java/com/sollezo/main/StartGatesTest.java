@@ -1,156 +1,112 @@
 package com.sollezo.main;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.VideoView;
 
+import com.sollezo.AppUser;
 import com.sollezo.FreshApplication;
 import com.sollezo.R;
+import com.sollezo.dialogs.AuthenticationDialog;
+import com.sollezo.eventsmanager.Event;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.fragments.HomeScreenFragment;
 import com.sollezo.fragments.VideoFragment;
-import com.sollezo.packagemanager.PackageManager;
-import com.sollezo.utils.FileUtils;
+import com.sollezo.utils.FragmentUtils;
 
-import java.io.File;
-import java.io.FileWriter;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The gates an event passes before its home screen, each turned on in the event's configuration
- * as a content update would: the package's config.json on the device is changed and the event's
- * configuration read again (Configuration.update). All are off in the sample content.
+ * The gates an event passes before its home screen, as the server's forum event has them all on:
+ * downloaded and opened, it shows its splash screen, then its loading screen, each for its
+ * duration, then asks for its EULA (declining closes the event), then for its password, and plays
+ * its welcome video over the home screen. Opened again, only the splash and loading screens show.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
 public class StartGatesTest {
 
-    @Test
-    public void theSplashScreenShowsForItsDurationThenTheHomeScreen() throws Exception {
-        NewUser user = NewUser.withConsent();
-        configure("summit", "android_splash_screen", "enabled", true);
-
-        user.click("Sample Summit 2027");
-        assertTrue(user.top() instanceof MainActivity);
-        assertEquals(View.VISIBLE, user.top().findViewById(R.id.start_screen).getVisibility());
-        assertNull(user.screen());
-
-        // Three seconds, as configured.
-        user.waitFor("the home screen", () -> user.screen() instanceof HomeScreenFragment);
-        assertEquals(View.GONE, user.top().findViewById(R.id.start_screen).getVisibility());
-    }
+    private static final int SPLASH_COLOUR = 0xFF6A1B9A;
 
     @Test
-    public void theLoadingScreenShowsForItsDurationThenTheHomeScreen() throws Exception {
-        NewUser user = NewUser.withConsent();
-        configure("summit", "android_loading_screen", "enabled", true);
+    public void theDownloadedForumPassesEachGateInTurnAndTheEulaPasswordAndVideoOnce() throws Exception {
+        AppUser user = AppUser.firstStart();
+        user.click("No, thanks");
+        user.waitFor("the events list", () -> user.shows("Sample Summit 2027"));
+        user.pullToRefresh();
+        user.waitFor("the forum in the list", () -> user.shows("Sample Forum 2027"));
+        user.click("Sample Forum 2027");
+        user.waitFor("the forum downloaded", () -> EventsManager.getInstance().getEventWithIdentifier("forum").getContentStatus() == Event.EventContentStatus.ContentOnDevice);
 
-        user.click("Sample Summit 2027");
-        assertEquals(View.VISIBLE, user.top().findViewById(R.id.start_screen).getVisibility());
-        assertNull(user.screen());
-
-        user.waitFor("the home screen", () -> user.screen() instanceof HomeScreenFragment);
-        assertEquals(View.GONE, user.top().findViewById(R.id.start_screen).getVisibility());
-    }
-
-    @Test
-    public void theEulaMustBeAcceptedOnce() throws Exception {
-        NewUser user = NewUser.withConsent();
-        configure("summit", "android_eula_screen", "enabled", true);
-
-        // Declined, the event closes.
-        user.click("Sample Summit 2027");
+        // Declined, the EULA closes the event.
+        user.click("Sample Forum 2027");
+        passTheSplashAndLoadingScreens(user);
         user.waitFor("the EULA", () -> user.shows("Terms of use"));
-        // The event's EULA page as text, without its page head.
-        String eula = String.join("\n", user.texts());
-        assertTrue(eula, eula.contains("End user licence agreement\n\nSample Summit 2027 is a sample event."));
-        assertEquals(eula, eula.indexOf("End user licence agreement"), eula.lastIndexOf("End user licence agreement"));
+        assertTrue(user.texts().toString(), String.join("\n", user.texts()).contains("End user licence agreement\n\nSample Forum 2027 is a sample event."));
         MainActivity declined = (MainActivity) user.top();
         user.click("Decline");
-        assertTrue(declined.isFinishing());
-        assertTrue(user.top() instanceof EventsListActivity);
+        user.waitFor("the events list", () -> declined.isFinishing() && user.top() instanceof EventsListActivity);
 
-        // Accepted, the home screen follows; the next time the event opens straight away.
-        user.click("Sample Summit 2027");
+        // Accepted, the password follows; a wrong one is refused, the right one (any case) lets in.
+        user.click("Sample Forum 2027");
+        passTheSplashAndLoadingScreens(user);
         user.waitFor("the EULA", () -> user.shows("Accept"));
         user.click("Accept");
-        user.waitFor("the home screen", () -> user.screen() instanceof HomeScreenFragment);
-
-        user.back();
-        user.waitFor("the events list", () -> user.top() instanceof EventsListActivity);
-        user.click("Sample Summit 2027");
-        user.waitFor("the home screen", () -> user.top() instanceof MainActivity && user.screen() instanceof HomeScreenFragment);
-        assertFalse(user.shows("Terms of use"));
-    }
-
-    @Test
-    public void aPasswordProtectedEventAsksForItsPasswordOnce() throws Exception {
-        NewUser user = NewUser.withConsent();
-        configure("summit", "android_passwords", "event_password_enabled", true);
-
-        user.click("Sample Summit 2027");
-        user.waitFor("the password", () -> user.shows("Password") || user.shows("OK"));
-
-        user.type("wrong");
+        user.waitFor("the password", () -> user.dialog() instanceof AuthenticationDialog);
+        user.type("forum2026");
         user.click("OK");
         user.waitFor("the refusal", () -> user.shows("The password is not correct."));
         user.click("OK");
-        assertNull(user.screen());
-
-        // Not case sensitive, as configured.
-        user.type("SUMMIT2027");
+        user.waitFor("the password again", () -> user.dialog() instanceof AuthenticationDialog);
+        assertNull(FragmentUtils.getLastFragmentFromStack(user.top()));
+        user.type("FORUM2027");
         user.click("OK");
-        user.waitFor("the home screen", () -> user.screen() instanceof HomeScreenFragment);
 
+        // The welcome video over the home screen; back ends it.
+        user.waitFor("the welcome video", () -> FragmentUtils.getLastFragmentFromStack(user.top()) instanceof VideoFragment);
+        VideoView video = FragmentUtils.getLastFragmentFromStack(user.top()).getView().findViewById(R.id.videoView);
+        assertTrue(shadowOf(video).getVideoURIString(), shadowOf(video).getVideoURIString().endsWith("/forum/android_welcome_video/welcome_video.mp4"));
+        user.back();
+        user.waitFor("the home screen", () -> FragmentUtils.getLastFragmentFromStack(user.top()) instanceof HomeScreenFragment);
+
+        // Opened again, the home screen follows the splash and loading screens.
         user.back();
         user.waitFor("the events list", () -> user.top() instanceof EventsListActivity);
-        user.click("Sample Summit 2027");
-        user.waitFor("the home screen", () -> user.top() instanceof MainActivity && user.screen() instanceof HomeScreenFragment);
+        user.click("Sample Forum 2027");
+        passTheSplashAndLoadingScreens(user);
+        user.waitFor("the home screen", () -> user.top() instanceof MainActivity && FragmentUtils.getLastFragmentFromStack(user.top()) instanceof HomeScreenFragment);
+        user.idle();
+        assertTrue(FragmentUtils.getLastFragmentFromStack(user.top()) instanceof HomeScreenFragment);
         assertNull(user.dialog());
     }
 
-    @Test
-    public void theWelcomeVideoPlaysOnceOverTheHomeScreen() throws Exception {
-        NewUser user = NewUser.withConsent();
-        configure("summit", "android_welcome_video", "enabled", true);
-
-        user.click("Sample Summit 2027");
-        user.waitFor("the welcome video", () -> user.screen() instanceof VideoFragment);
-
-        // Back ends it; the home screen is under it.
-        user.back();
-        user.waitFor("the home screen", () -> user.screen() instanceof HomeScreenFragment);
-        assertTrue(EventsManager.getEventSharedPreferences(user.top()).getBoolean("EVENT_WELCOME_VIDEO_DISPLAYED", false));
-
-        user.back();
-        user.waitFor("the events list", () -> user.top() instanceof EventsListActivity);
-        user.click("Sample Summit 2027");
-        user.waitFor("the home screen", () -> user.top() instanceof MainActivity && user.screen() instanceof HomeScreenFragment);
-        for (int i = 0; i < 5; i++) {
-            user.idle();
-        }
-        assertTrue(user.screen() instanceof HomeScreenFragment);
+    /** Waits for the splash screen, then the loading screen, each shown for at least its duration (3 s, 2 s). */
+    private static void passTheSplashAndLoadingScreens(AppUser user) throws InterruptedException {
+        user.waitFor("the splash screen", () -> startScreenColour(user) == SPLASH_COLOUR);
+        long splashAt = SystemClock.uptimeMillis();
+        assertNull(FragmentUtils.getLastFragmentFromStack(user.top()));
+        user.waitFor("the loading screen", () -> startScreenColour(user) == Color.WHITE);
+        long loadingAt = SystemClock.uptimeMillis();
+        assertTrue(loadingAt - splashAt >= 3000);
+        user.waitFor("the end of the loading screen", () -> startScreenColour(user) == 0);
+        assertTrue(SystemClock.uptimeMillis() - loadingAt >= 2000);
     }
 
-    /**
-     * Changes one value of an event package's configuration on the device and has the event read
-     * it again.
-     */
-    private static void configure(String event, String packageName, String key, Object value) throws Exception {
-        File file = new File(PackageManager.getInstance().getSubpackageDirectory(event, packageName), "config.json");
-        JSONObject json = FileUtils.getJSONObjectFromJSONFile(file);
-        json.getJSONObject("config").put(key, value);
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(json.toString());
+    /** The background colour of the screen that covers the event at its start, 0 while none shows. */
+    private static int startScreenColour(AppUser user) {
+        View startScreen = user.top().findViewById(R.id.start_screen);
+        if (startScreen == null || startScreen.getVisibility() != View.VISIBLE) {
+            return 0;
         }
-        EventsManager.getInstance().getEventWithIdentifier(event).getConfiguration(packageName).update();
+        return ((ColorDrawable) startScreen.getBackground()).getColor();
     }
 }
