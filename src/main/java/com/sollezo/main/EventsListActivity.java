@@ -388,10 +388,25 @@ public class EventsListActivity extends BaseActivity {
 	 */
 	private void openEventsListOrEvent(Intent intent) {
 		if (AppConfigurationProvider.isEventsListEnabled()) {
+			addCurrentEventToDeepLink(intent);
 			FragmentUtils.openEventsListOrDefaultEvent(this);
 			afterEventsListResumed(() -> handleIntent(intent));
 		} else if (!handleIntent(intent)) {
 			FragmentUtils.openEventsListOrDefaultEvent(this);
+		}
+	}
+
+	/**
+	 * A deep link that names no event is for the current event, the one the user was in
+	 * (MeglinkUtils.constructMeglinkWithEventIdentifier), e.g. the verification mail's
+	 * meg-…://networking/email_verification_successful. The list makes no event current once it
+	 * resumes, so the event goes into the link before.
+	 */
+	private void addCurrentEventToDeepLink(Intent intent) {
+		Uri uri = intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) ? intent.getData() : null;
+		if (uri != null && ApplicationManager.getInstance(this).getApplicationScheme().equalsIgnoreCase(uri.getScheme())
+				&& uri.getQueryParameter("service") == null) {
+			intent.setData(Uri.parse(MeglinkUtils.constructMeglinkWithEventIdentifier(uri.toString())));
 		}
 	}
 
