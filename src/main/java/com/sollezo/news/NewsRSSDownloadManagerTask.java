@@ -17,7 +17,10 @@ import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.sollezo.database.DatabaseUtils;
 import com.sollezo.database.generated.EntityColumns;
 import com.sollezo.eventsmanager.AppConfigurationProvider;
+import com.sollezo.eventsmanager.Event;
+import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.main.eventbus.BroadcastEvent;
+import com.sollezo.provider.MultiEventContentProvider;
 import com.sollezo.utils.BroadcastUtils;
 
 import java.io.IOException;
@@ -28,7 +31,9 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
@@ -51,7 +56,7 @@ import unnamed.NewsAttachment;
  * changed or that is gone (the news_feed link is handled by NewsRSSUtils.saveNewsFeedLink). Only
  * rows that change are written, so the loaders watching the news table are not woken for nothing.
  * Posts NEWS_UPDATED when every feed was read, NEWS_UPDATE_FAILED when one could not be (its items
- * stay as they were).
+ * stay as they were). When another event was opened meanwhile, nothing is stored or posted.
  */
 public class NewsRSSDownloadManagerTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -67,8 +72,14 @@ public class NewsRSSDownloadManagerTask extends AsyncTask<Void, Void, Boolean> {
      */
     private int feedsCount = 0;
 
+    /**
+     * The event whose menu started the download.
+     */
+    private final Event event;
+
     public NewsRSSDownloadManagerTask(Activity activity) {
         this.context = activity.getApplicationContext();
+        this.event = EventsManager.getInstance().getCurrentEvent();
     }
 
     @Override
@@ -84,24 +95,38 @@ public class NewsRSSDownloadManagerTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         }
 
-        removeNewsOfChangedMoreTabs(feeds);
-
         boolean allFeedsRead = true;
+        Map<NewsUrlItem, ArrayList<NewsRSSItem>> feedItems = new LinkedHashMap<>();
         for (NewsUrlItem feed : feeds) {
             if (TextUtils.isEmpty(feed.getNewsFeedUrl())) {
                 continue;
             }
             feedsCount++;
             try {
-                ArrayList<NewsRSSItem> items = downloadAndParse(feed);
-                storeFeedItems(feed, items);
+                feedItems.put(feed, downloadAndParse(feed));
             } catch (Exception e) {
                 Log.w(TAG, "News feed " + feed.getNewsFeedUrl() + " not updated: " + e);
                 allFeedsRead = false;
             }
         }
 
-        removeOrphanEnclosures();
+        // The items go into the database of the event whose menu started the download, or nowhere
+        // once another event is opened: an event is switched (FragmentUtils.launchEvent) by making
+        // it the current one and then closing and opening the database, which waits while this
+        // holds the provider's lock.
+        synchronized (MultiEventContentProvider.class) {
+            Event currentEvent = EventsManager.getInstance().getCurrentEvent();
+            if (event == null || currentEvent == null || !TextUtils.equals(event.getIdentifier(), currentEvent.getIdentifier())) {
+                feedsCount = 0;
+                return true;
+            }
+
+            removeNewsOfChangedMoreTabs(feeds);
+            for (Map.Entry<NewsUrlItem, ArrayList<NewsRSSItem>> feed : feedItems.entrySet()) {
+                storeFeedItems(feed.getKey(), feed.getValue());
+            }
+            removeOrphanEnclosures();
+        }
         return allFeedsRead;
     }
 
