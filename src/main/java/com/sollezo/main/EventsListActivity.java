@@ -39,6 +39,7 @@ import com.sollezo.utils.StorageUtils;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -430,7 +431,7 @@ public class EventsListActivity extends BaseActivity {
 				if (TextUtils.isEmpty(link)) {
 					return false;
 				}
-				MeglinkUtils.redirectToMeglink(this, link);
+				redirectToMeglink(link);
 				return true;
 			}
 		}
@@ -521,8 +522,17 @@ public class EventsListActivity extends BaseActivity {
 			return true;
 		}
 
-		MeglinkUtils.redirectToMeglink(this, link);
+		redirectToMeglink(link);
 		return true;
+	}
+
+	/**
+	 * Sends the link on to its event, which opens in a new shell. A shell still open ends first:
+	 * opening the event closes the database that its screens read from.
+	 */
+	private void redirectToMeglink(String link) {
+		EventBus.getDefault().post(new MainActivity.EventLaunch());
+		MeglinkUtils.redirectToMeglink(this, link);
 	}
 
 	/**
