@@ -295,6 +295,8 @@ public class HomeScreenFragment extends BaseFragment implements LoaderManager.Lo
                 // leaves the list hidden with no message.
                 if (emptySearchResultsText != null && !TextUtils.isEmpty(searchKey))
                     emptySearchResultsText.setVisibility(View.VISIBLE);
+            } else if (searchView != null && !TextUtils.isEmpty(searchView.getQuery())) {
+                listView.setVisibility(View.VISIBLE);
             }
         }
 
