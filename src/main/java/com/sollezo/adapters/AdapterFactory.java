@@ -21,6 +21,7 @@ import com.sollezo.database.generated.EntityColumns;
 import com.sollezo.database.generated.EntityColumns.LOCATION;
 import com.sollezo.eventsmanager.CurrentEventConfigurationProvider;
 import com.sollezo.listview.ListQueryProvider;
+import com.sollezo.main.OmniSearchUtils;
 import com.sollezo.utils.ColorUtils;
 import com.sollezo.utils.StylesAndThemesUtils;
 import com.sollezo.utils.Utils;
@@ -36,6 +37,7 @@ public class AdapterFactory {
 	public static CustomSimpleCursorAdapter adapterForId(Activity activity, DatabaseEntityAliases entityAlias) {
 		ListQueryProvider queryProvider = new ListQueryProvider();
 		queryProvider.entity = entityAlias;
+		queryProvider.filterColumns = OmniSearchUtils.getFilterColumnsForEntity(entityAlias);
 		String[] from = null;
 		int[] to = null;
 		
