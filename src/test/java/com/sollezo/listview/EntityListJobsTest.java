@@ -89,6 +89,11 @@ public class EntityListJobsTest {
         screens.waitFor(() -> screens.rowTitles().equals(Arrays.asList("Pixel & Print")));
         assertEquals(Arrays.asList("Pixel & Print"), screens.rowTitles());
 
+        // Only in the description (search_in_description_enabled).
+        list.searchView.setQuery("investor", false);
+        screens.waitFor(() -> screens.rowTitles().equals(Arrays.asList("Orbit Ventures")));
+        assertEquals(Arrays.asList("Orbit Ventures"), screens.rowTitles());
+
         list.searchView.setQuery("zzzq", false);
         screens.waitFor(() -> screens.rowTitles().isEmpty());
         assertTrue(screens.rowTitles().isEmpty());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sollezo.ExpoShell;
 import com.sollezo.FreshApplication;
 import com.sollezo.LocalizationManager;
 import com.sollezo.detailview.DetailViewFragment;
@@ -19,7 +20,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The home screen's search across the event's content (OmniSearchUtils): one group per kind of
- * content with its matches, hidden rows left out, a tap opens the match, a word without match says so.
+ * content with its matches, hidden rows left out, a tap opens the match, a word without match says
+ * so, and the next search lists its groups again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
@@ -48,6 +50,21 @@ public class OmniSearchJobTest {
         screens.tap("RoboArm X2");
         assertTrue(String.valueOf(screens.top()), screens.top() instanceof DetailViewFragment);
         assertEquals("expo-prd-arm", ((DetailViewFragment) screens.top()).getMegLink().getUuid());
+    }
+
+    @Test
+    public void aSearchAfterOneWithoutMatchListsTheGroupsThatComeAfterAnEmptyOne() throws Exception {
+        ExpoShell shell = ExpoShell.open();
+        HomeScreenFragment home = (HomeScreenFragment) shell.top();
+        home.searchMenuItem.expandActionView();
+        home.searchView.setQuery("zzzz", false);
+        shell.waitFor(() -> shell.shows(LocalizationManager.getString("empty_search_text")));
+
+        // No exhibitor matches; sessions and a person do.
+        home.searchView.setQuery("schmidt", false);
+        shell.waitFor(() -> shell.shows("People (1)"));
+        assertTrue(shell.texts().toString(), shell.shows("Sessions (4)"));
+        assertTrue(shell.shows("People (1)"));
     }
 
     /**

@@ -16,14 +16,19 @@ import com.sollezo.R;
 import com.sollezo.fragments.WebviewFragment;
 import com.sollezo.main.MainActivity;
 import com.sollezo.utils.StorageUtils;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +43,9 @@ import org.robolectric.shadows.ShadowToast;
  * The news of the sample events as a user meets them: the expo's two feeds (its news feed, with
  * attachments and an item without date, and its exhibitor news), served from the repo's feed
  * files by a feed server of the test; a news item with its attachment and its full text; the
- * feed server down; and the summit's feed link changed by a content update from the content
- * server stand-in.
+ * feed server down; the summit's feed link changed by a content update from the content
+ * server stand-in; and a link of the other event opened while the summit's news still download
+ * or while an expo news item is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
@@ -47,9 +53,11 @@ public class NewsJobsTest {
 
     private static final String SAMPLE_SERVER = "http://127.0.0.1:8085";
     private static final File FEEDS = new File("src/main/content/server/assets/expo/feeds");
+    private static final File SUMMIT_FEEDS = new File("src/main/content/server/assets/summit/feeds");
 
     private AppUser user;
     private HttpServer feedServer;
+    private final AtomicInteger feedRequests = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -58,14 +66,8 @@ public class NewsJobsTest {
         // The expo's feeds as the stand-in serves them, their attachments on the user's server.
         feedServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         feedServer.createContext("/feeds/", exchange -> {
-            File feed = new File(FEEDS, exchange.getRequestURI().getPath().substring("/feeds/".length()));
-            byte[] body = feed.isFile()
-                    ? new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8).replace(SAMPLE_SERVER, AppUser.getServerUrl()).getBytes(StandardCharsets.UTF_8)
-                    : new byte[0];
-            exchange.sendResponseHeaders(feed.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            feedRequests.incrementAndGet();
+            serveFeed(exchange, new File(FEEDS, exchange.getRequestURI().getPath().substring("/feeds/".length())));
         });
         feedServer.start();
         relinkMoreTabs("expo", SAMPLE_SERVER + "/assets/expo/feeds/", "http://127.0.0.1:" + feedServer.getAddress().getPort() + "/feeds/");
@@ -162,6 +164,48 @@ public class NewsJobsTest {
         assertFalse(user.shows("Tickets on sale"));
     }
 
+    @Test
+    public void theSummitsNewsDownloadEndingAfterALinkOpenedTheExpoLeavesTheExposNewsAlone() throws Exception {
+        // The summit's feed answers when the test lets it.
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        feedServer.createContext("/held/", exchange -> {
+            asked.countDown();
+            try {
+                answer.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            serveFeed(exchange, new File(SUMMIT_FEEDS, exchange.getRequestURI().getPath().substring("/held/".length())));
+        });
+        relinkMoreTabs("summit", AppUser.getServerUrl() + "/assets/summit/feeds/", "http://127.0.0.1:" + feedServer.getAddress().getPort() + "/held/");
+
+        user.click("Sample Summit 2027");
+        user.waitFor("the summit's news download", () -> asked.getCount() == 0);
+        user.open("meg-sample://events/expo/people/expo-per-schmidt");
+        user.waitFor("the expo's person", () -> user.shows("Dr. Anna Schmidt"));
+
+        // AsyncTasks run one after another: the expo's own news download follows the summit's.
+        answer.countDown();
+        user.waitFor("the expo's news download", () -> feedRequests.get() > 0);
+        user.open("meglink://news/collection");
+        user.waitFor("the expo's news", () -> user.shows("Registration is open"));
+        assertFalse(user.shows("API workshop: bring a laptop"));
+        assertFalse(user.shows("Tickets on sale"));
+    }
+
+    @Test
+    public void aLinkOfTheSummitOpensItWhileAnExpoNewsItemIsShown() throws Exception {
+        openExpo();
+        user.click("Registration is open");
+        user.waitFor("the news item", () -> user.shows("Read more"));
+
+        // The switch closes the expo's database, which the news item was read from.
+        user.open("meg-sample://events/summit/people/smt-per-berg");
+        user.waitFor("the summit's person", () -> user.shows("Jonas Berg"));
+        assertTrue(user.shows("Data Protection Officer"));
+    }
+
     private void openExpo() throws InterruptedException {
         user.click("Sample Expo 2027");
         user.waitFor("the expo's home screen with the feed's news", () -> user.top() instanceof MainActivity && user.shows("Lost and found"));
@@ -173,6 +217,17 @@ public class NewsJobsTest {
         java.lang.reflect.Method method = AppUser.class.getDeclaredMethod("controllerOf", Activity.class);
         method.setAccessible(true);
         return (ActivityController<? extends Activity>) method.invoke(user, activity);
+    }
+
+    /** A feed file of the repo, its links to the sample server pointing at the user's server. */
+    private static void serveFeed(HttpExchange exchange, File feed) throws IOException {
+        byte[] body = feed.isFile()
+                ? new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8).replace(SAMPLE_SERVER, AppUser.getServerUrl()).getBytes(StandardCharsets.UTF_8)
+                : new byte[0];
+        exchange.sendResponseHeaders(feed.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     /** In the unpacked event's database, as if its content had named these addresses. */
