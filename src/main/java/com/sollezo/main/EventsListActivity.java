@@ -388,13 +388,8 @@ public class EventsListActivity extends BaseActivity {
 	 * intent's link opens its event, or else the single event opens.
 	 */
 	private void openEventsListOrEvent(Intent intent) {
-		// The crashed screen's link (stored without its event) gets its event while that is still
-		// the current one: the list makes none current when it resumes.
-		if ("APP_CRASHED_INTENT_ACTION".equals(intent.getAction())) {
-			intent.putExtra("APP_CRASHED_MEGLINK_EXTRA", MeglinkUtils.constructMeglinkWithEventIdentifier(intent.getStringExtra("APP_CRASHED_MEGLINK_EXTRA")));
-		}
 		if (AppConfigurationProvider.isEventsListEnabled()) {
-			addCurrentEventToDeepLink(intent);
+			addCurrentEventToLink(intent);
 			FragmentUtils.openEventsListOrDefaultEvent(this);
 			afterEventsListResumed(() -> handleIntent(intent));
 		} else if (!handleIntent(intent)) {
@@ -403,13 +398,17 @@ public class EventsListActivity extends BaseActivity {
 	}
 
 	/**
-	 * A deep link that names no event is for the current event, the one the user was in
-	 * (MeglinkUtils.constructMeglinkWithEventIdentifier), e.g. the verification mail's
+	 * A link that names no event is for the current event, the one the user was in
+	 * (MeglinkUtils.constructMeglinkWithEventIdentifier): the crashed screen's (stored without its
+	 * event), or a deep link such as the verification mail's
 	 * meg-…://networking/email_verification_successful. The list makes no event current once it
 	 * resumes, so the event goes into the link before.
 	 */
-	private void addCurrentEventToDeepLink(Intent intent) {
-		Uri uri = intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) ? intent.getData() : null;
+	private void addCurrentEventToLink(Intent intent) {
+		if ("APP_CRASHED_INTENT_ACTION".equals(intent.getAction())) {
+			intent.putExtra("APP_CRASHED_MEGLINK_EXTRA", MeglinkUtils.constructMeglinkWithEventIdentifier(intent.getStringExtra("APP_CRASHED_MEGLINK_EXTRA")));
+		}
+		Uri uri = Intent.ACTION_VIEW.equals(intent.getAction()) ? intent.getData() : null;
 		if (uri != null && ApplicationManager.getInstance(this).getApplicationScheme().equalsIgnoreCase(uri.getScheme())
 				&& uri.getQueryParameter("service") == null) {
 			intent.setData(Uri.parse(MeglinkUtils.constructMeglinkWithEventIdentifier(uri.toString())));
