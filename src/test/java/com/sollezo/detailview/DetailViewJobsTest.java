@@ -100,7 +100,7 @@ public class DetailViewJobsTest {
         ArrayList<ContentValues> rows = contact.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA);
         assertTrue(String.valueOf(rows), rows.toString().contains("+49 89 1234560") && rows.toString().contains("sales@acme-robotics.example.com"));
 
-        // A session goes into the calendar with its times.
+        // A session goes into the calendar with its times and its room.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
         FragmentLauncher.handleMeglink(screens.activity, new Meglink("meglink://sessions/expo-ses-keynote1"));
         screens.waitFor(() -> screens.shows("Date and time"));
@@ -111,6 +111,7 @@ public class DetailViewJobsTest {
         assertEquals("Opening Keynote: The Next Decade of Trade Fairs", calendar.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals(1820907000000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(1820910600000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        assertEquals("Auditorium", calendar.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
     }
 
     @Test
