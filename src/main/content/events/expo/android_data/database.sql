@@ -695,6 +695,9 @@ INSERT INTO LISTS (uuid, title, entity_type, items) VALUES ('expo-lst-speakers',
 INSERT INTO LISTS (uuid, title, entity_type, items) VALUES ('expo-lst-docs', 'Downloads for Press', 'documents', 'expo-doc-pressphotos expo-doc-trailer expo-doc-podcast');
 -- hidden (access = 0)
 INSERT INTO LISTS (uuid, title, entity_type, items, access) VALUES ('expo-lst-hidden', 'Internal List', 'exhibitors', 'expo-bth-hidden', 0);
+-- meglink://lists/expo-lst-more: the menu's More, the more-tab items without the news_feed item,
+-- which only holds the link of the news (MORE_TAB rows have no other filter)
+INSERT INTO LISTS (uuid, title, entity_type, items) VALUES ('expo-lst-more', 'More', 'pages', 'expo-mt-about expo-mt-travel expo-mt-web expo-mt-hotline expo-mt-feed expo-mt-service expo-mt-staff');
 
 -- MORE_TAB: more-tab items (pages)
 -- detail item with contact details

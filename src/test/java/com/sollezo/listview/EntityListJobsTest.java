@@ -58,6 +58,7 @@ public class EntityListJobsTest {
         assertFalse(screens.rowTitles().contains("Secret Brand"));
         assertList("More", DatabaseEntityAliases.MORE_TAB, "More", "About Sample Expo", "Travel and Hotels", "Visitor Hotline");
         assertFalse(screens.rowTitles().contains("Staff Area"));
+        assertFalse(screens.rowTitles().contains("news_feed"));
         assertList("Editor's Picks", DatabaseEntityAliases.BOOTH, "Editor's Picks", "Acme Robotics", "Lumen Labs", "Greenfield Energy");
         assertFalse(screens.rowTitles().contains("Northwind Freight"));
     }

@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -90,6 +91,8 @@ public class NewsJobsTest {
         assertInOrder(texts, "Aug 16, 2027", "New: find your way with indoor navigation",
                 "Jun 1, 2027", "Conference programme published",
                 "Apr 6, 2027", "Registration is open", "Lost and found");
+        // Each row shows its description once.
+        assertEquals(1, Collections.frequency(texts, "Tickets for Sample Expo 2027 are on sale."));
         // The item without date comes last, under no date of its own.
         assertFalse(texts.subList(texts.indexOf("Lost and found"), texts.size()).stream().anyMatch(text -> text.matches("\\w{3} \\d{1,2}, \\d{4}.*")));
 
