@@ -290,10 +290,16 @@ public final class AppUser {
      * SwipeRefreshLayout), far enough to refresh it.
      */
     public void pullToRefresh() {
-        View root = root();
+        pullToRefresh(root(), this::idle);
+    }
+
+    /** The same pull on a screen that a test drives itself, with its own way of running the looper. */
+    public static void pullToRefresh(View root, Runnable idle) {
         View list = findPullable(root);
         if (list == null) {
-            throw new AssertionError("Nothing on the screen can be pulled to refresh: " + texts());
+            List<String> texts = new ArrayList<>();
+            collectTexts(root, texts);
+            throw new AssertionError("Nothing on the screen can be pulled to refresh: " + texts);
         }
         int[] at = new int[2];
         list.getLocationInWindow(at);
@@ -305,7 +311,7 @@ public final class AppUser {
             root.dispatchTouchEvent(MotionEvent.obtain(down, down + 16 * i, MotionEvent.ACTION_MOVE, x, y + 50 * i, 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 16 * 13, MotionEvent.ACTION_UP, x, y + 600, 0));
-        idle();
+        idle.run();
         // Robolectric plays a view animation without the view's onAnimationEnd, so the layout
         // never hears that its spinner reached its place; it is told here, as the end of that
         // animation tells it on a device (which then tells the refresh listener).
@@ -314,7 +320,7 @@ public final class AppUser {
             android.view.animation.Animation.AnimationListener arrived = org.robolectric.util.ReflectionHelpers.getField(list, "mRefreshListener");
             arrived.onAnimationEnd(null);
         }
-        idle();
+        idle.run();
     }
 
     private static View findPullable(View view) {

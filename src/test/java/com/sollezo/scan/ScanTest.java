@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sollezo.AppUser;
 import com.sollezo.FreshApplication;
 import com.sollezo.LocalizationManager;
 import com.sollezo.R;
@@ -35,6 +38,8 @@ import com.sollezo.scan.database.ScansQueries;
 import com.sollezo.scan.list.ScansAdapter;
 import com.sollezo.scan.list.ScansListFragment;
 import com.sollezo.utils.FragmentUtils;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -180,6 +185,29 @@ public class ScanTest {
         JSONArray scans = new JSONObject(standIn.call("GET", "globit_scans", null)).getJSONArray("scans");
         assertEquals(1, scans.length());
         assertEquals("Priya", scans.getJSONObject(0).getString("first_name"));
+    }
+
+    @Test
+    public void aPullOnTheUnchangedListSendsThePhonesChangeAndEnds() throws Exception {
+        ListView list = openScans();
+        // A category changed on the phone that has not reached the server yet.
+        ScansManager.getInstance(main.get()).changeCategory("sollezo_badge_2003", "competitor");
+        SwipeRefreshLayout spinner = main.get().findViewById(R.id.swipe_container);
+
+        // The server's list is as the phone has it: the pull's fetch gets 304.
+        View root = main.get().getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        AppUser.pullToRefresh(root, () -> {
+            SignedInStandIn.idle();
+            root.draw(new Canvas(frame));
+        });
+        ScansAndSyncApiHandler.ScansState state = standIn.scansAndSync.getState(SignedInStandIn.NETWORK);
+        SignedInStandIn.runUntil("the sync and the spinner's end", () -> {
+            synchronized (standIn.scansAndSync) {
+                return !spinner.isRefreshing() && "competitor".equals(state.scansOf(standIn.attendeeUuid).get("sollezo_badge_2003").category);
+            }
+        });
+        assertEquals("[Priya Nair, Marco Rossi]", names(list).toString());
     }
 
     @Test

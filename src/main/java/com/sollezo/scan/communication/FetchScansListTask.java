@@ -26,7 +26,8 @@ import org.json.JSONArray;
  * changed.
  *
  * The result goes out as LIST_SCANS_FINISHED with the NetworkResult under "BROADCAST_PARAM":
- * Succeeded after a change, Unchanged after 304.
+ * Succeeded after a change and after 304 alike, as the list fragment acts on Succeeded only (it
+ * reloads the list and syncs the phone's changes, which ends the pull's spinner).
  */
 public class FetchScansListTask extends AsyncTask<Void, Void, NetworkResult> {
 
@@ -52,7 +53,7 @@ public class FetchScansListTask extends AsyncTask<Void, Void, NetworkResult> {
                 .execute();
 
         if (request.getStatusCode() == 304) {
-            return NetworkResult.Unchanged;
+            return NetworkResult.Succeeded;
         }
 
         if (!request.isSuccessful()) {
