@@ -334,9 +334,7 @@ public class ScanTest {
 
     private Intent export(ListView list, String format) throws Exception {
         tapFloatingButton(R.id.export);
-        for (String name : names(list)) {
-            tapRow(list, name);
-        }
+        tapActionItem(R.id.select_all);
         tapActionItem(R.id.export);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         int position = List.of("JSON", "XML", "XLS").indexOf(format);

@@ -84,6 +84,7 @@ public class ScanMultiChoiceModeListener implements AbsListView.MultiChoiceModeL
         // Any selection left over from earlier is dropped before edit state is turned on, so the
         // bar opens with nothing checked.
         if(adapter != null && adapter.getSelectedIds() != null && adapter.getSelectedIds().size() > 0) adapter.clearSelection();
+        selectAll = false;
         adapter.setEditStateEnabled(true);
         if(fragment != null) {
             fragment.hideNavigationUI();
