@@ -179,6 +179,9 @@ public class SettingsJobsTest {
         user.click("Show localization keys");
         assertTrue(EventsManager.getInstance().isLocalizationKeysEnabled());
 
+        // Back goes to the settings list; opened again from the event, the settings show the raw keys.
+        user.back();
+        user.waitFor("the settings list", () -> user.top() instanceof SettingsActivity && user.shows("Anonymous usage statistics"));
         user.back();
         user.open("meglink://general/settings");
         user.waitFor("the settings with raw keys", () -> user.top() instanceof SettingsActivity && user.shows("setting_update_wifi_only"));
