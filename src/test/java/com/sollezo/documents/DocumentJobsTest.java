@@ -67,6 +67,15 @@ public class DocumentJobsTest {
         assertEquals(2, embedded.getmCurrent());
         assertTrue(assetFile("assets/expo/documents/venue-guide.pdf").isFile());
 
+        // Its Full screen button opens it full screen, at the page shown.
+        user.click("+");
+        user.idle();
+        user.click("Full screen");
+        user.waitFor("the full-screen PDF", () -> user.top() instanceof PDFActivity
+                && readerIn(user.top().findViewById(R.id.viewContainer)) != null
+                && readerIn(user.top().findViewById(R.id.viewContainer)).getmCurrent() == 2);
+        user.back();
+
         // The document's own link opens it full screen, at the page where it was left.
         user.back();
         user.open("meglink://documents/expo-doc-venue");

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
@@ -203,9 +205,10 @@ public class MapJobsTest {
     }
 
     /**
-     * The floors' images as downloaded before from the content server (the start's stand-in serves
-     * them; a test has none on 8085): a plain picture of the floor's size, the booths being the
-     * annotations of the database.
+     * The floors' images and PDFs as downloaded before from the content server (the start's
+     * stand-in serves them; a test has none on 8085): a plain picture and a blank page of the
+     * floor's size, the booths being the annotations of the database. The map shows the PDFs, as
+     * the PDF library loads, and would show the images without it.
      */
     private static void floorImagesOnTheDevice() throws Exception {
         for (String floor : new String[] {"gf", "1f"}) {
@@ -217,6 +220,10 @@ public class MapJobsTest {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 image.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            File pdf = new File(StorageUtils.getInstance().getEventAssetsStoragePath() + "/"
+                    + DocumentUtils.getFinalFilePath("http://127.0.0.1:8085/assets/expo/maps/" + floor + ".pdf"));
+            Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj\n<< /Type /Page /MediaBox [0 0 1000 750] >>\nendobj\n%%EOF\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
         }
     }
 
