@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sollezo.AppUser;
 import com.sollezo.FreshApplication;
 import com.sollezo.LocalizationManager;
 import com.sollezo.R;
@@ -35,6 +38,8 @@ import com.sollezo.scan.database.ScansQueries;
 import com.sollezo.scan.list.ScansAdapter;
 import com.sollezo.scan.list.ScansListFragment;
 import com.sollezo.utils.FragmentUtils;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -183,6 +188,29 @@ public class ScanTest {
     }
 
     @Test
+    public void aPullOnTheUnchangedListSendsThePhonesChangeAndEnds() throws Exception {
+        ListView list = openScans();
+        // A category changed on the phone that has not reached the server yet.
+        ScansManager.getInstance(main.get()).changeCategory("sollezo_badge_2003", "competitor");
+        SwipeRefreshLayout spinner = main.get().findViewById(R.id.swipe_container);
+
+        // The server's list is as the phone has it: the pull's fetch gets 304.
+        View root = main.get().getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        AppUser.pullToRefresh(root, () -> {
+            SignedInStandIn.idle();
+            root.draw(new Canvas(frame));
+        });
+        ScansAndSyncApiHandler.ScansState state = standIn.scansAndSync.getState(SignedInStandIn.NETWORK);
+        SignedInStandIn.runUntil("the sync and the spinner's end", () -> {
+            synchronized (standIn.scansAndSync) {
+                return !spinner.isRefreshing() && "competitor".equals(state.scansOf(standIn.attendeeUuid).get("sollezo_badge_2003").category);
+            }
+        });
+        assertEquals("[Priya Nair, Marco Rossi]", names(list).toString());
+    }
+
+    @Test
     public void theScansAreMailedAsAnExcelFileAndAsJson() throws Exception {
         ListView list = openScans();
         NotesManager.getInstance(main.get()).addNoteForItem(DatabaseEntityAliases.SCAN, "c1b2c3d4-0001-4c00-8000-000000000001",
@@ -306,9 +334,7 @@ public class ScanTest {
 
     private Intent export(ListView list, String format) throws Exception {
         tapFloatingButton(R.id.export);
-        for (String name : names(list)) {
-            tapRow(list, name);
-        }
+        tapActionItem(R.id.select_all);
         tapActionItem(R.id.export);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         int position = List.of("JSON", "XML", "XLS").indexOf(format);
