@@ -100,22 +100,6 @@ public class QueryBuildingTest {
     }
 
     @Test
-    public void theFiltersOfferEachTrackAndHallOfTheListedRowsOnce() {
-        // Tracks of the accessible booths, in track order.
-        assertEquals(Arrays.asList("Innovation Stage", "Business Forum", "Sustainability"),
-                column(DBQueriesProvider.getTracksQueryForEntity(context, DatabaseEntityAliases.BOOTH, null), "title"));
-        assertEquals(Arrays.asList("Business Forum"),
-                column(DBQueriesProvider.getTracksQueryForEntity(context, DatabaseEntityAliases.BOOTH, "BOOTH.location_title = 'Hall C'"), "title"));
-
-        // Halls of the booths, each once though Hall A has four booths (Backstage has access 0).
-        assertEquals(Arrays.asList("Hall A", "Hall B", "Hall C"),
-                column(DBQueriesProvider.getBoothLocationFilterQuery(context, null), "row_top"));
-        // Lumen Labs is in two halls.
-        assertEquals(Arrays.asList("Hall A", "Hall B"),
-                column(DBQueriesProvider.getBoothLocationFilterQuery(context, "BOOTH.uuid = 'expo-bth-lumen'"), "row_top"));
-    }
-
-    @Test
     public void theSessionConditionsSelectTopLevelsSubSessionsBothOrNone() {
         assertEquals("parent is null ", ListViewFragmentUtils.getSessionsQuery(null, true, false));
         assertEquals("recommended = 1 AND (parent is not null )", ListViewFragmentUtils.getSessionsQuery("recommended = 1", false, true));

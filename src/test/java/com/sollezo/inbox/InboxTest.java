@@ -1,42 +1,32 @@
 package com.sollezo.inbox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
-import android.os.Looper;
-import android.view.ActionMode;
-import android.widget.ListView;
 
 import com.sollezo.FreshApplication;
 import com.sollezo.inbox.message.GenericMessage;
 import com.sollezo.inbox.message.Message;
 import com.sollezo.inbox.message.MessageManager;
 import com.sollezo.interfaces.Inboxable;
-import com.sollezo.meglinks.Meglink;
 import com.sollezo.nativenetworking.database.MessageQueries;
 import com.sollezo.nativenetworking.messaging.NetworkingMessage;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The inbox over the user database: what it lists, the unread badge, read and delete, and the
- * screen's own taps (open marks read, edit mode deletes the selected rows).
+ * The inbox over the user database: what it lists, the unread badge, read and delete (InboxJobsTest
+ * takes the screen's taps).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
@@ -104,45 +94,6 @@ public class InboxTest {
         assertNull(MessageManager.getInstance(context).getInboxBadgeText(GenericMessage.NO_TYPE));
     }
 
-    @Test
-    public void tappingAMessageMarksItReadAndEditModeDeletesTheSelectedRows() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        InboxFragment fragment = InboxFragment.newInstance(new Meglink("meglink://general/inbox"));
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ListView list = activity.findViewById(com.sollezo.R.id.lstVwMessages);
-        assertNotNull(list);
-        assertEquals(5, list.getAdapter().getCount());
-
-        // The reminder has no session link, so the tap only marks it read.
-        int reminderPosition = positionOf(list, "reminder-1");
-        list.performItemClick(list.getChildAt(reminderPosition), reminderPosition, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(MessageQueries.getInstance(context).isMessageRead("reminder-1"));
-        assertEquals("3", MessageManager.getInstance(context).getInboxBadgeText(GenericMessage.NO_TYPE));
-
-        // A long press starts the edit mode with that row selected; a tap selects a second row.
-        int firstPosition = positionOf(list, "push-1");
-        int secondPosition = positionOf(list, "push-2");
-        list.getOnItemLongClickListener().onItemLongClick(list, null, firstPosition, 0);
-        assertTrue(fragment.isInEditMode());
-        list.getOnItemClickListener().onItemClick(list, null, secondPosition, 0);
-
-        ActionMode actionMode = getActionMode(fragment);
-        assertNotNull(actionMode);
-        fragment.onActionItemClicked(actionMode, actionMode.getMenu().findItem(com.sollezo.R.id.delete));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(fragment.isInEditMode());
-        assertTrue(MessageQueries.getInstance(context).isMessageDeleted("push-1"));
-        assertTrue(MessageQueries.getInstance(context).isMessageDeleted("push-2"));
-        assertEquals(3, list.getAdapter().getCount());
-        assertEquals(-1, positionOf(list, "push-1"));
-        // push-3 was read already; only the conversation is unread now.
-        assertEquals("1", MessageManager.getInstance(context).getInboxBadgeText(GenericMessage.NO_TYPE));
-    }
-
     private void store(Inboxable message) {
         MessageManager.getInstance(context).storeMessage(message);
     }
@@ -160,25 +111,5 @@ public class InboxTest {
         message.setDate(date);
         message.setText("Hello " + uuid);
         return message;
-    }
-
-    private static int positionOf(ListView list, String uuid) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Inboxable item = (Inboxable) list.getAdapter().getItem(i);
-            if (item != null && uuid.equals(item.getUuid())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static ActionMode getActionMode(InboxFragment fragment) {
-        try {
-            Field field = InboxFragment.class.getDeclaredField("actionMode");
-            field.setAccessible(true);
-            return (ActionMode) field.get(fragment);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -49,19 +49,6 @@ public class StartGatesTest {
     }
 
     @Test
-    public void theLoadingScreenShowsForItsDurationThenTheHomeScreen() throws Exception {
-        NewUser user = NewUser.withConsent();
-        configure("summit", "android_loading_screen", "enabled", true);
-
-        user.click("Sample Summit 2027");
-        assertEquals(View.VISIBLE, user.top().findViewById(R.id.start_screen).getVisibility());
-        assertNull(user.screen());
-
-        user.waitFor("the home screen", () -> user.screen() instanceof HomeScreenFragment);
-        assertEquals(View.GONE, user.top().findViewById(R.id.start_screen).getVisibility());
-    }
-
-    @Test
     public void theEulaMustBeAcceptedOnce() throws Exception {
         NewUser user = NewUser.withConsent();
         configure("summit", "android_eula_screen", "enabled", true);

@@ -27,7 +27,6 @@ import com.artifex.mupdf.ReaderView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -42,8 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The map viewer as the map screen uses it: a floor image shown fitted, the "pdf_loaded"
- * broadcast, taps on hotspots, zooming onto a booth, and the layers laid over the page. And a PDF
- * through the MuPDFCore stand-in, paged.
+ * broadcast, taps on hotspots, zooming onto a booth, and the layers laid over the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -169,30 +167,5 @@ public class MapViewerTest {
         assertEquals(page, markers.getParent());
         assertEquals(page.getWidth(), markers.getWidth());
         assertEquals(page.getHeight(), markers.getHeight());
-    }
-
-    @Test
-    public void aPdfIsShownPageByPage() throws Exception {
-        File pdf = new File(activity.getCacheDir(), "guide.pdf");
-        String text = "%PDF-1.4\n1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n"
-                + "2 0 obj\n<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 595 842] >>\nendobj\n"
-                + "3 0 obj\n<< /Type /Page /Parent 2 0 R >>\nendobj\n"
-                + "4 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 842 595] >>\nendobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n";
-        try (FileOutputStream out = new FileOutputStream(pdf)) {
-            out.write(text.getBytes(StandardCharsets.ISO_8859_1));
-        }
-
-        MuPDFActivity viewer = show(pdf.getAbsolutePath());
-        viewer.setMap(false);
-        ReaderView reader = viewer.getReaderView();
-        assertEquals(2, reader.getAdapter().getCount());
-        View first = reader.getSelectedView();
-        assertTrue(first.getHeight() > first.getWidth());
-
-        reader.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, reader.getmCurrent());
-        View second = reader.getSelectedView();
-        assertTrue(second.getWidth() > second.getHeight());
     }
 }

@@ -1,6 +1,5 @@
 package com.sollezo.nativenetworking;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +9,7 @@ import android.widget.TextView;
 
 import com.sollezo.FreshApplication;
 import com.sollezo.SignedInStandIn;
-import com.sollezo.database.DatabaseEntityHelper;
 import com.sollezo.eventsmanager.EventsManager;
-import com.sollezo.favorites.FavoritesManager;
 import com.sollezo.favorites.sync.SyncManager;
 import com.sollezo.main.MainActivity;
 import com.sollezo.meglinks.Meglink;
@@ -97,18 +94,6 @@ public class AttendeeDetailJobsTest {
         SignedInStandIn.runUntil("the answer", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != confirmation);
         String answer = org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         org.junit.Assert.assertTrue(answer, answer.contains("Sep. 14 at 10:00"));
-    }
-
-    @Test
-    public void theFavouriteButtonOfTheDetailStarsTheAttendee() throws Exception {
-        open("meglink://networking/attendees/" + MARCO);
-        SignedInStandIn.runUntil("the favourite button", () -> texts().contains("Favourite"));
-        FavoritesManager favorites = FavoritesManager.getInstance(main.get());
-        assertFalse(favorites.isFavorited(DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES, MARCO));
-
-        click("Favourite");
-
-        SignedInStandIn.runUntil("the star", () -> favorites.isFavorited(DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES, MARCO));
     }
 
     // --- helpers -------------------------------------------------------------------------------

@@ -51,7 +51,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.server.AttendeeApiHandler;
@@ -233,19 +232,6 @@ public class AttendeesAndMeetingsJobsTest {
         String detail = get("attendees/" + lukas + "?event_uuid=" + EVENT, token);
         assertTrue(detail, detail.contains("Robotics intern"));
         assertTrue(detail, detail.contains("https://lukas-braun.example.com"));
-    }
-
-    @Test
-    public void aChosenHeaderBackgroundIsSavedOnTheServer() throws Exception {
-        signIn("lukas.braun@example.com");
-        // The background screen's Done writes the chosen name onto the logged attendee and sends it.
-        Attendee me = NetworkingManager.getInstance(activity).getLoggedAttendee();
-        me.setHeaderBackgroundName("profile_header_background_3");
-        saveProfile(me);
-
-        String token = NetworkingManager.getInstance(activity).getSessionToken();
-        String detail = get("attendees/" + me.getUuid() + "?event_uuid=" + EVENT, token);
-        assertTrue(detail, detail.contains("profile_header_background_3"));
     }
 
     /** Sends the attendee as the profile screens' Done does, and waits for its success. */

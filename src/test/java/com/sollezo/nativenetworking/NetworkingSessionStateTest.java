@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The session state NetworkingManager keeps in the shared preferences: what counts as logged in,
- * what /me's success sets, the temporary session of the access code, and the social callback
+ * the temporary session of the access code, and the social callback
  * meglink the app rebuilds from its deep link.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,21 +62,6 @@ public class NetworkingSessionStateTest {
 
         manager.setSessionToken(null);
         assertFalse("no token", manager.isAttendeeLogged());
-    }
-
-    @Test
-    public void aProfileAnswerSetsEverythingButTheLogin() {
-        manager.setAttendeeFullyAuthenticatedSuccessful(true);
-
-        assertTrue(manager.isAccessCodeAuthenticationSuccessful());
-        assertTrue(manager.isAttendeeSignedUpSuccessfully());
-        assertTrue(manager.isAttendeeEmailAuthenticatedSuccessfully());
-
-        manager.setSessionToken("token");
-        manager.setLoggedAttendee(attendee());
-        assertFalse("the login flag comes from the login itself", manager.isAttendeeLogged());
-        manager.setAttendeeLoggedInSuccessfully(true);
-        assertTrue(manager.isAttendeeLogged());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.sollezo.news;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -41,8 +40,8 @@ import org.robolectric.annotation.Config;
 /**
  * The news download over the event's content database: two feeds (the news_feed more tab and a
  * newsfeed more tab with enclosures) from a small server in the test become news rows with their
- * attachments; read state survives an update; a changed feed link drops the old items; with the
- * server down the items stay and the update fails.
+ * attachments; read state survives an update and an unchanged feed writes nothing (NewsJobsTest
+ * takes the feeds, a changed link and the server down through the screens).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
@@ -119,37 +118,6 @@ public class NewsFeedsDownloadTest {
     }
 
     @Test
-    public void bothFeedsBecomeNewsWithTheirAttachments() {
-        assertTrue(runTask());
-
-        assertEquals(3, count("EVENT_NEWS", null));
-        assertEquals(2, count("EVENT_NEWS", "more_tab_link = '" + feedUrl("news.xml") + "' and more_tab_uuid is null"));
-        assertEquals(1, count("EVENT_NEWS", "more_tab_uuid = 'mt-exhibitors'"));
-
-        ContentValues acme = row("EVENT_NEWS", "title = 'Acme shows RoboArm X2'");
-        assertEquals("Premiere at A-101.", acme.getAsString("description").trim());
-        assertEquals("http://127.0.0.1/docs/roboarm.pdf", acme.getAsString("enclosure_url"));
-        assertEquals("http://127.0.0.1/img/roboarm.png", acme.getAsString("image_url"));
-        assertEquals("0", acme.getAsString("read"));
-        // The feed's guid is the news uuid, as in the bundled news.
-        assertEquals("acme", acme.getAsString("uuid"));
-        assertEquals(2, count("EVENT_NEWS_ENCLOSURES", "event_news_uuid = '" + acme.getAsString("uuid") + "'"));
-        ContentValues pdf = row("EVENT_NEWS_ENCLOSURES", "file_type = 'application/pdf'");
-        assertEquals("482133", pdf.getAsString("file_size"));
-
-        // The item without a date is kept, with date "0", and the list shows no date for it.
-        assertEquals("0", row("EVENT_NEWS", "title = 'Undated'").getAsString("pub_date"));
-
-        // Newest first, as the news list sorts them.
-        Cursor cursor = database.rawQuery("SELECT title FROM EVENT_NEWS ORDER BY pub_date DESC", null);
-        cursor.moveToFirst();
-        assertEquals("Acme shows RoboArm X2", cursor.getString(0));
-        cursor.close();
-
-        assertEquals(BroadcastEvent.BroadcastEventAction.NEWS_UPDATED, posted.get(posted.size() - 1));
-    }
-
-    @Test
     public void anUpdateKeepsTheReadStateAndDropsWhatTheFeedNoLongerHas() {
         runTask();
         database.execSQL("UPDATE EVENT_NEWS SET read = 1 WHERE title = 'Registration is open'");
@@ -159,31 +127,6 @@ public class NewsFeedsDownloadTest {
 
         assertEquals(2, count("EVENT_NEWS", null));
         assertEquals("1", row("EVENT_NEWS", "title = 'Registration is open'").getAsString("read"));
-    }
-
-    @Test
-    public void aChangedFeedLinkDropsTheOldItems() {
-        runTask();
-        String acmeUuid = row("EVENT_NEWS", "title = 'Acme shows RoboArm X2'").getAsString("uuid");
-
-        feeds.put("/feeds/exhibitors-2027.xml", EXHIBITOR_FEED.replace("Acme shows RoboArm X2", "Lumen opens a demo point").replace("<guid>acme</guid>", "<guid>lumen</guid>"));
-        database.execSQL("UPDATE MORE_TAB SET link = '" + feedUrl("exhibitors-2027.xml") + "' WHERE uuid = 'mt-exhibitors'");
-        assertTrue(runTask());
-
-        assertEquals(0, count("EVENT_NEWS", "title = 'Acme shows RoboArm X2'"));
-        assertEquals(1, count("EVENT_NEWS", "title = 'Lumen opens a demo point'"));
-        assertEquals(0, count("EVENT_NEWS_ENCLOSURES", "event_news_uuid = '" + acmeUuid + "'"));
-    }
-
-    @Test
-    public void withTheFeedServerDownTheItemsStayAndTheUpdateFails() {
-        runTask();
-        server.stop(0);
-
-        assertFalse(runTask());
-
-        assertEquals(3, count("EVENT_NEWS", null));
-        assertEquals(BroadcastEvent.BroadcastEventAction.NEWS_UPDATE_FAILED, posted.get(posted.size() - 1));
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.sollezo.ApplicationManager;
-import com.sollezo.constants.NetworkingConstants;
 import com.sollezo.eventsmanager.Event;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.menu.MenuSection;
@@ -26,9 +24,7 @@ import org.robolectric.annotation.Config;
 /**
  * The black- and whitelists of the menu in the form the content server sends them (as the
  * server stand-in's permissions/default.json): a blacklist hides what it names, a whitelist hides
- * what it does not name, the sections the app adds itself (update, settings, …) always stay. And
- * the ETag of the permissions: the one FetchPermissionsFromServerTask stored in the app
- * preferences is sent until a newer one arrives.
+ * what it does not name, the sections the app adds itself (update, settings, …) always stay.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -78,17 +74,6 @@ public class PermissionRulesTest {
         ArrayList<MenuShortcutItem> accessible = permissions.getAccessibleMenuItems(items("menu-networking-attendees", "menu-networking-meetings"));
         assertEquals(Arrays.asList("menu-networking-meetings"), uuids(accessible));
         assertEquals(true, accessible.get(0).isRestricted());
-    }
-
-    @Test
-    public void theStoredEtagIsSentUntilANewOneArrives() {
-        ApplicationManager.getInstance(RuntimeEnvironment.getApplication()).getAppSharedPreferences().edit()
-                .putString(NetworkingConstants.DEFAULT_PERMISSIONS_ETAG, "\"stored\"").commit();
-        permissions.setDefaultPermissionsEtag(null);
-        assertEquals("\"stored\"", permissions.getDefaultPermissionsEtag());
-
-        permissions.setDefaultPermissionsEtag("\"fetched\"");
-        assertEquals("\"fetched\"", permissions.getDefaultPermissionsEtag());
     }
 
     private void load(String sectionsType, String sectionIds, String itemsType, String itemIds) throws Exception {

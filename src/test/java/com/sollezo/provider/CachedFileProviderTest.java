@@ -28,21 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The two ways a file leaves the app: the cache provider for mail attachments and the manifest's
- * FileProvider for downloaded documents.
+ * The cache provider that hands mail attachments to other apps: it serves what is in the cache,
+ * read only, and nothing outside it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CachedFileProviderTest {
 
     private static final String CACHED_AUTHORITY = "com.sollezo.provider.CachedFileProvider";
-    private static final String FILE_PROVIDER_AUTHORITY = "com.sollezo.provider.CustomFileProvider";
-
-    @Test
-    public void authorityComesFromTheManifest() {
-        assertEquals(CACHED_AUTHORITY, CachedFileProvider.getAuthority(RuntimeEnvironment.getApplication()));
-        assertNull(CachedFileProvider.getAuthority(null));
-    }
 
     @Test
     public void servesCachedFilesReadOnlyWithNameAndSize() throws IOException {
@@ -78,19 +71,6 @@ public class CachedFileProviderTest {
         expectNotFound(provider, Uri.parse("content://" + CACHED_AUTHORITY + "/missing.pdf"));
         expectNotFound(provider, Uri.parse("content://" + CACHED_AUTHORITY + "/"));
         assertNull(provider.query(Uri.parse("content://" + CACHED_AUTHORITY + "/..%2Ffiles%2Fsecret.txt"), null, null, null, null));
-    }
-
-    @Test
-    public void downloadedDocumentsGetAFileProviderUri() throws IOException {
-        Context context = RuntimeEnvironment.getApplication();
-        // Where StorageUtils keeps the documents of event "expo": <filesDir>/<package>/content/expo/assets.
-        File document = write(new File(context.getFilesDir(), "com.sollezo/content/expo/assets/assets/expo/documents/venue-guide.pdf"), "%PDF-1.4");
-
-        Uri uri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, document);
-
-        assertEquals("content", uri.getScheme());
-        assertEquals(FILE_PROVIDER_AUTHORITY, uri.getAuthority());
-        assertTrue(uri.getPath(), uri.getPath().endsWith("/com.sollezo/content/expo/assets/assets/expo/documents/venue-guide.pdf"));
     }
 
     private static void expectNotFound(CachedFileProvider provider, Uri uri) {

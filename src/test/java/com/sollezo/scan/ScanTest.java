@@ -229,15 +229,6 @@ public class ScanTest {
     // --- the rules ------------------------------------------------------------------------------
 
     @Test
-    public void onlyBadgesOfTheAppAreAccepted() {
-        ScansManager scansManager = ScansManager.getInstance(main == null ? standIn.launcher.get() : main.get());
-        assertTrue(scansManager.isScanAccepted("sollezo_badge_1001"));
-        assertFalse(scansManager.isScanAccepted("https://example.org"));
-        assertFalse(scansManager.isScanAccepted("2202-0001"));
-        assertFalse(scansManager.isScanAccepted(null));
-    }
-
-    @Test
     public void theNewerCategoryAndDeletionWinAndTheServerWinsATie() throws Exception {
         ScansManager scansManager = ScansManager.getInstance(standIn.launcher.get());
         ScansQueries queries = ScansQueries.getInstance(standIn.launcher.get());

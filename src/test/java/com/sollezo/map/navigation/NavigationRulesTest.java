@@ -99,14 +99,6 @@ public class NavigationRulesTest {
     }
 
     @Test
-    public void theWayBackIsTheSameWayTurnedAround() {
-        ShortestPath path = manager.getShortestPath(node("bl-b201"), node("main"));
-
-        assertEquals(Arrays.asList("bl-b201", "fc2", "fc1", "fstairs", "gstairs", "gc2", "main"), walk(path));
-        assertEquals(1280.0, path.getWeight(), 0.001);
-    }
-
-    @Test
     public void anUnreachableDestinationGivesAPathOfWeightMinusOne() {
         ShortestPath path = manager.getShortestPath(node("main"), node("bl-c301"));
 

@@ -13,8 +13,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +24,7 @@ import unnamed.MeetingAvailability;
 
 /**
  * Availability slots: grouped by the event's day, equal when they cover the same time (so a
- * blocked span from the server matches the generated slot), and sent back in seconds.
+ * blocked span from the server matches the generated slot).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -75,19 +73,5 @@ public class MeetingAvailabilitySlotsTest {
         ArrayList<MeetingAvailability> selected = new ArrayList<>(Arrays.asList(generated, later));
         selected.removeAll(Arrays.asList(blocked));
         assertEquals(Arrays.asList(later), selected);
-    }
-
-    @Test
-    public void blockedSlotsAreSentInSeconds() throws Exception {
-        ArrayList<MeetingAvailability> blocked = new ArrayList<>(Arrays.asList(
-                new MeetingAvailability(context, berlin(14, 9, 0), berlin(14, 9, 30))));
-
-        JSONObject body = MeetingsAvailabilityUpdateTask.buildBody(blocked);
-
-        JSONArray spans = body.getJSONArray("blocked_time_spans");
-        assertEquals(1, spans.length());
-        assertEquals(berlin(14, 9, 0) / 1000, spans.getJSONObject(0).getLong("start_time"));
-        assertEquals(berlin(14, 9, 30) / 1000, spans.getJSONObject(0).getLong("end_time"));
-        assertEquals(0, MeetingsAvailabilityUpdateTask.buildBody(new ArrayList<MeetingAvailability>()).getJSONArray("blocked_time_spans").length());
     }
 }

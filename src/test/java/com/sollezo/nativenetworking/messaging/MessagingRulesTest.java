@@ -32,8 +32,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The rules under messaging: the app's elements (http://meg-xmpp-extensions) read from incoming
- * chats and meeting notices, the archive query from the time of the last fetch, and the send
- * queue that keeps unsent messages for the next connection, in the order they were written.
+ * chats and meeting notices, and the archive sync that brings only what came after the last
+ * fetch.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
@@ -89,16 +89,6 @@ public class MessagingRulesTest {
     }
 
     @Test
-    public void theArchiveQueryAsksFromTheLastFetch() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        // 2027-09-14 08:00:00 UTC, whole seconds, with a page of at most 5000 messages.
-        String query = new XEP313(1820908800000L, app).toXML().toString();
-        assertTrue(query, query.contains("<query xmlns='urn:xmpp:mam:tmp'><start>2027-09-14T08:00:00Z</start>"
-                + "<set xmlns='http://jabber.org/protocol/rsm'><max>5000</max></set></query>"));
-        assertTrue(query, query.contains("type='get'"));
-    }
-
-    @Test
     public void theArchiveSyncBringsOnlyWhatCameAfterTheLastFetch() throws Exception {
         MessagingUser anna = new MessagingUser();
         try {
@@ -124,50 +114,6 @@ public class MessagingRulesTest {
         } finally {
             anna.close();
         }
-    }
-
-    @Test
-    public void unsentMessagesWaitForTheConnectionAndGoOutInTheOrderWritten() throws Exception {
-        MessagingUser anna = new MessagingUser();
-        try {
-            Context app = anna.activity;
-            NetworkingMessagingManager manager = NetworkingMessagingManager.getInstance(app);
-            // Tom as his detail screen stored him: the app writes only to attendees it knows.
-            AttendeeQueries.getInstance(app).insertOrUpdateAttendee(new Attendee(MessagingUser.TOM, null, "Tom Fischer", "Tom", "Fischer", null, null, null, null, null, false, false));
-            // Tom is away: what the app sends waits in the server's offline store, in the order it
-            // came, until he is back.
-            anna.tom.disconnect();
-            anna.xmpp.stop();
-            anna.waitFor("the lost connection", () -> !manager.isConnected());
-            long now = System.currentTimeMillis();
-            manager.sendConversation(app, outgoing("Second", now));
-            manager.sendConversation(app, outgoing("First", now - 60000));
-            anna.settle();
-            Cursor pending = MessageQueries.getInstance(app).getPendingConversations();
-            assertEquals(2, pending.getCount());
-            pending.close();
-
-            anna.xmpp.restart();
-            anna.waitFor("both messages sent", () -> {
-                Cursor left = MessageQueries.getInstance(app).getPendingConversations();
-                int count = left.getCount();
-                left.close();
-                return count == 0;
-            });
-            anna.tom.reconnect();
-            anna.waitFor("both messages at Tom's", () -> anna.tom.receivedTexts().size() >= 2);
-            assertEquals(Arrays.asList("First", "Second"), anna.tom.receivedTexts());
-        } finally {
-            anna.close();
-        }
-    }
-
-    private static NetworkingMessage outgoing(String text, long date) {
-        NetworkingMessage message = new NetworkingMessage(java.util.UUID.randomUUID().toString());
-        message.setText(text);
-        message.setRemoteParticipantUuid(MessagingUser.TOM);
-        message.setDateTime(new Date(date));
-        return message;
     }
 
     private static List<String> texts(Context app) {

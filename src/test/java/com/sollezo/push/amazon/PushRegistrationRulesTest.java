@@ -34,9 +34,9 @@ import org.robolectric.annotation.Config;
 import stubs.server.SnsApi;
 
 /**
- * The rules of the SNS registration (PushManager over the AWS SDK, against the SNS stand-in): the
- * first token makes an endpoint subscribed to the app's topic; an unchanged token whose endpoint
- * SNS has disabled is enabled again; a new token gets an endpoint of its own.
+ * The rules of the SNS registration (PushManager over the AWS SDK, against the SNS stand-in;
+ * PushJobsTest takes the first registration): an unchanged token whose endpoint SNS has disabled
+ * is enabled again; a new token gets an endpoint of its own; a failed one saves none.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
@@ -99,18 +99,6 @@ public class PushRegistrationRulesTest {
     @SuppressWarnings("unchecked")
     private List<Object> subscribers(String topic) {
         return (List<Object>) ((Map<String, Object>) sns.state().get("topics")).get(topic);
-    }
-
-    @Test
-    public void theFirstTokenGetsAnEndpointSubscribedToTheAppsTopic() {
-        tokenUpdate("token-1", true);
-
-        String endpoint = savedEndpoint();
-        assertTrue(endpoint, endpoint.startsWith("arn:aws:sns:eu-central-1:000000000000:endpoint/GCM/sample-android/"));
-        assertEquals("token-1", endpoint(endpoint).get("Token"));
-        assertEquals("sample-all", endpoint(endpoint).get("CustomUserData"));
-        assertEquals("true", endpoint(endpoint).get("Enabled"));
-        assertTrue(subscribers(TOPIC_ARN).contains(endpoint));
     }
 
     @Test
