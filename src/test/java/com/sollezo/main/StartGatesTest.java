@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.sollezo.FreshApplication;
@@ -121,9 +123,10 @@ public class StartGatesTest {
         user.waitFor("the events list", () -> user.top() instanceof EventsListActivity);
         user.click("Sample Summit 2027");
         user.waitFor("the home screen", () -> user.top() instanceof MainActivity && user.screen() instanceof HomeScreenFragment);
-        for (int i = 0; i < 5; i++) {
-            user.idle();
-        }
+        // The video would go on the back stack as the home screen shows: once the main looper has
+        // run all that is due, the home screen is still on top.
+        user.waitFor("the main looper idle", () -> shadowOf(Looper.getMainLooper()).isIdle());
+        user.top().getFragmentManager().executePendingTransactions();
         assertTrue(user.screen() instanceof HomeScreenFragment);
     }
 

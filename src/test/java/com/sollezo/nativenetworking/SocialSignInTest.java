@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.sollezo.AppUser;
@@ -38,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -185,14 +188,23 @@ public class SocialSignInTest {
         NetworkingManager manager = NetworkingManager.getInstance(context);
         manager.loginToSocialNetwork(context, "SHARED_PREFERENCE_SOLLEZO_AUTHORIZATION_IN_PROGRESS",
                 NetworkingAuthenticationService.SOLLEZO, NetworkingAuthenticationType.DYNAMIC_LOGIN, null);
-        await(BroadcastEventAction.SOCIAL_LOGIN_URL);
+        String appLink = logInAsAnna(await(BroadcastEventAction.SOCIAL_LOGIN_URL).getMeglink().getLink());
 
-        manager.signUpOrLoginWithSocial(context, new Meglink("meg-sample://networking/dynamic_login?service=sollezo&code=abc&state=forged"),
+        // The account's valid code, under a state the app did not give.
+        manager.signUpOrLoginWithSocial(context, new Meglink(appLink.replaceAll("state=[^&]*", "state=forged")),
                 NetworkingAuthenticationType.DYNAMIC_LOGIN, NetworkingAuthenticationService.SOLLEZO);
-        Thread.sleep(300);
-        SignInTestSupport.runUntil(() -> true);
+        // An exchange would run on the tasks' serial executor: once a task queued after it has run
+        // and the main looper has taken the posted results, it would have answered.
+        CountDownLatch ran = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+        SignInTestSupport.runUntil(() -> ran.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, last(BroadcastEventAction.DYNAMIC_WITH_SOLLEZO));
         assertEquals(null, manager.getSessionToken());
+
+        // The same code with the app's state is exchanged.
+        manager.signUpOrLoginWithSocial(context, new Meglink(appLink), NetworkingAuthenticationType.DYNAMIC_LOGIN, NetworkingAuthenticationService.SOLLEZO);
+        assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.DYNAMIC_WITH_SOLLEZO).getMessage());
     }
 
     @Test

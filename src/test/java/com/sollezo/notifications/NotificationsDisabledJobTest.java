@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import com.sollezo.AppUser;
+import com.sollezo.ApplicationManager;
 import com.sollezo.FreshApplication;
 import com.sollezo.main.MainActivity;
 
@@ -47,8 +49,14 @@ public class NotificationsDisabledJobTest {
         user.waitFor("the expo's home screen", () -> user.top() instanceof MainActivity && user.shows("Latest news"));
         user.back();
         user.waitFor("the events list", () -> user.shows("Sample Summit 2027"));
+        // The event's shell asks, or not, as it is created: this start is counted towards the next
+        // question (the configured number of starts is not reached) and none shows.
+        SharedPreferences preferences = ApplicationManager.getInstance(user.top()).getAppSharedPreferences();
+        assertEquals(0, preferences.getInt("SHOW_NOTIFICATIONS_DISABLED_DIALOG_COUNTER", -1));
         user.click("Sample Expo 2027");
-        user.waitFor("the expo's home screen again", () -> user.top() instanceof MainActivity && user.shows("Latest news"));
+        user.waitFor("the expo's shell again", () -> user.top() instanceof MainActivity);
+        assertEquals(1, preferences.getInt("SHOW_NOTIFICATIONS_DISABLED_DIALOG_COUNTER", -1));
         assertNull(user.dialog());
+        user.waitFor("the expo's home screen again", () -> user.shows("Latest news"));
     }
 }

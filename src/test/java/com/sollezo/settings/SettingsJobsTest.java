@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import com.sollezo.AppUser;
 import com.sollezo.FreshApplication;
-import com.sollezo.LegalManager;
 import com.sollezo.R;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.fragments.WebviewFragment;
@@ -139,9 +138,9 @@ public class SettingsJobsTest {
         user.waitFor("the data policy", () -> user.fragment(R.id.fragment_container) instanceof WebviewFragment
                 && user.fragment(R.id.fragment_container).getView() != null);
         WebView webView = user.fragment(R.id.fragment_container).getView().findViewById(R.id.webview);
-        String dataPolicy = LegalManager.getLegal(RuntimeEnvironment.getApplication(), "data_policy");
-        assertNotNull(dataPolicy);
-        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains(dataPolicy.substring(0, Math.min(40, dataPolicy.length()))));
+        // The English text of the sample app's legal package (android_app_legal).
+        String shown = shadowOf(webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown, shown.contains("This app is a sample. It shows the programme, exhibitors and maps of the sample events"));
 
         user.back();
         user.waitFor("the legal screen again", () -> user.shows("Licenses"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.provider.Settings;
 
 import com.sollezo.nativenetworking.NetworkingTestSupport;
 
@@ -23,8 +24,8 @@ import org.robolectric.annotation.Config;
 import unnamed.MeetingAvailability;
 
 /**
- * Availability slots: grouped by the event's day, equal when they cover the same time (so a
- * blocked span from the server matches the generated slot).
+ * Availability slots: grouped by the event's day and shown as their time range, equal when they
+ * cover the same time (so a blocked span from the server matches the generated slot).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -56,7 +57,16 @@ public class MeetingAvailabilitySlotsTest {
         assertEquals(morning.getDayTimestamp(), evening.getDayTimestamp());
         assertEquals(morning.getDay(), evening.getDay());
         assertNotEquals(morning.getDayTimestamp(), nextDay.getDayTimestamp());
-        assertTrue(morning.getTimeRange().contains(" - "));
+    }
+
+    @Test
+    public void aSlotShowsItsTimesInTheEventsZoneInTheDevicesClockFormat() {
+        MeetingAvailability slot = new MeetingAvailability(context, berlin(14, 13, 0), berlin(14, 13, 30));
+
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "24");
+        assertEquals("13:00 - 13:30", new MeetingAvailability(context, slot.getStartTime(), slot.getEndTime()).getTimeRange());
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "12");
+        assertEquals("01:00 PM - 01:30 PM", new MeetingAvailability(context, slot.getStartTime(), slot.getEndTime()).getTimeRange());
     }
 
     @Test
