@@ -12,25 +12,34 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.main.EventsListActivity;
 import com.sollezo.utils.FileUtils;
 import com.sollezo.utils.StorageUtils;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -41,14 +50,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.AssetLinksApi;
+import stubs.server.AttendeeApiHandler;
+import stubs.server.AttendeeStore;
 import stubs.server.ContentApi;
 import stubs.server.ContentStore;
+import stubs.server.NetworkingApiHandler;
 import stubs.server.PrivateAssetsApi;
+import stubs.server.ScansAndSyncApiHandler;
+import stubs.server.StubMail;
 
 /**
  * The app as a user meets it in a test (with FreshApplication): the launcher from a first start,
- * with the bundled content unpacked, the content server stand-in on a free port of this machine
- * (its content naming its own address) and the unpacked content pointed at it as the sample
+ * with the bundled content unpacked, the server stand-ins on a free port of this machine (content,
+ * push, and the attendee API with its sample attendees afresh for each first start; the content
+ * naming the server's own address) and the unpacked content pointed at it as the sample
  * content points at the stand-in of the start. Activities the app starts are created as Android
  * would; taps, long presses, strokes and links go to the screen on top; waiting runs the main
  * looper while the app's background work goes on.
@@ -56,6 +71,8 @@ import stubs.server.PrivateAssetsApi;
 public final class AppUser {
 
     private static final String SAMPLE_SERVER = "http://127.0.0.1:8085";
+    /** The sample app's network at the attendee API (attendee_management.uuid). */
+    public static final String NETWORK = "fd23dde5-44e7-4280-9687-eeaa2705934e";
     private static final long WAIT_MILLIS = 30000;
     /** A tall screen, so that a list shows all its rows. */
     private static final int HEIGHT = 2400;
@@ -64,6 +81,10 @@ public final class AppUser {
     private static HttpServer server;
     private static String serverUrl;
     private static final List<String> requests = new ArrayList<>();
+    /** The attendee API's handlers by path prefix, with the sample attendees afresh for each first start. */
+    private static final Map<String, HttpHandler> attendeeApis = new ConcurrentHashMap<>();
+    /** Where the attendee API's mails of this first start go. */
+    private static File mailFolder;
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
@@ -76,6 +97,8 @@ public final class AppUser {
         synchronized (requests) {
             requests.clear();
         }
+        mailFolder = Files.createTempDirectory("stub-mail").toFile();
+        attendeeApis.putAll(attendeeApis(new File("src/main/content"), new StubMail(mailFolder)));
         AppUser user = new AppUser();
 
         // The bundled app content, pointed at this server before the launcher reads it; the
@@ -93,6 +116,15 @@ public final class AppUser {
         }
         user.pointContentAt(serverUrl);
         user.idle();
+        return user;
+    }
+
+    /** The first start, then the analytics consent given: the events list shows. */
+    public static AppUser withConsent() throws Exception {
+        AppUser user = firstStart();
+        user.waitFor("the consent screen", () -> user.shows("Agree"));
+        user.click("Agree");
+        user.waitFor("the events list", () -> user.shows("Sample Summit 2027") && user.shows("Sample Expo 2027"));
         return user;
     }
 
@@ -114,9 +146,71 @@ public final class AppUser {
         stubs.server.PushMessagesApi pushMessages = new stubs.server.PushMessagesApi(new File("src/main/content"), store.appApiKey);
         created.createContext(pushMessages.getPath(), recorded(pushMessages));
         created.createContext(stubs.server.SnsApi.PATH, recorded(new stubs.server.SnsApi(new File("src/main/assets/app_config.json"), pushMessages)));
+        for (String prefix : attendeeApis(new File("src/main/content"), null).keySet()) {
+            created.createContext(prefix, recorded(exchange -> attendeeApis.get(exchange.getHttpContext().getPath()).handle(exchange)));
+        }
         created.start();
         server = created;
         serverUrl = url;
+    }
+
+    /** The attendee API, networking, scans and sync of the start's stand-in, by path prefix. */
+    private static Map<String, HttpHandler> attendeeApis(File content, StubMail mail) throws Exception {
+        Map<String, HttpHandler> handlers = new HashMap<>();
+        AttendeeStore store = AttendeeStore.load(AttendeeApiHandler.seedFile(content));
+        AttendeeApiHandler attendeeApi = new AttendeeApiHandler(store, mail);
+        handlers.put(AttendeeApiHandler.PREFIX, attendeeApi);
+        NetworkingApiHandler networking = new NetworkingApiHandler(store, attendeeApi, NetworkingApiHandler.seedFile(content));
+        for (String prefix : networking.prefixes()) {
+            handlers.put(prefix, networking);
+        }
+        ScansAndSyncApiHandler scansAndSync = new ScansAndSyncApiHandler(store, ScansAndSyncApiHandler.seedFile(content));
+        for (String prefix : scansAndSync.prefixes()) {
+            handlers.put(prefix, scansAndSync);
+        }
+        return handlers;
+    }
+
+    /** The text of the last mail of this kind (access_code, password_reset, verify_email, …) the attendee API sent to the address, or null. */
+    public String mail(String kind, String to) throws Exception {
+        String[] names = mailFolder.list((folder, name) -> name.endsWith("-" + kind + "-" + to + ".txt"));
+        if (names == null || names.length == 0) {
+            return null;
+        }
+        Arrays.sort(names);
+        return new String(Files.readAllBytes(new File(mailFolder, names[names.length - 1]).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Another device of the attendee: logs in with the address and password and sends a request
+     * to the attendee API (path below /v1/networks/{network}/); the answer's body, or the status
+     * when it is not 2xx.
+     */
+    public String otherDevice(String email, String password, String method, String path, String json) throws Exception {
+        String api = serverUrl + AttendeeApiHandler.PREFIX + NETWORK + "/";
+        String login = http("POST", api + "auth/login", null, new JSONObject().put("email", email).put("password", password).toString());
+        return http(method, api + path, new JSONObject(login).getString("session_token"), json);
+    }
+
+    private static String http(String method, String url, String token, String json) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("X-Session-Token", token);
+        }
+        if (json != null) {
+            connection.setDoOutput(true);
+            try (java.io.OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        if (status / 100 != 2) {
+            return String.valueOf(status);
+        }
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static com.sun.net.httpserver.HttpHandler recorded(com.sun.net.httpserver.HttpHandler handler) {
@@ -215,10 +309,20 @@ public final class AppUser {
         return top().getFragmentManager().findFragmentById(containerId);
     }
 
-    /** The dialog on top, or null. */
+    /** The screen in the top activity's fragment container. */
+    public Fragment screen() {
+        return fragment(R.id.fragment_container);
+    }
+
+    /** The dialog shown last that still shows (a message over a dialog uncovers that dialog). */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     private View root() {
@@ -250,8 +354,13 @@ public final class AppUser {
 
     /** The texts on the screen (the dialog's while one shows). */
     public List<String> texts() {
+        return texts(root());
+    }
+
+    /** The texts shown inside the view. */
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        collectTexts(root(), texts);
+        collectTexts(view, texts);
         return texts;
     }
 
@@ -259,9 +368,14 @@ public final class AppUser {
         return find(root(), text) != null;
     }
 
-    /** Taps the view that shows text (or is described so), as clicks of AppLauncher do. */
+    /** Taps the view that shows text (or is described so), as clicks of AppLauncher do, and lets the app answer. */
     public void click(String text) {
-        View view = find(root(), text);
+        click(root(), text);
+    }
+
+    /** Taps the view inside the given one that shows the text. */
+    public void click(View within, String text) {
+        View view = find(within, text);
         if (view == null) {
             // A menu popped up over the screen (an overflow menu) is a window of its own.
             for (View window : popupWindows()) {
@@ -276,13 +390,31 @@ public final class AppUser {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                idle();
                 return;
             }
             if (v.isClickable() && v.performClick()) {
+                idle();
                 return;
             }
         }
         view.performClick();
+        idle();
+    }
+
+    /** Types into the field that has the focus (the window's first field when none has it). */
+    public void type(String text) {
+        View root = root();
+        View focused = root.findFocus();
+        if (focused == null) {
+            root.restoreDefaultFocus();
+            focused = root.findFocus();
+        }
+        if (!(focused instanceof EditText)) {
+            throw new AssertionError("No text field has the focus: " + texts());
+        }
+        ((EditText) focused).setText(text);
+        idle();
     }
 
     /**
@@ -395,13 +527,11 @@ public final class AppUser {
         idle();
     }
 
+    /** The back key, delivered to the window on top, as the start's back step does. */
     public void back() {
-        Dialog dialog = dialog();
-        if (dialog != null) {
-            dialog.onBackPressed();
-        } else {
-            top().onBackPressed();
-        }
+        View window = root();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
     }
 
@@ -438,11 +568,17 @@ public final class AppUser {
         if (top.getWindow() == null) {
             return;
         }
-        View root = root();
         if (frame == null) {
             frame = android.graphics.Bitmap.createBitmap(720, HEIGHT, android.graphics.Bitmap.Config.ARGB_8888);
         }
-        root.draw(new android.graphics.Canvas(frame));
+        // Every window shown is drawn: the activity's under a dialog, too.
+        View activityWindow = top.getWindow().getDecorView();
+        activityWindow.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+        activityWindow.layout(0, 0, 720, HEIGHT);
+        activityWindow.draw(new android.graphics.Canvas(frame));
+        if (dialog() != null) {
+            root().draw(new android.graphics.Canvas(frame));
+        }
     }
 
     /** The intents the app handed to other apps (share, view), oldest first. */
@@ -480,7 +616,7 @@ public final class AppUser {
         }
     }
 
-    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+    public ActivityController<? extends Activity> controllerOf(Activity activity) {
         for (ActivityController<? extends Activity> controller : activities) {
             if (controller.get() == activity) {
                 return controller;

@@ -33,9 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The sample expo opened as a user opens it (the events list's launch of the event, then the
- * event's shell), for the tests of sessions, the timetable, favourites, notes and reminders: links
- * as the app follows them, the screen's texts, taps on the view that shows a text, a pick in a
- * spinner's drop-down. Tests using it run with @Config(application = FreshApplication.class).
+ * event's shell), for the tests of the content screens (lists, details, the map, search, sessions,
+ * the timetable, favourites, notes and reminders): links as the app follows them, the drawer
+ * menu's entries, the screen's texts, taps on the view that shows a text, a pick in a spinner's
+ * drop-down, the intents handed to other apps. Tests using it run with @Config(application = FreshApplication.class).
  */
 public final class ExpoShell {
 
@@ -108,12 +109,27 @@ public final class ExpoShell {
         return FragmentUtils.getLastFragmentFromStack(activity);
     }
 
+    /** Taps the drawer menu's entry that shows the text. */
+    public void openFromDrawer(String entry) throws InterruptedException {
+        View menu = activity.getFragmentManager().findFragmentByTag("MenuFragment").getView();
+        View view = find(menu, entry);
+        if (view == null) {
+            throw new AssertionError("The drawer menu has no entry \"" + entry + "\"");
+        }
+        tapRowOrView(view);
+    }
+
     /** Taps the view that shows the text, in the dialog on top or else on the screen. */
     public void tap(String text) throws InterruptedException {
         View view = find(root(), text);
         if (view == null) {
             throw new AssertionError("Nothing on the screen shows \"" + text + "\": " + texts());
         }
+        tapRowOrView(view);
+    }
+
+    /** Taps the list row the view is in, else the first clickable view around it. */
+    private void tapRowOrView(View view) throws InterruptedException {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof Spinner)) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -207,6 +223,11 @@ public final class ExpoShell {
         List<String> titles = new ArrayList<>();
         collectRowTitles(root(), titles);
         return titles;
+    }
+
+    /** The next intent the app started (outside the app: share, mail, contacts ...), or null. */
+    public Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     public View root() {

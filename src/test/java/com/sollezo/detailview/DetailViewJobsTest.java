@@ -14,8 +14,8 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.view.View;
 
+import com.sollezo.ExpoShell;
 import com.sollezo.FreshApplication;
-import com.sollezo.listview.ExpoScreens;
 import com.sollezo.main.FragmentLauncher;
 import com.sollezo.meglinks.Meglink;
 
@@ -38,11 +38,11 @@ import org.robolectric.annotation.Config;
 @Config(application = FreshApplication.class)
 public class DetailViewJobsTest {
 
-    private ExpoScreens screens;
+    private ExpoShell screens;
 
     @Before
     public void setUp() throws Exception {
-        screens = ExpoScreens.open();
+        screens = ExpoShell.open();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sollezo.ExpoShell;
 import com.sollezo.FreshApplication;
 import com.sollezo.LocalizationManager;
 import com.sollezo.R;
@@ -34,11 +35,11 @@ import org.robolectric.annotation.Config;
 @Config(application = FreshApplication.class)
 public class EntityListJobsTest {
 
-    private ExpoScreens screens;
+    private ExpoShell screens;
 
     @Before
     public void setUp() throws Exception {
-        screens = ExpoScreens.open();
+        screens = ExpoShell.open();
     }
 
     @Test

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sollezo.ExpoShell;
 import com.sollezo.FreshApplication;
 import com.sollezo.LocalizationManager;
 import com.sollezo.detailview.DetailViewFragment;
 import com.sollezo.fragments.HomeScreenFragment;
-import com.sollezo.listview.ExpoScreens;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class OmniSearchJobTest {
 
     @Test
     public void theHomeScreensSearchFindsEveryKindOfContentAndOpensAMatch() throws Exception {
-        ExpoScreens screens = ExpoScreens.open();
+        ExpoShell screens = ExpoShell.open();
         assertTrue(screens.top() instanceof HomeScreenFragment);
         searchFor(screens, "acme", "Brands (2)");
 
@@ -54,7 +54,7 @@ public class OmniSearchJobTest {
      * Types the query into the home screen's search, again if the screen was refreshed meanwhile
      * (the news update running in the background refreshes it and hides the search).
      */
-    private static void searchFor(ExpoScreens screens, String query, String shown) throws InterruptedException {
+    private static void searchFor(ExpoShell screens, String query, String shown) throws InterruptedException {
         for (int attempt = 0; attempt < 3 && !screens.shows(shown); attempt++) {
             HomeScreenFragment home = (HomeScreenFragment) screens.top();
             home.searchMenuItem.expandActionView();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import com.sollezo.AppUser;
 import com.sollezo.FreshApplication;
 import com.sollezo.R;
 import com.sollezo.eventsmanager.EventsManager;
@@ -37,10 +38,11 @@ public class StartGatesTest {
 
     @Test
     public void theSplashScreenShowsForItsDurationThenTheHomeScreen() throws Exception {
-        NewUser user = NewUser.withConsent();
+        AppUser user = AppUser.withConsent();
         configure("summit", "android_splash_screen", "enabled", true);
 
         user.click("Sample Summit 2027");
+        user.idle();
         assertTrue(user.top() instanceof MainActivity);
         assertEquals(View.VISIBLE, user.top().findViewById(R.id.start_screen).getVisibility());
         assertNull(user.screen());
@@ -52,7 +54,7 @@ public class StartGatesTest {
 
     @Test
     public void theEulaMustBeAcceptedOnce() throws Exception {
-        NewUser user = NewUser.withConsent();
+        AppUser user = AppUser.withConsent();
         configure("summit", "android_eula_screen", "enabled", true);
 
         // Declined, the event closes.
@@ -64,6 +66,7 @@ public class StartGatesTest {
         assertEquals(eula, eula.indexOf("End user licence agreement"), eula.lastIndexOf("End user licence agreement"));
         MainActivity declined = (MainActivity) user.top();
         user.click("Decline");
+        user.idle();
         assertTrue(declined.isFinishing());
         assertTrue(user.top() instanceof EventsListActivity);
 
@@ -82,7 +85,7 @@ public class StartGatesTest {
 
     @Test
     public void aPasswordProtectedEventAsksForItsPasswordOnce() throws Exception {
-        NewUser user = NewUser.withConsent();
+        AppUser user = AppUser.withConsent();
         configure("summit", "android_passwords", "event_password_enabled", true);
 
         user.click("Sample Summit 2027");
@@ -92,6 +95,7 @@ public class StartGatesTest {
         user.click("OK");
         user.waitFor("the refusal", () -> user.shows("The password is not correct."));
         user.click("OK");
+        user.idle();
         assertNull(user.screen());
 
         // Not case sensitive, as configured.
@@ -108,7 +112,7 @@ public class StartGatesTest {
 
     @Test
     public void theWelcomeVideoPlaysOnceOverTheHomeScreen() throws Exception {
-        NewUser user = NewUser.withConsent();
+        AppUser user = AppUser.withConsent();
         configure("summit", "android_welcome_video", "enabled", true);
 
         user.click("Sample Summit 2027");

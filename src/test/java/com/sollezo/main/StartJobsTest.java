@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.sollezo.AppUser;
 import com.sollezo.ApplicationUtils;
 import com.sollezo.FreshApplication;
 import com.sollezo.LocalizationManager;
@@ -40,7 +41,7 @@ import org.robolectric.annotation.Config;
 /**
  * The jobs of the start, as a new user meets them: the consent screen and the events list with its
  * search; an event's home screen with its shortcuts; the drawer menu's entries; links from outside;
- * the device language. The app runs with its servers out of reach, as with no network.
+ * the device language.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
@@ -57,7 +58,7 @@ public class StartJobsTest {
 
     @Test
     public void theFirstStartAsksForConsentThenListsBothEventsAndSearchesThem() throws Exception {
-        NewUser user = NewUser.firstStart();
+        AppUser user = AppUser.firstStart();
         user.waitFor("the consent screen", () -> user.shows("Agree"));
         assertTrue(user.top() instanceof EventsListActivity);
         assertNotNull(user.top().getFragmentManager().findFragmentByTag("WelcomeScreenFragment"));
@@ -71,6 +72,7 @@ public class StartJobsTest {
 
         // The toolbar's search icon, then typing filters the list as the user types.
         user.click("Search");
+        user.idle();
         user.type("summit");
         assertTrue(user.shows("Sample Summit 2027"));
         assertFalse(user.shows("Sample Expo 2027"));
@@ -89,7 +91,7 @@ public class StartJobsTest {
 
     @Test
     public void anEventOpensOnItsHomeScreenWithItsShortcuts() throws Exception {
-        NewUser user = NewUser.withConsent();
+        AppUser user = AppUser.withConsent();
 
         user.click("Sample Expo 2027");
         user.waitFor("the expo's home screen", () -> user.top() instanceof MainActivity && user.screen() instanceof HomeScreenFragment);
@@ -98,7 +100,7 @@ public class StartJobsTest {
         // The expo's bar is the classic one: every shortcut shows its icon and its title.
         View bar = user.top().findViewById(R.id.shortcutsBar);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals(Arrays.asList("Sessions", "Speakers", "Exhibitors", "Map", "Favourites"), NewUser.texts(bar));
+        assertEquals(Arrays.asList("Sessions", "Speakers", "Exhibitors", "Map", "Favourites"), AppUser.texts(bar));
 
         user.click(bar, "Speakers");
         user.waitFor("the speakers", () -> "Speakers".contentEquals(user.top().getTitle()));
@@ -112,7 +114,7 @@ public class StartJobsTest {
 
     @Test
     public void theDrawerOpensTheLinkOfEachOfItsEntries() throws Exception {
-        NewUser user = NewUser.withConsent();
+        AppUser user = AppUser.withConsent();
         user.click("Sample Expo 2027");
         user.waitFor("the expo's home screen", () -> user.top() instanceof MainActivity && user.screen() instanceof HomeScreenFragment);
         MainActivity shell = (MainActivity) user.top();
@@ -178,7 +180,7 @@ public class StartJobsTest {
 
     @Test
     public void aLinkFromOutsideOpensItsScreen() throws Exception {
-        NewUser user = NewUser.withConsent();
+        AppUser user = AppUser.withConsent();
 
         // The app's own scheme reaches the launcher, which opens the link's event and its screen.
         user.open("meg-sample://events/summit/speakers/collection");
@@ -208,7 +210,7 @@ public class StartJobsTest {
 
     @Test
     public void switchingTheDeviceLanguageSwitchesTheTexts() throws Exception {
-        NewUser user = NewUser.withConsent();
+        AppUser user = AppUser.withConsent();
         assertTrue(user.shows("Upcoming"));
 
         // The user switches the device to German: the system changes the configuration and the
@@ -221,34 +223,34 @@ public class StartJobsTest {
         openDrawer(user);
         View menu = user.top().findViewById(R.id.menu_container);
         // The app's texts, and the event's own word for its exhibitors.
-        assertTrue(NewUser.texts(menu).containsAll(Arrays.asList("Programm", "Referenten", "Partner", "Einstellungen")));
+        assertTrue(AppUser.texts(menu).containsAll(Arrays.asList("Programm", "Referenten", "Partner", "Einstellungen")));
 
         deviceLanguage(user, "en");
         openDrawer(user);
         View englishMenu = user.top().findViewById(R.id.menu_container);
-        assertTrue(NewUser.texts(englishMenu).containsAll(Arrays.asList("Sessions", "Speakers", "Partners", "Settings")));
-        assertFalse(NewUser.texts(englishMenu).contains("Programm"));
+        assertTrue(AppUser.texts(englishMenu).containsAll(Arrays.asList("Sessions", "Speakers", "Partners", "Settings")));
+        assertFalse(AppUser.texts(englishMenu).contains("Programm"));
     }
 
     @Test
     public void withFiveShortcutsInTheMaterialDesignOnlyTheSelectedOneShowsItsTitle() throws Exception {
-        NewUser user = NewUser.withConsent();
+        AppUser user = AppUser.withConsent();
         user.click("Sample Summit 2027");
         user.waitFor("the summit's home screen", () -> user.top() instanceof MainActivity && user.screen() instanceof HomeScreenFragment);
 
         View bar = user.top().findViewById(R.id.shortcutsBar);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals(new ArrayList<String>(), NewUser.texts(bar));
+        assertEquals(new ArrayList<String>(), AppUser.texts(bar));
 
         // An icon without its title is described by its link.
         user.click(bar, "meglink://speakers/collection");
         user.waitFor("the speakers", () -> "meglink://speakers/collection".equals(linkOf(user.screen())));
-        assertEquals(Arrays.asList("Speakers"), NewUser.texts(bar));
+        assertEquals(Arrays.asList("Speakers"), AppUser.texts(bar));
     }
 
     @Test
     public void aLinkThatStartsTheAppWaitsForTheConsent() throws Exception {
-        NewUser user = NewUser.firstStart();
+        AppUser user = AppUser.firstStart();
         user.waitFor("the consent screen", () -> user.shows("Agree"));
 
         user.open("meg-sample://events/summit/speakers/collection");
@@ -262,7 +264,7 @@ public class StartJobsTest {
 
     /* HELPERS */
 
-    private static void openDrawer(NewUser user) throws InterruptedException {
+    private static void openDrawer(AppUser user) throws InterruptedException {
         Toolbar toolbar = user.top().findViewById(R.id.toolbar);
         DrawerLayout drawer = user.top().findViewById(R.id.drawerLayout);
         // A drawer still closing from the last tap counts as open: it is let settle first (it
@@ -278,7 +280,7 @@ public class StartJobsTest {
         user.waitFor("the drawer", () -> drawer.isDrawerOpen(GravityCompat.START));
     }
 
-    private static void deviceLanguage(NewUser user, String language) throws InterruptedException {
+    private static void deviceLanguage(AppUser user, String language) throws InterruptedException {
         RuntimeEnvironment.setQualifiers(language);
         java.util.Locale locale = new java.util.Locale(language);
         java.util.Locale.setDefault(locale);

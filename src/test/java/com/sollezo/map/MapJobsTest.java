@@ -18,10 +18,10 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.artifex.mupdf.ReaderView;
+import com.sollezo.ExpoShell;
 import com.sollezo.FreshApplication;
 import com.sollezo.R;
 import com.sollezo.detailview.DetailViewFragment;
-import com.sollezo.listview.ExpoScreens;
 import com.sollezo.main.FragmentLauncher;
 import com.sollezo.map.logos.MapBoothLogosLayer;
 import com.sollezo.meglinks.Meglink;
@@ -51,13 +51,13 @@ import java.util.ArrayList;
 @Config(application = FreshApplication.class)
 public class MapJobsTest {
 
-    private ExpoScreens screens;
+    private ExpoShell screens;
 
     private Bitmap frame;
 
     @Before
     public void setUp() throws Exception {
-        screens = ExpoScreens.open();
+        screens = ExpoShell.open();
         floorImagesOnTheDevice();
     }
 
