@@ -172,7 +172,7 @@ public final class AppUser {
     }
 
     /** The text of the last mail of this kind (access_code, password_reset, verify_email, …) the attendee API sent to the address, or null. */
-    public String mail(String kind, String to) throws Exception {
+    public String mail(String kind, String to) throws java.io.IOException {
         String[] names = mailFolder.list((folder, name) -> name.endsWith("-" + kind + "-" + to + ".txt"));
         if (names == null || names.length == 0) {
             return null;
@@ -192,7 +192,8 @@ public final class AppUser {
         return http(method, api + path, new JSONObject(login).getString("session_token"), json);
     }
 
-    private static String http(String method, String url, String token, String json) throws Exception {
+    /** A request as a browser or another device sends it: the answer's body, or the status when it is not 2xx. */
+    public static String http(String method, String url, String token, String json) throws Exception {
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         connection.setRequestMethod(method);
         if (token != null) {
@@ -415,6 +416,66 @@ public final class AppUser {
         }
         ((EditText) focused).setText(text);
         idle();
+    }
+
+    /**
+     * Types into the field on the screen that shows the hint (its own or its input layout's) or
+     * the text, as the start's field: and type: steps do; a field on a page off the screen (a
+     * pager's other tab) is not there to type into.
+     */
+    public void fill(String hintOrText, String text) {
+        EditText field = findField(root(), hintOrText, true);
+        if (field == null) {
+            // A form that scrolls has its fields laid out beyond the window.
+            field = findField(root(), hintOrText, false);
+        }
+        if (field == null) {
+            throw new AssertionError("No text field on the screen shows \"" + hintOrText + "\": " + texts());
+        }
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    private static EditText findField(View view, String shown, boolean onScreen) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof EditText && (!onScreen || view.getGlobalVisibleRect(new android.graphics.Rect()))) {
+            CharSequence hint = ((EditText) view).getHint();
+            for (android.view.ViewParent parent = view.getParent(); hint == null && parent != null; parent = parent.getParent()) {
+                if (parent instanceof com.google.android.material.textfield.TextInputLayout) {
+                    hint = ((com.google.android.material.textfield.TextInputLayout) parent).getHint();
+                }
+            }
+            if (shown.equalsIgnoreCase(String.valueOf(hint).trim()) || shown.equals(((EditText) view).getText().toString())) {
+                return (EditText) view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findField(((ViewGroup) view).getChildAt(i), shown, onScreen);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Signs in to the networking through its screens, in the event open: the attendee list asks
+     * for it, the Login tab takes the address and password, and the list shows.
+     */
+    public void signIn(String email, String password) throws InterruptedException {
+        open("meglink://networking/attendees/collection");
+        waitFor("the sign-in", () -> top().findViewById(R.id.tabLayout) != null);
+        click(top().findViewById(R.id.tabLayout), "Login");
+        fill("E-mail", email);
+        fill("Password", password);
+        click("Log in");
+        waitFor("the attendee list", () -> com.sollezo.nativenetworking.NetworkingManager.getInstance(top()).isAttendeeLogged()
+                && fragment(R.id.fragment_container) instanceof com.sollezo.nativenetworking.list.AttendeesListFragment);
     }
 
     /**

@@ -19,7 +19,6 @@ import com.sollezo.SignedInStandIn;
 import com.sollezo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.favorites.FavoritesManager;
-import com.sollezo.favorites.Note;
 import com.sollezo.favorites.NotesManager;
 import com.sollezo.main.EventsListActivity;
 import com.sollezo.main.eventbus.BroadcastEvent;
@@ -40,16 +39,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Favourites and notes sync with the attendee API stand-in (me/sync), signed in as Anna: what is
- * starred and written here reaches the server, what another device of hers changed there comes
- * back, the newer state wins, and a sync while offline says so.
+ * The rules of the favourites and notes sync with the attendee API stand-in (me/sync), signed in
+ * as Anna: an unstarred item and a deleted note go to the server, the newer state wins, and a
+ * sync while offline says so (FavouritesSyncJobTest takes the sync through the screens).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
 public class SyncTest {
 
-    private static final String KEYNOTE = "expo-ses-keynote1";
-    private static final String LOGISTICS = "expo-ses-logistics";
     private static final String ACME = "expo-bth-acme";
 
     private Context application;
@@ -77,36 +74,6 @@ public class SyncTest {
         synchronized (events) {
             events.add(event);
         }
-    }
-
-    @Test
-    public void starredItemsAndANoteReachTheServerAndItsChangesComeBack() throws Exception {
-        FavoritesManager favorites = FavoritesManager.getInstance(application);
-        NotesManager notes = NotesManager.getInstance(application);
-        favorites.addItemToFavorites(DatabaseEntityAliases.SESSION, KEYNOTE);
-        favorites.addItemToFavorites(DatabaseEntityAliases.BOOTH, ACME);
-        notes.addNoteForItem(DatabaseEntityAliases.SESSION, KEYNOTE, "Keynote", "Ask about robots", System.currentTimeMillis(), true);
-
-        sync();
-
-        assertTrue(serverItem("favorites", "sessions", KEYNOTE).getBoolean("favorited"));
-        assertTrue(serverItem("favorites", "booths", ACME).getBoolean("favorited"));
-        assertEquals("Ask about robots", serverItem("notes", "sessions", KEYNOTE).getString("body"));
-
-        // Another device of Anna's, a minute later, edits the note and stars a session.
-        long later = System.currentTimeMillis() / 1000 + 60;
-        standIn.call("PUT", "me/sync?event_uuid=" + eventUuid(), new JSONObject()
-                .put("notes", new JSONObject().put("sessions", new JSONObject().put(KEYNOTE, new JSONObject()
-                        .put("uuid", KEYNOTE).put("title", "Keynote").put("body", "Ask about robots and drones").put("timestamp", later))))
-                .put("favorites", new JSONObject().put("sessions", new JSONObject().put(LOGISTICS, new JSONObject()
-                        .put("timestamp", later).put("favorited", true))))
-                .toString());
-
-        sync();
-
-        Note note = notes.getNoteForItem(DatabaseEntityAliases.SESSION, KEYNOTE);
-        assertEquals("Ask about robots and drones", note.getBody());
-        assertTrue(favorites.isFavorited(DatabaseEntityAliases.SESSION, LOGISTICS));
     }
 
     @Test

@@ -46,9 +46,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The sign-in tasks against the attendee API stand-in, as the screens run them: what each posts on
- * the event bus (the NetworkResult as the message for the screens' authentication handling, in
- * the bundle for the others) and the session state it leaves.
+ * The branches and error paths of the sign-in tasks against the attendee API stand-in, as the
+ * screens run them: what each posts on the event bus (the NetworkResult as the message for the
+ * screens' authentication handling, in the bundle for the others) and the session state it leaves
+ * (AccountJobsTest takes the access code, sign-up, password reset, logout and deletion through the
+ * screens).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
@@ -144,54 +146,6 @@ public class SignInTasksTest {
     }
 
     @Test
-    public void signUpWithATakenAddressThenANewOne() throws Exception {
-        new SignupAndLoginTask(context, "Eva", "Lang", "anna.berg@example.com", "secret1",
-                NetworkingAuthenticationType.OPEN_SIGNUP, NetworkingAuthenticationService.EMAIL).execute();
-        BroadcastEvent taken = await(BroadcastEventAction.OPEN_SIGN_UP_WITH_EMAIL_AND_PASSWORD);
-        assertEquals(NetworkResult.EmailTaken, taken.getMessage());
-
-        new SignupAndLoginTask(context, "Eva", "Lang", "eva.lang@example.com", "secret1",
-                NetworkingAuthenticationType.OPEN_SIGNUP, NetworkingAuthenticationService.EMAIL).execute();
-        BroadcastEvent signedUp = await(BroadcastEventAction.OPEN_SIGN_UP_WITH_EMAIL_AND_PASSWORD);
-        assertEquals(NetworkResult.Succeeded, signedUp.getMessage());
-
-        String token = NetworkingManager.getInstance(context).getSessionToken();
-        Response me = http("GET", "me", token, null);
-        assertEquals(403, me.status);
-        assertEquals("email_not_verified", new JSONObject(me.body).getString("code"));
-        String[] mails = mailFolder.list((dir, name) -> name.contains("verify_email-eva.lang@example.com"));
-        assertEquals(1, mails.length);
-        String mail = new String(Files.readAllBytes(new File(mailFolder, mails[0]).toPath()), StandardCharsets.UTF_8);
-        assertTrue(mail, mail.contains("/auth/verify_email?token="));
-    }
-
-    @Test
-    public void aWrongAccessCodeThenTheInvitationAndItsClosedSignUp() throws Exception {
-        NetworkingManager manager = NetworkingManager.getInstance(context);
-
-        new AccessCodeAuthorizationTask(context, "WRONG", false).execute();
-        BroadcastEvent wrong = await(BroadcastEventAction.ACCESS_CODE_AUTHENTICATION_FINISHED);
-        assertEquals(NetworkResult.Invalid, result(wrong));
-        assertEquals("This access code is not valid.", wrong.getBundle().getString("BROADCAST_SECOND_PARAM"));
-        assertFalse(manager.isAccessCodeAuthenticationSuccessful());
-
-        new AccessCodeAuthorizationTask(context, "INVITE-7Q4M", false).execute();
-        assertEquals(NetworkResult.Succeeded, result(await(BroadcastEventAction.ACCESS_CODE_AUTHENTICATION_FINISHED)));
-        assertTrue(manager.isAccessCodeAuthenticationSuccessful());
-
-        // the temporary session carries the code into the closed sign-up
-        new SignupAndLoginTask(context, "", "", "jonas.weber@example.com", "secret1",
-                NetworkingAuthenticationType.CLOSED_SIGNUP, NetworkingAuthenticationService.EMAIL).execute();
-        assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.CLOSED_SIGN_UP_WITH_EMAIL_AND_PASSWORD).getMessage());
-
-        // a second account for the same invitation
-        new SignupAndLoginTask(context, "", "", "other@example.com", "secret1",
-                NetworkingAuthenticationType.CLOSED_SIGNUP, NetworkingAuthenticationService.EMAIL).execute();
-        BroadcastEvent refused = await(BroadcastEventAction.CLOSED_SIGN_UP_WITH_EMAIL_AND_PASSWORD);
-        assertTrue(refused.getMessage() == NetworkResult.Invalid || refused.getMessage() == NetworkResult.AccountTaken);
-    }
-
-    @Test
     public void aClosedNetworkingIsOpenedWithTheSessionToken() throws Exception {
         login("tom.fischer@example.com", "expo-tom");
         String token = NetworkingManager.getInstance(context).getSessionToken();
@@ -200,24 +154,6 @@ public class SignInTasksTest {
         new AccessCodeAuthorizationTask(context, "SUMMIT-VIP", true).execute();
         assertEquals(NetworkResult.Succeeded, result(await(BroadcastEventAction.ACCESS_CODE_CLOSED_NETWORKING_AUTHENTICATION_FINISHED)));
         assertEquals(200, http("GET", "attendees/a1b2c3d4-0006-4a00-8000-000000000006", token, null).status);
-    }
-
-    @Test
-    public void theAccessCodeAndAPasswordLinkAreMailed() throws Exception {
-        new RequestAccessCodeTask(context, "nobody@example.com").execute();
-        assertEquals(NetworkResult.EmailNotFound, result(await(BroadcastEventAction.ACCESS_CODE_RESEND_FINISHED)));
-
-        new RequestAccessCodeTask(context, "jonas.weber@example.com").execute();
-        assertEquals(NetworkResult.Succeeded, result(await(BroadcastEventAction.ACCESS_CODE_RESEND_FINISHED)));
-
-        new RequestPasswordTask(context, "nobody@example.com").execute();
-        assertEquals(NetworkResult.EmailNotFound, result(await(BroadcastEventAction.PASSWORD_RESEND_FINISHED)));
-
-        new RequestPasswordTask(context, "anna.berg@example.com").execute();
-        assertEquals(NetworkResult.Succeeded, result(await(BroadcastEventAction.PASSWORD_RESEND_FINISHED)));
-
-        assertEquals(1, mailFolder.list((dir, name) -> name.contains("access_code-jonas.weber@example.com")).length);
-        assertEquals(1, mailFolder.list((dir, name) -> name.contains("password_reset-anna.berg@example.com")).length);
     }
 
     @Test
@@ -281,41 +217,6 @@ public class SignInTasksTest {
         refused.execute();
         SignInTestSupport.runUntil(() -> refused.getStatus() == android.os.AsyncTask.Status.FINISHED);
         assertTrue(failed[0]);
-    }
-
-    @Test
-    public void deletingTheAccount() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        login("paul.koch@example.com", "expo-paul");
-        String token = NetworkingManager.getInstance(activity).getSessionToken();
-
-        new NetworkingDeleteTask(activity).execute();
-        SignInTestSupport.runUntil(() -> events.last(BroadcastEventAction.DELETE_SUCCESSFUL) != null
-                || events.last(BroadcastEventAction.DELETE_FAILED) != null);
-        assertNotNull(events.last(BroadcastEventAction.DELETE_SUCCESSFUL));
-        assertEquals(401, http("GET", "me", token, null).status);
-        assertEquals(401, http("POST", "auth/login", null, "{\"email\":\"paul.koch@example.com\",\"password\":\"expo-paul\"}").status);
-    }
-
-    @Test
-    public void theVerificationLinkOfTheMailLetsTheProfileRequestThrough() throws Exception {
-        new SignupAndLoginTask(context, "Eva", "Lang", "eva.lang@example.com", "secret12",
-                NetworkingAuthenticationType.OPEN_SIGNUP, NetworkingAuthenticationService.EMAIL).execute();
-        assertEquals(NetworkResult.Succeeded, await(BroadcastEventAction.OPEN_SIGN_UP_WITH_EMAIL_AND_PASSWORD).getMessage());
-        NetworkingManager manager = NetworkingManager.getInstance(context);
-        assertFalse("not verified yet", me());
-        assertFalse(manager.isAttendeeEmailAuthenticatedSuccessfully());
-
-        // The user opens the mail's link in the browser.
-        String[] mails = mailFolder.list((dir, name) -> name.contains("verify_email-eva.lang@example.com"));
-        String mail = new String(Files.readAllBytes(new File(mailFolder, mails[0]).toPath()), StandardCharsets.UTF_8);
-        java.util.regex.Matcher link = java.util.regex.Pattern.compile("https?://\\S+").matcher(mail);
-        assertTrue(mail, link.find());
-        assertEquals(200, ((HttpURLConnection) new URL(link.group()).openConnection()).getResponseCode());
-
-        assertTrue(me());
-        assertTrue(manager.isAttendeeEmailAuthenticatedSuccessfully());
-        assertEquals("Lang", manager.getLoggedAttendee().getLastName());
     }
 
     @Test

@@ -1,0 +1,150 @@
+package com.sollezo.nativenetworking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sollezo.AppUser;
+import com.sollezo.FreshApplication;
+import com.sollezo.R;
+import com.sollezo.main.MainActivity;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The account jobs of the networking as a user meets them in the sample expo, against the
+ * attendee API of the stand-in: the access code (refused when wrong, mailed on request, then
+ * taken), the sign-up with the verification link of its mail, a new password through the mailed
+ * link, and the logout and the deletion of the account from the own profile.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FreshApplication.class)
+public class AccountJobsTest {
+
+    private AppUser user;
+
+    @Test
+    public void aWrongAccessCodeIsRefusedAndTheMailedOneOpensTheSignUp() throws Exception {
+        openTheRegistration();
+        user.fill("Access code", "WRONG");
+        user.click("Submit");
+        user.waitFor("the refusal", () -> user.shows("This access code is not valid."));
+
+        user.click("Request your access code");
+        user.fill("E-mail", "jonas.weber@example.com");
+        user.click("Send access code");
+        user.waitFor("the mail", () -> mail("access_code", "jonas.weber@example.com") != null);
+        assertTrue(mail("access_code", "jonas.weber@example.com").contains("INVITE-7Q4M"));
+
+        user.waitFor("the access code screen again", () -> user.shows("Request your access code"));
+        user.fill("Access code", "INVITE-7Q4M");
+        user.click("Submit");
+        user.waitFor("the sign-up", () -> user.shows("Create account") && "Sign up".contentEquals(user.top().getTitle()));
+    }
+
+    @Test
+    public void aNewAttendeeSignsUpAndVerifiesTheAddressWithTheMailedLink() throws Exception {
+        openTheRegistration();
+        user.fill("Access code", "EXPO2027");
+        user.click("Submit");
+        user.waitFor("the sign-up", () -> user.shows("Create account"));
+        user.click(user.top().findViewById(R.id.tabLayout), "Sign up");
+        user.fill("E-mail", "eva.lang@example.com");
+        user.fill("Choose a password", "secret12");
+        user.click("I agree");
+        user.click("Create account");
+        user.waitFor("the question of the profile's visibility", () -> user.shows("Agree"));
+        user.click("Agree");
+        user.waitFor("the verification screen", () -> user.shows("I have verified my e-mail"));
+
+        // The user opens the mail's link in the browser.
+        AppUser.http("GET", link(mail("verify_email", "eva.lang@example.com")), null, null);
+        user.click("I have verified my e-mail");
+        user.waitFor("the own profile", () -> user.shows("Edit profile") && user.shows("eva.lang@example.com"));
+        assertTrue(NetworkingManager.getInstance(user.top()).isAttendeeLogged());
+    }
+
+    @Test
+    public void aForgottenPasswordIsSetAnewThroughTheMailedLink() throws Exception {
+        openTheRegistration();
+        user.click(user.top().findViewById(R.id.tabLayout), "Login");
+        user.click("Forgot your password?");
+        user.fill("E-mail", "paul.koch@example.com");
+        user.click("Send password link");
+        user.waitFor("the sign-in again", () -> !user.shows("Send password link") && mail("password_reset", "paul.koch@example.com") != null);
+
+        // The browser: the link's page, and its form sent with the new password.
+        String page = AppUser.http("GET", link(mail("password_reset", "paul.koch@example.com")), null, null);
+        Matcher token = Pattern.compile("name=\"token\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, token.find());
+        String saved = AppUser.http("POST", AppUser.getServerUrl() + "/v1/networks/" + AppUser.NETWORK + "/auth/password/new", null,
+                "token=" + token.group(1) + "&password=new-secret");
+        assertTrue(saved, saved.contains("Your new password is saved."));
+
+        user.signIn("paul.koch@example.com", "new-secret");
+    }
+
+    @Test
+    public void theLogoutOfTheOwnProfileEndsTheSignIn() throws Exception {
+        openTheExpo();
+        user.signIn("paul.koch@example.com", "expo-paul");
+        user.open("meglink://networking/my_profile");
+        user.waitFor("the own profile", () -> user.shows("Logout"));
+
+        user.click("Logout");
+        user.waitFor("the question", () -> user.shows("Do you want to log out?"));
+        user.click("Yes");
+        user.waitFor("the logout", () -> NetworkingManager.getInstance(user.top()).getSessionToken() == null);
+        user.open("meglink://networking/attendees/collection");
+        user.waitFor("the sign-in again", () -> user.shows("Request your access code"));
+    }
+
+    @Test
+    public void theAccountIsDeletedFromTheOwnProfile() throws Exception {
+        openTheExpo();
+        user.signIn("paul.koch@example.com", "expo-paul");
+        user.open("meglink://networking/my_profile");
+        user.waitFor("the own profile", () -> user.shows("Delete profile"));
+
+        user.click("Delete profile");
+        user.waitFor("the question", () -> user.dialog() != null);
+        user.click("Delete profile");
+        user.waitFor("the logout", () -> NetworkingManager.getInstance(user.top()).getSessionToken() == null);
+        assertEquals("401", AppUser.http("POST", AppUser.getServerUrl() + "/v1/networks/" + AppUser.NETWORK + "/auth/login", null,
+                "{\"email\":\"paul.koch@example.com\",\"password\":\"expo-paul\"}"));
+    }
+
+    private void openTheExpo() throws Exception {
+        user = AppUser.firstStart();
+        user.click("No, thanks");
+        user.waitFor("the events list", () -> user.shows("Sample Expo 2027"));
+        user.click("Sample Expo 2027");
+        user.waitFor("the expo's home screen", () -> user.top() instanceof MainActivity && user.shows("Latest news"));
+    }
+
+    /** The networking's screens ask a new user for the access code first (the sample's registration is closed). */
+    private void openTheRegistration() throws Exception {
+        openTheExpo();
+        user.open("meglink://networking/attendees/collection");
+        user.waitFor("the access code screen", () -> user.shows("Request your access code"));
+    }
+
+    private String mail(String kind, String to) {
+        try {
+            return user.mail(kind, to);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String link(String mail) {
+        Matcher link = Pattern.compile("https?://\\S+").matcher(mail);
+        assertTrue(mail, link.find());
+        return link.group();
+    }
+}
