@@ -63,7 +63,11 @@ public class InboxJobsTest {
 
     /** The badge of the Inbox row of the drawer menu, or null when it shows none. */
     private static String inboxBadge(AppUser user) throws Exception {
+        // The drawer opens, and closes again, before the test goes on (the home button closes
+        // only a drawer that is open, and a back key would close it instead of the screen).
+        androidx.drawerlayout.widget.DrawerLayout drawer = user.top().findViewById(R.id.drawerLayout);
         user.openMenu();
+        user.waitFor("the drawer open", () -> drawer.isDrawerOpen(androidx.core.view.GravityCompat.START));
         android.widget.ExpandableListView menu = (android.widget.ExpandableListView) user.top().findViewById(R.id.menu_list);
         String badge = null;
         for (int i = 0; i < menu.getChildCount(); i++) {
@@ -75,6 +79,7 @@ public class InboxJobsTest {
             }
         }
         user.openMenu();
+        user.waitFor("the drawer closed", () -> !drawer.isDrawerVisible(androidx.core.view.GravityCompat.START));
         return badge;
     }
 }
