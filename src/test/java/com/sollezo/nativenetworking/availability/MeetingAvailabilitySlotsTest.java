@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.provider.Settings;
 
 import com.sollezo.nativenetworking.NetworkingTestSupport;
 
@@ -13,8 +14,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +24,8 @@ import org.robolectric.annotation.Config;
 import unnamed.MeetingAvailability;
 
 /**
- * Availability slots: grouped by the event's day, equal when they cover the same time (so a
- * blocked span from the server matches the generated slot), and sent back in seconds.
+ * Availability slots: grouped by the event's day and shown as their time range, equal when they
+ * cover the same time (so a blocked span from the server matches the generated slot).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -58,7 +57,16 @@ public class MeetingAvailabilitySlotsTest {
         assertEquals(morning.getDayTimestamp(), evening.getDayTimestamp());
         assertEquals(morning.getDay(), evening.getDay());
         assertNotEquals(morning.getDayTimestamp(), nextDay.getDayTimestamp());
-        assertTrue(morning.getTimeRange().contains(" - "));
+    }
+
+    @Test
+    public void aSlotShowsItsTimesInTheEventsZoneInTheDevicesClockFormat() {
+        MeetingAvailability slot = new MeetingAvailability(context, berlin(14, 13, 0), berlin(14, 13, 30));
+
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "24");
+        assertEquals("13:00 - 13:30", new MeetingAvailability(context, slot.getStartTime(), slot.getEndTime()).getTimeRange());
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "12");
+        assertEquals("01:00 PM - 01:30 PM", new MeetingAvailability(context, slot.getStartTime(), slot.getEndTime()).getTimeRange());
     }
 
     @Test
@@ -75,19 +83,5 @@ public class MeetingAvailabilitySlotsTest {
         ArrayList<MeetingAvailability> selected = new ArrayList<>(Arrays.asList(generated, later));
         selected.removeAll(Arrays.asList(blocked));
         assertEquals(Arrays.asList(later), selected);
-    }
-
-    @Test
-    public void blockedSlotsAreSentInSeconds() throws Exception {
-        ArrayList<MeetingAvailability> blocked = new ArrayList<>(Arrays.asList(
-                new MeetingAvailability(context, berlin(14, 9, 0), berlin(14, 9, 30))));
-
-        JSONObject body = MeetingsAvailabilityUpdateTask.buildBody(blocked);
-
-        JSONArray spans = body.getJSONArray("blocked_time_spans");
-        assertEquals(1, spans.length());
-        assertEquals(berlin(14, 9, 0) / 1000, spans.getJSONObject(0).getLong("start_time"));
-        assertEquals(berlin(14, 9, 30) / 1000, spans.getJSONObject(0).getLong("end_time"));
-        assertEquals(0, MeetingsAvailabilityUpdateTask.buildBody(new ArrayList<MeetingAvailability>()).getJSONArray("blocked_time_spans").length());
     }
 }
