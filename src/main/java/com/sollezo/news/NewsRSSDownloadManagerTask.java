@@ -116,7 +116,7 @@ public class NewsRSSDownloadManagerTask extends AsyncTask<Void, Void, Boolean> {
         // holds the provider's lock.
         synchronized (MultiEventContentProvider.class) {
             Event currentEvent = EventsManager.getInstance().getCurrentEvent();
-            if (event == null || currentEvent == null || !TextUtils.equals(event.getIdentifier(), currentEvent.getIdentifier())) {
+            if (!TextUtils.equals(event != null ? event.getIdentifier() : null, currentEvent != null ? currentEvent.getIdentifier() : null)) {
                 feedsCount = 0;
                 return true;
             }

@@ -48,8 +48,7 @@ public class StartGatesTest {
         user.waitFor("the forum downloaded", () -> EventsManager.getInstance().getEventWithIdentifier("forum").getContentStatus() == Event.EventContentStatus.ContentOnDevice);
 
         // Declined, the EULA closes the event.
-        user.click("Sample Forum 2027");
-        passTheSplashAndLoadingScreens(user);
+        openTheForumPastTheSplashAndLoadingScreens(user);
         user.waitFor("the EULA", () -> user.shows("Terms of use"));
         assertTrue(user.texts().toString(), String.join("\n", user.texts()).contains("End user licence agreement\n\nSample Forum 2027 is a sample event."));
         MainActivity declined = (MainActivity) user.top();
@@ -57,8 +56,7 @@ public class StartGatesTest {
         user.waitFor("the events list", () -> declined.isFinishing() && user.top() instanceof EventsListActivity);
 
         // Accepted, the password follows; a wrong one is refused, the right one (any case) lets in.
-        user.click("Sample Forum 2027");
-        passTheSplashAndLoadingScreens(user);
+        openTheForumPastTheSplashAndLoadingScreens(user);
         user.waitFor("the EULA", () -> user.shows("Accept"));
         user.click("Accept");
         user.waitFor("the password", () -> user.dialog() instanceof AuthenticationDialog);
@@ -81,18 +79,22 @@ public class StartGatesTest {
         // Opened again, the home screen follows the splash and loading screens.
         user.back();
         user.waitFor("the events list", () -> user.top() instanceof EventsListActivity);
-        user.click("Sample Forum 2027");
-        passTheSplashAndLoadingScreens(user);
+        openTheForumPastTheSplashAndLoadingScreens(user);
         user.waitFor("the home screen", () -> user.top() instanceof MainActivity && FragmentUtils.getLastFragmentFromStack(user.top()) instanceof HomeScreenFragment);
         user.idle();
         assertTrue(FragmentUtils.getLastFragmentFromStack(user.top()) instanceof HomeScreenFragment);
         assertNull(user.dialog());
     }
 
-    /** Waits for the splash screen, then the loading screen, each shown for at least its duration (3 s, 2 s). */
-    private static void passTheSplashAndLoadingScreens(AppUser user) throws InterruptedException {
-        user.waitFor("the splash screen", () -> startScreenColour(user) == SPLASH_COLOUR);
+    /**
+     * Opens the forum from the events list and waits for the splash screen, then the loading screen,
+     * each shown for at least its duration (3 s from the tap, then 2 s); the tap itself lets the
+     * app run a little, so the splash may already show when it returns.
+     */
+    private static void openTheForumPastTheSplashAndLoadingScreens(AppUser user) throws InterruptedException {
         long splashAt = SystemClock.uptimeMillis();
+        user.click("Sample Forum 2027");
+        user.waitFor("the splash screen", () -> startScreenColour(user) == SPLASH_COLOUR);
         assertNull(FragmentUtils.getLastFragmentFromStack(user.top()));
         user.waitFor("the loading screen", () -> startScreenColour(user) == Color.WHITE);
         long loadingAt = SystemClock.uptimeMillis();
