@@ -20,11 +20,15 @@ import org.robolectric.annotation.Config;
  * The account jobs of the networking as a user meets them in the sample expo, against the
  * attendee API of the stand-in: the access code (refused when wrong, mailed on request, then
  * taken), the sign-up with the verification link of its mail, a new password through the mailed
- * link, and the logout and the deletion of the account from the own profile.
+ * link, a blocked slot of the own availability and an edited profile saved with the editing
+ * screen's Done (its action mode's item, not the action mode's close button, which leaves without
+ * saving), and the logout and the deletion of the account from the own profile.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
 public class AccountJobsTest {
+
+    private static final String EXPO = "27b6905e-d6df-49ef-a028-de09a420bc45";
 
     private AppUser user;
 
@@ -119,6 +123,38 @@ public class AccountJobsTest {
                 "{\"email\":\"paul.koch@example.com\",\"password\":\"expo-paul\"}"));
     }
 
+    @Test
+    public void aBlockedSlotOfMyAvailabilityIsSaved() throws Exception {
+        openTheExpo();
+        user.signIn("anna.berg@example.com", "expo-anna");
+        user.open("meglink://networking/my_profile");
+        user.waitFor("the own profile", () -> user.shows("My availability"));
+
+        user.click("My availability");
+        user.waitFor("the slots", () -> user.shows("10:00 AM - 10:30 AM"));
+        user.click("10:00 AM - 10:30 AM");
+        user.click(user.top().findViewById(R.id.done), "Done");
+        user.waitFor("the blocked slot on the server", () -> me("me/availability?event_uuid=" + EXPO).contains("\"blocked_time_spans\":[{"));
+    }
+
+    @Test
+    public void anEditedPositionOfTheProfileIsSaved() throws Exception {
+        openTheExpo();
+        user.signIn("anna.berg@example.com", "expo-anna");
+        user.open("meglink://networking/my_profile");
+        user.waitFor("the own profile", () -> user.shows("Edit profile"));
+
+        // The form is built from the stored profile, then again once the server has answered its
+        // request for the profile (a few rounds of the app's work after the server had it).
+        long asked = profileRequests();
+        int[] rounds = {0};
+        user.click("Edit profile");
+        user.waitFor("the form from the server's profile", () -> profileRequests() > asked && ++rounds[0] > 5 && user.shows("Add photo"));
+        user.fill("Position", "Head of Robotics");
+        user.click(user.top().findViewById(R.id.done), "Done");
+        user.waitFor("the new position on the server", () -> me("me").contains("Head of Robotics"));
+    }
+
     private void openTheExpo() throws Exception {
         user = AppUser.firstStart();
         user.click("No, thanks");
@@ -132,6 +168,20 @@ public class AccountJobsTest {
         openTheExpo();
         user.open("meglink://networking/attendees/collection");
         user.waitFor("the access code screen", () -> user.shows("Request your access code"));
+    }
+
+    private long profileRequests() {
+        return user.requests().stream().filter(request -> request.matches("GET /v1/networks/" + AppUser.NETWORK + "/me(\\?.*)?")).count();
+    }
+
+    /** What the attendee API answers the signed-in attendee on the path below the network. */
+    private String me(String path) {
+        try {
+            return AppUser.http("GET", AppUser.getServerUrl() + "/v1/networks/" + AppUser.NETWORK + "/" + path,
+                    NetworkingManager.getInstance(user.top()).getSessionToken(), null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private String mail(String kind, String to) {

@@ -15,13 +15,9 @@ import android.widget.TextView;
 
 import com.sollezo.FreshApplication;
 import com.sollezo.R;
-import com.sollezo.constants.NetworkingConstants;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.eventsmanager.configurations.AppConfigConfiguration;
 import com.sollezo.main.EventsListActivity;
-import com.sollezo.main.eventbus.BroadcastEvent;
-import com.sollezo.nativenetworking.availability.FetchLoggedAttendeeMeetingsAvailabilityFromServerTask;
-import com.sollezo.nativenetworking.availability.MeetingsAvailabilityUpdateTask;
 import com.sollezo.nativenetworking.database.Attendee;
 import com.sollezo.nativenetworking.list.AttendeesListFragment;
 import com.sollezo.nativenetworking.list.AttendeesSyncManager;
@@ -42,8 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -58,13 +52,10 @@ import stubs.server.AttendeeStore;
 import stubs.server.NetworkingApiHandler;
 import stubs.server.StubMail;
 
-import unnamed.MeetingAvailability;
-
 /**
- * The attendee list, a meeting and the availability as a signed-in attendee meets them, against
- * the attendee API stand-in: the list shows the sample attendees by section, search and tags
- * narrow it; a requested meeting is answered on its screen by the invitee; the availability is
- * fetched and a blocked slot saved.
+ * The attendee list and a meeting as a signed-in attendee meets them, against the attendee API
+ * stand-in: the list shows the sample attendees by section, search and tags narrow it; a requested
+ * meeting is answered on its screen by the invitee.
  *
  * Volley needs the org.apache.http classes (httpcore, httpclient 4.x) on the test class path under
  * Robolectric.
@@ -170,37 +161,6 @@ public class AttendeesAndMeetingsJobsTest {
     }
 
     @Test
-    public void theAvailabilityIsFetchedAndSaved() throws Exception {
-        signIn("chloe.martin@example.com");
-        EventRecorder subscriber = new EventRecorder();
-        List<BroadcastEvent> events = subscriber.events;
-        EventBus.getDefault().register(subscriber);
-        try {
-            new FetchLoggedAttendeeMeetingsAvailabilityFromServerTask(activity).execute();
-            waitFor(() -> !events.isEmpty());
-            assertEquals(BroadcastEvent.BroadcastEventAction.LOGGED_ATTENDEE_AVAILABLE_TIMES_FETCHED_FROM_SERVER, events.get(0).getBroadcastEventAction());
-            JSONObject availability = new JSONObject(events.get(0).getBundle().getString("BROADCAST_PARAM")).getJSONObject("availability");
-            assertEquals(3, availability.getJSONArray("event_time_spans").length());
-            long firstSlot = availability.getJSONArray("event_time_spans").getJSONObject(0).getLong("start_time") * 1000;
-
-            // Block the first slot, as the availability screen's Done does.
-            events.clear();
-            ArrayList<MeetingAvailability> blocked = new ArrayList<>();
-            blocked.add(new MeetingAvailability(activity, firstSlot, firstSlot + 1800 * 1000));
-            new MeetingsAvailabilityUpdateTask(activity, blocked).execute();
-            waitFor(() -> !events.isEmpty());
-            assertEquals(BroadcastEvent.BroadcastEventAction.ATTENDEE_AVAILABLE_TIMES_UPDATE_FINISHED, events.get(0).getBroadcastEventAction());
-            assertEquals(NetworkingConstants.NetworkResult.Succeeded, events.get(0).getBundle().getSerializable("BROADCAST_PARAM"));
-
-            String token = NetworkingManager.getInstance(activity).getSessionToken();
-            JSONObject saved = new JSONObject(get("me/availability?event_uuid=" + EVENT, token)).getJSONObject("availability");
-            assertEquals(firstSlot / 1000, saved.getJSONArray("blocked_time_spans").getJSONObject(0).getLong("start_time"));
-        } finally {
-            EventBus.getDefault().unregister(subscriber);
-        }
-    }
-
-    @Test
     public void myDataIsExportedIntoAFile() throws Exception {
         signIn("lukas.braun@example.com");
 
@@ -216,65 +176,7 @@ public class AttendeesAndMeetingsJobsTest {
         assertTrue(data, data.contains("Braun"));
     }
 
-    @Test
-    public void anEditedProfileIsSavedOnTheServer() throws Exception {
-        signIn("lukas.braun@example.com");
-        String lukas = NetworkingManager.getInstance(activity).getLoggedAttendee().getUuid();
-        ArrayList<String> websites = new ArrayList<>();
-        websites.add("https://lukas-braun.example.com");
-        // The form's Done sends the attendee it built, as EditProfileFragment does.
-        Attendee edited = new Attendee(lukas, null, null, "Lukas", "Braun", "Technical University", "Robotics intern",
-                null, null, null, false, false, null, null, "Looking for an internship in robotics.", null, null,
-                "lukas.braun@example.com", websites, null, null, null, null, null, null);
-        saveProfile(edited);
-
-        String token = NetworkingManager.getInstance(activity).getSessionToken();
-        String detail = get("attendees/" + lukas + "?event_uuid=" + EVENT, token);
-        assertTrue(detail, detail.contains("Robotics intern"));
-        assertTrue(detail, detail.contains("https://lukas-braun.example.com"));
-    }
-
-    /** Sends the attendee as the profile screens' Done does, and waits for its success. */
-    private void saveProfile(Attendee attendee) throws Exception {
-        UpdateRecorder recorder = new UpdateRecorder();
-        EventBus.getDefault().register(recorder);
-        try {
-            new com.sollezo.nativenetworking.communication.AttendeeDetailsUpdateTask(activity, attendee, null, false, false).execute();
-            waitFor(() -> !recorder.events.isEmpty());
-            assertEquals(NetworkingConstants.NetworkResult.Succeeded, recorder.events.get(0).getBundle().getSerializable("BROADCAST_PARAM"));
-        } finally {
-            EventBus.getDefault().unregister(recorder);
-        }
-    }
-
-    /** Keeps the results of profile updates. */
-    public static class UpdateRecorder {
-        final List<BroadcastEvent> events = new ArrayList<>();
-
-        @Subscribe
-        public void onEvent(BroadcastEvent event) {
-            if (event.getBroadcastEventAction() == BroadcastEvent.BroadcastEventAction.ATTENDEE_DETAILS_UPDATE_FINISHED) {
-                events.add(event);
-            }
-        }
-    }
-
     // --- helpers -------------------------------------------------------------------------------
-
-    /**
-     * Keeps the broadcasts of the availability, not those of the app's other work (EventBus calls
-     * public methods of public classes only).
-     */
-    public static class EventRecorder {
-        final List<BroadcastEvent> events = new ArrayList<>();
-
-        @Subscribe
-        public void onEvent(BroadcastEvent event) {
-            if (event.getBroadcastEventAction() != null && event.getBroadcastEventAction().name().contains("AVAILABLE_TIMES")) {
-                events.add(event);
-            }
-        }
-    }
 
     private void show(Fragment fragment) {
         activity.getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
