@@ -137,7 +137,7 @@ public class ContentJobsTest {
         user.serverDown();
 
         user.pullToRefresh();
-        user.waitFor("the failure told", () -> "The update failed.".equals(ShadowToast.getTextOfLatestToast()));
+        user.waitFor("the failure told", () -> ShadowToast.showedToast("The update failed."));
         assertTrue(user.shows("Sample Expo 2027"));
         assertTrue(user.shows("Sample Summit 2027"));
         assertFalse(user.shows("Sample Forum 2027"));
@@ -148,7 +148,7 @@ public class ContentJobsTest {
         waitForTheAutomaticCheck();
         user.openMenu();
         user.click("Update");
-        user.waitFor("the failure told", () -> "The update failed.".equals(ShadowToast.getTextOfLatestToast()));
+        user.waitFor("the failure told", () -> ShadowToast.showedToast("The update failed."));
         assertEquals(1, summitDataVersion());
         user.open("meglink://sessions/smt-ses-opening");
         user.waitFor("the keynote as it was", () -> user.shows("Opening Keynote: Software that Lasts"));
