@@ -160,17 +160,9 @@ public class SocialSignInTest {
     @Test
     @Config(application = FreshApplication.class)
     public void theSollezoButtonOfTheLoginTabLogsInBeforeTheAccessCode() throws Exception {
-        AppUser user = AppUser.firstStart();
-        user.click("No, thanks");
-        user.waitFor("the events list", () -> user.shows("Sample Expo 2027"));
-        user.click("Sample Expo 2027");
-        user.waitFor("the expo's home screen", () -> user.top() instanceof MainActivity && user.shows("Latest news"));
-        // The sample's attendee API and sign-in callback (those of the start) are the stand-in's.
-        user.pointContentAt(root);
         // The registration screen on its access-code tab (no code entered yet); Anna has an
         // account and taps "Sollezo" on the login tab.
-        user.open("meglink://networking/attendees/collection");
-        user.waitFor("the registration screen", () -> user.fragment(R.id.fragment_container) instanceof SignUpLoginParentFragment);
+        AppUser user = openTheRegistrationScreen();
         user.click("Sollezo");
         user.waitFor("the sign-in page", () -> user.fragment(R.id.fragment_container) instanceof WebviewFragment);
         WebView page = user.fragment(R.id.fragment_container).getView().findViewById(R.id.webview);
@@ -186,14 +178,7 @@ public class SocialSignInTest {
     @Test
     @Config(application = FreshApplication.class)
     public void theSollezoButtonAfterTheAccessCodeLogsInThroughItsPageInTheApp() throws Exception {
-        AppUser user = AppUser.firstStart();
-        user.click("No, thanks");
-        user.waitFor("the events list", () -> user.shows("Sample Expo 2027"));
-        user.click("Sample Expo 2027");
-        user.waitFor("the expo's home screen", () -> user.top() instanceof MainActivity && user.shows("Latest news"));
-        user.pointContentAt(root);
-        user.open("meglink://networking/attendees/collection");
-        user.waitFor("the registration screen", () -> user.fragment(R.id.fragment_container) instanceof SignUpLoginParentFragment);
+        AppUser user = openTheRegistrationScreen();
         ((TextView) user.top().findViewById(R.id.edtTxtAccessCode)).setText("EXPO2027");
         user.click("Submit");
         user.waitFor("the sign-up tab", () -> user.shows("Create account"));
@@ -295,6 +280,22 @@ public class SocialSignInTest {
         Response approved = get(root + links.group(1).replace("&amp;", "&"));
         assertEquals(approved.body, 302, approved.status);
         return followToApp(approved.location);
+    }
+
+    /**
+     * The expo opened as a new user opens it, its attendee API and sign-in callback (those of the
+     * start) the stand-in's, and the registration screen that the attendee list asks for.
+     */
+    private AppUser openTheRegistrationScreen() throws Exception {
+        AppUser user = AppUser.firstStart();
+        user.click("No, thanks");
+        user.waitFor("the events list", () -> user.shows("Sample Expo 2027"));
+        user.click("Sample Expo 2027");
+        user.waitFor("the expo's home screen", () -> user.top() instanceof MainActivity && user.shows("Latest news"));
+        user.pointContentAt(root);
+        user.open("meglink://networking/attendees/collection");
+        user.waitFor("the registration screen", () -> user.fragment(R.id.fragment_container) instanceof SignUpLoginParentFragment);
+        return user;
     }
 
     private String logInAsAnna(String pageUrl) throws Exception {
