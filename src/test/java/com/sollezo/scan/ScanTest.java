@@ -190,9 +190,11 @@ public class ScanTest {
     @Test
     public void aPullOnTheUnchangedListSendsThePhonesChangeAndEnds() throws Exception {
         ListView list = openScans();
+        SwipeRefreshLayout spinner = main.get().findViewById(R.id.swipe_container);
+        // The list syncs once as it opens; while that sync's spinner turns, the list takes no pull.
+        SignedInStandIn.runUntil("the opening's sync", () -> SyncManager.getInstance(main.get()).getLastSyncTimestamp() > 0 && !spinner.isRefreshing());
         // A category changed on the phone that has not reached the server yet.
         ScansManager.getInstance(main.get()).changeCategory("sollezo_badge_2003", "competitor");
-        SwipeRefreshLayout spinner = main.get().findViewById(R.id.swipe_container);
 
         // The server's list is as the phone has it: the pull's fetch gets 304.
         View root = main.get().getWindow().getDecorView();
