@@ -42,8 +42,22 @@ public class StubServer {
         PushMessagesApi pushMessages = new PushMessagesApi(contentDir, content.appApiKey);
         handlers.put(pushMessages.getPath(), pushMessages);
         handlers.put(SnsApi.PATH, new SnsApi(new File(contentDir, "../assets/app_config.json"), pushMessages));
+        Map<String, HttpHandler> attendeeApis = attendeeApis(contentDir, StubMail.fromSystemProperty());
+        handlers.putAll(attendeeApis);
+        SignInServicesHandler signInServices = new SignInServicesHandler(((AttendeeApiHandler) attendeeApis.get(AttendeeApiHandler.PREFIX)).getStore());
+        handlers.put(SignInServicesHandler.PREFIX, signInServices);
+        handlers.put(SignInServicesHandler.CALLBACK_PATH, signInServices);
+        return handlers;
+    }
+
+    /**
+     * The attendee API, its networking and its scans and sync, by path prefix, on the sample
+     * attendees of contentDir; the attendee API's mail goes to mail.
+     */
+    public static Map<String, HttpHandler> attendeeApis(File contentDir, StubMail mail) throws Exception {
+        Map<String, HttpHandler> handlers = new LinkedHashMap<>();
         AttendeeStore attendees = AttendeeStore.load(AttendeeApiHandler.seedFile(contentDir));
-        AttendeeApiHandler attendeeApi = new AttendeeApiHandler(attendees, StubMail.fromSystemProperty());
+        AttendeeApiHandler attendeeApi = new AttendeeApiHandler(attendees, mail);
         handlers.put(AttendeeApiHandler.PREFIX, attendeeApi);
         NetworkingApiHandler networking = new NetworkingApiHandler(attendees, attendeeApi, NetworkingApiHandler.seedFile(contentDir));
         for (String prefix : networking.prefixes()) {
@@ -53,9 +67,6 @@ public class StubServer {
         for (String prefix : scansAndSync.prefixes()) {
             handlers.put(prefix, scansAndSync);
         }
-        SignInServicesHandler signInServices = new SignInServicesHandler(attendees);
-        handlers.put(SignInServicesHandler.PREFIX, signInServices);
-        handlers.put(SignInServicesHandler.CALLBACK_PATH, signInServices);
         return handlers;
     }
 

@@ -36,7 +36,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,13 +50,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.AssetLinksApi;
 import stubs.server.AttendeeApiHandler;
-import stubs.server.AttendeeStore;
 import stubs.server.ContentApi;
 import stubs.server.ContentStore;
-import stubs.server.NetworkingApiHandler;
 import stubs.server.PrivateAssetsApi;
-import stubs.server.ScansAndSyncApiHandler;
 import stubs.server.StubMail;
+import stubs.server.StubServer;
 
 /**
  * The app as a user meets it in a test (with FreshApplication): the launcher from a first start,
@@ -98,7 +95,7 @@ public final class AppUser {
             requests.clear();
         }
         mailFolder = Files.createTempDirectory("stub-mail").toFile();
-        attendeeApis.putAll(attendeeApis(new File("src/main/content"), new StubMail(mailFolder)));
+        attendeeApis.putAll(StubServer.attendeeApis(new File("src/main/content"), new StubMail(mailFolder)));
         AppUser user = new AppUser();
 
         // The bundled app content, pointed at this server before the launcher reads it; the
@@ -146,29 +143,12 @@ public final class AppUser {
         stubs.server.PushMessagesApi pushMessages = new stubs.server.PushMessagesApi(new File("src/main/content"), store.appApiKey);
         created.createContext(pushMessages.getPath(), recorded(pushMessages));
         created.createContext(stubs.server.SnsApi.PATH, recorded(new stubs.server.SnsApi(new File("src/main/assets/app_config.json"), pushMessages)));
-        for (String prefix : attendeeApis(new File("src/main/content"), null).keySet()) {
+        for (String prefix : StubServer.attendeeApis(new File("src/main/content"), null).keySet()) {
             created.createContext(prefix, recorded(exchange -> attendeeApis.get(exchange.getHttpContext().getPath()).handle(exchange)));
         }
         created.start();
         server = created;
         serverUrl = url;
-    }
-
-    /** The attendee API, networking, scans and sync of the start's stand-in, by path prefix. */
-    private static Map<String, HttpHandler> attendeeApis(File content, StubMail mail) throws Exception {
-        Map<String, HttpHandler> handlers = new HashMap<>();
-        AttendeeStore store = AttendeeStore.load(AttendeeApiHandler.seedFile(content));
-        AttendeeApiHandler attendeeApi = new AttendeeApiHandler(store, mail);
-        handlers.put(AttendeeApiHandler.PREFIX, attendeeApi);
-        NetworkingApiHandler networking = new NetworkingApiHandler(store, attendeeApi, NetworkingApiHandler.seedFile(content));
-        for (String prefix : networking.prefixes()) {
-            handlers.put(prefix, networking);
-        }
-        ScansAndSyncApiHandler scansAndSync = new ScansAndSyncApiHandler(store, ScansAndSyncApiHandler.seedFile(content));
-        for (String prefix : scansAndSync.prefixes()) {
-            handlers.put(prefix, scansAndSync);
-        }
-        return handlers;
     }
 
     /** The text of the last mail of this kind (access_code, password_reset, verify_email, …) the attendee API sent to the address, or null. */

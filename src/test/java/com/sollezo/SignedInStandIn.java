@@ -11,6 +11,7 @@ import com.sollezo.eventsmanager.configurations.AppConfigConfiguration;
 import com.sollezo.main.EventsListActivity;
 import com.sollezo.nativenetworking.NetworkingManager;
 import com.sollezo.nativenetworking.database.Attendee;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -30,10 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.AttendeeApiHandler;
-import stubs.server.AttendeeStore;
-import stubs.server.NetworkingApiHandler;
 import stubs.server.ScansAndSyncApiHandler;
 import stubs.server.StubMail;
+import stubs.server.StubServer;
 
 /**
  * The app after its start with the sample expo open and an attendee signed in against the
@@ -58,18 +59,11 @@ public final class SignedInStandIn {
         Event expo = FreshApplication.waitForBundledEvent(launcher.get(), "expo");
         EventsManager.getInstance().setCurrentEvent(expo);
 
-        File content = new File("src/main/content");
-        AttendeeStore store = AttendeeStore.load(AttendeeApiHandler.seedFile(content));
-        AttendeeApiHandler attendeeApi = new AttendeeApiHandler(store, new StubMail(Files.createTempDirectory("stub-mail").toFile()));
-        NetworkingApiHandler networking = new NetworkingApiHandler(store, attendeeApi, NetworkingApiHandler.seedFile(content));
-        scansAndSync = new ScansAndSyncApiHandler(store, ScansAndSyncApiHandler.seedFile(content));
+        Map<String, HttpHandler> handlers = StubServer.attendeeApis(new File("src/main/content"), new StubMail(Files.createTempDirectory("stub-mail").toFile()));
+        scansAndSync = (ScansAndSyncApiHandler) handlers.get(AttendeeApiHandler.PREFIX + NETWORK + "/me/sync");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(AttendeeApiHandler.PREFIX, attendeeApi);
-        for (String prefix : networking.prefixes()) {
-            server.createContext(prefix, networking);
-        }
-        for (String prefix : scansAndSync.prefixes()) {
-            server.createContext(prefix, scansAndSync);
+        for (Map.Entry<String, HttpHandler> handler : handlers.entrySet()) {
+            server.createContext(handler.getKey(), handler.getValue());
         }
         server.start();
         String host = "http://127.0.0.1:" + server.getAddress().getPort();
