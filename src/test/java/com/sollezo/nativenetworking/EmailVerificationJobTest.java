@@ -90,10 +90,11 @@ public class EmailVerificationJobTest {
             assertEquals("meg-sample://networking/email_verification_successful", appLink.group(1));
             user.open(appLink.group(1));
 
-            user.waitFor("the expo's networking, signed in", () -> user.top() instanceof MainActivity
-                    && NetworkingManager.getInstance(user.top()).isAttendeeLogged() && user.shows("Edit profile"));
+            // Her e-mail shows once her profile's details have loaded: the sections' list rows carry none.
+            user.waitFor("the expo's networking, signed in, with her e-mail", () -> user.top() instanceof MainActivity
+                    && NetworkingManager.getInstance(user.top()).isAttendeeLogged() && user.shows("Edit profile")
+                    && user.shows("ida.neu@example.com"));
             assertEquals("expo", EventsManager.getInstance().getCurrentEvent().getIdentifier());
-            assertTrue(user.texts().toString(), user.shows("ida.neu@example.com"));
         } finally {
             attendeeApi.stop(0);
         }
