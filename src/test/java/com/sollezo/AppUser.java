@@ -90,12 +90,12 @@ public final class AppUser {
 
     /** The first start, with the content server stand-in. */
     public static AppUser firstStart() throws Exception {
+        mailFolder = Files.createTempDirectory("stub-mail").toFile();
+        attendeeApis.putAll(StubServer.attendeeApis(new File("src/main/content"), new StubMail(mailFolder)));
         startServer();
         synchronized (requests) {
             requests.clear();
         }
-        mailFolder = Files.createTempDirectory("stub-mail").toFile();
-        attendeeApis.putAll(StubServer.attendeeApis(new File("src/main/content"), new StubMail(mailFolder)));
         AppUser user = new AppUser();
 
         // The bundled app content, pointed at this server before the launcher reads it; the
@@ -143,7 +143,7 @@ public final class AppUser {
         stubs.server.PushMessagesApi pushMessages = new stubs.server.PushMessagesApi(new File("src/main/content"), store.appApiKey);
         created.createContext(pushMessages.getPath(), recorded(pushMessages));
         created.createContext(stubs.server.SnsApi.PATH, recorded(new stubs.server.SnsApi(new File("src/main/assets/app_config.json"), pushMessages)));
-        for (String prefix : StubServer.attendeeApis(new File("src/main/content"), null).keySet()) {
+        for (String prefix : attendeeApis.keySet()) {
             created.createContext(prefix, recorded(exchange -> attendeeApis.get(exchange.getHttpContext().getPath()).handle(exchange)));
         }
         created.start();

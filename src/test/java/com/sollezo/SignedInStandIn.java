@@ -61,11 +61,7 @@ public final class SignedInStandIn {
 
         Map<String, HttpHandler> handlers = StubServer.attendeeApis(new File("src/main/content"), new StubMail(Files.createTempDirectory("stub-mail").toFile()));
         scansAndSync = (ScansAndSyncApiHandler) handlers.get(AttendeeApiHandler.PREFIX + NETWORK + "/me/sync");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        for (Map.Entry<String, HttpHandler> handler : handlers.entrySet()) {
-            server.createContext(handler.getKey(), handler.getValue());
-        }
-        server.start();
+        server = serve(handlers);
         String host = "http://127.0.0.1:" + server.getAddress().getPort();
         api = host + AttendeeApiHandler.PREFIX + NETWORK + "/";
 
@@ -116,6 +112,16 @@ public final class SignedInStandIn {
             }
             return text;
         }
+    }
+
+    /** An HTTP server on a free port of this machine with these handlers by path prefix, started. */
+    public static HttpServer serve(Map<String, HttpHandler> handlers) throws java.io.IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (Map.Entry<String, HttpHandler> handler : handlers.entrySet()) {
+            server.createContext(handler.getKey(), handler.getValue());
+        }
+        server.start();
+        return server;
     }
 
     public static void idle() {

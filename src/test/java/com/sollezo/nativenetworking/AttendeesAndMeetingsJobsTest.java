@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.sollezo.FreshApplication;
 import com.sollezo.R;
+import com.sollezo.SignedInStandIn;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.eventsmanager.configurations.AppConfigConfiguration;
 import com.sollezo.main.EventsListActivity;
@@ -30,7 +31,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,9 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.server.AttendeeApiHandler;
-import stubs.server.AttendeeStore;
-import stubs.server.NetworkingApiHandler;
 import stubs.server.StubMail;
+import stubs.server.StubServer;
 
 /**
  * The attendee list and a meeting as a signed-in attendee meets them, against the attendee API
@@ -76,16 +75,7 @@ public class AttendeesAndMeetingsJobsTest {
     public void setUp() throws Exception {
         NetworkingTestSupport.resetSingletons(AttendeesSyncManager.class);
 
-        File content = new File("src/main/content");
-        AttendeeStore store = AttendeeStore.load(AttendeeApiHandler.seedFile(content));
-        AttendeeApiHandler attendeeApi = new AttendeeApiHandler(store, new StubMail(Files.createTempDirectory("stub-mail").toFile()));
-        NetworkingApiHandler networking = new NetworkingApiHandler(store, attendeeApi, NetworkingApiHandler.seedFile(content));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(AttendeeApiHandler.PREFIX, attendeeApi);
-        for (String prefix : networking.prefixes()) {
-            server.createContext(prefix, networking);
-        }
-        server.start();
+        server = SignedInStandIn.serve(StubServer.attendeeApis(new File("src/main/content"), new StubMail(Files.createTempDirectory("stub-mail").toFile())));
         String host = "http://127.0.0.1:" + server.getAddress().getPort();
         api = host + AttendeeApiHandler.PREFIX + NETWORK + "/";
 

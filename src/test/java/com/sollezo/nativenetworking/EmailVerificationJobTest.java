@@ -14,30 +14,16 @@ import com.sollezo.FreshApplication;
 import com.sollezo.R;
 import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.main.MainActivity;
-import com.sollezo.utils.FileUtils;
-import com.sollezo.utils.StorageUtils;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import stubs.server.AttendeeApiHandler;
-import stubs.server.AttendeeStore;
-import stubs.server.NetworkingApiHandler;
-import stubs.server.StubMail;
 
 /**
  * The sign-up with e-mail as a new attendee joins it in the sample expo, against the attendee API
@@ -52,77 +38,42 @@ public class EmailVerificationJobTest {
     @Test
     public void theVerificationMailsAppLinkOpensTheExposNetworkingSignedIn() throws Exception {
         AppUser user = AppUser.firstStart();
-        File mails = Files.createTempDirectory("stub-mail").toFile();
-        HttpServer attendeeApi = startAttendeeApi(mails);
-        try {
-            pointAttendeeApiAt("http://127.0.0.1:" + attendeeApi.getAddress().getPort());
-            user.click("No, thanks");
-            user.waitFor("the events list", () -> user.shows("Sample Expo 2027"));
-            user.click("Sample Expo 2027");
-            user.waitFor("the expo", () -> user.top() instanceof MainActivity && user.fragment(R.id.fragment_container) != null);
+        user.click("No, thanks");
+        user.waitFor("the events list", () -> user.shows("Sample Expo 2027"));
+        user.click("Sample Expo 2027");
+        user.waitFor("the expo", () -> user.top() instanceof MainActivity && user.fragment(R.id.fragment_container) != null);
 
-            user.open("meglink://networking/attendees/collection");
-            user.waitFor("the access code", () -> user.shows("Submit"));
-            ((TextView) user.top().findViewById(R.id.edtTxtAccessCode)).setText("EXPO2027");
-            user.click("Submit");
-            user.waitFor("the sign-up", () -> user.shows("Create account"));
-            View signUp = user.top().findViewById(R.id.btnSignupWithEmailAndPassword);
-            while (!(signUp.getParent() instanceof ViewPager)) {
-                signUp = (View) signUp.getParent();
-            }
-            ((TextView) signUp.findViewById(R.id.edtTxtEmailOrUsername)).setText("ida.neu@example.com");
-            ((TextView) signUp.findViewById(R.id.edtTxtPassword)).setText("ida-secret-1");
-            ((Switch) signUp.findViewById(R.id.agree_switch)).setChecked(true);
-            user.click("Create account");
-            user.waitFor("the profile's consent", () -> user.shows("Agree"));
-            user.click("Agree");
-            user.waitFor("the e-mail verification", () -> user.shows("I have verified my e-mail"));
-
-            // The browser opens the mail's link, then the page's link back into the app.
-            File[] sent = mails.listFiles((dir, name) -> name.contains("-verify_email-ida.neu@example.com"));
-            Arrays.sort(sent);
-            String mail = new String(Files.readAllBytes(sent[sent.length - 1].toPath()), StandardCharsets.UTF_8);
-            Matcher verification = Pattern.compile("http://\\S+").matcher(mail);
-            assertTrue(mail, verification.find());
-            String page = new String(new URL(verification.group()).openStream().readAllBytes(), StandardCharsets.UTF_8);
-            Matcher appLink = Pattern.compile("<a href=\"([^\"]+)\">Open the app</a>").matcher(page);
-            assertTrue(page, appLink.find());
-            assertEquals("meg-sample://networking/email_verification_successful", appLink.group(1));
-            user.open(appLink.group(1));
-
-            // Her e-mail shows once her profile's details have loaded: the sections' list rows carry none.
-            user.waitFor("the expo's networking, signed in, with her e-mail", () -> user.top() instanceof MainActivity
-                    && NetworkingManager.getInstance(user.top()).isAttendeeLogged() && user.shows("Edit profile")
-                    && user.shows("ida.neu@example.com"));
-            assertEquals("expo", EventsManager.getInstance().getCurrentEvent().getIdentifier());
-        } finally {
-            attendeeApi.stop(0);
+        user.open("meglink://networking/attendees/collection");
+        user.waitFor("the access code", () -> user.shows("Submit"));
+        ((TextView) user.top().findViewById(R.id.edtTxtAccessCode)).setText("EXPO2027");
+        user.click("Submit");
+        user.waitFor("the sign-up", () -> user.shows("Create account"));
+        View signUp = user.top().findViewById(R.id.btnSignupWithEmailAndPassword);
+        while (!(signUp.getParent() instanceof ViewPager)) {
+            signUp = (View) signUp.getParent();
         }
-    }
+        ((TextView) signUp.findViewById(R.id.edtTxtEmailOrUsername)).setText("ida.neu@example.com");
+        ((TextView) signUp.findViewById(R.id.edtTxtPassword)).setText("ida-secret-1");
+        ((Switch) signUp.findViewById(R.id.agree_switch)).setChecked(true);
+        user.click("Create account");
+        user.waitFor("the profile's consent", () -> user.shows("Agree"));
+        user.click("Agree");
+        user.waitFor("the e-mail verification", () -> user.shows("I have verified my e-mail"));
 
-    /** The attendee API stand-in (attendees and networking) on a free port, its mail in mails. */
-    private static HttpServer startAttendeeApi(File mails) throws Exception {
-        File content = new File("src/main/content");
-        AttendeeStore store = AttendeeStore.load(AttendeeApiHandler.seedFile(content));
-        AttendeeApiHandler attendeeApi = new AttendeeApiHandler(store, new StubMail(mails));
-        NetworkingApiHandler networking = new NetworkingApiHandler(store, attendeeApi, NetworkingApiHandler.seedFile(content));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(AttendeeApiHandler.PREFIX, attendeeApi);
-        for (String prefix : networking.prefixes()) {
-            server.createContext(prefix, networking);
-        }
-        server.start();
-        return server;
-    }
+        // The browser opens the mail's link, then the page's link back into the app.
+        String mail = user.mail("verify_email", "ida.neu@example.com");
+        Matcher verification = Pattern.compile("http://\\S+").matcher(mail);
+        assertTrue(mail, verification.find());
+        String page = new String(new URL(verification.group()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher appLink = Pattern.compile("<a href=\"([^\"]+)\">Open the app</a>").matcher(page);
+        assertTrue(page, appLink.find());
+        assertEquals("meg-sample://networking/email_verification_successful", appLink.group(1));
+        user.open(appLink.group(1));
 
-    /** The app configuration on the device names the attendee API at url. */
-    private static void pointAttendeeApiAt(String url) throws Exception {
-        File configFile = new File(StorageUtils.getInstance().getAppConfigurationStoragePath(), "config.json");
-        JSONObject config = FileUtils.getJSONObjectFromJSONFile(configFile);
-        config.getJSONObject("config").getJSONObject("attendee_management").put("api_host", url);
-        try (FileWriter writer = new FileWriter(configFile)) {
-            writer.write(config.toString());
-        }
-        EventsManager.getInstance().loadDynamicAppConfiguration();
+        // Her e-mail shows once her profile's details have loaded: the sections' list rows carry none.
+        user.waitFor("the expo's networking, signed in, with her e-mail", () -> user.top() instanceof MainActivity
+                && NetworkingManager.getInstance(user.top()).isAttendeeLogged() && user.shows("Edit profile")
+                && user.shows("ida.neu@example.com"));
+        assertEquals("expo", EventsManager.getInstance().getCurrentEvent().getIdentifier());
     }
 }
