@@ -265,7 +265,9 @@ public class MuPDFFragment extends BaseFragment implements View.OnClickListener,
             if(url == null) { return; }
 
             // Saves the page first so the new activity opens at the page currently shown.
-            setPageNumber();
+            if (getReaderView() != null) {
+                setPageNumber();
+            }
 
             FragmentUtils.startPDFActivity(getActivity(), getMegLink(), filePath, uuid, url, currentPage);
         } else if (view.getTag().equals(Integer.toString(R.id.favoriteIndicator))) {
@@ -438,6 +440,9 @@ public class MuPDFFragment extends BaseFragment implements View.OnClickListener,
      * previous reader is carried over to the new one.
      */
     public ViewGroup getView(String filePath) {
+        if (context == null) {
+            context = getActivity();
+        }
         LayerDrawable selected = MapUtils.getLayoutBackgroundColor(context.getResources().getColor(android.R.color.white));
 
         if (readerView != null) {
@@ -452,6 +457,7 @@ public class MuPDFFragment extends BaseFragment implements View.OnClickListener,
         pdfLoaded = false;
 
         final ReaderView dView = createReaderView(context);
+        dView.setBackground(selected);
 
         pageAdapter = new MuPDFPageAdapter(context, core);
         dView.setAdapter(pageAdapter);
