@@ -277,6 +277,7 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        int pageBefore = mCurrent;
         mScaleGestureDetector.onTouchEvent(event);
         mGestureDetector.onTouchEvent(event);
 
@@ -285,7 +286,10 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
             mUserInteracting = true;
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             mUserInteracting = false;
-            turnPageIfDraggedAway();
+            // A fling in this event may already have turned the page.
+            if (mCurrent == pageBefore) {
+                turnPageIfDraggedAway();
+            }
             requestLayout();
             if (mScroller.isFinished()) {
                 post(this::settle);
