@@ -24,7 +24,7 @@ import org.json.JSONObject;
 @Instrumented
 public class ApplicationManager {
 
-    private static ApplicationManager instance;
+    private static volatile ApplicationManager instance;
 
     private String apiKey;
     private String applicationIdentifier;
@@ -327,7 +327,9 @@ public class ApplicationManager {
         if (loaded == null) {
             return false;
         }
-        return loaded[0];
+        synchronized (loaded) {
+            return loaded[0];
+        }
     }
 
     private void loadPdfLibrary() {
@@ -339,7 +341,9 @@ public class ApplicationManager {
             try {
                 ReLinker.loadLibrary(context, "mupdf");
                 System.out.print("success");
-                loaded[0] = true;
+                synchronized (loaded) {
+                    loaded[0] = true;
+                }
             } catch (Throwable t) {
                 System.out.print("failure");
                 loaded[0] = false;
