@@ -53,9 +53,13 @@ public class Installation {
 
     private static String readInstallationFile(File installation) throws IOException {
         RandomAccessFile fileAccessManager = new RandomAccessFile(installation, "r");
-        byte[] bytes = new byte[(int) fileAccessManager.length()];
-        fileAccessManager.readFully(bytes);
-        fileAccessManager.close();
+        byte[] bytes;
+        try {
+            bytes = new byte[(int) fileAccessManager.length()];
+            fileAccessManager.readFully(bytes);
+        } finally {
+            fileAccessManager.close();
+        }
 
         // The content is the UUID text written by writeInstallationFile.
         return new String(bytes);
@@ -63,9 +67,21 @@ public class Installation {
 
     private static void writeInstallationFile(File installation) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
-        String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        boolean written = false;
+        try {
+            String id = UUID.randomUUID().toString();
+            out.write(id.getBytes());
+            out.close();
+            written = true;
+        } finally {
+            if (!written) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+                installation.delete();
+            }
+        }
     }
 
 }
