@@ -94,7 +94,7 @@ public class AdapterFactory {
 			break;
 		case PERSON:
 		case SPEAKER:
-			listLayoutResourceToUse = R.styleable.SollezoAppList_LocationListLayout;
+			listLayoutResourceToUse = R.styleable.SollezoAppList_PersonListLayout;
 			
 			from = new String[] {
 					EntityColumns.ROW_TOP,
@@ -521,6 +521,8 @@ public class AdapterFactory {
 						if(itemDivider != null) {
 							convertView.findViewById(R.id.item_divider).setVisibility(View.GONE);
 						}
+					} else if(convertView.findViewById(R.id.item_divider) != null) {
+						convertView.findViewById(R.id.item_divider).setVisibility(View.VISIBLE);
 					}
 				}
 				return convertView;
@@ -545,9 +547,11 @@ public class AdapterFactory {
 				if(cursor != null && !cursor.isClosed()) {
 					
 					// The title is hidden only when the location name is empty.
+					TextView rowTitleView = (TextView) location_holder.findViewById(R.id.rowTitle);
 					if(TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(EntityColumns.ROW_TOP)))) {
-						TextView rowTitleView = (TextView) location_holder.findViewById(R.id.rowTitle);
 						rowTitleView.setVisibility(View.GONE);
+					} else {
+						rowTitleView.setVisibility(View.VISIBLE);
 					}
 				}
 				
@@ -595,6 +599,8 @@ public class AdapterFactory {
 				// The first enclosure row has no divider above it.
 				if(position == 0) {
 					convertView.findViewById(R.id.item_divider).setVisibility(View.GONE);
+				} else {
+					convertView.findViewById(R.id.item_divider).setVisibility(View.VISIBLE);
 				}
 				
 				return convertView;
@@ -678,6 +684,9 @@ public class AdapterFactory {
 				if (position == 0) {
 					convertView.findViewById(R.id.item_divider).setVisibility(
 							View.GONE);
+				} else {
+					convertView.findViewById(R.id.item_divider).setVisibility(
+							View.VISIBLE);
 				}
 
 				return convertView;
