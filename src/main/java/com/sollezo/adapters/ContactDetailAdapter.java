@@ -607,7 +607,7 @@ public class ContactDetailAdapter extends MegCursorAdapter implements View.OnCli
 			url = url.substring(startIndex, url.length());
 		}
 
-		if (url.contains("www.")) {
+		if (url.startsWith("www.")) {
 			url = url.substring(4, url.length());
 		}
 
