@@ -221,7 +221,7 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
         View sectionView = v.findViewById(R.id.list_category_item);
         if (sectionView != null) {
             // The shadow visibility depends only on the first row and the shadow flag.
-            int shadowVisibility = position == 0 && this.firstSectionTopShadowVisible ? 8 : 0;
+            int shadowVisibility = position == 0 && !this.firstSectionTopShadowVisible ? 8 : 0;
             if (sectionView.findViewById(R.id.list_category_top_shadow) != null) {
                 sectionView.findViewById(R.id.list_category_top_shadow).setVisibility(shadowVisibility);
             }
