@@ -207,8 +207,12 @@ public class DetailViewAdapter extends BaseExpandableListAdapter {
      * @param mapId
      */
     public void removeGroup(int mapId) {
-        // Changes only cardAdapters. groups is rebuilt only by addGroup.
+        // Changes cardAdapters and drops the same card from groups.
+        MegCardViewAdapter removed = this.cardAdapters.get(mapId);
         this.cardAdapters.remove(mapId);
+        if (removed != null && this.groups != null) {
+            this.groups.remove(removed);
+        }
     }
 
     public void clearAllChildAdapters(){
