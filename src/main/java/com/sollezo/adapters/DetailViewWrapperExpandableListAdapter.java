@@ -2,6 +2,7 @@ package com.sollezo.adapters;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,6 +166,8 @@ public class DetailViewWrapperExpandableListAdapter
 						childPosition, isLastChild, convertView, parent);
 			} catch (Exception e)
 			{
+				Log.e(DetailViewWrapperExpandableListAdapter.class.getSimpleName(),
+						"Wrapped adapter failed to build child view", e);
 			} 
 			return new View(context);
 		}
