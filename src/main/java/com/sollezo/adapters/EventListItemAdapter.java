@@ -163,13 +163,14 @@ public class EventListItemAdapter extends ArrayAdapter<Event> implements
 			return;
 		}
 
-		// This branch never hides the view or clears its text, so a recycled row keeps its
+		// Without a location the view is hidden, so a recycled row does not keep its
 		// previous location state.
 		if (event.getEventLocation() == null
 				|| TextUtils.isEmpty(event.getEventLocation())
 				|| event.getEventLocation().equalsIgnoreCase("null"))
 		{
 			// don't display
+			txtVwLocation.setVisibility(View.GONE);
 		}
 		else
 		{
@@ -200,7 +201,11 @@ public class EventListItemAdapter extends ArrayAdapter<Event> implements
 		}
 
 		// Without an event image, the start screen image is used, centre-cropped. If that is also
-		// null, the ImageView is left unchanged.
+		// null, the ImageView is cleared.
+		if (imgVwLogo.getTag() == null)
+		{
+			imgVwLogo.setTag(imgVwLogo.getScaleType());
+		}
 		Bitmap image = event.getEventLandscapeImage();
 		if (image == null)
 		{
@@ -212,10 +217,15 @@ public class EventListItemAdapter extends ArrayAdapter<Event> implements
 				imgVwLogo.setImageDrawable(drawable);
 				imgVwLogo.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
+			else
+			{
+				imgVwLogo.setImageDrawable(null);
+			}
 		}
 		else
 		{
 			imgVwLogo.setVisibility(View.VISIBLE);
+			imgVwLogo.setScaleType((ImageView.ScaleType) imgVwLogo.getTag());
 			imgVwLogo.setImageBitmap(image);
 		}
 
@@ -399,6 +409,13 @@ public class EventListItemAdapter extends ArrayAdapter<Event> implements
 		// These tags are what onContentButtonClick reads; without them a cell click does nothing.
 		convertView.setTag(eventTagKey, event);
 		convertView.setTag(contentStatusTagKey, contentStatus);
+
+		txtVwOpenDownload.setVisibility(View.VISIBLE);
+		View restrictedIcon = convertView.findViewById(R.id.restrictedIcon);
+		if (restrictedIcon != null)
+		{
+			restrictedIcon.setVisibility(View.GONE);
+		}
 
 		if (status == EventAccessibilityStatus.Accessible)
 		{
