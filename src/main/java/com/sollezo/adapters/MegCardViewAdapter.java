@@ -64,10 +64,12 @@ public class MegCardViewAdapter extends BaseAdapter
         configureSectionLayout(sectionLayout, detailSection);
 
         ExpandableHeightListView listView = (ExpandableHeightListView) cellView.findViewById(R.id.card_view_list);
+        // A recycled cell already holds its footers, so they are added only once per list.
+        boolean footersAdded = listView.getFooterViewsCount() > 0;
         
         // The footer needs the section to allow it. For "header" it is also left out when the
         // attendee is the logged-in attendee, or when a scan is set.
-        if (DetailViewSectionManager.isCardViewFooterEnabled(detailSection)
+        if (!footersAdded && DetailViewSectionManager.isCardViewFooterEnabled(detailSection)
                 && (!detailSection.equals("header")
                 || cursorAdapter.getAttendee2() == null
                 || !NetworkingManager.getInstance(context).isLoggedAttendee(cursorAdapter.getAttendee2()))
@@ -81,8 +83,8 @@ public class MegCardViewAdapter extends BaseAdapter
 
         // The shadow is added when the section has neither a footer nor its own bottom shadow. The
         // "header" and "news_header" sections always get it.
-        if ((!DetailViewSectionManager.isCardViewFooterEnabled(detailSection) && !DetailViewSectionManager.isCardViewLayoutBottomShadowEnabled(detailSection)) ||
-                detailSection.equals("header") || detailSection.equals("news_header")) {
+        if (!footersAdded && ((!DetailViewSectionManager.isCardViewFooterEnabled(detailSection) && !DetailViewSectionManager.isCardViewLayoutBottomShadowEnabled(detailSection)) ||
+                detailSection.equals("header") || detailSection.equals("news_header"))) {
             View shadow = View.inflate(context, R.layout.km_detail_view_related_bottom_shadow, null);
             listView.addFooterView(shadow);
         }
