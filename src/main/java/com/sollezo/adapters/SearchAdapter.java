@@ -103,18 +103,22 @@ public class SearchAdapter extends BaseExpandableListAdapter{
     }
 
     /**
-     * An adapter is inserted at its index in adapters when that index is below the current group
-     * count, and appended otherwise. With adapters A, B, C, adding C, then A, then B gives A, B,
-     * C. The adapter must be in adapters, because indexOf gives -1 and the insert then throws.
+     * An adapter is inserted before the first group that comes after it in adapters, and appended
+     * otherwise. With adapters A, B, C, adding C, then A, then B gives A, B,
+     * C. The adapter must be in adapters, because indexOf gives -1 and it is then placed first.
      * Adding a group that is already present only notifies and returns its index.
      */
     public int addGroup(CustomSimpleCursorAdapter adapter) {
         if (!groups.contains(adapter)) {
             int index = adapters.indexOf(adapter);
-            if (index >= groups.size()) {
+            int position = 0;
+            while (position < groups.size() && adapters.indexOf(groups.get(position)) < index) {
+                position++;
+            }
+            if (position >= groups.size()) {
                 groups.add(adapter);
             } else {
-                groups.insertElementAt(adapter, index);
+                groups.insertElementAt(adapter, position);
             }
         }
         MainUtils.notifyAdapters(context, Arrays.asList((Object)adapter, (Object)this));
