@@ -86,7 +86,7 @@ class AppExceptionHandler(
                     }
                 } else {
                     val logTag = "UncaughtAppException"
-                    val logMessage = caughtError.message
+                    val logMessage = caughtError.message ?: caughtError.toString()
 
                     Log.e(logTag, logMessage)
 
