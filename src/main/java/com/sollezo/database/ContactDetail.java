@@ -157,6 +157,7 @@ public class ContactDetail {
                 case SESSION:
                 case PERSON:
                 case PEOPLE:
+                case SPEAKER:
                     contactDetail.fillFromEntity(cursor, true);
                     break;
                 case MORE_TAB:
