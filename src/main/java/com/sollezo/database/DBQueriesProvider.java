@@ -139,7 +139,7 @@ public class DBQueriesProvider {
         // A query that already contains "join" is taken as complete and is not wrapped a second
         // time. Without a projection the statement selects table.*. Where, group by and order by
         // are appended in SQL order.
-        if (!TextUtils.isEmpty(join) && !query.contains("join")) {
+        if (!TextUtils.isEmpty(join) && (query == null || !query.contains("join"))) {
             tmpQuery = tmpQuery.concat("select ");
             if (projection != null && projection.length > 0) {
                 for (String column : projection) {
@@ -1325,7 +1325,7 @@ public class DBQueriesProvider {
         }
         query.append(")");
 
-        if (entity != null && entity.equals(DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES)) {
+        if (entity == null || entity.equals(DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES)) {
             query.append("");
         } else {
             query.append(" and ");
