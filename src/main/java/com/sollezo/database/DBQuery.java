@@ -67,8 +67,9 @@ public class DBQuery {
      * any exception, so a null result does not tell these cases apart.
      */
     public ContentValues toContentValues(Context context) {
+        Cursor cursor = null;
         try {
-            Cursor cursor = toCursor(context);
+            cursor = toCursor(context);
             if (cursor == null) {
                 return null;
             }
@@ -81,6 +82,9 @@ public class DBQuery {
             cursor.close();
             return values;
         } catch (Exception e) {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             e.printStackTrace();
             return null;
         }
