@@ -662,6 +662,9 @@ public class DatabaseEntityHelper {
         categoryCase = categoryCase.concat(" end ASC ");
         // The cursor is closed on every path after it was obtained.
         cursor.close();
+        if (categories.isEmpty()) {
+            return null;
+        }
         return categoryCase;
     }
 
