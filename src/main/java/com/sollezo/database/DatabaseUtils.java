@@ -81,8 +81,8 @@ public class DatabaseUtils {
         System.out.println("fromDb.getPath():" + fromDb.getPath());
         System.out.println("toDb.getPath():" + toDb.getPath());
 
-        SQLiteDatabase oldDb;
-        SQLiteDatabase newDb;
+        SQLiteDatabase oldDb = null;
+        SQLiteDatabase newDb = null;
         try {
             // The source is opened read-only; only the target is written. Errors from opening or
             // copying are printed and swallowed, so callers cannot see whether the copy happened.
@@ -94,6 +94,12 @@ public class DatabaseUtils {
             newDb.close();
         } catch (Exception e1) {
             e1.printStackTrace();
+            if (oldDb != null && oldDb.isOpen()) {
+                oldDb.close();
+            }
+            if (newDb != null && newDb.isOpen()) {
+                newDb.close();
+            }
         }
     }
 
