@@ -109,6 +109,10 @@ public abstract class MEGCursorLoader extends AsyncTaskLoader<Cursor> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+            cursor = null;
         }
         return cursor;
     }
