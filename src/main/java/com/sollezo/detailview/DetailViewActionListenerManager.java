@@ -475,6 +475,7 @@ public class DetailViewActionListenerManager {
             // annotation.
             MapUtils.showInMap((Activity) context, meglink, DatabaseEntityHelper.DatabaseEntityAliases.BOOTH_LOCATION, booth, annotation);
         }
+        bl.close();
     }
 
     /**
@@ -707,7 +708,7 @@ public class DetailViewActionListenerManager {
             Meglink meglink = new Meglink("meglink://maps/collection");
             meglink.setShowAsFullScreen(!embedded);
 
-            MapUtils.showInMap((Activity) context, meglink, DatabaseEntityHelper.DatabaseEntityAliases.BOOTH_LOCATION, annotation, bnUuid);
+            MapUtils.showInMap((Activity) context, meglink, DatabaseEntityHelper.DatabaseEntityAliases.BOOTH_LOCATION, bnUuid, annotation);
         }
     }
 }
