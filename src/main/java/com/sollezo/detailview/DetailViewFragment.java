@@ -245,6 +245,8 @@ public class DetailViewFragment extends NetworkingBaseFragment
         super.onDestroy();
         // Reset so a fresh view counts the survey columns again.
         surveyCount = 0;
+        if (boothLocationCursor != null)
+            boothLocationCursor.close();
     }
 
     @Override
@@ -912,10 +914,7 @@ public class DetailViewFragment extends NetworkingBaseFragment
 
                         // The change-password button is placed after the groups reserved for edit
                         // and, when meetings are enabled, availability.
-                        if (meetingsEnabled)
-                            sectionIndex += 2;
-                        else
-                            sectionIndex += 1;
+                        ++sectionIndex;
 
                         bindNetworkingButtonSection(
                                 cursor,
@@ -1268,7 +1267,7 @@ public class DetailViewFragment extends NetworkingBaseFragment
         // Before the entity row has loaded there is no link yet. Restarting this section's loader
         // makes it bind again on a later load.
         if (contentValues == null) {
-            getLoaderManager().restartLoader(sectionIndex, null, this);
+            getLoaderManager().restartLoader(sectionKeys.indexOf(sectionKey), null, this);
             return;
         }
 
@@ -1695,6 +1694,8 @@ public class DetailViewFragment extends NetworkingBaseFragment
 
         String[] projection = new String[]{"count(uuid), uuid, annotation"};
         String selection = EntityColumns.BOOTH + "=" + sqlLiteral(uuid) + " and " + EntityColumns.BOOTH_LOCATION.ANNOTATION + " not null";
+        if (boothLocationCursor != null)
+            boothLocationCursor.close();
         boothLocationCursor = DBQueriesProvider.getBoothLocationQuery(getActivity(), null, selection, projection).toCursor(getActivity());
 
         if (boothLocationCursor == null)
@@ -1704,8 +1705,11 @@ public class DetailViewFragment extends NetworkingBaseFragment
             boothLocationCursor.close();
             return;
         }
-        else if (boothLocationCursor.getInt(0) == 0)
+        else if (boothLocationCursor.getInt(0) == 0) {
+
+            boothLocationCursor.close();
             return;
+        }
 
         FloatingActionButton navigationButton = FloatingActionMenuUtils.getFloatingActionMenuButton(getActivity(), Integer.toString(R.id.navigation_button),
                 LocalizationManager.getString("navigate"),
@@ -2173,6 +2177,8 @@ public class DetailViewFragment extends NetworkingBaseFragment
                                 UserDatabaseHelper.getInstance(getActivity()).notifyObserversOnUIThread("allMeetings");
                             }
                         }
+                        if (meeting == null || attendee == null)
+                            return;
                         // Example: a meeting starting on 5 March at 14:30 (in the event's time
                         // zone, as the meetings list shows it) shows as "Mar. 05" and "14:30".
                         String dateString = DateFormat.format("MMM. dd", DateTimeUtils.parseDatabaseTimeToCalendar(meeting.getStartDate())).toString();
@@ -2242,15 +2248,15 @@ public class DetailViewFragment extends NetworkingBaseFragment
             String lockupPrefix = meetingUuid != null ? "meeting_already_pending" : "meeting_no_slot_available";
             boolean hasViewButton = meetingUuid != null;
 
-            // This assigns the fragment's title field.
-            title = LocalizationManager.getString(lockupPrefix);
+            // This holds the dialog's title.
+            String dialogTitle = LocalizationManager.getString(lockupPrefix);
             String attendeeFullName = attendee.getAttendeeFullName();
             String description = String.format(LocalizationManager.getString(lockupPrefix + "_description"), attendeeFullName);
 
             if (getActivity() == null)
                 return;
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(title).
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(dialogTitle).
                     setMessage(description).
                     setNegativeButton(
                             LocalizationManager.getString("ok"),
