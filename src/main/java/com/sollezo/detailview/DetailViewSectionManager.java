@@ -473,7 +473,7 @@ public class DetailViewSectionManager {
         } else if (sectionName.equalsIgnoreCase("related_documents")) {
             // Documents titles are always entity-specific and, unlike the generic branch, have no
             // "tab_title_" fallback.
-            return LocalizationManager.getString("detail_view_section_documents_" + entityAlias.toString().toLowerCase(Locale.getDefault()));
+            return LocalizationManager.getString("detail_view_section_documents_" + entityAlias.toString().toLowerCase(Locale.ROOT));
         } else if (sectionName.equalsIgnoreCase("description") && entityAlias.name().equalsIgnoreCase(DatabaseEntityHelper.DatabaseEntityAliases.PERSON.name())) {
             return LocalizationManager.getString("tab_title_person_description");
         } else if (sectionName.equalsIgnoreCase("related_companies") && entityAlias.name().equalsIgnoreCase(DatabaseEntityHelper.DatabaseEntityAliases.SESSION.name())) {
@@ -490,7 +490,7 @@ public class DetailViewSectionManager {
             // Generic lookup keyed by section and entity, with the alias string lowercased. For
             // example, section "tags" and an alias whose string is "SESSION" give the key
             // "detail_view_section_tags_session".
-            String title = LocalizationManager.getString("detail_view_section_" + sectionName + "_" + entityAlias.toString().toLowerCase(Locale.getDefault()));
+            String title = LocalizationManager.getString("detail_view_section_" + sectionName + "_" + entityAlias.toString().toLowerCase(Locale.ROOT));
             // A result that still begins with the key prefix is treated as having no translation,
             // and the entity-independent "tab_title_<section>" key is used instead.
             if (title.startsWith("detail_view_section_")) {
