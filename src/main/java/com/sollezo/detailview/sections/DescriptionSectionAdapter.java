@@ -37,12 +37,14 @@ public class DescriptionSectionAdapter extends MegCursorAdapter {
     // region Public -> Methods
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
-        // Content is bound only when a new view is inflated. A recycled view is returned as it is.
+        // Content is bound every time. A recycled view is reused instead of inflating a new one.
         if (convertView != null) {
-            return convertView;
+            itemView = convertView;
+        } else {
+            itemView = View.inflate(this.context, R.layout.detail_view_section_description_item, null);
         }
-        itemView = View.inflate(this.context, R.layout.detail_view_section_description_item, null);
         descriptionView = (TextView) itemView.findViewById(R.id.txtDescription);
+        descriptionView.setText(null);
         // Makes links in the bound HTML tappable.
         descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
         descriptionView.setLinksClickable(true);
