@@ -82,12 +82,13 @@ public class DescriptionWebSectionAdapter extends MegCursorAdapter implements Vi
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        // The view is built and bound only once. A recycled convertView or the cached itemView is
-        // returned unchanged, so later cursor changes never reach description or entityUuid.
-        if(convertView != null) return convertView;
-        else if(itemView != null) return itemView;
-
-        itemView = View.inflate(context, R.layout.detail_view_section_description_web_item, null);
+        // The view is built once and reused. It is bound again only when the first row's
+        // description or entityUuid differs from the last bind.
+        boolean bound = convertView != null || itemView != null;
+        String previousDescription = description;
+        String previousUuid = entityUuid;
+        if(convertView != null) itemView = convertView;
+        else if(itemView == null) itemView = View.inflate(context, R.layout.detail_view_section_description_web_item, null);
 
         // Cleared before reading, so an unusable cursor leaves description null. The bare layout
         // is then returned and onClick does nothing.
@@ -104,6 +105,8 @@ public class DescriptionWebSectionAdapter extends MegCursorAdapter implements Vi
             description = entity.getAsString(descriptionColumn);
             description = HtmlUtils.getDescriptionToSupportedHtmlFormat(context, description);
         }
+
+        if (bound && TextUtils.equals(description, previousDescription) && TextUtils.equals(entityUuid, previousUuid)) return itemView;
 
         // With no description, neither the web view nor the read-more button is set up.
         if (TextUtils.isEmpty(description)) return itemView;
