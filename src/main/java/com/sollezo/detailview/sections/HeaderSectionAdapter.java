@@ -167,9 +167,11 @@ public class HeaderSectionAdapter extends MegCursorAdapter {
 
             // HEADER EDIT BUTTON
             if (NetworkingManager.getInstance(context).isLoggedAttendee(attendee)) {
-                if (headerEdit != null) headerEdit.setVisibility(View.VISIBLE);
-                headerEdit.setColorFilter(ColorUtils.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
-                headerEdit.setOnClickListener(v -> openEditHeaderBackground(v));
+                if (headerEdit != null) {
+                    headerEdit.setVisibility(View.VISIBLE);
+                    headerEdit.setColorFilter(ColorUtils.getPrimaryColor(), PorterDuff.Mode.SRC_IN);
+                    headerEdit.setOnClickListener(v -> openEditHeaderBackground(v));
+                }
             }
 
             // IMAGE LAYOUT VISIBLE
