@@ -111,6 +111,21 @@ public class ProfileImage implements Parcelable
     }
 
     @Override
+    public int hashCode()
+    {
+        if (name == null)
+        {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < name.length(); i++)
+        {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+        }
+        return h;
+    }
+
+    @Override
     public int describeContents()
     {
         return 0;
