@@ -180,7 +180,7 @@ public class SurveySectionAdapter extends MegCursorAdapter implements View.OnCli
         MegTextView textView = (MegTextView) buttonItem.findViewById(R.id.button_text);
         String buttonText1 = localizeLabel(entityColumn);
 
-        textView.setText(LocalizationManager.getString(buttonText1));
+        textView.setText(buttonText1);
         textView.setTextColor(color);
     }
 
