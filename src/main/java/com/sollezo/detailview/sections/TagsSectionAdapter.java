@@ -35,12 +35,19 @@ public class TagsSectionAdapter extends MegCursorAdapter {
     @Override
     public int getCount() {
 
-        // The row appears only when a non-empty list was set, even if the cursor or the string has
-        // tags.
-        if (attendeeTagsList == null || attendeeTagsList.size() <= 0) {
+        // A set list decides alone; otherwise the row appears when the string or the cursor has tags.
+        if (attendeeTagsList != null) {
+            return attendeeTagsList.size() > 0 ? 1 : 0;
+        }
+        Cursor cursor = getCursor();
+        if (cursor == null || cursor.isClosed() || !cursor.moveToFirst()) {
             return 0;
         }
-        return 1;
+        if (!TextUtils.isEmpty(attendeeTags)) {
+            return 1;
+        }
+        int tagsIndex = cursor.getColumnIndex("TAGS");
+        return tagsIndex >= 0 && !TextUtils.isEmpty(cursor.getString(tagsIndex)) ? 1 : 0;
     }
 
     @Override
