@@ -230,7 +230,8 @@ public class Event {
             // The configuration is reloaded only after the new files are in place, and listeners
             // are told afterwards.
             Configuration configuration = this.getConfiguration(packageName);
-            configuration.update();
+            if (configuration != null)
+                configuration.update();
 
             Bundle params = new Bundle();
             params.putString("BROADCAST_PARAM_EVENT_IDENTIFIER", this.identifier);
