@@ -288,7 +288,7 @@ public class EventsManager
     {
         if (contextRef == null || contextRef.get() == null)
         {
-            return true;
+            return false;
         }
 
         return ApplicationManager.getInstance(this.contextRef.get()).getAppSharedPreferences().getBoolean("PREFERENCE_ANALYTICS_ENABLED",
