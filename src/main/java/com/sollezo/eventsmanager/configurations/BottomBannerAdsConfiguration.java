@@ -20,7 +20,7 @@ public class BottomBannerAdsConfiguration extends Configuration {
     private boolean enabled;
     private String link;
     /**
-     * Spans accumulate across populate calls; nothing here clears the list.
+     * Spans from the latest populate call; each populate call replaces the list.
      */
     private ArrayList<BlockedTime> blockedTimes = new ArrayList<>();
 
@@ -36,6 +36,7 @@ public class BottomBannerAdsConfiguration extends Configuration {
             return;
         }
         JSONObject configJSON = configuration.getJSONObject("config");
+        blockedTimes = new ArrayList<>();
 
         // "enabled" is required. A missing key throws before link and blocked spans are read.
         this.enabled = configJSON.getBoolean("enabled");
