@@ -86,15 +86,15 @@ public class DataConfiguration extends Configuration {
     }
 
     public String getDatabaseName(){
-        // This local shadows the field. The file name read in populate is not used here.
+        // This local shadows the field. The file name read in populate is used as the fallback below.
         String databaseFileName = "database.sqlite";
 
         if(getAvailableDatabaseFiles().size() > 0){
             // Example: device language "en" gives "database_en.sqlite". If that is not listed, the
-            // result is "database_" plus the default language, such as "database_de.sqlite", and
+            // result is the file name configured for the default language in populate, and
             // that file's presence is not checked.
             String databaseBaseFileName = databaseFileName.replace("database", "database_"+LocalizationManager.getDeviceLanguage());
-            String fallbackDatabaseBaseFileName = databaseFileName.replace("database", "database_"+defaultLanguage);
+            String fallbackDatabaseBaseFileName = this.databaseFileName;
 
             if(getAvailableDatabaseFiles().contains(databaseBaseFileName)){
                 return databaseBaseFileName;
