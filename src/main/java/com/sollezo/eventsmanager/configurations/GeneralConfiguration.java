@@ -251,7 +251,7 @@ public class GeneralConfiguration extends Configuration {
     }
 
     public int getNoteHighlightColor() {
-        return loadConfiguration();
+        return noteHighlightColor;
     }
 
 	public boolean isExhibitorLocationFilterEnabled() {
