@@ -14,6 +14,8 @@ import com.sollezo.utils.FileUtils;
 import com.sollezo.utils.StorageUtils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -122,6 +124,8 @@ public class CheckAndDownloadAppConfigurationTask extends AsyncTask<Void, Void, 
         File appContentDirectory = new File(StorageUtils.getInstance().getAppContentStoragePath());
         File workDirectory = new File(StorageUtils.getInstance().getAppConfigStoragePath(), "android_app_content.update");
         FileUtils.deleteRecursive(workDirectory);
+        File previousDirectory = new File(workDirectory, "previous");
+        List<File> replaced = new ArrayList<>();
 
         try {
             String storedEtag = ApplicationManager.getInstance(this.context).getAppSharedPreferences().getString(APP_CONTENT_ETAG_KEY, null);
@@ -138,6 +142,7 @@ public class CheckAndDownloadAppConfigurationTask extends AsyncTask<Void, Void, 
             if (packages == null) {
                 throw new IllegalStateException("The app content archive holds no android_app_content folder");
             }
+            previousDirectory.mkdirs();
 
             boolean updated = false;
             for (File newPackage : packages) {
@@ -148,9 +153,14 @@ public class CheckAndDownloadAppConfigurationTask extends AsyncTask<Void, Void, 
                 if (!CheckForEventContentUpdatesTask.isNewerVersion(readPackageVersion(newPackage), readPackageVersion(installedPackage))) {
                     continue;
                 }
+                File previousPackage = new File(previousDirectory, newPackage.getName());
+                if (installedPackage.exists() && !FileUtils.copyFolder(installedPackage, previousPackage)) {
+                    throw new IllegalStateException("Cannot keep " + newPackage.getName());
+                }
                 if (!replacePackage(newPackage, installedPackage)) {
                     throw new IllegalStateException("Cannot install " + newPackage.getName());
                 }
+                replaced.add(installedPackage);
                 updated = true;
             }
 
@@ -159,6 +169,13 @@ public class CheckAndDownloadAppConfigurationTask extends AsyncTask<Void, Void, 
             return updated ? Outcome.UPDATED : Outcome.NO_UPDATE;
         } catch (Exception e) {
             e.printStackTrace();
+            for (File installedPackage : replaced) {
+                File previousPackage = new File(previousDirectory, installedPackage.getName());
+                FileUtils.deleteRecursive(installedPackage);
+                if (previousPackage.exists()) {
+                    FileUtils.copyFolder(previousPackage, installedPackage);
+                }
+            }
             return Outcome.FAILED;
         } finally {
             FileUtils.deleteRecursive(workDirectory);
