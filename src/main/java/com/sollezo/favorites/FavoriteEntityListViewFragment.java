@@ -159,12 +159,12 @@ public class FavoriteEntityListViewFragment extends ListViewFragment implements 
         }
         // Floating buttons are tagged with the string form of a resource id, which matches how
         // configureFloatingMenu and configureFloatingButton set their tags.
-        if (v.getTag().equals(Integer.toString(R.id.share))) {
+        if (Integer.toString(R.id.share).equals(v.getTag())) {
             String meglink = MeglinkUtils.getCollectionMeglink(getEntity());
             LoggingUtils.logEvent(getActivity(),getMegLink() != null ? getMegLink().getLink() : null,"export", "export_favorites",meglink);
             ExportFavoritesTask exportTask = new ExportFavoritesTask(getActivity(), getEntity());
             AsyncTaskInstrumentation.execute(exportTask);
-        } else if(v.getTag().equals(Integer.toString(R.id.favorites_navigation))) {
+        } else if(Integer.toString(R.id.favorites_navigation).equals(v.getTag())) {
             FavoritesNavigationUtils.getMapNavigationFavoritesListFragment(getActivity(), false, true, false).show(getActivity().getFragmentManager(), "mapFavoriteBoothSelect");
         }
     }
