@@ -181,7 +181,10 @@ public class NotesManager {
      */
     public void addNoteForItem(DatabaseEntityHelper.DatabaseEntityAliases entityAlias, String uuid, String title, String text, long timestamp, boolean sync) {
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(text)) {
-            removeNoteForItem(entityAlias, uuid, sync);
+            Note storedNote = getNoteForItem(entityAlias, uuid);
+            if (sync || storedNote == null || storedNote.getTimestampInMillis() <= timestamp) {
+                removeNoteForItem(entityAlias, uuid, sync);
+            }
             return;
         }
 
