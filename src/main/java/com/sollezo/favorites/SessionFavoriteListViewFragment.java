@@ -248,12 +248,11 @@ public class SessionFavoriteListViewFragment extends SessionsListViewFragment im
             listView.setSelection(listItemFirstVisiblePosition);
 
             // The jump to today applies only to a non-empty cursor in the BY_DATE filter. The
-            // early return also skips configureFloatingMenu for the other filters.
+            // other filters still reach configureFloatingMenu.
             if ((data != null) && (data.getCount() > 0)) {
-                if (favoritesFilterType == null || !favoritesFilterType.equals(FavoritesFilterItem.FavoritesFilterType.BY_DATE)) {
-                    return;
+                if (favoritesFilterType != null && favoritesFilterType.equals(FavoritesFilterItem.FavoritesFilterType.BY_DATE)) {
+                    updateBottomAdView();
                 }
-                updateBottomAdView();
             }
         }
         configureFloatingMenu();
