@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.sollezo.database.DBQueriesProvider;
@@ -203,6 +204,7 @@ public class SessionReminderManager {
         }
         notificationIntent.putExtra("NOTIFICATION_SESSION_EVENT_ICON", CurrentEventConfigurationProvider.getEventIconFilePath());
         notificationIntent.setAction("PUSH_NOTIFICATION_ACTION_RECEIVE");
+        notificationIntent.setData(Uri.fromParts("session", String.valueOf(sessionUuid), null));
 
         // one pending intent per session, so that reminders do not replace each other
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
