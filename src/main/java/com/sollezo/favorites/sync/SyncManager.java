@@ -247,7 +247,7 @@ public class SyncManager {
      * One-shot: the sync runs once, 30 seconds later. A second call does nothing until
      * stopSyncTaskWithTimer clears the timer.
      */
-    public void startSyncTaskWithTimer() {
+    public synchronized void startSyncTaskWithTimer() {
 
         if (syncTimer != null) {
             return;
@@ -265,7 +265,7 @@ public class SyncManager {
         syncTimer.schedule(syncTimerTask, 30000);
     }
 
-    public void stopSyncTaskWithTimer() {
+    public synchronized void stopSyncTaskWithTimer() {
 
         if(syncTimer != null) {
             syncTimer.cancel();
