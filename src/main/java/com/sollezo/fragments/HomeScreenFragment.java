@@ -268,7 +268,7 @@ public class HomeScreenFragment extends BaseFragment implements LoaderManager.Lo
         if (rootView != null && searchAdapter != null && omniSearchAdapters != null) {
             ExpandableListView listView = rootView.findViewById(R.id.omni_search_list);
             // if the number of adapters are more than the number of cursor loaded so far(current count of the loader), then get the current adapter against the current loaded cursor
-            if (omniSearchAdapters.size() >= loader.getId()) {
+            if (omniSearchAdapters.size() > loader.getId()) {
                 CustomSimpleCursorAdapter customAdapterCursor = omniSearchAdapters.get(loader.getId());
                 if (cursor != null && cursor.getCount() > 0) {
                     customAdapterCursor.changeCursor(cursor);
