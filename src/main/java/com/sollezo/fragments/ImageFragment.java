@@ -252,17 +252,28 @@ public class ImageFragment extends BaseFragment implements AsyncResponse
     }
 
     /**
-     * Forwarded unchanged to the host activity, which must be a BaseActivity.
+     * Forwarded unchanged to the host activity, which must be a BaseActivity; dropped once the
+     * fragment is detached.
      */
     @Override
     public void onAsyncResponseProcessFinish()
     {
-        ((BaseActivity) getActivity()).onAsyncResponseProcessFinish();
+        BaseActivity activity = (BaseActivity) getActivity();
+        if (activity == null)
+        {
+            return;
+        }
+        activity.onAsyncResponseProcessFinish();
     }
 
     @Override
     public void processAsyncResponseFinish(String url, String tag)
     {
-        ((BaseActivity) getActivity()).processAsyncResponseFinish(url, tag);
+        BaseActivity activity = (BaseActivity) getActivity();
+        if (activity == null)
+        {
+            return;
+        }
+        activity.processAsyncResponseFinish(url, tag);
     }
 }
