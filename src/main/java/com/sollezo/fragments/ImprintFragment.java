@@ -188,12 +188,13 @@ public class ImprintFragment extends BaseFragment implements View.OnClickListene
     {
         // A footer is possible when configuration enables it or when the content list has a second
         // entry for selectFooterType to read.
-        return CurrentEventConfigurationProvider.isShowFooterEnabled() || this.getImprintContent().size() > 1;
+        return CurrentEventConfigurationProvider.isShowFooterEnabled()
+                || (this.getImprintContent() != null && this.getImprintContent().size() > 1);
     }
 
     private void selectHeaderType(String identifier)
     {
-        // Only the identifiers listed here assign headerType.
+        // Identifiers not listed here get the Sollezo header.
         switch (identifier)
         {
             case "globit":
@@ -216,6 +217,9 @@ public class ImprintFragment extends BaseFragment implements View.OnClickListene
                 {
                     headerType = HeaderType.Globit;
                 }
+                break;
+            default:
+                headerType = HeaderType.Sollezo;
                 break;
         }
 
