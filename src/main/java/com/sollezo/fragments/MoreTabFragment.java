@@ -1,5 +1,6 @@
 package com.sollezo.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -189,7 +190,11 @@ public class MoreTabFragment extends BaseFragment implements View.OnClickListene
                 if (url.startsWith("mailto:") || url.startsWith("tel:")) {
 
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivityForResult(i, 0);
+                    try {
+                        startActivityForResult(i, 0);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
 
@@ -200,7 +205,7 @@ public class MoreTabFragment extends BaseFragment implements View.OnClickListene
                         webView.loadUrl(url);
                     } else {
                         // Otherwise use the Google Docs Viewer
-                        String viewerUrl = "http://docs.google.com/gview?embedded=true&url=" + url;
+                        String viewerUrl = "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
                         webView.loadUrl(viewerUrl);
                     }
                     return true;
@@ -246,14 +251,21 @@ public class MoreTabFragment extends BaseFragment implements View.OnClickListene
 
 	private String writeDescriptionToCache(Context context, String description) {
 		File file = new File(context.getCacheDir(), "description.html");
-		FileWriter fileWriter;
+		FileWriter fileWriter = null;
 		try {
 			fileWriter = new FileWriter(file);
 			fileWriter.write(description);
 			fileWriter.flush();
-			fileWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fileWriter != null) {
+				try {
+					fileWriter.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return "file://" + file.getAbsolutePath();
