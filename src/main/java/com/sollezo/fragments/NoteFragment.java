@@ -336,10 +336,10 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
 			return;
 		}
 
-		EditText titleEditText = (EditText)getView().findViewById(R.id.edt_note_title);
-		// Focus goes to the title field, and the keyboard is requested for it.
-		titleEditText.requestFocus();
-		showKeyBoard(titleEditText);
+		EditText bodyEditText = (EditText)getView().findViewById(R.id.edt_note_body);
+		// Focus goes to the body field, which shows the title too, and the keyboard is requested for it.
+		bodyEditText.requestFocus();
+		showKeyBoard(bodyEditText);
 	}
 
 }
