@@ -39,8 +39,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Hosts the sign-up page in a WebView and turns meglink-scheme navigations into either app
- * navigation or an SOLLEZO social sign-up. WebView settings, the initial load and the WebViewClient
- * are all reapplied on every resume.
+ * navigation or an SOLLEZO social sign-up. WebView settings and the WebViewClient are reapplied on
+ * every resume; the initial load runs only while the WebView has no page yet.
  */
 public class SollezoSignUpWebviewFragment extends NetworkingBaseFragment implements View.OnClickListener {
     private NetworkingManager.NetworkingAuthenticationType authenticationType;
@@ -100,7 +100,7 @@ public class SollezoSignUpWebviewFragment extends NetworkingBaseFragment impleme
         configureDrawerIndicatorVisibility(true);
 
         // Both steps assume onCreateView has already set webView. The first configures the WebView
-        // and loads the current meglink. The second installs a fresh client.
+        // and loads the current meglink if no page is loaded yet. The second installs a fresh client.
         redirectToAccessCodeScreen();
         redirectToAccessCodeScreenWithLink();
     }
@@ -244,7 +244,8 @@ public class SollezoSignUpWebviewFragment extends NetworkingBaseFragment impleme
     }
 
     /**
-     * Configures the WebView, then loads the held meglink if it has a non-empty link.
+     * Configures the WebView, then loads the held meglink if it has a non-empty link and the
+     * WebView has no page yet.
      */
     private void redirectToAccessCodeScreen() {
 
@@ -267,7 +268,7 @@ public class SollezoSignUpWebviewFragment extends NetworkingBaseFragment impleme
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        if (this.meglink != null) {
+        if (this.meglink != null && this.webView.getUrl() == null) {
 
             final String url = this.meglink.getLink();
 
@@ -280,7 +281,8 @@ public class SollezoSignUpWebviewFragment extends NetworkingBaseFragment impleme
                 WebStorage.getInstance().deleteAllData();
             }
         }
-        if (this.meglink != null && !TextUtils.isEmpty(this.meglink.getLink())) {
+        if (this.meglink != null && !TextUtils.isEmpty(this.meglink.getLink())
+                && this.webView.getUrl() == null) {
             setLink(this.meglink);
             NetworkUtils.setCustomAgentAndCookie(getActivity(), this.webView, this.meglink.getLink());
             this.webView.loadUrl(this.meglink.getLink());
