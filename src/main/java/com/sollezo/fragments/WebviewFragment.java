@@ -1,5 +1,6 @@
 package com.sollezo.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -71,6 +72,8 @@ public class WebviewFragment extends BaseFragment implements View.OnClickListene
     private boolean meglinkOpened = false;
     public boolean showLinkFloatingButton = true;
     ProgressBar progressBar;
+    private final Handler detailViewHandler = new Handler(Looper.getMainLooper());
+    private final Runnable setupDetailViewRunnable = this::setupDetailViewManager;
 
     /**
      * The title is stored under BUNDLE_TITLE. onResume passes it to LocalizationManager.getString,
@@ -134,7 +137,8 @@ public class WebviewFragment extends BaseFragment implements View.OnClickListene
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         // The detail view manager is set up 500 ms later on the main thread.
-        new Handler(Looper.getMainLooper()).postDelayed(this::setupDetailViewManager, 500);
+        detailViewHandler.removeCallbacks(setupDetailViewRunnable);
+        detailViewHandler.postDelayed(setupDetailViewRunnable, 500);
     }
 
     @Override
@@ -157,6 +161,7 @@ public class WebviewFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
+        detailViewHandler.removeCallbacks(setupDetailViewRunnable);
         handleFloatingButtonVisibility(View.GONE);
         handleFloatingActionsMenuVisibility(View.GONE);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -180,10 +185,11 @@ public class WebviewFragment extends BaseFragment implements View.OnClickListene
 
                 String actualWebViewUrl = webView.getUrl();
 
-                // With a non-empty htmlString, every back step reloads the HTML. A page loaded
-                // with a null base URL is recorded in history as about:blank, so going back to it
-                // would otherwise show an empty page.
-                if (!TextUtils.isEmpty(htmlString) || actualWebViewUrl.equalsIgnoreCase("about:blank")) {
+                // With a non-empty htmlString, a back step to about:blank reloads the HTML. A page
+                // loaded with a null base URL is recorded in history as about:blank, so going back
+                // to it would otherwise show an empty page.
+                if (!TextUtils.isEmpty(htmlString)
+                        && (actualWebViewUrl == null || actualWebViewUrl.equalsIgnoreCase("about:blank"))) {
                     webView.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
                 }
                 return true;
@@ -369,7 +375,11 @@ public class WebviewFragment extends BaseFragment implements View.OnClickListene
                 // mailto and tel URLs are handed to an external app instead of the web view.
                 if (url.startsWith("mailto:") || url.startsWith("tel:")) {
                     Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivityForResult(mIntent, 0);
+                    try {
+                        startActivityForResult(mIntent, 0);
+                    } catch (ActivityNotFoundException e) {
+                        // No app can handle this URL.
+                    }
                 } else if (url.endsWith("pdf") || url.endsWith("PDF")) {
                     if (url.startsWith("http://docs.google") || url.startsWith("https://docs.google")) {
                         view.loadUrl(url);
