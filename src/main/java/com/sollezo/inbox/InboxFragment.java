@@ -148,7 +148,9 @@ public class InboxFragment extends BaseFragment implements AdapterView.OnItemCli
         super.onResume();
 
         UserDatabaseHelper.getInstance(getActivity()).registerContentObserver(UserDatabaseHelper.INBOX_OBSERVER, inboxObserver);
-        reloadMessages();
+        if (!isInEditMode()) {
+            reloadMessages();
+        }
 
         syncMessages(false);
     }
