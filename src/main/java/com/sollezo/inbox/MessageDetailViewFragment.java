@@ -171,7 +171,7 @@ public class MessageDetailViewFragment extends BaseFragment implements View.OnCl
 
     /**
      * Null, empty and the literal "null" all count as absent and hide the view. A view hidden here
-     * is never made visible again.
+     * is shown again once it is given text.
      */
     public void setOrHide(TextView textView, String text) {
         if (textView == null) {
@@ -182,6 +182,7 @@ public class MessageDetailViewFragment extends BaseFragment implements View.OnCl
             textView.setVisibility(View.GONE);
         } else {
             textView.setText(text);
+            textView.setVisibility(View.VISIBLE);
         }
     }
 
