@@ -614,19 +614,28 @@ public class EventsListFragment extends BaseFragment implements View.OnClickList
 				pastEventsRadio.setOnClickListener(tabClickListener);
 				pastEventsRadio.setText(LocalizationManager.getString("past_events"));
 				
-				// selectedTabView survives across rebuilds, so a previously chosen tab stays
-				// selected. Only that tab is given the active background here.
-				if (selectedTabView != null)
+				// selectedTabView survives across rebuilds, so a previously chosen past tab stays
+				// selected while it has events. The other tab gets the inactive background.
+				if (selectedTabView != null && selectedTabView.getId() == R.id.rdbPastEvents
+					&& nonHiddenPast != null && nonHiddenPast.size() > 0)
 				{
-					selectedTabView.setBackground(createActiveTabBackground());
+					selectedTabView = pastEventsRadio;
+					pastEventsRadio.setBackground(createActiveTabBackground());
+					upcomingEventsRadio.setBackground(createInactiveTabBackground());
 				}
 				else
 				{
 					// Default select the upcomingEventsRadio
 					upcomingEventsRadio.setBackground(createActiveTabBackground());
+					pastEventsRadio.setBackground(createInactiveTabBackground());
 					// Set is as the selected tab
 					selectedTabView = upcomingEventsRadio;
 				}
+				
+				pastEventsContainer.setVisibility(View.VISIBLE);
+				pastEventsRadio.setVisibility(View.VISIBLE);
+				upcomingEventsContainer.setVisibility(View.VISIBLE);
+				upcomingEventsRadio.setVisibility(View.VISIBLE);
 				
 				// Hide past or future events if is the case
 				if(nonHiddenPast != null && nonHiddenPast.size() == 0)
