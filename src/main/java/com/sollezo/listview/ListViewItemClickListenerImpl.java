@@ -106,7 +106,11 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                             new String[] { EntityColumns._ID },
                             null, EntityColumns.SESSION.TRACK_UUID+" NOT NULL").toCursor(
                             activity);
-                if (sessionCursor != null && sessionCursor.moveToFirst() && sessionCursor.getCount()>0) {
+                boolean hasTrackSessions = sessionCursor != null && sessionCursor.moveToFirst() && sessionCursor.getCount()>0;
+                if (sessionCursor != null) {
+                    sessionCursor.close();
+                }
+                if (hasTrackSessions) {
                     // An empty track UUID gives a null query, i.e. an unfiltered session list.
                     query=TextUtils.isEmpty(onClickUuidValueForDetails) ? null
                             : EntityColumns.SESSION.TRACK_UUID + "=" + "'"
@@ -304,9 +308,9 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
         } else {
             String annotationUuid = boothLocationCursor.getString(boothLocationCursor.getColumnIndex(EntityColumns.ANNOTATION));
 
-            navigationDestination += DatabaseUtils.getNodeForAnnotation(activity, annotationUuid).getUuid();
-            LoggingUtils.logEvent(activity, null, "maps", "set_as_navigation_destination", navigationDestination);
-            FragmentLauncher.handleMeglink(activity, new Meglink(navigationDestination));
+            String destination = navigationDestination + DatabaseUtils.getNodeForAnnotation(activity, annotationUuid).getUuid();
+            LoggingUtils.logEvent(activity, null, "maps", "set_as_navigation_destination", destination);
+            FragmentLauncher.handleMeglink(activity, new Meglink(destination));
         }
     }
 
