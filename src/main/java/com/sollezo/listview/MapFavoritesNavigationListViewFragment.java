@@ -126,7 +126,7 @@ public class MapFavoritesNavigationListViewFragment extends ListViewFragmentWith
     private void onRouteCalculated(boolean isRouteFound) {
         showErrorToast();
 
-        if (isRouteFound) {
+        if (isRouteFound && getActivity() != null) {
             ListViewFragment listViewFragment = FavoritesNavigationUtils.getMapNavigationFavoritesListFragment(getActivity(), true, false, true);
             listViewFragment.setShowMapFavoritesNavigationButton(true);
             listViewFragment.show(getActivity().getFragmentManager(), "mapFavoriteBoothSelectUpdated");
