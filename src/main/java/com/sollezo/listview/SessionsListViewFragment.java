@@ -469,7 +469,7 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 		
 		if (listView != null)
 		{
-			setListItemFirstVisiblePosition(listView.getLastVisiblePosition());
+			setListItemFirstVisiblePosition(listView.getFirstVisiblePosition());
 		}
 		
 		//if user stopped scrolling, we update the time selector to match the first item visible in the list
@@ -693,7 +693,7 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 		}
 		else
 		{
-			queryProvider.query = filterQuery + " and " + EntityColumns.SESSION.RECOMMENDED + " = 1 ";
+			queryProvider.query = "(" + filterQuery + ") and " + EntityColumns.SESSION.RECOMMENDED + " = 1 ";
 		}
 		queryProvider.sectionColumnName = EntityColumns.SESSION.RECOMMENDED;
 		queryProvider.sortOrder = DatabaseEntityHelper.getSessionSortByRank(EntityColumns.SESSION.RECOMMENDED);
@@ -957,7 +957,13 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 
 		if (cursor != null && cursor.getCount() > 0)
 		{
+			cursor.close();
 			return true;
+		}
+
+		if (cursor != null)
+		{
+			cursor.close();
 		}
 
 		return false;
@@ -975,7 +981,13 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 
 		if (cursor != null && cursor.getCount() > 0)
 		{
+			cursor.close();
 			return true;
+		}
+
+		if (cursor != null)
+		{
+			cursor.close();
 		}
 
 		return false;
@@ -990,7 +1002,14 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 				DBQueriesProvider.getQueryForEntity(getActivity(), DatabaseEntityHelper.DatabaseEntityAliases.SESSION, projection, query, null);
 		Cursor cursor = dbQuery.toCursor(getActivity());
 
-		return cursor != null && cursor.getCount() > 0;
+		boolean hasSessions = cursor != null && cursor.getCount() > 0;
+
+		if (cursor != null)
+		{
+			cursor.close();
+		}
+
+		return hasSessions;
 	}
 
 	public void setIsFavoriteList(boolean favoriteList)
@@ -1077,7 +1096,7 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 				}
 				if (!TextUtils.isEmpty(filterQuery))
 				{
-					builder.append(" and ").append(filterQuery);
+					builder.append(" and (").append(filterQuery).append(")");
 				}
 				sb = builder;
 			}
@@ -1454,7 +1473,11 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 	private ArrayList<TimeSpinnerItem> getTimeSpinnerItemsForSelectedDay()
 	{
 		// dateSpinnerItems must contain the index from getSelectedDayIndex; an unset index reads
-		// item 0.
+		// item 0. An empty date list gives no time items.
+		if (dateSpinnerItems.isEmpty())
+		{
+			return new ArrayList<>();
+		}
 		return dateSpinnerItems.get(getSelectedDayIndex()).getTimeSpinnerItems();
 	}
 
