@@ -208,10 +208,12 @@ public class SessionsScheduleViewFragment extends BaseFragment implements Loader
             if (cursor != null && cursor.moveToFirst()) {
                 final ListQueryProvider queryProvider = DBQueriesProvider.getListQueryProviderFromDBQuery(query);
                 if (queryProvider == null) {
+                    cursor.close();
                     return;
                 }
                 final CustomSimpleCursorAdapter adapter = AdapterFactory.adapterForId(getActivity(), DatabaseEntityHelper.DatabaseEntityAliases.SESSION);
                 if (adapter == null) {
+                    cursor.close();
                     return;
                 }
                 adapter.setQueryProvider(queryProvider);
@@ -225,8 +227,13 @@ public class SessionsScheduleViewFragment extends BaseFragment implements Loader
                 // If the dialog is already showing, don't show another one
                 // If the activity is finished we should not show a dialog
                 if (dialog != null && !dialog.isShowing() && !getActivity().isFinishing()) {
+                    dialog.setOnDismissListener(dismissed -> cursor.close());
                     dialog.show();
+                } else {
+                    cursor.close();
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
 
         }
