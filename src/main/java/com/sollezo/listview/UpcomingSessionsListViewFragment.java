@@ -424,7 +424,7 @@ public class UpcomingSessionsListViewFragment extends SessionsListViewFragment i
         StringBuilder queryBuilder = new StringBuilder();
 
         if (showOngoingSessions)
-            queryBuilder.append("(");
+            queryBuilder.append("((");
 
         long timeNow = System.currentTimeMillis();
 
@@ -454,6 +454,19 @@ public class UpcomingSessionsListViewFragment extends SessionsListViewFragment i
         } else
             queryBuilder.append(select);
 
+        // if live sessions should be shown, add them to the list
+        if (showOngoingSessions) {
+
+            // close the upcoming sessions group
+            queryBuilder.append(")");
+
+            queryBuilder.append(" or (");
+            // Both ends are inclusive: a session starting or ending exactly at timeNow counts as
+            // running.
+            queryBuilder.append(timeNow + ">= SESSION.START_TIME_EPOCH and " + timeNow + "<= SESSION.END_TIME_EPOCH");
+            queryBuilder.append("))");
+        }
+
         // the base query is only appended when it is not empty
         if (!TextUtils.isEmpty(baseQuery)) {
             queryBuilder.append(" and ");
@@ -467,19 +480,6 @@ public class UpcomingSessionsListViewFragment extends SessionsListViewFragment i
 
             queryBuilder.append(" and (");
             queryBuilder.append(favoriteUuidsQuery);
-            queryBuilder.append(")");
-        }
-
-        // if live sessions should be shown, add them to the list
-        if (showOngoingSessions) {
-
-            // close the upcoming sessions group
-            queryBuilder.append(")");
-
-            queryBuilder.append(" or (");
-            // Both ends are inclusive: a session starting or ending exactly at timeNow counts as
-            // running.
-            queryBuilder.append(timeNow + ">= SESSION.START_TIME_EPOCH and " + timeNow + "<= SESSION.END_TIME_EPOCH");
             queryBuilder.append(")");
         }
 
