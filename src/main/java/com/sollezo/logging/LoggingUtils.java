@@ -288,8 +288,11 @@ public class LoggingUtils {
 
         // dump the logcat output into the attachment file
         try {
-            Runtime.getRuntime().exec("logcat -d -f " + file.getAbsolutePath());
+            Runtime.getRuntime().exec("logcat -d -f " + file.getAbsolutePath()).waitFor();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
 
