@@ -308,7 +308,7 @@ public class BaseActivity extends AppCompatActivity implements AsyncResponse {
 	 * off or Firebase is not available on the device.
 	 */
 	public FirebaseAnalytics getFirebaseAnalytics() {
-		if (firebaseAnalytics != null) {
+		if (firebaseAnalytics != null && EventsManager.getInstance().isAnalyticsEnabled()) {
 			return firebaseAnalytics;
 		}
 
