@@ -545,6 +545,9 @@ public class FragmentLauncher {
 					// rows, the header is null.
 					headerList = categoriesCursor.getString(categoriesCursor.getColumnIndex(EntityColumns.PRODUCT_CATEGORY.BOOTHS));
 				}
+				if (categoriesCursor != null) {
+					categoriesCursor.close();
+				}
 
 				fragment = CategoriesListViewFragment.newInstance(null, queryProviderQuery, uuid, headerList);
 				// The title is passed as a key to LocalizationManager.getString.
@@ -830,6 +833,7 @@ public class FragmentLauncher {
 		} else {
 			ContentValues moreTabItemContentValues = new ContentValues();
 			DatabaseUtils.copyCursorToContentValues(categoryItemsCursor, moreTabItemContentValues);
+			categoryItemsCursor.close();
 
 			fragment = new MoreTabFragment();
 			// Titles on MenuFragment.moreTabItemsBlackList are replaced by the localized
@@ -855,7 +859,7 @@ public class FragmentLauncher {
 			// With an empty link, only a "detail" item that has a phone, website or email becomes
 			// a detail view. Otherwise the MoreTabFragment is kept.
 			if (TextUtils.isEmpty(linkMeglink.getLink())) {
-				if (type.equalsIgnoreCase("detail") && (!TextUtils.isEmpty(phone) || !TextUtils.isEmpty(webUrl) || !TextUtils.isEmpty(emailAddress))) {
+				if (type != null && type.equalsIgnoreCase("detail") && (!TextUtils.isEmpty(phone) || !TextUtils.isEmpty(webUrl) || !TextUtils.isEmpty(emailAddress))) {
 					linkMeglink = new Meglink(MeglinkUtils.getDetailViewMeglink(DatabaseEntityAliases.MORE_TAB, moreTabItemContentValues.getAsString(EntityColumns.UUID)));
 					fragment = DetailViewFragment.getInstance(linkMeglink);
 					((DetailViewFragment) fragment).setTitle(itemTitle);
@@ -929,6 +933,7 @@ public class FragmentLauncher {
 		if (cursor == null) {
 			return null;
 		} else if (!cursor.moveToFirst()) {
+			cursor.close();
 			return null;
 		}
 
