@@ -284,7 +284,7 @@ public class OmniSearchUtils {
                 } else {
                     queryProvider.query = "";
                 }
-                queryProvider.query = queryProvider.query + EntityColumns.ROW_TOP + extraQueryOnTopLevelColumn;
+                queryProvider.query = queryProvider.query + "(" + EntityColumns.ROW_TOP + TextUtils.join(" or " + EntityColumns.ROW_TOP, extraQueryOnTopLevelColumn) + ")";
             }
             // The detail view receives two things: the meglink built from the entity and the row's
             // UUID, and the query provider, stored under separate keys.
