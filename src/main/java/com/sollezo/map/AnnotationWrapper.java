@@ -115,9 +115,9 @@ public class AnnotationWrapper implements Parcelable {
 		
 		for (int i = 0; i < svgPathCoords.length; ++i) {
 			if (svgPathCoords[i].equalsIgnoreCase("M") || svgPathCoords[i].equalsIgnoreCase("L")) {
-				float x = (float) (Double.parseDouble(svgPathCoords[i + 1]) * 1);
 				// A command without a y value makes the whole path null rather than partial.
 				if (i + 2 >= svgPathCoords.length) { return null; }
+				float x = (float) (Double.parseDouble(svgPathCoords[i + 1]) * 1);
 				float y = (float) (Double.parseDouble(svgPathCoords[i + 2]) * 1);
 				points.add(new PointF(x, y));
 			}
@@ -157,6 +157,9 @@ public class AnnotationWrapper implements Parcelable {
 	
 	@Override
 	public boolean equals (Object object) {
+		if (!(object instanceof AnnotationWrapper)) {
+			return false;
+		}
 		AnnotationWrapper aw = (AnnotationWrapper) object;
 		return aw.uuid.equalsIgnoreCase(this.uuid);
 	}
