@@ -30,6 +30,7 @@ import com.sollezo.meglinks.Meglink;
 import com.sollezo.meglinks.MeglinkUtils;
 import com.sollezo.utils.ImageUtils;
 
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -112,7 +113,7 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 
 		for (HotSpot aHs : hs)
 		{
-			View aView = createHotSpotAnnotationView (context, hs, isBottomLayoutHidden);
+			View aView = createHotSpotAnnotationView (context, new Vector<HotSpot> (Collections.singletonList (aHs)), isBottomLayoutHidden);
 			if (aView != null)
 			{
 				String meglink = MeglinkUtils.getDetailViewMeglink (DatabaseEntityHelper.DatabaseEntityAliases.ANNOTATION, aHs.getAnnotation ().getUuid ());
@@ -378,6 +379,10 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 		}
 
 		// A missing or empty cursor yields no view, and the callers then add nothing.
+		if (annotCursor != null)
+		{
+			annotCursor.close ();
+		}
 		return null;
 	}
 
