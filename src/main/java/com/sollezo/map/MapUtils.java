@@ -77,6 +77,9 @@ public class MapUtils {
 		ContentValues locationData = DBQueriesProvider
 				.getLocationFirstRowQuery(context, locationUuid, EntityColumns.UUID, true)
 				.toContentValues(context);
+		if (locationData == null) {
+			return null;
+		}
 		return locationData.getAsString(EntityColumns.ROW_TOP);
 	}
 
@@ -460,9 +463,12 @@ public class MapUtils {
                 targetFile.createNewFile();
             }
             FileOutputStream out = new FileOutputStream(targetFile.getAbsolutePath());
-            out.write(byteArray);
-            out.flush();
-            out.close();
+            try {
+                out.write(byteArray);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
