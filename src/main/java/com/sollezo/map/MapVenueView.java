@@ -57,7 +57,7 @@ public class MapVenueView extends View {
         lightingPaint.setColorFilter(new LightingColorFilter(0xffffffff,0xffffffff));
 
         markerBitmap = Bitmap.createBitmap(sizeMarkerPx, sizeMarkerPx, Bitmap.Config.ARGB_8888);
-        BitmapDrawable myPlanDrawable = (BitmapDrawable) context.getResources().getDrawable(R.drawable.action_myplan_on);
+        BitmapDrawable myPlanDrawable = (BitmapDrawable) context.getResources().getDrawable(R.drawable.action_myplan_on).mutate();
         // SRC_IN keeps the drawable's shape and paints its pixels in the event's primary color.
         // The resource must be a BitmapDrawable for the cast to succeed.
         myPlanDrawable.setColorFilter(CurrentEventConfigurationProvider.getEventPrimaryColor(), PorterDuff.Mode.SRC_IN);
