@@ -243,6 +243,11 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
             pdfViewer = null;
         }
         handler = null;
+        try {
+            getActivity().unregisterReceiver(pdfLoadedReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
+        }
         pdfViewer = null;
         navigationRouteView = null;
         markerLayer = null;
@@ -454,6 +459,7 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
                         String uuidBooth = cursor.getString(cursor.getColumnIndex(EntityColumns.UUID));
                         String link = MeglinkUtils.getDetailViewMeglink(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH, uuidBooth);
                         FragmentLauncher.handleMeglink(getActivity(), new Meglink(link));
+                        cursor.close();
                     } else {
                         final CustomSimpleCursorAdapter adapter = AdapterFactory.adapterForId(getActivity(), DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
                         adapter.changeCursor(cursor);
@@ -625,11 +631,11 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
                                 AnnotationWrapper annotation = new AnnotationWrapper(annotationValues);
                                 String uuidAnnotation = annotation.getMapLocation();
                                 setFocusedAnnotation(annotation, DBQueriesProvider.getLocationFirstRowQuery(getActivity(), uuidAnnotation, EntityColumns.UUID, true).toContentValues(getActivity()));
-                                boothLocationAnnotationCursor.close();
                             }
+                            boothLocationAnnotationCursor.close();
                         }
-                        boothLocationCursor.close();
                     }
+                    boothLocationCursor.close();
                 }
             }
         }
@@ -1405,7 +1411,7 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
 
     private void beginNavigation() {
 
-        String megLink = getMegLink().getLink();
+        String megLink = getMegLink() != null ? getMegLink().getLink() : null;
         LoggingUtils.logEvent(getActivity(), megLink, "maps", "start_navigation", null);
 
         // Set before the early return so that the parameter holds even when navigation is already
@@ -1542,13 +1548,13 @@ public class MapViewFragment extends BaseFragment implements LoaderManager.Loade
     private void setNavigationNodeForBooth(int selectionId, String boothLocationUuid, String boothLocationAnnotationUuid) {
         // If several nodes match, the first by label ascending is used.
         Cursor nodeCursor = DBQueriesProvider.getNodeQuery(getActivity(), EntityColumns.NODE.UUID, boothLocationUuid, EntityColumns.LABEL + " ASC").toCursor(getActivity());
-        if (nodeCursor != null && nodeCursor.getCount() > 0) {
-            if (nodeCursor.moveToFirst()) {
+        if (nodeCursor != null) {
+            if (nodeCursor.getCount() > 0 && nodeCursor.moveToFirst()) {
                 ContentValues values = new ContentValues();
                 DatabaseUtils.copyCursorToContentValues(nodeCursor, values);
                 setNavigationNodeFromValues(selectionId, values, boothLocationAnnotationUuid);
-                nodeCursor.close();
             }
+            nodeCursor.close();
         }
     }
 
