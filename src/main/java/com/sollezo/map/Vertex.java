@@ -6,6 +6,7 @@ import android.graphics.PointF;
 import com.sollezo.database.generated.EntityColumns;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -68,7 +69,7 @@ public class Vertex implements Comparable<Vertex> {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((uuid == null) ? 0 : uuid.hashCode());
+        result = prime * result + ((uuid == null) ? 0 : uuid.toLowerCase(Locale.ROOT).hashCode());
         return result;
     }
 
