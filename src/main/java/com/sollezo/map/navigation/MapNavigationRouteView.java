@@ -270,6 +270,7 @@ public class MapNavigationRouteView extends View {
     public NavigationStep getNavigationStep() {
         NavigationStep step = new NavigationStep();
         String stepText = null;
+        boolean localized = false;
         int resId = 0;
         // Branch order matters: the last step always shows the destination, and the overview and
         // start-point checks come before the stair and turn checks.
@@ -277,11 +278,13 @@ public class MapNavigationRouteView extends View {
             stepText = NavigationUtils.getExhibitorTitleFromBoothLocationUuid(context, getEndBoothLocation());
 
             if (stepText == null)
-                stepText = "map_step_destination";
+                stepText = LocalizationManager.getString("map_step_destination");
+            localized = true;
 
             resId = R.drawable.map_step_destination;
         } else if (currentStep > 0 && getCurrentStepEdge() != null && getCurrentStepEdge().getShowRoute()) {
             stepText = String.format(LocalizationManager.getString("map_step_floor_overview"), MapUtils.getFloorLabel(context, getCurrentStepEdge().getDestination().getLocationUuid()));
+            localized = true;
             resId = R.drawable.action_view;
         } else if (getCurrentStepEdge() != null && getCurrentStepEdge().getShowRoute()) {
             stepText = "action_view";
@@ -293,6 +296,7 @@ public class MapNavigationRouteView extends View {
             // currentStep + 1 is in range here because the last step was handled by the first
             // branch.
             stepText = String.format(LocalizationManager.getString("map_step_change_floor"), MapUtils.getFloorLabel(context, stepEdges.get(currentStep + 1).getDestination().getLocationUuid()));
+            localized = true;
             resId = R.drawable.map_step_change_floor;
         } else if (getCurrentStepEdge() != null && getCurrentStepEdge().isStartPoint()) {
             stepText = "map_step_origin";
@@ -324,8 +328,8 @@ public class MapNavigationRouteView extends View {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // stepText goes through getString here, so the plain values above are localization keys.
-        step.setStepText(LocalizationManager.getString(stepText));
+        // Plain keys go through getString here; text already localized above is used as is.
+        step.setStepText(localized ? stepText : LocalizationManager.getString(stepText));
         return step;
     }
 
