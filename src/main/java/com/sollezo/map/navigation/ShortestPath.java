@@ -103,6 +103,9 @@ public class ShortestPath {
     }
 
     private ArrayList<String> splitEdgeUuids(String edgelist) {
+        if (edgelist.isEmpty()) {
+            return new ArrayList<>();
+        }
         String[] uuids = edgelist.split(",");
         return new ArrayList<>(Arrays.asList(uuids));
     }
