@@ -180,14 +180,14 @@ public class MapFavoritesNavigationManager {
     }
 
     /**
-     * On add, locations are appended without a duplicate check.
+     * On add, locations already in the list are not appended again.
      */
     private ArrayList<String> toggleUuids(boolean isRemoveOperation, String boothUuid) {
         ArrayList<String> locations = loadLocationUuids(boothUuid);
         for (String location : locations) {
-            if (isRemoveOperation && favoritesBoothLocationUuids.contains(location))
+            if (isRemoveOperation)
                 favoritesBoothLocationUuids.remove(location);
-            else
+            else if (!favoritesBoothLocationUuids.contains(location))
                 favoritesBoothLocationUuids.add(location);
         }
         return locations;
@@ -199,18 +199,21 @@ public class MapFavoritesNavigationManager {
 
         // Only the UUID column is used. A null or empty cursor yields an empty list.
         Cursor cursor = DBQueriesProvider.getBoothLocationQuery(context.get(), boothUuid, EntityColumns.BOOTH, boothColumns).toCursor(context.get());
-        if (cursor != null && cursor.getCount() > 0) {
-            if (cursor.moveToFirst()) {
-                do {
-                    ContentValues tempValues = new ContentValues();
-                    DatabaseUtils.copyCursorToContentValues(cursor, tempValues);
+        if (cursor != null) {
+            try {
+                if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+                    do {
+                        ContentValues tempValues = new ContentValues();
+                        DatabaseUtils.copyCursorToContentValues(cursor, tempValues);
 
-                    String locationUuid = tempValues.getAsString(EntityColumns.UUID);
-                    if (locationUuid != null)
-                        locations.add(locationUuid);
-                } while (cursor.moveToNext());
+                        String locationUuid = tempValues.getAsString(EntityColumns.UUID);
+                        if (locationUuid != null)
+                            locations.add(locationUuid);
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
 
         return locations;
