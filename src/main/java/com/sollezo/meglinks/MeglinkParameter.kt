@@ -12,8 +12,8 @@ class MeglinkParameter(
      * Fields must be read in the order writeToParcel writes them: key, then value.
      */
     constructor(parcel: Parcel) : this(
-        parcel.readString(),
-        parcel.readString()
+        parcel.readString()!!,
+        parcel.readString()!!
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
