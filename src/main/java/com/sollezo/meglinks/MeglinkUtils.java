@@ -179,9 +179,9 @@ public class MeglinkUtils {
             String[] array = parametersPart.split("&");
             for (String paramSet : array) {
                 // Only the parts before and after the first '=' are kept, so a value holding '='
-                // is cut there. A pair with no '=' throws, is caught, and the pairs parsed before
-                // it are returned.
-                String[] paramsArray = paramSet.split("=");
+                // is cut there. A pair with no '=' is skipped, and an empty value is kept as "".
+                String[] paramsArray = paramSet.split("=", -1);
+                if (paramsArray.length < 2) continue;
                 parameters.add(new MeglinkParameter(paramsArray[0], paramsArray[1]));
             }
         } catch (Exception e) {
@@ -432,7 +432,7 @@ public class MeglinkUtils {
         // The event-scoped form is chosen whenever any current event exists, but the identifier
         // comes from the uri's EVENT_IDENTIFIER, not from that event.
         if (EventsManager.getInstance().getCurrentEvent() != null) {
-            meglink = String.format("meglink://networkingevents/%s/networking/%s", eventIdentifier, redirectScreen);
+            meglink = String.format("meglink://events/%s/networking/%s", eventIdentifier, redirectScreen);
         }
 
         meglink += String.format(socialAuthentication, eventIdentifier, redirectScreen, service, oauthToken, oauthVerifier, redirectMeglink, authorizationCode, state);
