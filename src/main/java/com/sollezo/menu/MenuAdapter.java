@@ -155,8 +155,11 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 		
 		String title = section.getTitle();
 		if (TextUtils.isEmpty(title)) {
-			// With an empty title the view is returned as inflated or as last bound, and none of
+			// With an empty title the header content and separators are hidden, and none of
 			// the steps below run.
+			convertView.findViewById(R.id.menuHeaderLayout).setVisibility(View.GONE);
+			convertView.findViewById(R.id.section_top_separator).setVisibility(View.GONE);
+			convertView.findViewById(R.id.section_bottom_separator).setVisibility(View.GONE);
 			return convertView;
 		}
 						
