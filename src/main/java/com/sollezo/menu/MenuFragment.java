@@ -77,6 +77,7 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
      */
     private int newsLoaderId = 998;
     private String menuListTag = "menu_list";
+    private Hashtable<Integer, String> tabLoaderUuids = new Hashtable<Integer, String>();
 
     @SuppressWarnings("deprecation")
     @Override
@@ -292,14 +293,14 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
         }
 
         int count = cursor.getCount();
-        // An empty result returns here, so the badge stored earlier for that tab is left unchanged
-        // rather than set to zero.
-        if (!cursor.moveToFirst()) {
+        // An empty result uses the tab uuid recorded for this loader, so its badge is set to zero.
+        String moreTabUuid = tabLoaderUuids.get(menuLoader.getId());
+        if (cursor.moveToFirst()) {
+            moreTabUuid = cursor.getString(cursor
+                    .getColumnIndex(EntityColumns.EVENT_NEWS.MORE_TAB_UUID));
+        } else if (moreTabUuid == null) {
 	        return;
         }
-
-        String moreTabUuid = cursor.getString(cursor
-                .getColumnIndex(EntityColumns.EVENT_NEWS.MORE_TAB_UUID));
         // Feed rows without a tab uuid are counted under the general "news_feed" badge.
         if (TextUtils.isEmpty(moreTabUuid)) {
             moreTabUuid = "news_feed";
@@ -676,6 +677,8 @@ public class MenuFragment extends BaseFragment implements LoaderManager.LoaderCa
 			Bundle bundle = new Bundle();
 
 			bundle.putString("moreTabUuid", newsFeedUrlItem.getMoreTabUuid());
+			String feedTabUuid = newsFeedUrlItem.getMoreTabUuid();
+			tabLoaderUuids.put(tabLoaderId + 997, TextUtils.isEmpty(feedTabUuid) ? "news_feed" : feedTabUuid);
 			bundle.putString("moreTabLink", newsFeedUrlItem.getNewsFeedUrl());
 
 			// Per-feed loader ids start at 1008 (11 + 997) and rise by one per feed, e.g. three
