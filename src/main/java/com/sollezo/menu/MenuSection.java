@@ -204,9 +204,14 @@ public class MenuSection {
     	
     	int a = 0;
     	
-    	if(!(location == null) ){
+    	if(!(uuid == null) ){
     	
-    		a = location.hashCode();
+    		// Fold case the same way equalsIgnoreCase does so equal sections share a hash.
+    		for (int i = 0; i < uuid.length(); ) {
+    			int cp = uuid.codePointAt(i);
+    			a = 31 * a + Character.toLowerCase(Character.toUpperCase(cp));
+    			i += Character.charCount(cp);
+    		}
     		return a;
     	
     	}else{
