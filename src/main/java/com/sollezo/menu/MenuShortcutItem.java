@@ -109,9 +109,12 @@ public class MenuShortcutItem {
     	
     	int a = 0;
     	
-    	if(!(location == null) ){
+    	if(!(uuid == null) ){
     	
-    		a = location.hashCode();
+    		// Must agree with equals(), which compares uuids ignoring case.
+    		for (int i = 0; i < uuid.length(); i++) {
+    			a = 31 * a + Character.toLowerCase(Character.toUpperCase(uuid.charAt(i)));
+    		}
     		return a;
     	
     	}else{
