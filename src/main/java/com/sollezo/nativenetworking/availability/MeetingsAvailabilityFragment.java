@@ -81,6 +81,8 @@ public class MeetingsAvailabilityFragment extends BaseFragment implements Action
     MeetingsAvailabilityUpdateTask updateTask;
 
     private ActionMode actionMode;
+    // Set once the screen is leaving: a view rebuilt by that exit's pop starts no new action mode.
+    private boolean leaving;
     private Meglink meglink;
     private boolean hasChanges;
     private boolean isConnected;
@@ -105,13 +107,15 @@ public class MeetingsAvailabilityFragment extends BaseFragment implements Action
         // returned, because a view can have only one parent.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.nn_meetings_availability_layout, container, false);
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
-        // Every new view starts a new action mode. Its onDestroyActionMode leaves the screen, so
-        // finishing it is the single exit path.
-        actionMode = getActivity().startActionMode(MeetingsAvailabilityFragment.this);
+        // Every new view starts a new action mode, unless the screen is leaving. Its
+        // onDestroyActionMode leaves the screen, so finishing it is the single exit path.
+        if (!leaving) {
+            actionMode = getActivity().startActionMode(MeetingsAvailabilityFragment.this);
+        }
         loadingDialog = new MegProcessDialog(getActivity());
         loadingDialog.setLoadingDialogCancelable(false);
         notConnectedLayout = (LinearLayout) rootView.findViewById(R.id.layout_not_connected);
@@ -545,6 +549,7 @@ public class MeetingsAvailabilityFragment extends BaseFragment implements Action
      */
     private void exitScreen() {
 
+        leaving = true;
         DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
