@@ -29,7 +29,7 @@ import org.json.JSONException;
 @Instrumented
 public class AttendeeQueries
 {
-	private static AttendeeQueries instance;
+	private static volatile AttendeeQueries instance;
 	private UserDatabaseHelper database;
 	private Context context;
 
