@@ -25,7 +25,7 @@ import java.util.List;
 @Instrumented
 public class MessageQueries {
 
-    private static MessageQueries instance = null;
+    private static volatile MessageQueries instance = null;
     private UserDatabaseHelper databaseHelper;
     private final WeakReference<Context> contextReference;
 
