@@ -80,6 +80,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -143,7 +144,7 @@ public class EditProfileFragment extends NetworkingBaseFragment implements Actio
         // detached from the old one before being returned again.
         if (rootView == null) {
             rootView = View.inflate(getActivity(), R.layout.nn_edit_profile_layout, null);
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         // Each view creation starts a new action mode, which supplies the Done and Cancel buttons.
@@ -159,6 +160,7 @@ public class EditProfileFragment extends NetworkingBaseFragment implements Actio
         // Builds the form now from the attendee given at creation. It is rebuilt when the fetch
         // started in onCreate answers.
         redirectToLogin();
+        setChanged(false);
         return rootView;
     }
 
@@ -757,7 +759,7 @@ public class EditProfileFragment extends NetworkingBaseFragment implements Actio
         if (attendee != null) {
             ArrayList<String> webSiteList = attendee.getWebSites();
             if (webSiteList != null) {
-                for (int i = 0; i < webSiteList.size(); i++) {
+                for (int i = 0; i < webSiteList.size() && i < fields.size(); i++) {
                     fields.remove(i);
                     fields.add(i, webSiteList.get(i));
                 }
@@ -995,7 +997,7 @@ public class EditProfileFragment extends NetworkingBaseFragment implements Actio
             return null;
         }
 
-        final Set<EditProfileSection> keys = sectionValues.keySet();
+        final Set<EditProfileSection> keys = new TreeSet<>(sectionValues.keySet());
 
         String firstName = null;
         String lastName = null;
