@@ -217,7 +217,7 @@ public class AttendeeSectionAdapter extends BaseAdapter implements View.OnClickL
             old.close();
 
         int newSize = getCount();
-        if (newSize != originalSize)
+        if (newSize != originalSize || old != cursor)
             MainUtils.notifyAdapters(context, Arrays.asList(this));
     }
 
@@ -451,6 +451,7 @@ public class AttendeeSectionAdapter extends BaseAdapter implements View.OnClickL
             etagColumn = sectionCursor.getColumnIndex("ETAG");
         }
 
+        invalidateCache();
         // Counts are rebuilt for the new cursor, and this also sets totalCount.
         recomputeCounts();
 
