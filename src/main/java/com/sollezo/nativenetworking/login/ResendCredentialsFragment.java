@@ -46,14 +46,18 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ResendCredentialsFragment extends BaseFragment implements TextWatcher, View.OnClickListener {
 
     /**
-     * type and initialText are stored only in fields, not in the arguments Bundle. They therefore
-     * exist only on the instance this factory builds.
+     * type and initialText are stored in fields and also in the arguments Bundle, so they survive
+     * recreation of the fragment.
      */
     public static ResendCredentialsFragment newInstance(ResendCredentialsType type, String title) {
 
         ResendCredentialsFragment fragment = new ResendCredentialsFragment();
         fragment.type = type;
         fragment.initialText = title;
+        Bundle args = new Bundle();
+        args.putSerializable("type", type);
+        args.putString("initialText", title);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -86,7 +90,11 @@ public class ResendCredentialsFragment extends BaseFragment implements TextWatch
         rootView = View.inflate(getActivity(), R.layout.nn_resend_credentials_fragment, null);
 
         // Order matters. configureViews and populateTexts use the views bindViews assigns, and
-        // both branch on type, so type must already be set by newInstance.
+        // both branch on type, so type is restored from the arguments first when needed.
+        if (type == null && getArguments() != null) {
+            type = (ResendCredentialsType) getArguments().getSerializable("type");
+            initialText = getArguments().getString("initialText");
+        }
         bindViews();
         configureViews();
         populateTexts();
@@ -139,11 +147,11 @@ public class ResendCredentialsFragment extends BaseFragment implements TextWatch
         if (emailOrUsernameField == null) return;
         if (emailOrUsernameField.getText() == null) return;
 
-        // An empty field clears the error instead of flagging it. The button state is left as it
-        // was.
+        // An empty field clears the error instead of flagging it, and disables the button.
         if (emailOrUsernameField.getText().toString().length() == 0) {
 
             hideEmailError();
+            disableSubmit();
 
         } else if (NetworkingUtils.isEmailValid(emailOrUsernameField.getText().toString())
                    && NetworkUtils.isInternetActivated(getActivity())) {
