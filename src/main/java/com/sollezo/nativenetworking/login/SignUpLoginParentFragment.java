@@ -322,7 +322,10 @@ public class SignUpLoginParentFragment extends NetworkingBaseFragment implements
 
                         // An "access_code" parameter on the redirect meglink is passed to the
                         // access code page as a preset value.
-                        if (meglink.hasParameter("access_code")) {
+                        if (predefinedAccessCode != null) {
+                            ((AccessCodeAuthenticationFragment) fragment).setPredefinedAccessCode(predefinedAccessCode);
+                        }
+                        if (meglink != null && meglink.hasParameter("access_code")) {
                             String accessCode = meglink.getMeglinkParameterValue("access_code");
                             ((AccessCodeAuthenticationFragment) fragment).setPredefinedAccessCode(accessCode);
                         }
