@@ -514,7 +514,7 @@ public class SignupFragment extends NetworkingBaseFragment implements TextWatche
                 firstNameField.setTextColor(this.getResources().getColor(R.color.input_field_text));
                 firstNameField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(50) });
                 firstNameField.addTextChangedListener(this);
-                firstNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                firstNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 firstNameField.setOnFocusChangeListener(this);
 
                 lastNameLayout.setVisibility(View.VISIBLE);
@@ -522,7 +522,7 @@ public class SignupFragment extends NetworkingBaseFragment implements TextWatche
                 lastNameField.setTextColor(this.getResources().getColor(R.color.input_field_text));
                 lastNameField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(50) });
                 lastNameField.addTextChangedListener(this);
-                lastNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                lastNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 lastNameField.setOnFocusChangeListener(this);
             }
             passwordField.setTextColor(this.getResources().getColor(R.color.input_field_text));
