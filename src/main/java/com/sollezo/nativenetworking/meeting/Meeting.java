@@ -140,7 +140,7 @@ public class Meeting {
         for(String string : strings){
             String[] splitString = string.split(":");
             if(splitString.length > 1){
-                locationsByLanguage.put(splitString[0].toLowerCase(Locale.getDefault()), splitString[1]);
+                locationsByLanguage.put(splitString[0].toLowerCase(Locale.ROOT), splitString[1]);
             }
         }
     }
