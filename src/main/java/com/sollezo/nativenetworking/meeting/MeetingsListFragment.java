@@ -147,6 +147,12 @@ public class MeetingsListFragment extends NetworkingBaseFragment implements Load
 		super.onResponse(response);
 
 		setSwipeRefreshing(false);
+
+		// Volley can answer after the fragment is detached. With no activity there is no loader
+		// manager to restart.
+		if (getActivity() == null)
+			return;
+
 		// Restarts loader 0 so the list re-queries the rows the response has just stored.
 		getLoaderManager().restartLoader(0x00, null, this);
 		}
