@@ -138,7 +138,7 @@ public class MeetingsManager
               while (keys.hasNext())
                       {
                       String originalKey = keys.next();
-                      String key = originalKey.toLowerCase(Locale.getDefault());
+                      String key = originalKey.toLowerCase(Locale.ROOT);
                       
                       // Only suffixed keys count, e.g. location_en = "Hall A" and location_de =
                       // "Halle A" give "EN:Hall A,DE:Halle A". Pair order follows the JSON key
@@ -147,7 +147,7 @@ public class MeetingsManager
                               {
                               String localeString = key.split("location_")[1];
     
-                              builder.append(localeString.toUpperCase(Locale.getDefault()));
+                              builder.append(localeString.toUpperCase(Locale.ROOT));
                               builder.append(":");
     
                               String value = meetingJSON.optString(originalKey);
