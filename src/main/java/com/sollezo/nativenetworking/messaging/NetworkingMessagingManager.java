@@ -72,6 +72,8 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
     private Handler handler;
     private String host;
     private int port;
+    private boolean lastSendSucceeded;
+    private ToneGenerator toneGenerator;
 
     // parse messages
     private static String namespace = "http://meg-xmpp-extensions";
@@ -115,7 +117,9 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
 
         protected void onConnectionAttemptFinished() {
             if (isConnectedAndAuthenticated()) {
-                chats.clear();
+                synchronized (chats) {
+                    chats.clear();
+                }
                 scheduleSend();
             } else {
                 handler.postDelayed(connectTask, 5000L);
@@ -509,6 +513,7 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
 
     private void sendNetworkingMessage(Chat chat, Attendee senderAttendee, Attendee receiverAttendee, NetworkingMessage networkingMessage) {
 
+        lastSendSucceeded = false;
         if (!isConnectedAndAuthenticated()) {
             return;
         }
@@ -530,6 +535,7 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
             message.addExtension(recipientExt);
 
             chat.sendMessage(message);
+            lastSendSucceeded = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -560,12 +566,14 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
 
     private Chat getOrCreateChat(String remoteParticipantUuid) throws XmppStringprepException {
         String remoteJid = toJid(remoteParticipantUuid);
-        Chat chat = chats.get(remoteParticipantUuid);
-        if (chat == null && connection != null) {
-            chat = ChatManager.getInstanceFor(connection).createChat(JidCreate.from(remoteJid).toString(), NetworkingMessagingManager.this);
-            chats.put(remoteParticipantUuid, chat);
+        synchronized (chats) {
+            Chat chat = chats.get(remoteParticipantUuid);
+            if (chat == null && connection != null) {
+                chat = ChatManager.getInstanceFor(connection).createChat(JidCreate.from(remoteJid).toString(), NetworkingMessagingManager.this);
+                chats.put(remoteParticipantUuid, chat);
+            }
+            return chat;
         }
-        return chat;
     }
 
     private ExtensionElement createInfoExtension(long dateTime, Event event) {
@@ -773,8 +781,10 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
         boolean attendeeUuid = myUuid.equalsIgnoreCase(senderAttendee.getUuid());
         Attendee remoteAttendee = attendeeUuid ? receiverAttendee : senderAttendee;
 
-        if (chat != null && !chats.containsKey(remoteAttendee.getUuid())) {
-            chats.put(remoteAttendee.getUuid(), chat);
+        synchronized (chats) {
+            if (chat != null && !chats.containsKey(remoteAttendee.getUuid())) {
+                chats.put(remoteAttendee.getUuid(), chat);
+            }
         }
 
         boolean isEventUuidAvailable = !TextUtils.isEmpty(eventUuid);
@@ -861,6 +871,10 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
                     String remoteParticipantUuid = msg.getRemoteParticipantUuid();
                     Attendee remoteAttendee = AttendeeQueries.getInstance(context).getAttendee(remoteParticipantUuid);
                     sendNetworkingMessage(getOrCreateChat(remoteParticipantUuid), loggedAttendee, remoteAttendee, msg);
+                    if (!lastSendSucceeded) {
+                        cursor.close();
+                        return;
+                    }
 
                     msg.setSent(true);
                     MessageQueries.getInstance(context).updateNetworkingMessage(msg);
@@ -876,8 +890,12 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
 
     private void playTone() {
         try {
-            ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-            tg.startTone(ToneGenerator.TONE_PROP_BEEP);
+            synchronized (this) {
+                if (toneGenerator == null) {
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                }
+                toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
