@@ -2,10 +2,9 @@ package com.sollezo.nativenetworking.messaging;
 
 import android.content.Context;
 
-import com.sollezo.LocalizationManager;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -27,7 +26,7 @@ public class XEP313 extends IQ {
 
     private String formatDate(long date) {
         // UTC with a literal Z. For example, 0 formats as 1970-01-01T00:00:00Z.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", LocalizationManager.getLocale(this.context));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(date));
     }
