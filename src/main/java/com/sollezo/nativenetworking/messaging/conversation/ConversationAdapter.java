@@ -124,9 +124,8 @@ public class ConversationAdapter extends BaseAdapter {
         ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
         Bitmap placeHolder;
-        // An opted-out remote attendee gives the placeholder on every row, including the local
-        // user's outgoing messages.
-        if (remoteAttendee.isOptedOut()) {
+        // An opted-out remote attendee gives the placeholder on the incoming rows.
+        if (message.isIncoming() && remoteAttendee.isOptedOut()) {
             imageView.setBackground(null);
             imageView.setImageBitmap(null);
             imageView.setBackground(null);
