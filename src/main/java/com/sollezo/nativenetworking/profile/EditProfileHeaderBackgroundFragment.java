@@ -52,6 +52,8 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
 
     View rootView;
     private ActionMode actionMode;
+    // Set once the screen is leaving: a view rebuilt by that exit's pop starts no new action mode.
+    private boolean leaving;
     ProgressBar progressBar;
 
     private LinearLayout notConnectedLayout4;
@@ -109,11 +111,13 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
         // from its old parent first; Android refuses to add a view that already has a parent.
         if (rootView == null) {
             rootView = View.inflate(getActivity(), R.layout.profile_header_background_layout, null);
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
-        actionMode = getActivity().startActionMode(this);
+        if (!leaving) {
+            actionMode = getActivity().startActionMode(this);
+        }
 
         notConnectedLayout4 = rootView.findViewById(R.id.layout_not_connected);
 
@@ -287,12 +291,14 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
     }
 
     /**
-     * This runs from onCreateView and again after each successful fetch. Each run adds a touch
-     * listener and creates a new adapter, and the selection falls back to preSelectedProfileImage.
+     * This runs from onCreateView and again after each successful fetch. The touch listener is
+     * added once per list view; each run creates a new adapter and keeps the current selection.
      */
     private void setupRecyclerView() {
 
-        recyclerView = rootView.findViewById(R.id.profile_header_recycler_view);
+        RecyclerView listView = rootView.findViewById(R.id.profile_header_recycler_view);
+        if (listView != recyclerView) {
+        recyclerView = listView;
 
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), recyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
@@ -318,6 +324,9 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
 
             }
         }));
+        }
+
+        ProfileImage previousSelection = adapter != null ? adapter.getSelectedImage() : null;
 
         // The adapter gets this same list instance, so refilling it in loadProfileImages is
         // visible after the notify below.
@@ -329,7 +338,9 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
 
         loadProfileImages();
 
-        if (preSelectedProfileImage != null) {
+        if (previousSelection != null) {
+            adapter.setSelectedImage(previousSelection);
+        } else if (preSelectedProfileImage != null) {
             adapter.setSelectedImage(preSelectedProfileImage);
         }
 
@@ -351,6 +362,7 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
         if (getActivity() == null)
             return;
 
+        leaving = true;
         FragmentUtils.removeLastFragmentFromStack(getActivity());
 
         if (meglink != null && !TextUtils.isEmpty(meglink.getLink())) {
