@@ -76,4 +76,14 @@ public class Tag implements Comparable<Tag> {
         Tag other = (Tag) o;
         return (other.title.equalsIgnoreCase(this.title));
     }
+
+    @Override
+    public int hashCode() {
+        // Folds each character the same way equalsIgnoreCase compares them.
+        int h = 0;
+        for (int i = 0; i < title.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(title.charAt(i)));
+        }
+        return h;
+    }
 }
