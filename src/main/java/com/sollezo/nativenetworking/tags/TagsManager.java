@@ -219,7 +219,7 @@ public class TagsManager {
         try {
             JSONObject fullJSON = new JSONObject(eventTags);
             if (fullJSON.has(eventUuid)) {
-                JSONArray appTags = (JSONArray) fullJSON.get(eventUuid);
+                JSONArray appTags = fullJSON.optJSONArray(eventUuid);
                 if (appTags == null) {
                     return list;
                 }
