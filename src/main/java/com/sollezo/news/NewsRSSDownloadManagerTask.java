@@ -22,6 +22,7 @@ import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.main.eventbus.BroadcastEvent;
 import com.sollezo.provider.MultiEventContentProvider;
 import com.sollezo.utils.BroadcastUtils;
+import com.sollezo.utils.DocumentUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -175,7 +176,7 @@ public class NewsRSSDownloadManagerTask extends AsyncTask<Void, Void, Boolean> {
         // Feeds under the private assets domain need the app's asset token, as documents do.
         String token = ApplicationManager.getInstance(context).getAssetsAuthorizationToken();
         String privateDomain = AppConfigurationProvider.getPrivateAssetsDomain();
-        if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(privateDomain) && url.startsWith(privateDomain)) {
+        if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(privateDomain) && DocumentUtils.isUnderDomain(url, privateDomain)) {
             connection.setRequestProperty("Authorization", "Token " + token);
         }
 
@@ -190,7 +191,7 @@ public class NewsRSSDownloadManagerTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * NewsRSSParser, which keeps only the first image and pdf of an item, extended to keep every
      * enclosure as an attachment. Enclosures and thumbnails outside an item, or enclosures without
-     * a type, are not handed to it, as it needs both.
+     * a type, are not handed to it.
      */
     private static class FeedParser extends NewsRSSParser {
 

@@ -143,11 +143,26 @@ public class DocumentUtils {
 
         String token = ApplicationManager.getInstance(context).getAssetsAuthorizationToken();
         String privateDomain = AppConfigurationProvider.getPrivateAssetsDomain();
-        if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(privateDomain) && url.startsWith(privateDomain)) {
+        if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(privateDomain) && isUnderDomain(url, privateDomain)) {
             headers.addHeader("Authorization", "Token " + token);
         }
 
         return new GlideUrl(url.replaceAll(" ", "%20"), headers.build());
+    }
+
+    /**
+     * True when url starts with domain and the domain's host ends there, so the token does not go
+     * to another host whose name merely begins with the same text.
+     */
+    public static boolean isUnderDomain(String url, String domain) {
+        if (!url.startsWith(domain)) {
+            return false;
+        }
+        if (domain.endsWith("/") || url.length() == domain.length()) {
+            return true;
+        }
+        char next = url.charAt(domain.length());
+        return next == '/' || next == '?' || next == '#';
     }
 
     /**
