@@ -81,17 +81,19 @@ public class NewsRSSParser extends DefaultHandler {
 
             // If a type contains both "image" and "pdf", the same URL is set as both the image and
             // the pdf.
-            if (type.contains("image")) {
+            if (null != type && null != currentItem && type.contains("image")) {
                 currentItem.setImageUrl(imgUrl);
             }
-            if (type.contains("pdf")) {
+            if (null != type && null != currentItem && type.contains("pdf")) {
                 currentItem.setPdfUrl(imgUrl);
             }
         } else if (localName.equalsIgnoreCase("thumbnail")) {
             // a thumbnail carries the item's image
             String imgUrl = atts.getValue("url");
             // Whichever enclosure image or thumbnail comes last in the item wins.
-            currentItem.setImageUrl(imgUrl);
+            if (null != currentItem) {
+                currentItem.setImageUrl(imgUrl);
+            }
         } else {
             // Starting any other element discards the text collected so far. A tracked element
             // therefore keeps only the text after its last nested start tag.
@@ -134,7 +136,9 @@ public class NewsRSSParser extends DefaultHandler {
                 case 5:
                 case 6:
                     // content
-                    currentItem.setContent(text.toString());
+                    if (text.length() > 0) {
+                        currentItem.setContent(text.toString());
+                    }
                     break;
             }
         }
