@@ -97,11 +97,11 @@ public class PackageManager {
     private static String getPackageIdentifier(File packageArchive) {
         // known extensions
         if (packageArchive.getName().endsWith(".tar.gz")) {
-            return packageArchive.getName().replace(".tar.gz", "");
+            return packageArchive.getName().substring(0, packageArchive.getName().length() - ".tar.gz".length());
         } else if (packageArchive.getName().endsWith(".gz")) {
-            return packageArchive.getName().replace(".gz", "");
+            return packageArchive.getName().substring(0, packageArchive.getName().length() - ".gz".length());
         } else if (packageArchive.getName().endsWith(".tar")) {
-            return packageArchive.getName().replace(".tar", "");
+            return packageArchive.getName().substring(0, packageArchive.getName().length() - ".tar".length());
         }
         return null;
     }
