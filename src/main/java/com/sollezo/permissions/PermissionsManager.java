@@ -570,9 +570,9 @@ public class PermissionsManager
 				//filter out sections
 				if (sectionsType != null && sectionsType.equalsIgnoreCase(ContentPermissionTypes.BLACKLIST.name()))
 				{
-					//remove sections listed in both the section ids and the item ids
-					if (!TextUtils.isEmpty(uuid) && sectionUuids != null && sectionUuids.contains(uuid) &&
-						itemUuids != null && itemUuids.contains(uuid)
+					//remove sections listed in either the section ids or the item ids
+					if (!TextUtils.isEmpty(uuid) && ((sectionUuids != null && sectionUuids.contains(uuid)) ||
+						(itemUuids != null && itemUuids.contains(uuid)))
 						&& !this.alwaysAccessibleUuids.contains(uuid))
 					{
 						allowedList.remove(section);
@@ -687,10 +687,16 @@ public class PermissionsManager
 			try
 			{
 				FileWriter writer = new FileWriter(pathToFile);
-				writer.write(permissionsJsonObject instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) permissionsJsonObject) : permissionsJsonObject.toString());
-				OnScreenLogging.logOnScreen(this.contextRef.get(), "Successfully Copied Default Permissions to File...");
-				writer.flush();
-				writer.close();
+				try
+				{
+					writer.write(permissionsJsonObject instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) permissionsJsonObject) : permissionsJsonObject.toString());
+					OnScreenLogging.logOnScreen(this.contextRef.get(), "Successfully Copied Default Permissions to File...");
+					writer.flush();
+				}
+				finally
+				{
+					writer.close();
+				}
 			}
 			catch (IOException e)
 			{
@@ -715,10 +721,16 @@ public class PermissionsManager
 			try
 			{
 				FileWriter writer = new FileWriter(pathToFile);
-				writer.write((  permissionsJsonObject instanceof JSONObject ) ? JSONObjectInstrumentation.toString((JSONObject) permissionsJsonObject) : permissionsJsonObject.toString());
-				OnScreenLogging.logOnScreen(this.contextRef.get(), "Successfully Copied Permissions to File...");
-				writer.flush();
-				writer.close();
+				try
+				{
+					writer.write((  permissionsJsonObject instanceof JSONObject ) ? JSONObjectInstrumentation.toString((JSONObject) permissionsJsonObject) : permissionsJsonObject.toString());
+					OnScreenLogging.logOnScreen(this.contextRef.get(), "Successfully Copied Permissions to File...");
+					writer.flush();
+				}
+				finally
+				{
+					writer.close();
+				}
 			}
 			catch (IOException e)
 			{
