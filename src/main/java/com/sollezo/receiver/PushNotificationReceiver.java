@@ -109,6 +109,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 		// when an activity is visible and navigates directly otherwise.
 		if (isCloseAction()) {
 			notificationManager.cancel(msg.getNotificationID());
+			notificationManager.cancel("group_push_notifications", -1000);
 		} else if (isReceiveAction()) {
 			handleNotificationMessage(msg);
 		} else if (!MainUtils.isAnyActivityVisible(context) && isOpenAction()){
@@ -285,7 +286,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 				.setGroup("group_push_notifications")
 				.addAction(R.drawable.action_cancel, LocalizationManager.getString("dismiss"), dismissPendingIntent)
 				.addAction(R.drawable.action_done, LocalizationManager.getString("view"), resultPendingIntent)
-				.setGroupSummary(true)
+				.setGroupSummary(false)
 				.setPriority(Notification.PRIORITY_HIGH)
 				.setColor(ColorUtils.getPrimaryColor())
 				.build();
@@ -396,9 +397,11 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 		notificationManager.cancel(notificationMessage.getNotificationID());
 		// if there are only 2 grouped notifications - cancel all notifications
 		if(pushNotificationsList.size() == 2){
-			// With exactly two grouped notifications, every notification of the app is cleared,
-			// including those outside this group.
-			notificationManager.cancelAll();
+			// With exactly two grouped notifications, both are cleared; notifications outside
+			// this group stay.
+			for(StatusBarNotification statusBarNotification : pushNotificationsList){
+				notificationManager.cancel(statusBarNotification.getTag(), statusBarNotification.getId());
+			}
 		}
 		// A fixed id with the group as tag means each new summary replaces the previous one for
 		// that group.
