@@ -82,6 +82,7 @@ public class SessionNotificationReceiver extends BroadcastReceiver {
         // ID.
         if (isCloseAction()) {
             notificationManager.cancel(notificationID);
+            notificationManager.cancel("group_session_reminder_notifications", -1000);
             return;
         }
 
@@ -307,7 +308,7 @@ public class SessionNotificationReceiver extends BroadcastReceiver {
                     .setGroup("group_session_reminder_notifications")
                 .addAction(R.drawable.action_cancel, LocalizationManager.getString("dismiss"), pendingDismiss)
                 .addAction(R.drawable.action_done, LocalizationManager.getString("view"), pendingOpen)
-                    .setGroupSummary(true)
+                    .setGroupSummary(false)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setColor(ColorUtils.getPrimaryColor());
 
@@ -424,9 +425,11 @@ public class SessionNotificationReceiver extends BroadcastReceiver {
         notificationManager.cancel(notificationMessage.getNotificationID());
 
         if (activeNotifications.size() == 2) {
-            // With exactly two active notifications, the other one is cleared as well. cancelAll
-            // removes every notification this app has posted.
-            notificationManager.cancelAll();
+            // With exactly two active notifications, the other one is cleared as well. Only
+            // notifications in this group are removed.
+            for (StatusBarNotification activeNotification : activeNotifications) {
+                notificationManager.cancel(activeNotification.getTag(), activeNotification.getId());
+            }
         }
 
         // The tag and ID are constant, so each new summary replaces the previous one instead of
