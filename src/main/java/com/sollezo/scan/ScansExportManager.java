@@ -51,9 +51,9 @@ public class ScansExportManager {
 
     public static ScansExportManager getInstance(Context context) {
         // Singleton with double-checked locking
-        if (instance == null) {
+        if (instance == null || instance.contextRef.get() != context) {
             synchronized (ScansExportManager.class) {
-                if (instance == null) {
+                if (instance == null || instance.contextRef.get() != context) {
                     instance = new ScansExportManager(context);
                 }
             }
@@ -108,10 +108,10 @@ public class ScansExportManager {
                 jScans.put(scanToJson(scan));
             }
             jRoot.put(rootKey, jScans);
-            FileOutputStream fOut = new FileOutputStream(file);
-            // getBytes() uses the platform default charset, which is UTF-8 on Android.
-            fOut.write(jRoot.toString().getBytes());
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
+                // getBytes() uses the platform default charset, which is UTF-8 on Android.
+                fOut.write(jRoot.toString().getBytes());
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -140,9 +140,9 @@ public class ScansExportManager {
                 Row rowScan = sheet.createRow(i + 1);
                 writeScanRow(sheet, rowScan, scan);
             }
-            FileOutputStream fOut = new FileOutputStream(file);
-            workbook.write(fOut);
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
+                workbook.write(fOut);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -200,9 +200,9 @@ public class ScansExportManager {
             serializer.endTag("", rootKey);
             serializer.endDocument();
 
-            FileOutputStream fOut = new FileOutputStream(file);
-            fOut.write(stringWriter.toString().getBytes());
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
+                fOut.write(stringWriter.toString().getBytes());
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
