@@ -89,7 +89,7 @@ public class Scan {
             return firstLetter;
         }
         try {
-            if (!TextUtils.isEmpty(getLastName()) && getLastName().length() > 1) {
+            if (!TextUtils.isEmpty(getLastName()) && getLastName().length() >= 1) {
                 return getLastName().substring(0, 1);
             }
         } catch (Exception ex) {
