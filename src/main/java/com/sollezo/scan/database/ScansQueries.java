@@ -14,7 +14,7 @@ import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 @Instrumented
 public class ScansQueries {
-    private static ScansQueries instance;
+    private static volatile ScansQueries instance;
     private UserDatabaseHelper databaseHelper;
 
     public static final String[] columns = {
@@ -123,6 +123,9 @@ public class ScansQueries {
         Cursor cursor = databaseHelper.rawQuery(query);
         if (cursor != null && cursor.getCount() > 0) {
             return cursor;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return null;
     }
@@ -263,7 +266,12 @@ public class ScansQueries {
         Cursor scanCursor = databaseHelper.rawQuery(query);
 
         if ((scanCursor != null) && scanCursor.moveToFirst()) {
-            return ScanUtils.getScanFromCursor(scanCursor);
+            Scan scan = ScanUtils.getScanFromCursor(scanCursor);
+            scanCursor.close();
+            return scan;
+        }
+        if (scanCursor != null) {
+            scanCursor.close();
         }
 
         return null;
