@@ -452,7 +452,7 @@ public class ScanDetailViewFragment extends NetworkingBaseFragment implements Lo
                     LoggingUtils.logEvent(getActivity(), getMegLink() != null ? getMegLink().getLink() : null, "navigation", "view_address", sharableMeglink);
                     // A geo URI with q asks the map app to search for the address text instead of
                     // showing a coordinate. The catch covers devices with no app for it.
-                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + item.value));
+                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(item.value)));
                     getActivity().startActivity(mapIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -658,6 +658,7 @@ public class ScanDetailViewFragment extends NetworkingBaseFragment implements Lo
         // rebuilds the sections so the loaders reread the database.
         super.onResponse(response);
         setDetailViewRequestSent();
+        scan = ScansQueries.getInstance(getActivity()).getScanFromUuid(uuid);
         redirectToLogin();
     }
 
