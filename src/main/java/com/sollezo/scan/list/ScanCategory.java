@@ -67,4 +67,9 @@ public class ScanCategory {
         return categoryType.equals(that.categoryType);
 
     }
+
+    @Override
+    public int hashCode() {
+        return categoryType != null ? categoryType.hashCode() : 0;
+    }
 }
