@@ -175,7 +175,11 @@ public class ScansAdapter extends MegCursorAdapter {
         // shown.
         if (TextUtils.isEmpty(section_current)) {
             if (!TextUtils.isEmpty(displaySection) && position == 0) {
-                section_current = formatSection(displaySection);
+                try {
+                    section_current = formatSection(displaySection);
+                } catch (NumberFormatException e) {
+                    section_current = displaySection;
+                }
                 if (!TextUtils.isEmpty(section_current)) {
                     section.setVisibility(View.VISIBLE);
                     ((TextView) section.findViewById(android.R.id.text1)).setText(section_current);
