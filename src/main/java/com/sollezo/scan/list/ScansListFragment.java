@@ -826,6 +826,9 @@ public class ScansListFragment extends NetworkingBaseFragment implements LoaderM
 		// until updateCategories fills it from a loaded cursor.
 		if (resetPositions) {
 			setupFirstFilter();
+			categoryClause = null;
+			secondSpinnerPosition = 0;
+			reloadCategories = true;
 			setupCategoryFilter(null);
 		}
 		// Loader id 0 is the only loader this fragment uses. Restarting discards the current query
@@ -1007,6 +1010,7 @@ public class ScansListFragment extends NetworkingBaseFragment implements LoaderM
 		// Choosing a different day resets the category and sort positions to their first entries.
 		if (firstSpinnerPosition != position) {
 			secondSpinnerPosition = 0;
+			categoryClause = null;
 			thirdSpinnerPosition = 0;
 		}
 		firstSpinnerPosition = position;
@@ -1082,6 +1086,9 @@ public class ScansListFragment extends NetworkingBaseFragment implements LoaderM
 				.getString("all_categories")}));
 		if (scanCategories != null) {
 			secondFilterAdapter.addAdapter(ScanUtils.getScanCategoriesArrayAdapter(getActivity(), scanCategories));
+		}
+		if (secondSpinner != null) {
+			secondSpinner.setAdapter(secondFilterAdapter);
 		}
 		// Reapplies the saved category position to the new adapter.
 		selectSecondSpinner(secondSpinnerPosition);
