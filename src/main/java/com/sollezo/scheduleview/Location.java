@@ -51,6 +51,9 @@ public class Location {
 
 	@Override
 	public int hashCode() {
-		return uuid.hashCode();
+		int h = 0;
+		for (int i = 0; i < uuid.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(uuid.charAt(i)));
+		return h;
 	}
 }
