@@ -305,7 +305,6 @@ public class ScheduleView extends SurfaceView {
         dayGap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dayGap, context.getResources().getDisplayMetrics());
         padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, context.getResources().getDisplayMetrics());
         verticalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, verticalPadding, context.getResources().getDisplayMetrics());
-        eventPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, eventPadding, context.getResources().getDisplayMetrics());
     }
 
     @Override
@@ -733,8 +732,8 @@ public class ScheduleView extends SurfaceView {
             }
 
             // We only want the user to be able to scroll right as far as the last day
-            if(scrollPosition.x > dayColumnWidth * (timeCount-visibleDays) - dayGap * timeCount){
-                scrollPosition.x = dayColumnWidth * (timeCount-visibleDays) - dayGap * timeCount;
+            if(scrollPosition.x > dayColumnWidth * (timeCount-visibleDays) + dayGap * (timeCount-visibleDays)){
+                scrollPosition.x = dayColumnWidth * (timeCount-visibleDays) + dayGap * (timeCount-visibleDays);
             }
 
         }else{
@@ -1425,7 +1424,7 @@ public class ScheduleView extends SurfaceView {
         if(rect == null) return;
 
         // Return if text will not at least fit
-        if(rect.right - rect.left - eventPadding*2 < 0) return;
+        if(rect.right - rect.left - eventPadding*2 - leftOffset < 0) return;
         if(rect.bottom - rect.top - eventPadding*2 < 0) return;
 
         int height = (int) (rect.bottom - rect.top - eventPadding*2);
