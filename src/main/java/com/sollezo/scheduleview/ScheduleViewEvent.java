@@ -108,4 +108,9 @@ public class ScheduleViewEvent {
 		final ScheduleViewEvent that = (ScheduleViewEvent) obj;
 		return id.equals(that.id);
 	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
 }
