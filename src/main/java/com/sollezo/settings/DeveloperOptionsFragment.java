@@ -78,8 +78,10 @@ public class DeveloperOptionsFragment extends BasePreferenceFragment {
 
     private boolean openOverlayPermissionSettings(final Preference preference) {
         // Opens the system "draw over other apps" page for this app's own package.
-        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
-        startActivityForResult(intent, requestCode);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
+            startActivityForResult(intent, requestCode);
+        }
         return true;
     }
 
