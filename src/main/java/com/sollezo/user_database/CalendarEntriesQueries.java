@@ -47,6 +47,7 @@ public class CalendarEntriesQueries {
         if (cursor.getCount() > 0) {
             eventId = cursor.getString(cursor.getColumnIndex(Schema.CALENDAR_EVENT_ID));
         }
+        cursor.close();
         return eventId;
     }
 
