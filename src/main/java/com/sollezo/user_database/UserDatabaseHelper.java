@@ -544,7 +544,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
                     cv.put(columnName, value);
                     break;
                 case Cursor.FIELD_TYPE_INTEGER:
-                    int valueInt = cursor.getInt(columnIndex);
+                    long valueInt = cursor.getLong(columnIndex);
                     cv.put(columnName, valueInt);
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
