@@ -33,6 +33,9 @@ public class UserDatabaseQueries {
         if (cursor != null && cursor.getCount() > 0) {
             return cursor;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 
