@@ -96,8 +96,8 @@ public class CustomHttpUrlFetcher {
 			connection.setUseCaches(false);
 			connection.setDoInput(true);
 			// The body is written before connect(). If no method is set, HttpURLConnection
-			// switches GET to POST when the output stream is opened. A failed write is only
-			// logged.
+			// switches GET to POST when the output stream is opened. A failed write ends the
+			// request with an empty result.
 			if (requestBody != null) {
 				connection.setDoOutput(true);
 				try {
@@ -107,6 +107,8 @@ public class CustomHttpUrlFetcher {
 					wr.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					cleanup();
+					return new HttpUrlFetcher();
 				}
 			}
 
