@@ -174,7 +174,10 @@ public class DateTimeUtils {
                     .toCursor(context);
 
             if (cursor == null) return;
-            if (cursor.getCount() < 1) return;
+            if (cursor.getCount() < 1) {
+                cursor.close();
+                return;
+            }
 
             // All rows are copied into ContentValues and the cursor is closed before any calendar
             // provider calls are made.
@@ -262,7 +265,7 @@ public class DateTimeUtils {
                 String calendar = cursor.getString(4);
                 Log.e("Calendar Id : ", id + " : " + calName + " : " + calendar);
 
-                if (calendar.equals("1") ) {
+                if ("1".equals(calendar) ) {
                     cursor.close();
                     return (int) id;
                 }
@@ -399,8 +402,10 @@ public class DateTimeUtils {
     }
 
     public static long getEndOfCurrentDayInMillis() {
-        // Adds a fixed 86,400,000 ms (24 * 60 * 60 * 1000) to the start of today. The result is
-        // not the 23:59:59.999 value that getEndOfDay returns.
-        return getStartOfCurrentDayInMillis() + 24 * 60 * 60 * 1000;
+        // Adds one calendar day to the start of today in the same zone, giving the start of
+        // tomorrow. The result is not the 23:59:59.999 value that getEndOfDay returns.
+        Calendar nextDayStart = parseDatabaseTimeToCalendar(getStartOfCurrentDayInMillis());
+        nextDayStart.add(Calendar.DAY_OF_MONTH, 1);
+        return nextDayStart.getTimeInMillis();
     }
 }
