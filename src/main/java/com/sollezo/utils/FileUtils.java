@@ -15,6 +15,7 @@ import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,8 +68,8 @@ public class FileUtils {
     public static ArrayList<String> getListOfFilesInDirectory(String path) {
         File f = new File(path);
         ArrayList<String> fileList = new ArrayList<String>();
-        if (f.exists()) {
-            // Either dir or file
+        if (f.exists() && f.isDirectory()) {
+            // Only a directory has entries to list
             for (File fi : f.listFiles()) {
                 fileList.add(fi.getName());
             }
@@ -119,9 +120,11 @@ public class FileUtils {
             }
             return true;
         } else {
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dest);
+                in = new FileInputStream(src);
+                out = new FileOutputStream(dest);
 
                 byte[] buffer = new byte[1024];
 
@@ -135,7 +138,21 @@ public class FileUtils {
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                closeQuietly(in);
+                closeQuietly(out);
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            // Ignored
         }
     }
 
@@ -175,16 +192,22 @@ public class FileUtils {
         File fileToPush = new File(targetDirectory, fileName);
 
         InputStream in = context.getAssets().open(sourceFileInAssets);
-        FileOutputStream out = new FileOutputStream(fileToPush);
-        byte[] buff = new byte[1024];
-        int read;
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(fileToPush);
+            byte[] buff = new byte[1024];
+            int read;
 
-        while ((read = in.read(buff, 0, buff.length)) >= 0) {
-            out.write(buff, 0, read);
+            while ((read = in.read(buff, 0, buff.length)) >= 0) {
+                out.write(buff, 0, read);
+            }
+            out.flush();
+            out.close();
+            in.close();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
-        out.flush();
-        out.close();
-        in.close();
 
         return fileToPush;
     }
@@ -199,13 +222,22 @@ public class FileUtils {
         // in outputDir.
         final File outputFile = new File(outputDir, fileToGunzip.getName().substring(0, fileToGunzip.getName().length() - 3));
 
-        final GZIPInputStream in = new GZIPInputStream(new FileInputStream(fileToGunzip));
-        final FileOutputStream out = new FileOutputStream(outputFile);
+        final FileInputStream fileIn = new FileInputStream(fileToGunzip);
+        GZIPInputStream in = null;
+        FileOutputStream out = null;
+        try {
+            in = new GZIPInputStream(fileIn);
+            out = new FileOutputStream(outputFile);
 
-        IOUtils.copy(in, out);
+            IOUtils.copy(in, out);
 
-        in.close();
-        out.close();
+            in.close();
+            out.close();
+        } finally {
+            closeQuietly(fileIn);
+            closeQuietly(in);
+            closeQuietly(out);
+        }
     }
 
     /**
@@ -240,6 +272,7 @@ public class FileUtils {
                 }
             } else {
                 System.out.println(String.format("Creating output file %s.", outputFile.getAbsolutePath()));
+                outputFile.getParentFile().mkdirs();
                 final OutputStream outputFileStream = new FileOutputStream(outputFile);
                 // Copies only the current entry's bytes, because the tar stream stops at the entry
                 // boundary.
@@ -282,21 +315,29 @@ public class FileUtils {
         }
         httpURLConnection.connect();
 
-        InputStream input = httpURLConnection.getInputStream();
-        FileOutputStream fileOutput = new FileOutputStream(fullOutputFilePath);
-        DataOutputStream dataOutput = new DataOutputStream(fileOutput);
-        // Setup the file transfer
-        byte[] buffer = new byte[1024];
-        int bufferLength = 0;
-        // Read file from the server and write it to the location specified
-        // by the path
-        while ((bufferLength = input.read(buffer)) > 0) {
-            dataOutput.write(buffer, 0, bufferLength);
-        }
+        InputStream input = null;
+        DataOutputStream dataOutput = null;
+        try {
+            input = httpURLConnection.getInputStream();
+            FileOutputStream fileOutput = new FileOutputStream(fullOutputFilePath);
+            dataOutput = new DataOutputStream(fileOutput);
+            // Setup the file transfer
+            byte[] buffer = new byte[1024];
+            int bufferLength = 0;
+            // Read file from the server and write it to the location specified
+            // by the path
+            while ((bufferLength = input.read(buffer)) > 0) {
+                dataOutput.write(buffer, 0, bufferLength);
+            }
 
-        dataOutput.flush();
-        dataOutput.close();
-        input.close();
+            dataOutput.flush();
+            dataOutput.close();
+            input.close();
+        } finally {
+            closeQuietly(input);
+            closeQuietly(dataOutput);
+            httpURLConnection.disconnect();
+        }
     }
 
     public static void downloadPdfFile(final Activity context, boolean hasInline, String url, String reference) {
