@@ -566,12 +566,13 @@ public class FragmentUtils {
         }
 
         // Pops one entry at a time, synchronously, until the back stack is empty. An exception is
-        // printed and the loop continues.
+        // printed and ends the loop.
         while (manager.getBackStackEntryCount() > 0) {
             try {
                 manager.popBackStackImmediate();
             } catch (Exception e) {
                 e.printStackTrace();
+                break;
             }
         }
     }
