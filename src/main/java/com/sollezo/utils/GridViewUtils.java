@@ -10,7 +10,7 @@ public class GridViewUtils {
 	public static int getGridViewHeight(int itemCount, int itemHeightPx, int numberOfColumns) {
 		float spaceInPx = 1f;
 		int numberOfRows = divideRoundUp(itemCount, numberOfColumns);
-		int gridHeight = Math.round((float) numberOfRows * itemHeightPx + ((numberOfRows - 1) * spaceInPx));
+		int gridHeight = Math.round((float) numberOfRows * itemHeightPx + (Math.max(numberOfRows - 1, 0) * spaceInPx));
 		return gridHeight;
 	}
 
