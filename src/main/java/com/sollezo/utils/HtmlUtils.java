@@ -83,6 +83,9 @@ public class HtmlUtils {
 	}
 
 	public static void bindHtmlToTextView(Context context, String html, TextView textView) {
+		if (html == null) {
+			return;
+		}
 		SpannableStringBuilder htmlStringSpanned = htmlToSpannable(context, removeStyleFromDescription(getDescriptionToSupportedHtmlFormat(context, html)), textView);
 		// An empty result leaves the previous text in place.
 		if (!TextUtils.isEmpty(htmlStringSpanned)) {
