@@ -284,7 +284,7 @@ public class MainUtils {
         }
 
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        builder.setStartAnimations(activity, android.R.anim.slide_out_right, android.R.anim.slide_out_right);
+        builder.setStartAnimations(activity, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
         builder.setExitAnimations(activity, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
         builder.setToolbarColor(ColorUtils.getPrimaryColor());
         builder.enableUrlBarHiding();
