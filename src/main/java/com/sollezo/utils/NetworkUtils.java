@@ -69,6 +69,17 @@ public class NetworkUtils {
         return isDomainOf(host, "xing") || isDomainOf(host, "facebook") || isDomainOf(host, "linkedin");
     }
 
+    private static boolean isSollezoHost(String urlString) {
+        if (TextUtils.isEmpty(urlString)) {
+            return false;
+        }
+        try {
+            return isDomainOf(new URL(urlString).getHost(), "sollezo");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private static boolean isDomainOf(String host, String name) {
         String[] labels = host.toLowerCase(Locale.ROOT).split("\\.");
         return labels.length >= 2 && labels[labels.length - 2].equals(name);
@@ -91,7 +102,7 @@ public class NetworkUtils {
 
     public static String getSollezoCookie(Context context, String urlString) {
 
-        if (!isNetworkingHost(urlString, true)) {
+        if (!isSollezoHost(urlString)) {
             return null;
         }
 
