@@ -99,7 +99,8 @@ public class ShortcutsManager implements View.OnClickListener, View.OnTouchListe
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Press DOWN
             applyShortcutState(view, ShortcutState.Pressed);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // Press UP
             if (getSelectedView() == view) {
                 // Selected
