@@ -10,9 +10,11 @@ import android.text.style.TypefaceSpan;
 import org.xml.sax.XMLReader;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * Html.fromHtml already turns ul/li into bullets. This handler gets the tags it leaves out:
@@ -80,8 +82,8 @@ public class HtmlToTextViewTagHandler implements Html.TagHandler {
     /**
      * The li items of this list came out as bullets. Each bullet between start and end is removed
      * and "1. ", "2. " … is written at the start of its item instead. Inner ordered lists were
-     * numbered when they closed, so their bullets are gone by now; bullets of an inner ul are
-     * counted too.
+     * numbered when they closed, so their bullets are gone by now; bullets of an inner ul lie
+     * inside an item of this list and are left as they are.
      */
     private void numberListItems(Editable output, int start, int end) {
         BulletSpan[] bullets = output.getSpans(start, end, BulletSpan.class);
@@ -92,13 +94,24 @@ public class HtmlToTextViewTagHandler implements Html.TagHandler {
         Arrays.sort(bullets, new Comparator<BulletSpan>() {
             @Override
             public int compare(BulletSpan first, BulletSpan second) {
-                return output.getSpanStart(first) - output.getSpanStart(second);
+                int byStart = output.getSpanStart(first) - output.getSpanStart(second);
+                return byStart != 0 ? byStart : output.getSpanEnd(second) - output.getSpanEnd(first);
             }
         });
 
+        // Only the items of this list are numbered; a bullet inside one of them belongs to an inner ul.
+        List<BulletSpan> items = new ArrayList<>();
+        int itemsEnd = -1;
+        for (BulletSpan bullet : bullets) {
+            if (output.getSpanStart(bullet) >= itemsEnd) {
+                items.add(bullet);
+                itemsEnd = output.getSpanEnd(bullet);
+            }
+        }
+
         // From the last item back, so inserting a number does not move the items still to do.
-        for (int i = bullets.length - 1; i >= 0; i--) {
-            BulletSpan bullet = bullets[i];
+        for (int i = items.size() - 1; i >= 0; i--) {
+            BulletSpan bullet = items.get(i);
             int itemStart = output.getSpanStart(bullet);
             int itemEnd = output.getSpanEnd(bullet);
             output.removeSpan(bullet);
