@@ -73,8 +73,9 @@ public class RouteOverlayRenderer {
             addEdgeToPath(routePath, edge);
         }
 
-        for (Edge edge : getFocusedEdges()) {
-            addEdgeToPath(focusedPath, edge);
+        List<Edge> focusedEdges = getFocusedEdges();
+        for (int i = focusedEdges.size() - 1; i >= 0; i--) {
+            addEdgeToPath(focusedPath, focusedEdges.get(i));
         }
     }
 
