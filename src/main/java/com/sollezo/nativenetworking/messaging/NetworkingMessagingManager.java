@@ -725,7 +725,7 @@ public class NetworkingMessagingManager implements ConnectionListener, Exception
         for (String key : meetingExtension.getNames()) {
             if (key.contains("location")) {
                 int location = key.lastIndexOf("_");
-                String label = key.substring(location+1).toUpperCase(Locale.getDefault());
+                String label = key.substring(location+1).toUpperCase(Locale.ROOT);
                 locationString.append(label).append(":").append(meetingExtension.getValue(key)).append(" ,");
             }
         }
