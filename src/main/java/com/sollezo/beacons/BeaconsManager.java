@@ -22,7 +22,7 @@ public class BeaconsManager {
 
     private static final String SHARED_PREFERENCE_BEACONS_ENABLED_BY_USER = "SHARED_PREFERENCE_BEACONS_ENABLED_BY_USER";
 
-    private static BeaconsManager instance;
+    private static volatile BeaconsManager instance;
 
     private final Context context;
 

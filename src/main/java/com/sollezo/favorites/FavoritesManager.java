@@ -65,7 +65,7 @@ public class FavoritesManager {
      */
     static final String COPY_FILE_SUFFIX = ".copy";
 
-    private static FavoritesManager instance;
+    private static volatile FavoritesManager instance;
 
     private final WeakReference<Context> contextRef;
 

@@ -31,7 +31,7 @@ public class NotesManager {
 
     private static final String NOTES_FILE_SUFFIX = "_notes.json";
 
-    private static NotesManager instance;
+    private static volatile NotesManager instance;
 
     private final WeakReference<Context> contextRef;
 

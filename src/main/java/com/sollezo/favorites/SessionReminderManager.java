@@ -31,7 +31,7 @@ import java.util.Random;
  */
 public class SessionReminderManager {
 
-    private static SessionReminderManager instance;
+    private static volatile SessionReminderManager instance;
 
     private final WeakReference<Context> contextRef;
 

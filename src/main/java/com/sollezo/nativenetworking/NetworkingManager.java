@@ -51,7 +51,7 @@ import org.json.JSONObject;
  */
 @Instrumented
 public class NetworkingManager {
-    private static NetworkingManager instance;
+    private static volatile NetworkingManager instance;
     // Source of the random OAuth state values.
     private static final SecureRandom STATE_RANDOM = new SecureRandom();
     // We need weak references so we avoid leaking the activity.

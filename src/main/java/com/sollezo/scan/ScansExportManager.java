@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlSerializer;
 @Instrumented
 public class ScansExportManager {
 
-    private static ScansExportManager instance;
+    private static volatile ScansExportManager instance;
     /**
      * Field order for all three formats. In XLS, the column index equals the array index and the
      * note goes in column 16, after the last key.

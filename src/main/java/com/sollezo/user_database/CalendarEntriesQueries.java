@@ -11,7 +11,7 @@ import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 @Instrumented
 public class CalendarEntriesQueries {
 
-    private static CalendarEntriesQueries instance;
+    private static volatile CalendarEntriesQueries instance;
 
     private UserDatabaseHelper helper;
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 public class UserDatabaseQueries {
 
-    private static UserDatabaseQueries instance;
+    private static volatile UserDatabaseQueries instance;
 
     private UserDatabaseHelper helper;
 

@@ -63,7 +63,7 @@ public class ShortcutsManager implements View.OnClickListener, View.OnTouchListe
     private Meglink shortcutMeglinkPreSelected;
     private View selectedView;
 
-    private static ShortcutsManager instance;
+    private static volatile ShortcutsManager instance;
 
     public ShortcutsManager(Context context) {
         this.shortcutViews = new HashMap<>();

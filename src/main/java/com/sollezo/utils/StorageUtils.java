@@ -18,7 +18,7 @@ public class StorageUtils {
 
     private WeakReference<Context> contextRef;
 
-    private static StorageUtils instance;
+    private static volatile StorageUtils instance;
 
     public static StorageUtils getInstance() {
         if (instance == null) {

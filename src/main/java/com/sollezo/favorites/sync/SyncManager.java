@@ -42,7 +42,7 @@ public class SyncManager {
 
     private final WeakReference<Context> contextRef;
 
-    private static SyncManager instance;
+    private static volatile SyncManager instance;
 
     private Timer syncTimer;
     private TimerTask syncTimerTask;

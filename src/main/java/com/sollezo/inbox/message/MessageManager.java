@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class MessageManager {
 
-    private static MessageManager instance;
+    private static volatile MessageManager instance;
     private final WeakReference<Context> contextReference;
 	private MessageQueries messageQueries;
     private UserDatabaseHelper userDatabaseHelper;

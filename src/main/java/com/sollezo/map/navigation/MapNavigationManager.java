@@ -31,7 +31,7 @@ import java.util.PriorityQueue;
  */
 public class MapNavigationManager {
 
-    private static MapNavigationManager instance;
+    private static volatile MapNavigationManager instance;
 
     /**
      * The application context: the graph belongs to the event, not to a screen.

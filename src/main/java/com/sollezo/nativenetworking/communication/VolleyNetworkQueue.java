@@ -12,7 +12,7 @@ import com.android.volley.toolbox.Volley;
  */
 public class VolleyNetworkQueue {
 
-    private static VolleyNetworkQueue instance;
+    private static volatile VolleyNetworkQueue instance;
 
     private final RequestQueue requestQueue;
 

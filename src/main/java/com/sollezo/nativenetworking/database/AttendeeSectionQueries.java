@@ -18,7 +18,7 @@ import org.json.JSONObject;
 @Instrumented
 public class AttendeeSectionQueries
 {
-	private static AttendeeSectionQueries instance;
+	private static volatile AttendeeSectionQueries instance;
 	private UserDatabaseHelper database;
 
 	public AttendeeSectionQueries(Context context)

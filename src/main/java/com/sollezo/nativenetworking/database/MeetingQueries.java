@@ -13,7 +13,7 @@ import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 @Instrumented
 public class MeetingQueries
 {
-	private static MeetingQueries instance;
+	private static volatile MeetingQueries instance;
 
 	private UserDatabaseHelper database;
 

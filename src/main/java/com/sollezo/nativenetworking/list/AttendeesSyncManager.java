@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class AttendeesSyncManager {
 
-    private static AttendeesSyncManager instance;
+    private static volatile AttendeesSyncManager instance;
 
     private final Context context;
 

@@ -61,7 +61,7 @@ import org.jxmpp.stringprep.XmppStringprepException;
 
 public class NetworkingMessagingManager implements ConnectionListener, ExceptionCallback, StanzaListener, ChatManagerListener, ChatMessageListener{
 
-    private static NetworkingMessagingManager instance;
+    private static volatile NetworkingMessagingManager instance;
     private Context context;
     private Set<OnXMPPConnectionListener> listeners;
     private boolean sendScheduled;

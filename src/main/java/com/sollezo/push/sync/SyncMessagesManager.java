@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
 @Instrumented
 public class SyncMessagesManager {
 
-    private static SyncMessagesManager instance;
+    private static volatile SyncMessagesManager instance;
 
     private final WeakReference<Context> context;
 

@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 public class MapFavoritesNavigationManager {
 
-    private static MapFavoritesNavigationManager instance;
+    private static volatile MapFavoritesNavigationManager instance;
     private ShortestPath[][] pathMatrix;
     private ArrayList<String> favoritesBoothLocationUuids = new ArrayList<>();
     private HashMap<String, ShortestPath> pathsByKey = new HashMap<>();
