@@ -40,8 +40,8 @@ public class SplashScreenConfiguration extends Configuration {
     private int backgroundColor;
 
     /**
-     * populateConfigurationValues appends spans and nothing here removes them. isBlocked checks
-     * every stored span.
+     * populateConfigurationValues replaces the spans on every read. isBlocked checks every
+     * stored span.
      */
     private ArrayList<BlockedTime> blockedTimes = new ArrayList<>();
 
@@ -61,6 +61,7 @@ public class SplashScreenConfiguration extends Configuration {
         }
 
         JSONObject jsonObject = configuration.getJSONObject( "config" );
+        blockedTimes = new ArrayList<> ();
 
         // "enabled" is required, and getBoolean throws JSONException when it is absent, so no
         // later field is read.

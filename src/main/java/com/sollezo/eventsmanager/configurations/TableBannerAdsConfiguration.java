@@ -30,8 +30,8 @@ public class TableBannerAdsConfiguration extends Configuration {
     private String link;
 
     /**
-     * populateConfigurationValues appends spans and nothing here removes them. isBlocked checks
-     * every stored span.
+     * populateConfigurationValues replaces the spans on every read. isBlocked checks every
+     * stored span.
      */
     private ArrayList<BlockedTime> blockedTimes = new ArrayList<>();
 
@@ -51,6 +51,7 @@ public class TableBannerAdsConfiguration extends Configuration {
         }
 
         JSONObject jsonObject = configuration.getJSONObject( "config" );
+        blockedTimes = new ArrayList<> ();
 
         // "enabled" is required, and getBoolean throws JSONException when it is absent, so no
         // later field is read.
