@@ -134,20 +134,19 @@ public class SessionFavoriteListViewFragment extends SessionsListViewFragment im
             dismiss();
 
             // The link carries the favorites' booth location uuids joined by commas. Execution
-            // then falls through to the tag checks below, so every clicked view must have a
-            // non-null tag.
+            // then falls through to the tag checks below.
             String favoritesNavigationLink = "meglink://favorites_navigation|" + Utils.getCommaSeparatedListFromString(MapFavoritesNavigationManager.getInstance(getActivity()).getFavoritesBoothLocationUuidList());
             FragmentLauncher.handleMeglink(getActivity(), new Meglink(favoritesNavigationLink));
         }
 
         // Tags are the string form of resource ids, matching the tags given in
         // configureFloatingMenu.
-        if (view.getTag().equals(Integer.toString(R.id.share))) {
+        if (Integer.toString(R.id.share).equals(view.getTag())) {
             String exportLink = MeglinkUtils.getCollectionMeglink(getEntity());
 
             LoggingUtils.logEvent(getActivity(), getMegLink() != null ? getMegLink().getLink() : null, "export", "export_favorites", exportLink);
             new ExportFavoritesTask(getActivity(), getEntity()).execute();
-        } else if(view.getTag().equals(Integer.toString(R.id.add_to_calendar))) {
+        } else if(Integer.toString(R.id.add_to_calendar).equals(view.getTag())) {
 
             String exportLink = MeglinkUtils.getCollectionMeglink(getEntity());
 
