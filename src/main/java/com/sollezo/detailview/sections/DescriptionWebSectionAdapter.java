@@ -1,6 +1,7 @@
 package com.sollezo.detailview.sections;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -202,7 +203,11 @@ public class DescriptionWebSectionAdapter extends MegCursorAdapter implements Vi
                 // itself.
                 if (url.startsWith("mailto:") || url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
 
                 } else {
                     Meglink meglink = new Meglink(url);
