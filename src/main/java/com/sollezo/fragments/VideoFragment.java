@@ -223,11 +223,17 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnComplet
 
     @Override
     public void onAsyncResponseProcessFinish() {
+        if (getActivity() == null) {
+            return;
+        }
         ((BaseActivity) getActivity()).onAsyncResponseProcessFinish();
     }
 
     @Override
     public void processAsyncResponseFinish(String finalUrl, String originalUrl) {
+        if (getActivity() == null) {
+            return;
+        }
         ((BaseActivity) getActivity()).processAsyncResponseFinish(finalUrl, originalUrl);
     }
 
