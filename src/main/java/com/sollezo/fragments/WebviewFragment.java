@@ -385,7 +385,7 @@ public class WebviewFragment extends BaseFragment implements View.OnClickListene
                         view.loadUrl(url);
                     } else {
                         String google = "http://docs.google.com/gview?embedded=true&url=";
-                        String full = google + url;
+                        String full = google + Uri.encode(url);
                         view.loadUrl(full);
                     }
 
