@@ -56,7 +56,7 @@ public class MapFavoriteView extends View {
 
         iconBitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
         // Get the drawable and set its color to the desired color.
-        BitmapDrawable markerDrawable = (BitmapDrawable) (context.getResources().getDrawable(R.drawable.action_myplan_on));
+        BitmapDrawable markerDrawable = (BitmapDrawable) (context.getResources().getDrawable(R.drawable.action_myplan_on).mutate());
         // SRC_IN keeps the drawable's alpha and replaces its colour with the highlight colour.
         markerDrawable.setColorFilter(CurrentEventConfigurationProvider.getFavoriteHighlightColor(), PorterDuff.Mode.SRC_IN);
         markerDrawable.setBounds(0, 0, iconSize, iconSize);
