@@ -519,7 +519,7 @@ public class DetailViewActionListenerManager {
                     // A geo URI with 0,0 coordinates and a query lets the map app search for the
                     // address text. Exceptions are caught and printed, so a failed launch does not
                     // crash the view.
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + item.value));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(item.value)));
 
                     ((Activity) context).startActivityForResult(intent, 0);
                 } catch (Exception e) {
