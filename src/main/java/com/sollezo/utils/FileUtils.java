@@ -310,7 +310,7 @@ public class FileUtils {
         String privateDomain = AppConfigurationProvider.getPrivateAssetsDomain();
         // The token is sent only when it is non-empty and only to URLs under the private assets
         // domain. The check uses the url before its spaces are encoded.
-        if (!TextUtils.isEmpty(aT) && url.startsWith(privateDomain)) {
+        if (!TextUtils.isEmpty(aT) && DocumentUtils.isUnderDomain(url, privateDomain)) {
             httpURLConnection.addRequestProperty("Authorization", "Token " + ApplicationManager.getInstance(context).getAssetsAuthorizationToken());
         }
         httpURLConnection.connect();
