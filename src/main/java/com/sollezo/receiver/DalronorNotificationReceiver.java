@@ -253,7 +253,7 @@ public class DalronorNotificationReceiver extends BroadcastReceiver {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setAutoCancel(true)
                 .setShowWhen(true)
-                .setGroupSummary(true);
+                .setGroupSummary(false);
 
         Notification notification = mBuilder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
