@@ -110,11 +110,14 @@ public class ScanDetailViewAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Only the position map changes here; the displayed list keeps its groups until the next
-	 * putAdapter rebuilds it.
+	 * The card at this position leaves both the position map and the displayed list.
 	 */
 	void removeAdapter(int position) {
-		this.cardAdaptersByPosition.remove(position);
+		MegCardViewAdapter removed = this.cardAdaptersByPosition.remove(position);
+		if (removed != null) {
+			this.cardAdapters.remove(removed);
+			MainUtils.notifyAdapters(this.context, Arrays.asList(new Object[]{this}));
+		}
 	}
 
 	public void setScan(String scanId) {
