@@ -33,4 +33,11 @@ public class MeglinkParameterTest {
         assertNull(MeglinkParameterUtils.getParameter(read, "destination"));
         assertFalse(MeglinkParameterUtils.hasParameter(null, "origin"));
     }
+
+    @Test
+    public void aParameterWithoutValueKeepsTheParametersAfterIt() {
+        Meglink meglink = new Meglink("meglink://maps?flag&open_floor=expo-loc-gf");
+
+        assertEquals("expo-loc-gf", meglink.getMeglinkParameterValue(MeglinkUtils.MeglinkParams.open_floor.name()));
+    }
 }
