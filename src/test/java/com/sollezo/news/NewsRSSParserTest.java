@@ -76,6 +76,18 @@ public class NewsRSSParserTest {
     }
 
     @Test
+    public void anEnclosureWithoutTypeDoesNotLoseTheFeed() throws Exception {
+        String feed = FEED.replace("<item><title>Undated note</title>",
+                "<item><title>Untyped</title><enclosure url=\"https://expo.example.com/a.png\"/></item>"
+                        + "<item><title>Undated note</title>");
+        ArrayList<NewsRSSItem> items = parse(feed, new NewsUrlItem(null, "https://expo.example.com/feed.xml"));
+
+        assertEquals(3, items.size());
+        assertEquals("Untyped", items.get(1).getTitle());
+        assertEquals("Undated note", items.get(2).getTitle());
+    }
+
+    @Test
     public void anUnreadableDateShowsNoDateEither() {
         assertNull(NewsRSSUtils.getRssNewsDisplayDateAndTime(RuntimeEnvironment.getApplication(), "sometime next week"));
     }
