@@ -158,6 +158,20 @@ public class ScanTest {
     }
 
     @Test
+    public void aDayPickedAfterACategoryShowsAllScansOfThatDay() throws Exception {
+        ListView list = openScans();
+        // A picked day fills the category choices from the scans.
+        selectUntil(R.id.first_spinner, "Sep 14, 2027", "one day", () -> names(list).equals(List.of("Marco Rossi")));
+        select(R.id.first_spinner, LocalizationManager.getString("all_days"));
+        select(R.id.second_spinner, LocalizationManager.getString("follow_up"));
+        SignedInStandIn.runUntil("one category", () -> names(list).equals(List.of("Priya Nair")));
+
+        // Another day puts the category back to all categories: the day's client scan shows.
+        select(R.id.first_spinner, "Sep 14, 2027");
+        SignedInStandIn.runUntil("the day's scans", () -> names(list).equals(List.of("Marco Rossi")));
+    }
+
+    @Test
     public void aChangedCategoryAndADeletedScanReachTheServer() throws Exception {
         ListView list = openScans();
 
