@@ -155,6 +155,19 @@ public class AccountJobsTest {
         user.waitFor("the new position on the server", () -> me("me").contains("Head of Robotics"));
     }
 
+    @Test
+    public void aProfileWithFourWebsitesOpensInTheEditingScreen() throws Exception {
+        openTheExpo();
+        // Another device saved four websites; the form has fields for three.
+        user.otherDevice("anna.berg@example.com", "expo-anna", "PUT", "me", "{\"attendee\":{\"websites\":[\"https://one.example.com\","
+                + "\"https://two.example.com\",\"https://three.example.com\",\"https://four.example.com\"]}}");
+        user.signIn("anna.berg@example.com", "expo-anna");
+        user.open("meglink://networking/my_profile");
+        user.waitFor("the own profile", () -> user.shows("Edit profile"));
+        user.click("Edit profile");
+        user.waitFor("the form with the first three websites", () -> user.shows("Add photo") && user.shows("https://three.example.com"));
+    }
+
     private void openTheExpo() throws Exception {
         user = AppUser.firstStart();
         user.click("No, thanks");
