@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
@@ -20,26 +23,34 @@ import android.widget.TextView;
 import com.artifex.mupdf.ReaderView;
 import com.sollezo.ExpoShell;
 import com.sollezo.FreshApplication;
+import com.sollezo.LocalizationManager;
 import com.sollezo.R;
 import com.sollezo.detailview.DetailViewFragment;
 import com.sollezo.main.FragmentLauncher;
+import com.sollezo.main.ScannerActivity;
 import com.sollezo.map.logos.MapBoothLogosLayer;
 import com.sollezo.meglinks.Meglink;
 import com.sollezo.utils.DocumentUtils;
 import com.sollezo.utils.StorageUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+
+import stubs.server.PagesApi;
 
 /**
  * The venue map of the sample expo as a user meets it: the map opens from the drawer on the ground
@@ -202,6 +213,47 @@ public class MapJobsTest {
         screens.tap(screens.shows("Next") ? "Next" : "Start");
         screens.waitFor(() -> screens.texts().stream().anyMatch(text -> text.startsWith("Step 2 of")));
         assertTrue(screens.texts().toString(), screens.shows("Previous"));
+    }
+
+    @Test
+    public void aBoothUnstarredAfterAnImportAndStarredAgainIsToured() throws Exception {
+        // Lumen Labs comes starred from the expo's shared favourites, scanned on the favourites screen.
+        HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pages.createContext(PagesApi.PATH, new PagesApi(new File("src/main/content")));
+        pages.start();
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            screens.link("meglink://favorites_only/collection");
+            assertTrue(shadowOf(screens.activity).clickMenuItem(R.id.camera));
+            ShadowActivity.IntentForResult scanner = shadowOf(screens.activity).getNextStartedActivityForResult();
+            shadowOf(screens.activity).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra(ScannerActivity.SCANNER_RESULT_KEY,
+                    "http://127.0.0.1:" + pages.getAddress().getPort() + "/pages/expo/favorites.xml"));
+            screens.waitFor(() -> screens.shows(LocalizationManager.getString("yes")));
+            screens.tap(LocalizationManager.getString("yes"));
+        } finally {
+            pages.stop(0);
+        }
+
+        // Unstarred and starred again, Lumen's booths are toured once each, with Acme's.
+        FragmentLauncher.handleMeglink(screens.activity, new Meglink("meglink://booths/expo-bth-lumen"));
+        screens.waitFor(() -> screens.shows("Unfavourite"));
+        screens.tap("Unfavourite");
+        star("expo-bth-lumen");
+        star("expo-bth-acme");
+        FragmentLauncher.handleMeglink(screens.activity, new Meglink("meglink://favorites_only/collection"));
+        screens.waitFor(() -> screens.shows("Exhibitors"));
+        screens.tap("Exhibitors");
+        if (screens.shows("Cancel")) {
+            screens.tap("Cancel");
+        }
+        screens.waitFor(() -> screens.shows("Lumen Labs"));
+        tapDescribed("+");
+        tapDescribed("Favourites tour");
+        screens.waitFor(() -> screens.shows("Choose where your tour starts"));
+        screens.tap("Acme Robotics");
+        screens.waitFor(() -> screens.shows("Start the tour") || ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast() + " " + screens.texts(), screens.shows("Start the tour")
+                && screens.shows("1. Acme Robotics"));
     }
 
     /**
