@@ -13,8 +13,14 @@ import com.sollezo.database.DatabaseEntityHelper;
 import com.sollezo.favorites.FavoritesManager;
 import com.sollezo.fragments.VideoFragment;
 import com.sollezo.main.MainActivity;
+import com.sollezo.utils.FileUtils;
 import com.sollezo.utils.FragmentUtils;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -23,11 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.ContentApi;
+import stubs.server.ContentStore;
+import stubs.server.PrivateAssetsApi;
+
 /**
  * The content from the server as a user meets it, against the content server stand-in
  * (stubs.server): pulling the events list brings the server's new event; its link downloads and
- * unpacks it and opens the screen it names; a bundled event gets the newer data package from the
- * "Update" menu entry or a long press on its logo, and shows the renamed session once installed;
+ * unpacks it and opens the screen it names, also under an identifier with ".tar" inside; a
+ * bundled event gets the newer data package from the "Update" menu entry or a long press on its
+ * logo, and shows the renamed session once installed;
  * the server's permissions hide a session and a menu entry; with the server down the content
  * stays and the failed update is told.
  */
@@ -152,6 +163,47 @@ public class ContentJobsTest {
         assertEquals(1, summitDataVersion());
         user.open("meglink://sessions/smt-ses-opening");
         user.waitFor("the keynote as it was", () -> user.shows("Opening Keynote: Software that Lasts"));
+    }
+
+    @Test
+    public void anEventNamedWithTarInsideIsDownloadedAndUnpacked() throws Exception {
+        // The content server's forum under the identifier "forum.tarifa": the app keeps its
+        // download as forum.tarifa.tar.
+        File main = Files.createTempDirectory("tarifa").toFile();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try {
+            for (String folder : new String[] {"content", "assets", "res"}) {
+                FileUtils.copyFolder(new File("src/main", folder), new File(main, folder));
+            }
+            File content = new File(main, "content");
+            assertTrue(new File(content, "server/events/forum").renameTo(new File(content, "server/events/forum.tarifa")));
+            for (String[] edit : new String[][] {{"server/app/android_app_config/config.json", "\"identifier\": \"forum\"", "\"identifier\": \"forum.tarifa\""},
+                    {"server/placeholders.txt", "events/forum/", "events/forum.tarifa/"}}) {
+                Path file = new File(content, edit[0]).toPath();
+                Files.writeString(file, Files.readString(file).replace(edit[1], edit[2]));
+            }
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            ContentStore store = ContentStore.build(content, url);
+            server.createContext(ContentApi.PATH, new ContentApi(store));
+            server.createContext(PrivateAssetsApi.PATH, new PrivateAssetsApi(store));
+            server.start();
+
+            startAtTheEventsList();
+            user.pointContentAt(url);
+            user.pullToRefresh();
+            user.waitFor("the forum in the list", () -> user.shows("Sample Forum 2027"));
+            user.click("Sample Forum 2027");
+            user.waitFor("the forum's content", () -> forumTarifaStatus() == Event.EventContentStatus.ContentOnDevice
+                    || ShadowToast.getLatestToast() != null);
+            assertEquals(ShadowToast.getTextOfLatestToast(), Event.EventContentStatus.ContentOnDevice, forumTarifaStatus());
+        } finally {
+            server.stop(0);
+            FileUtils.deleteRecursive(main);
+        }
+    }
+
+    private static Event.EventContentStatus forumTarifaStatus() {
+        return EventsManager.getInstance().getEventWithIdentifier("forum.tarifa").getContentStatus();
     }
 
     /* HELPERS */
