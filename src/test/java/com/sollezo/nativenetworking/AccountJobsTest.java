@@ -138,6 +138,24 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void myAvailabilityLeftFromAScreenOpenedOverItOpensAgain() throws Exception {
+        openTheExpo();
+        user.signIn("anna.berg@example.com", "expo-anna");
+        user.open("meglink://networking/my_profile");
+        user.waitFor("the own profile", () -> user.shows("My availability"));
+        user.click("My availability");
+        user.waitFor("the slots", () -> user.shows("10:00 AM - 10:30 AM"));
+
+        // Back from the news opened over it leaves the availability for the own profile.
+        user.open("meglink://news/collection");
+        user.waitFor("the news", () -> !user.shows("10:00 AM - 10:30 AM"));
+        user.back();
+        user.waitFor("the own profile again", () -> user.shows("My availability"));
+        user.click("My availability");
+        user.waitFor("the slots again", () -> user.shows("10:00 AM - 10:30 AM"));
+    }
+
+    @Test
     public void anEditedPositionOfTheProfileIsSaved() throws Exception {
         openTheExpo();
         user.signIn("anna.berg@example.com", "expo-anna");
