@@ -71,8 +71,8 @@ public class MegCardViewAdapter extends BaseAdapter
         // attendee is the logged-in attendee, or when a scan is set.
         if (!footersAdded && DetailViewSectionManager.isCardViewFooterEnabled(detailSection)
                 && (!detailSection.equals("header")
-                || cursorAdapter.getAttendee2() == null
-                || !NetworkingManager.getInstance(context).isLoggedAttendee(cursorAdapter.getAttendee2()))
+                || cursorAdapter.getAttendee() == null
+                || !NetworkingManager.getInstance(context).isLoggedAttendee(cursorAdapter.getAttendee()))
                 && (!detailSection.equals("header") || cursorAdapter.getScan() == null)) {
 
             View footer = createFooter(detailSection);

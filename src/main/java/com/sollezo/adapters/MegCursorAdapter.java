@@ -69,7 +69,7 @@ public class MegCursorAdapter extends SimpleCursorAdapter {
         this.attendee = attendee;
     }
 
-    Attendee getAttendee2() {
+    Attendee getAttendee() {
         return attendee;
     }
 

@@ -15,13 +15,13 @@ import java.util.Calendar;
 public class SessionCustomSimpleCursorAdapter extends CustomSimpleCursorAdapter {
 	
 	String sectionText;
-	Context context2;
+	Context context;
 	
 	public SessionCustomSimpleCursorAdapter(Context context, int layout,
 			Cursor c, String[] from, int[] to) {
 		super(context, layout, c, from, to);
 		
-		this.context2 = context;
+		this.context = context;
 	}
 	
 	@Override
@@ -37,7 +37,7 @@ public class SessionCustomSimpleCursorAdapter extends CustomSimpleCursorAdapter 
 				calendar = DateTimeUtils.parseDatabaseTimeToCalendar(value);
 			}catch(Exception e){}				
 			if(calendar != null){
-				returnValue = DateTimeUtils.getFormattedTime(context2, calendar, true);
+				returnValue = DateTimeUtils.getFormattedTime(context, calendar, true);
 			}
 		}else if(( CurrentEventConfigurationProvider.isShowDateSelectorEnabled() || CurrentEventConfigurationProvider.isShowTimeSelectorEnabled() ) && !isFavoritesList() && !isDisplayDaySection()){
 			try{									
@@ -46,9 +46,9 @@ public class SessionCustomSimpleCursorAdapter extends CustomSimpleCursorAdapter 
 			if(calendar != null){
 				if(isInDetailView()){
 					returnValue = isSubSession() ? LocalizationManager.getString("subsessions_on") : LocalizationManager.getString("sessions_on");
-					returnValue += " " + DateTimeUtils.getWeekdayAndMediumFormattedDate(context2, calendar.getTimeInMillis());
+					returnValue += " " + DateTimeUtils.getWeekdayAndMediumFormattedDate(context, calendar.getTimeInMillis());
 				}else{
-					returnValue = DateTimeUtils.getFormattedTime(context2, calendar, true);
+					returnValue = DateTimeUtils.getFormattedTime(context, calendar, true);
 				}
 			}
 		}else{
@@ -56,7 +56,7 @@ public class SessionCustomSimpleCursorAdapter extends CustomSimpleCursorAdapter 
 			// value unchanged.
 			try{									
 				long date = Long.parseLong(value);
-				String formattedDate = DateTimeUtils.getFormattedDate(context2, date);
+				String formattedDate = DateTimeUtils.getFormattedDate(context, date);
 				if(isInDetailView()){
 					returnValue = (isSubSession() ? LocalizationManager.getString("subsessions_on") : LocalizationManager.getString("sessions_on")) + " " + formattedDate;
 				}else{

@@ -17,7 +17,7 @@ public class ListViewFragmentWithFakeActionBar extends ListViewFragment {
 		
 	int sessionType;
 	
-	String title2;
+	String title;
 	
 	public static ListViewFragmentWithFakeActionBar newInstance(String title, String link, int sessionType){
 		
@@ -37,16 +37,16 @@ public class ListViewFragmentWithFakeActionBar extends ListViewFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View listView = super.onCreateView(inflater, container, savedInstanceState);
-		// The arguments are read here, not in onCreate, so title2 stays null until the view is
+		// The arguments are read here, not in onCreate, so title stays null until the view is
 		// created.
 		if(getArguments() != null){
 			sessionType = getArguments().getInt(sessionTypeKey);
-			title2 = getArguments().getString(titleKey);
+			title = getArguments().getString(titleKey);
 		}		
 		// The vertical layout puts the bar row above the list the superclass builds.
 		LinearLayout layout = new LinearLayout(getActivity());
 		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.addView(getLayoutLikeActionBarWithUpIcon(title2));
+		layout.addView(getLayoutLikeActionBarWithUpIcon(title));
 		layout.addView(listView);
 		
 		return layout;

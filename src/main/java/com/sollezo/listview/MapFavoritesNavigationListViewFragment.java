@@ -30,11 +30,11 @@ import com.sollezo.utils.Utils;
  */
 public class MapFavoritesNavigationListViewFragment extends ListViewFragmentWithFakeActionBar {
 
-    ProgressDialog progressDialog2;
+    ProgressDialog routeProgressDialog;
 
     public static MapFavoritesNavigationListViewFragment newInstance(Meglink meglink, boolean isSetPoint){
         MapFavoritesNavigationListViewFragment fragment = new MapFavoritesNavigationListViewFragment();
-        fragment.title2 = LocalizationManager.getString("favorites_navigation_screen_title");
+        fragment.title = LocalizationManager.getString("favorites_navigation_screen_title");
         fragment.setMeglink(meglink);
         fragment.setCancelable(true);
         fragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
@@ -94,20 +94,20 @@ public class MapFavoritesNavigationListViewFragment extends ListViewFragmentWith
     }
 
     private void updateBottomAdView() {
-        progressDialog2 = new ProgressDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Dialog));
-        progressDialog2.setCanceledOnTouchOutside(false);
-        progressDialog2.setCancelable(false);
-        progressDialog2.setIndeterminate(true);
-        progressDialog2.setMessage(LocalizationManager.getString("favorites_navigation_loading"));
-        progressDialog2.show();
+        routeProgressDialog = new ProgressDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Dialog));
+        routeProgressDialog.setCanceledOnTouchOutside(false);
+        routeProgressDialog.setCancelable(false);
+        routeProgressDialog.setIndeterminate(true);
+        routeProgressDialog.setMessage(LocalizationManager.getString("favorites_navigation_loading"));
+        routeProgressDialog.show();
     }
 
     /**
      * Only dismisses the progress dialog. It runs for both outcomes.
      */
     private void showErrorToast() {
-        if (progressDialog2 != null && progressDialog2.isShowing()) {
-            progressDialog2.dismiss();
+        if (routeProgressDialog != null && routeProgressDialog.isShowing()) {
+            routeProgressDialog.dismiss();
         }
     }
 

@@ -35,7 +35,7 @@ public class NetworkingButtonSectionAdapter extends MegCursorAdapter implements 
 
     // EXTERNAL
     private OnMeetingRequestListener meetingRequestListener;
-    private Attendee attendee2;
+    private Attendee attendee;
     
     public NetworkingButtonSectionAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
         super(context, layout, c, from, to, flags);
@@ -78,7 +78,7 @@ public class NetworkingButtonSectionAdapter extends MegCursorAdapter implements 
         if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
             // Kept for the message and meeting actions. If the cursor is unusable, the attendee
             // from the previous bind remains.
-            attendee2 = Attendee.attendeeFromCursor(cursor);
+            attendee = Attendee.attendeeFromCursor(cursor);
         }
 
         bindButton(v);
@@ -186,7 +186,7 @@ public class NetworkingButtonSectionAdapter extends MegCursorAdapter implements 
             // MESSAGE
 
         } else if (view.getTag().equals("message")) {
-            NetworkingFragmentUtils.openConversationScreen((Activity) context, attendee2, showAsSubFragment);
+            NetworkingFragmentUtils.openConversationScreen((Activity) context, attendee, showAsSubFragment);
 
             // AVAILABILITY
 
@@ -200,7 +200,7 @@ public class NetworkingButtonSectionAdapter extends MegCursorAdapter implements 
 
             // Meeting taps are ignored until a listener is set.
             if(meetingRequestListener != null) {
-                meetingRequestListener.onMeetingRequest(attendee2);
+                meetingRequestListener.onMeetingRequest(attendee);
             }
 
         } else if (view.getTag().equals("change_password")) {

@@ -119,7 +119,7 @@ public class EditProfileFragment extends NetworkingBaseFragment implements Actio
      */
     private HashMap<EditProfileSection, String> sectionValues = new HashMap<>();
     private boolean changed, firstNameEmpty, lastNameEmpty, imageChanged;
-    private LinearLayout notConnectedLayout2;
+    private LinearLayout notConnectedLayout;
     private boolean online;
     private File imageFile;
     private Meglink meglink;
@@ -149,8 +149,8 @@ public class EditProfileFragment extends NetworkingBaseFragment implements Actio
         }
         // Each view creation starts a new action mode, which supplies the Done and Cancel buttons.
         actionMode = getActivity().startActionMode(this);
-        notConnectedLayout2 = (LinearLayout) rootView.findViewById(R.id.layout_not_connected);
-        final TextView notConnectedText = (TextView) notConnectedLayout2
+        notConnectedLayout = (LinearLayout) rootView.findViewById(R.id.layout_not_connected);
+        final TextView notConnectedText = (TextView) notConnectedLayout
                 .findViewById(R.id.txt_not_connected);
         notConnectedText.setText(LocalizationManager.getString("no_internet_connection"));
         sectionLayout = (ViewGroup) rootView.findViewById(R.id.section_layout);
@@ -172,10 +172,10 @@ public class EditProfileFragment extends NetworkingBaseFragment implements Actio
 
         // Only Offline counts as offline here; any other state allows sending.
         if (NetworkStateManager.getInstance().getCurrentNetworkState() == NetworkStateManager.NetworkState.Offline) {
-            notConnectedLayout2.setVisibility(View.VISIBLE);
+            notConnectedLayout.setVisibility(View.VISIBLE);
             online = false;
         } else {
-            notConnectedLayout2.setVisibility(View.GONE);
+            notConnectedLayout.setVisibility(View.GONE);
             online = true;
         }
     }
@@ -1162,10 +1162,10 @@ public class EditProfileFragment extends NetworkingBaseFragment implements Actio
         NetworkStateManager.NetworkState currentState = NetworkStateManager.getInstance().getCurrentNetworkState();
         // States other than Online and Offline leave the banner and the online flag as they were.
         if (currentState == NetworkStateManager.NetworkState.Online) {
-            notConnectedLayout2.setVisibility(View.GONE);
+            notConnectedLayout.setVisibility(View.GONE);
             online = true;
         } else if (currentState == NetworkStateManager.NetworkState.Offline) {
-            notConnectedLayout2.setVisibility(View.VISIBLE);
+            notConnectedLayout.setVisibility(View.VISIBLE);
             online = false;
         }
     }

@@ -83,7 +83,7 @@ public class LoginFragment extends NetworkingBaseFragment implements View.OnClic
 
     private MegButton forgotPasswordButton;
 
-    private LinearLayout notConnectedLayout3;
+    private LinearLayout notConnectedLayout;
     private TextView notConnectedText;
 
     private MegProcessDialog loadingDialog;
@@ -142,9 +142,9 @@ public class LoginFragment extends NetworkingBaseFragment implements View.OnClic
 
         // Only the Offline state shows the banner; every other state hides it.
         if (NetworkStateManager.getInstance().getCurrentNetworkState() == NetworkStateManager.NetworkState.Offline) {
-            notConnectedLayout3.setVisibility(View.VISIBLE);
+            notConnectedLayout.setVisibility(View.VISIBLE);
         } else {
-            notConnectedLayout3.setVisibility(View.GONE);
+            notConnectedLayout.setVisibility(View.GONE);
         }
     }
 
@@ -343,9 +343,9 @@ public class LoginFragment extends NetworkingBaseFragment implements View.OnClic
         loginButton = (MegButton) rootView.findViewById(R.id.btnLoginWithEmailAndPassword);
         forgotPasswordButton = (MegButton) rootView.findViewById(R.id.btnForgotPassword);
 
-        notConnectedLayout3 = (LinearLayout) rootView.findViewById(R.id.layout_not_connected);
+        notConnectedLayout = (LinearLayout) rootView.findViewById(R.id.layout_not_connected);
         // Looked up inside the offline banner, not in rootView.
-        notConnectedText = (TextView) notConnectedLayout3.findViewById(R.id.txt_not_connected);
+        notConnectedText = (TextView) notConnectedLayout.findViewById(R.id.txt_not_connected);
 
         loadingDialog = new MegProcessDialog(getActivity());
         loadingDialog.setLoadingDialogCancelable(true);
@@ -634,7 +634,7 @@ public class LoginFragment extends NetworkingBaseFragment implements View.OnClic
 
         if (currentNetworkState == NetworkStateManager.NetworkState.Online) {
             //Set the visibility
-            notConnectedLayout3.setVisibility(View.GONE);
+            notConnectedLayout.setVisibility(View.GONE);
 
             setXingButtonEnabled(true);
             setLinkedinButtonEnabled(true);
@@ -654,7 +654,7 @@ public class LoginFragment extends NetworkingBaseFragment implements View.OnClic
 
         } else if (currentNetworkState == NetworkStateManager.NetworkState.Offline) {
             //Set the visibility
-            notConnectedLayout3.setVisibility(View.VISIBLE);
+            notConnectedLayout.setVisibility(View.VISIBLE);
             setLoginButtonsEnabled(false);
         }
     }

@@ -56,7 +56,7 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
     private boolean leaving;
     ProgressBar progressBar;
 
-    private LinearLayout notConnectedLayout4;
+    private LinearLayout notConnectedLayout;
 
     private boolean isOnline;
 
@@ -119,9 +119,9 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
             actionMode = getActivity().startActionMode(this);
         }
 
-        notConnectedLayout4 = rootView.findViewById(R.id.layout_not_connected);
+        notConnectedLayout = rootView.findViewById(R.id.layout_not_connected);
 
-        TextView notConnectedTextView = notConnectedLayout4.findViewById(R.id.txt_not_connected);
+        TextView notConnectedTextView = notConnectedLayout.findViewById(R.id.txt_not_connected);
         notConnectedTextView.setText(LocalizationManager.getString("no_internet_connection"));
 
         progressBar = rootView.findViewById(R.id.progress_bar);
@@ -143,10 +143,10 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
         // Re-read on resume because state changes can be missed while paused. Any state other than
         // Offline counts as online here.
         if (NetworkStateManager.getInstance().getCurrentNetworkState() == NetworkStateManager.NetworkState.Offline) {
-            notConnectedLayout4.setVisibility(View.VISIBLE);
+            notConnectedLayout.setVisibility(View.VISIBLE);
             isOnline = false;
         } else {
-            notConnectedLayout4.setVisibility(View.GONE);
+            notConnectedLayout.setVisibility(View.GONE);
             isOnline = true;
         }
     }
@@ -435,10 +435,10 @@ public class EditProfileHeaderBackgroundFragment extends NetworkingBaseFragment 
 
         // Only Online and Offline change the flag; any other state keeps the last value.
         if (networkState == NetworkStateManager.NetworkState.Online) {
-            notConnectedLayout4.setVisibility(View.GONE);
+            notConnectedLayout.setVisibility(View.GONE);
             isOnline = true;
         } else if (networkState == NetworkStateManager.NetworkState.Offline) {
-            notConnectedLayout4.setVisibility(View.VISIBLE);
+            notConnectedLayout.setVisibility(View.VISIBLE);
             isOnline = false;
         }
     }

@@ -109,7 +109,7 @@ public class ScansListFragment extends NetworkingBaseFragment implements LoaderM
 	/** actionModeHandler */
 	ActionMode actionMode;
 
-	private LinearLayout notConnectedLayout5;
+	private LinearLayout notConnectedLayout;
 	private String title;
 	private boolean isFavoriteList = false;
 
@@ -175,8 +175,8 @@ public class ScansListFragment extends NetworkingBaseFragment implements LoaderM
 		setRefreshEnabled(false);
 
 		// not connected view
-		notConnectedLayout5 = (LinearLayout) curView.findViewById(R.id.layout_not_connected);
-		((TextView) notConnectedLayout5.findViewById(R.id.txt_not_connected)).setText(LocalizationManager
+		notConnectedLayout = (LinearLayout) curView.findViewById(R.id.layout_not_connected);
+		((TextView) notConnectedLayout.findViewById(R.id.txt_not_connected)).setText(LocalizationManager
 				.getString("no_internet_connection"));
 		handledNetworkStateChange();
 
@@ -716,10 +716,10 @@ public class ScansListFragment extends NetworkingBaseFragment implements LoaderM
 		setRefreshEnabled(true);
 		final NetworkStateManager.NetworkState connectivityState = NetworkStateManager.getInstance().getCurrentNetworkState();
 		if (connectivityState == NetworkStateManager.NetworkState.Online) {
-			notConnectedLayout5.setVisibility(View.GONE);
+			notConnectedLayout.setVisibility(View.GONE);
 			setRefreshEnabled(true);
 		} else if (connectivityState == NetworkStateManager.NetworkState.Offline) {
-			notConnectedLayout5.setVisibility(View.VISIBLE);
+			notConnectedLayout.setVisibility(View.VISIBLE);
 			setRefreshEnabled(false);
 		}
 	}
@@ -1254,7 +1254,7 @@ public class ScansListFragment extends NetworkingBaseFragment implements LoaderM
 		configureLastSyncView(animate, isSyncAvailable(), lastSyncTimestamp);
 	}
 
-	private void startSync2() {
+	private void startSync() {
 		if (swipeRefreshLayout != null) {
 			// setRefreshing(true) is skipped if the spinner is already running.
 			if (!swipeRefreshLayout.isRefreshing()) {
@@ -1279,7 +1279,7 @@ public class ScansListFragment extends NetworkingBaseFragment implements LoaderM
 	private void reloadScans() {
 		restartLoaders(true);
 		if(isSyncAvailable()) {
-			startSync2();
+			startSync();
 		}
 	}
 
