@@ -206,17 +206,17 @@ public class HomeScreenFragment extends BaseFragment implements LoaderManager.Lo
         // as soon user starts types something, information must be sent
         searchInProgress = true;
 
-        String s1 = (String) s.toString();
+        String searchText = s.toString();
         // This check runs after the flag is set, so a change after the view is destroyed still
         // marks the search as in progress.
         if (rootView == null)
             return;
 
-        boolean textIsNotEmpty = !TextUtils.isEmpty(s1);
+        boolean textIsNotEmpty = !TextUtils.isEmpty(searchText);
 
         handleSearchListVisibility(textIsNotEmpty);
 
-        searchQueries = ListViewFragmentUtils.getSearchQueriesArray(s1);
+        searchQueries = ListViewFragmentUtils.getSearchQueriesArray(searchText);
 
         // Starts the chain at adapter 0. onLoadFinished then starts each following adapter in
         // turn.
