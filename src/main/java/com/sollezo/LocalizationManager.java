@@ -40,9 +40,9 @@ public class LocalizationManager {
 				// key) is swallowed and leaves value null, which sends the lookup on to the
 				// app-level table.
 				I18nConfiguration androidI18nConfiguration = (I18nConfiguration)EventsManager.getInstance().getCurrentEvent().getConfiguration("android_i18n");
-				JSONObject jsonObject = (JSONObject) androidI18nConfiguration.getLocalizations().get(deviceLanguage);
+				JSONObject jsonObject = androidI18nConfiguration.getLocalizations().get(deviceLanguage);
 				if (jsonObject == null) {
-					jsonObject = (JSONObject) androidI18nConfiguration.getLocalizations().get(getEventDefaultLanguageId());
+					jsonObject = androidI18nConfiguration.getLocalizations().get(getEventDefaultLanguageId());
 				}
 				// JSONObject.getString throws when the key is absent, so a missing key counts as a
 				// failure rather than returning null.
@@ -54,7 +54,7 @@ public class LocalizationManager {
 			// The text "null" stored as a translation is treated the same as a missing entry.
 			if (value == null || value.equalsIgnoreCase("null")) {
 				AppI18nConfiguration appI18nConfiguration = (AppI18nConfiguration)EventsManager.getInstance().getConfiguration("android_app_i18n");
-				JSONObject jsonObject = (JSONObject) appI18nConfiguration.getLocalizations().get(deviceLanguage);
+				JSONObject jsonObject = appI18nConfiguration.getLocalizations().get(deviceLanguage);
 				if (jsonObject != null) {
 					// A key missing from this table throws, and the outer catch falls through to
 					// the string resource.

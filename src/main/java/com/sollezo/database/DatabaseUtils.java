@@ -113,7 +113,7 @@ public class DatabaseUtils {
         if (!(oldDb instanceof SQLiteDatabase)) {
             cursor = oldDb.query(tableName, null, null, null, null, null, null);
         } else {
-            cursor = SQLiteInstrumentation.query((SQLiteDatabase) oldDb, tableName, null, null, null, null, null, null);
+            cursor = SQLiteInstrumentation.query(oldDb, tableName, null, null, null, null, null, null);
         }
 
         if (cursor != null) {
@@ -135,7 +135,7 @@ public class DatabaseUtils {
                     // before inserting, so a copied row wins over an existing one.
                     newDb.insertWithOnConflict(eventNewsTableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 } else {
-                    SQLiteInstrumentation.insertWithOnConflict((SQLiteDatabase) newDb, eventNewsTableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                    SQLiteInstrumentation.insertWithOnConflict(newDb, eventNewsTableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             }
             cursor.close();
@@ -755,7 +755,7 @@ public class DatabaseUtils {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL(query);
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, query);
+                SQLiteInstrumentation.execSQL(db, query);
             }
         } catch (Exception e1) {
             e1.printStackTrace();

@@ -307,7 +307,7 @@ public class DetailViewActionListenerManager {
 
             // The first address is used only when the list has exactly one entry. Otherwise the
             // user picks one in a dialog.
-            String emailAddress = ((Email) contactDetail.getEmail().get(0)).getAddress();
+            String emailAddress = contactDetail.getEmail().get(0).getAddress();
             String title = contentValues.getAsString(EntityColumns.TITLE);
             String eventName = "";
             Event event = EventsManager.getInstance().getCurrentEvent();

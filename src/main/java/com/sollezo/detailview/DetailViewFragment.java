@@ -1835,7 +1835,7 @@ public class DetailViewFragment extends NetworkingBaseFragment
             handleFloatingButtonVisibility(View.GONE);
             // The single button's tag, size, tinted icon and colors are copied onto the standalone
             // button. onClick then dispatches it by the same tag as the menu entry.
-            FloatingActionButton floatingActionButton = (FloatingActionButton) floatingActionsMenu.getListOfFloatingButtons().get(0);
+            FloatingActionButton floatingActionButton = floatingActionsMenu.getListOfFloatingButtons().get(0);
 
             // Assumes the host activity is a MainActivity.
             CustomFloatingActionButton customFloatingActionButton =

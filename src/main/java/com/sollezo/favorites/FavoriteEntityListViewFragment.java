@@ -238,7 +238,7 @@ public class FavoriteEntityListViewFragment extends ListViewFragment implements 
 
         // Ids outside the provider list are ignored, so the cast and get below stay in range.
         if (loader.getId() < getQueryProviderVector().size()) {
-            CustomSimpleCursorAdapter adapter = (CustomSimpleCursorAdapter) getQueryProviderVector().get(loader.getId());
+            CustomSimpleCursorAdapter adapter = getQueryProviderVector().get(loader.getId());
             adapter.changeCursor(data);
             MainUtils.notifyAdapters(getActivity(), Collections.singletonList(this.getAdapter()));
 
@@ -436,7 +436,7 @@ public class FavoriteEntityListViewFragment extends ListViewFragment implements 
 
         if (getQueryProviderVector() != null) {
             for (int i = 0; i < getQueryProviderVector().size(); i++) {
-                CustomSimpleCursorAdapter adapter = (CustomSimpleCursorAdapter) getQueryProviderVector().get(i);
+                CustomSimpleCursorAdapter adapter = getQueryProviderVector().get(i);
 
                 ListQueryProvider queryProvider = adapter.getQueryProvider();
                 adapter.setFavoriteFilterType(filterType);

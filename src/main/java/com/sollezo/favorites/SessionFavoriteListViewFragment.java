@@ -235,7 +235,7 @@ public class SessionFavoriteListViewFragment extends SessionsListViewFragment im
 
         // An id past the vector size only refreshes the floating menu.
         if (loader.getId() < getQueryProviderVector().size()) {
-            ((CustomSimpleCursorAdapter) getQueryProviderVector().get(loader.getId())).changeCursor(data);
+            getQueryProviderVector().get(loader.getId()).changeCursor(data);
             MainUtils.notifyAdapters(this.getActivity(), Arrays.<Object>asList(getAdapter()));
 
             if (getView() != null) {
@@ -457,7 +457,7 @@ public class SessionFavoriteListViewFragment extends SessionsListViewFragment im
 
         if(getQueryProviderVector() != null) {
             for (int index = 0; index < getQueryProviderVector().size(); index++) {
-                CustomSimpleCursorAdapter adapter = (CustomSimpleCursorAdapter) getQueryProviderVector().get(index);
+                CustomSimpleCursorAdapter adapter = getQueryProviderVector().get(index);
                 ListQueryProvider queryProvider = adapter.getQueryProvider();
 
                 adapter.setFavoriteFilterType(favoritesFilterType);

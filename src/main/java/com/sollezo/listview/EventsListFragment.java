@@ -601,7 +601,7 @@ public class EventsListFragment extends BaseFragment implements View.OnClickList
 				// Each radio button carries its own event list as its tag. showEvents later reads
 				// the list back from selectedTabView.getTag(), so the tag must always be an
 				// ArrayList of Event.
-				upcomingEventsRadio.setTag((ArrayList<Event>) EventsManager.getInstance().getNonHiddenEvents(nonHiddenFutureEvents));
+				upcomingEventsRadio.setTag(EventsManager.getInstance().getNonHiddenEvents(nonHiddenFutureEvents));
 				upcomingEventsRadio.setEnabled(true);
 				upcomingEventsRadio.setOnClickListener(tabClickListener);
 				upcomingEventsRadio.setText(LocalizationManager.getString("upcoming_events"));
@@ -609,7 +609,7 @@ public class EventsListFragment extends BaseFragment implements View.OnClickList
 				ArrayList<Event> nonHiddenPast = EventsManager.getInstance().getNonHiddenEvents(
 						EventsManager.getInstance().getPastEvents());
 				
-				pastEventsRadio.setTag((ArrayList<Event>) nonHiddenPast);
+				pastEventsRadio.setTag(nonHiddenPast);
 				pastEventsRadio.setEnabled(true);
 				pastEventsRadio.setOnClickListener(tabClickListener);
 				pastEventsRadio.setText(LocalizationManager.getString("past_events"));

@@ -321,7 +321,7 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 		}
 		else
 		{
-			CustomSimpleCursorAdapter customSimpleCursorAdapter = (CustomSimpleCursorAdapter) getQueryProviderVector().get(id);
+			CustomSimpleCursorAdapter customSimpleCursorAdapter = getQueryProviderVector().get(id);
 			ListQueryProvider queryProvider = customSimpleCursorAdapter.getQueryProvider();
 			DBQuery dbQuery = DBQueriesProvider.getQueryForListQueryProvider(getActivity(), queryProvider, searchQueriesArray, filter);
 			
@@ -358,7 +358,7 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 		}
 		else
 		{
-			CustomSimpleCursorAdapter customSimpleCursorAdapter = (CustomSimpleCursorAdapter) getQueryProviderVector().get(Integer.valueOf(loader.getId()));
+			CustomSimpleCursorAdapter customSimpleCursorAdapter = getQueryProviderVector().get(Integer.valueOf(loader.getId()));
 			
 			customSimpleCursorAdapter.changeCursor(data);
 			MainUtils.notifyAdapters(getActivity(), Arrays.asList(getAdapter()));

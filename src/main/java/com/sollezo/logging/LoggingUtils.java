@@ -200,7 +200,7 @@ public class LoggingUtils {
             if(eventParams != null) {
                 JSONObject jsonParams = mapToJson(eventParams);
 
-                serializedParams = jsonParams instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) jsonParams) : jsonParams.toString();
+                serializedParams = jsonParams instanceof JSONObject ? JSONObjectInstrumentation.toString(jsonParams) : jsonParams.toString();
             }
 
             HitBuilders.EventBuilder eventBuilder = LoggingUtils.buildEventBuilder(context, category, action, serializedParams);

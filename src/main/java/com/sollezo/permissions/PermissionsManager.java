@@ -689,7 +689,7 @@ public class PermissionsManager
 				FileWriter writer = new FileWriter(pathToFile);
 				try
 				{
-					writer.write(permissionsJsonObject instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) permissionsJsonObject) : permissionsJsonObject.toString());
+					writer.write(permissionsJsonObject instanceof JSONObject ? JSONObjectInstrumentation.toString(permissionsJsonObject) : permissionsJsonObject.toString());
 					OnScreenLogging.logOnScreen(this.contextRef.get(), "Successfully Copied Default Permissions to File...");
 					writer.flush();
 				}
@@ -723,7 +723,7 @@ public class PermissionsManager
 				FileWriter writer = new FileWriter(pathToFile);
 				try
 				{
-					writer.write((  permissionsJsonObject instanceof JSONObject ) ? JSONObjectInstrumentation.toString((JSONObject) permissionsJsonObject) : permissionsJsonObject.toString());
+					writer.write((  permissionsJsonObject instanceof JSONObject ) ? JSONObjectInstrumentation.toString(permissionsJsonObject) : permissionsJsonObject.toString());
 					OnScreenLogging.logOnScreen(this.contextRef.get(), "Successfully Copied Permissions to File...");
 					writer.flush();
 				}
@@ -773,7 +773,7 @@ public class PermissionsManager
 			// Accepts three shapes: wrapped in "permissions", additionally wrapped in "events", or
 			// events as top-level keys, as produced by createEmptyEventPermissions().
 			JSONObject eventsPermissionsJsonObject = getEventsPermissionsFromJsonObject(permissionsJsonObject);
-			if (eventsPermissionsJsonObject.has(EVENTS_KEY)) eventsPermissionsJsonObject = (JSONObject) eventsPermissionsJsonObject.getJSONObject(EVENTS_KEY);
+			if (eventsPermissionsJsonObject.has(EVENTS_KEY)) eventsPermissionsJsonObject = eventsPermissionsJsonObject.getJSONObject(EVENTS_KEY);
 
 			Iterator<String> eventUuidsIter = eventsPermissionsJsonObject.keys();
 			while (eventUuidsIter.hasNext())

@@ -193,14 +193,14 @@ public class MultiEventContentProvider extends ContentProvider {
                 if (!(db instanceof SQLiteDatabase)) {
                     cursor = db.rawQuery(sql, selectionArgs);
                 } else {
-                    cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, selectionArgs);
+                    cursor = SQLiteInstrumentation.rawQuery(db, sql, selectionArgs);
                 }
             } else {
                 sql = selection;
                 if (!(db instanceof SQLiteDatabase)) {
                     cursor = db.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
                 } else {
-                    cursor = SQLiteInstrumentation.query((SQLiteDatabase) db, tableName, projection, selection, selectionArgs, null, null, sortOrder);
+                    cursor = SQLiteInstrumentation.query(db, tableName, projection, selection, selectionArgs, null, null, sortOrder);
                 }
             }
         } catch (SQLException e) {
@@ -229,7 +229,7 @@ public class MultiEventContentProvider extends ContentProvider {
             if (!(db instanceof SQLiteDatabase)) {
                 rowId = db.insert(tableName, null, values);
             } else {
-                rowId = SQLiteInstrumentation.insert((SQLiteDatabase) db, tableName, null, values);
+                rowId = SQLiteInstrumentation.insert(db, tableName, null, values);
             }
         } catch (SQLException e) {
             Log.e(TAG, "Insert failed on " + uri, e);
@@ -256,7 +256,7 @@ public class MultiEventContentProvider extends ContentProvider {
             if (!(db instanceof SQLiteDatabase)) {
                 count = db.update(tableName, values, selection, selectionArgs);
             } else {
-                count = SQLiteInstrumentation.update((SQLiteDatabase) db, tableName, values, selection, selectionArgs);
+                count = SQLiteInstrumentation.update(db, tableName, values, selection, selectionArgs);
             }
         } catch (SQLException e) {
             Log.e(TAG, "Update failed on " + uri + ": " + selection, e);
@@ -282,7 +282,7 @@ public class MultiEventContentProvider extends ContentProvider {
             if (!(db instanceof SQLiteDatabase)) {
                 count = db.delete(tableName, selection, selectionArgs);
             } else {
-                count = SQLiteInstrumentation.delete((SQLiteDatabase) db, tableName, selection, selectionArgs);
+                count = SQLiteInstrumentation.delete(db, tableName, selection, selectionArgs);
             }
         } catch (SQLException e) {
             Log.e(TAG, "Delete failed on " + uri + ": " + selection, e);

@@ -861,7 +861,7 @@ public class ScheduleView extends SurfaceView {
 
         if(rect == null) return;
 
-        float multiplier = (float) dayColumnWidth / 60;
+        float multiplier = dayColumnWidth / 60;
         float minutePixelWidth = multiplier * calendar.get(Calendar.MINUTE);
 
         float xPos = rect.rect.left + minutePixelWidth;

@@ -72,7 +72,7 @@ public class CalendarEntriesQueries {
         if (!(db instanceof SQLiteDatabase)) {
             db.delete(Schema.TABLE_NAME, whereClause, whereArguments);
         } else {
-            SQLiteInstrumentation.delete(((SQLiteDatabase)db), Schema.TABLE_NAME, whereClause, whereArguments);
+            SQLiteInstrumentation.delete(db, Schema.TABLE_NAME, whereClause, whereArguments);
         }
     }
 

@@ -101,7 +101,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
         if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
             sqLiteDatabase.execSQL("PRAGMA user_version = 2");
         } else {
-            SQLiteInstrumentation.execSQL(((SQLiteDatabase) sqLiteDatabase), "PRAGMA user_version = 2");
+            SQLiteInstrumentation.execSQL(sqLiteDatabase, "PRAGMA user_version = 2");
         }
 
         // ATTENDEE_SECTIONS and ATTENDEES are created before the link table whose foreign keys
@@ -110,49 +110,49 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
         if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
             sqLiteDatabase.execSQL(sectionsSql);
         } else {
-            SQLiteInstrumentation.execSQL(((SQLiteDatabase) sqLiteDatabase), sectionsSql);
+            SQLiteInstrumentation.execSQL(sqLiteDatabase, sectionsSql);
         }
 
         String attendeesSql = attendeesSql();
         if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
             sqLiteDatabase.execSQL(attendeesSql);
         } else {
-            SQLiteInstrumentation.execSQL(((SQLiteDatabase) sqLiteDatabase), attendeesSql);
+            SQLiteInstrumentation.execSQL(sqLiteDatabase, attendeesSql);
         }
 
         String messagesSql = messagesSql();
         if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
             sqLiteDatabase.execSQL(messagesSql);
         } else {
-            SQLiteInstrumentation.execSQL(((SQLiteDatabase) sqLiteDatabase), messagesSql);
+            SQLiteInstrumentation.execSQL(sqLiteDatabase, messagesSql);
         }
 
         String meetingSql = meetingSql();
         if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
             sqLiteDatabase.execSQL(meetingSql);
         } else {
-            SQLiteInstrumentation.execSQL(((SQLiteDatabase) sqLiteDatabase), meetingSql);
+            SQLiteInstrumentation.execSQL(sqLiteDatabase, meetingSql);
         }
 
         String sectionAttendeesSql = attendeeSectionAttendeesSql();
         if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
             sqLiteDatabase.execSQL(sectionAttendeesSql);
         } else {
-            SQLiteInstrumentation.execSQL(((SQLiteDatabase) sqLiteDatabase), sectionAttendeesSql);
+            SQLiteInstrumentation.execSQL(sqLiteDatabase, sectionAttendeesSql);
         }
 
         String calendarEntriesSql = calendarEntriesSql();
         if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
             sqLiteDatabase.execSQL(calendarEntriesSql);
         } else {
-            SQLiteInstrumentation.execSQL(((SQLiteDatabase) sqLiteDatabase), calendarEntriesSql);
+            SQLiteInstrumentation.execSQL(sqLiteDatabase, calendarEntriesSql);
         }
 
         String scanSql = scanSql();
         if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
             sqLiteDatabase.execSQL(scanSql);
         } else {
-            SQLiteInstrumentation.execSQL(((SQLiteDatabase) sqLiteDatabase), scanSql);
+            SQLiteInstrumentation.execSQL(sqLiteDatabase, scanSql);
         }
     }
 
@@ -165,13 +165,13 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
         if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
             sqLiteDatabase.execSQL("DROP TABLE IF EXISTS ATTENDEE_SECTIONS");
         } else {
-            SQLiteInstrumentation.execSQL(((SQLiteDatabase) sqLiteDatabase), "DROP TABLE IF EXISTS ATTENDEE_SECTIONS");
+            SQLiteInstrumentation.execSQL(sqLiteDatabase, "DROP TABLE IF EXISTS ATTENDEE_SECTIONS");
         }
 
         if (!(sqLiteDatabase instanceof SQLiteDatabase)) {
             sqLiteDatabase.execSQL("DROP TABLE IF EXISTS ATTENDEES");
         } else {
-            SQLiteInstrumentation.execSQL(((SQLiteDatabase) sqLiteDatabase), "DROP TABLE IF EXISTS ATTENDEES");
+            SQLiteInstrumentation.execSQL(sqLiteDatabase, "DROP TABLE IF EXISTS ATTENDEES");
         }
 
         onCreate(sqLiteDatabase);
@@ -345,7 +345,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL(sql);
             } else {
-                SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), sql);
+                SQLiteInstrumentation.execSQL(database, sql);
             }
         }
 
@@ -355,7 +355,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL(sql);
             } else {
-                SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), sql);
+                SQLiteInstrumentation.execSQL(database, sql);
             }
         }
     }
@@ -369,7 +369,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL(sql);
             } else {
-                SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), sql);
+                SQLiteInstrumentation.execSQL(database, sql);
             }
         }
 
@@ -379,7 +379,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL(sql);
             } else {
-                SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), sql);
+                SQLiteInstrumentation.execSQL(database, sql);
             }
         }
 
@@ -389,7 +389,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL(sql);
             } else {
-                SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), sql);
+                SQLiteInstrumentation.execSQL(database, sql);
             }
         }
     }
@@ -401,7 +401,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL(sql);
             } else {
-                SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), sql);
+                SQLiteInstrumentation.execSQL(database, sql);
             }
         }
     }
@@ -413,7 +413,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL(sql);
             } else {
-                SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), sql);
+                SQLiteInstrumentation.execSQL(database, sql);
             }
         }
 
@@ -423,7 +423,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL(sql);
             } else {
-                SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), sql);
+                SQLiteInstrumentation.execSQL(database, sql);
             }
         }
     }
@@ -435,7 +435,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL(sql);
             } else {
-                SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), sql);
+                SQLiteInstrumentation.execSQL(database, sql);
             }
         }
 
@@ -446,7 +446,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL(sql);
             } else {
-                SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), sql);
+                SQLiteInstrumentation.execSQL(database, sql);
             }
         }
     }
@@ -458,7 +458,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL(sql);
             } else {
-                SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), sql);
+                SQLiteInstrumentation.execSQL(database, sql);
             }
         }
 
@@ -468,7 +468,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL(sql);
             } else {
-                SQLiteInstrumentation.execSQL(((SQLiteDatabase) database), sql);
+                SQLiteInstrumentation.execSQL(database, sql);
             }
         }
     }
@@ -482,7 +482,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
         if (!(dbWritable instanceof SQLiteDatabase)) {
             id = dbWritable.insert(table, null, contentValues);
         } else {
-            id = SQLiteInstrumentation.insert(((SQLiteDatabase) dbWritable), table, null, contentValues);
+            id = SQLiteInstrumentation.insert(dbWritable, table, null, contentValues);
         }
         return id;
     }
@@ -496,7 +496,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
         if (!(dbWritable instanceof SQLiteDatabase)) {
             id = dbWritable.update(table, cv, condition, args);
         } else {
-            id = SQLiteInstrumentation.update(((SQLiteDatabase) dbWritable), table, cv, condition, args);
+            id = SQLiteInstrumentation.update(dbWritable, table, cv, condition, args);
         }
         return id;
     }
@@ -511,7 +511,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
         if (!(dbWritable instanceof SQLiteDatabase)) {
             result = dbWritable.updateWithOnConflict(table, contentValues, whereClause, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
         } else {
-            result = SQLiteInstrumentation.updateWithOnConflict(((SQLiteDatabase) dbWritable), table, contentValues, whereClause, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
+            result = SQLiteInstrumentation.updateWithOnConflict(dbWritable, table, contentValues, whereClause, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
         }
         return result;
     }
@@ -525,7 +525,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
         if (!(dbWritable instanceof SQLiteDatabase)) {
             dbWritable.insertWithOnConflict(table, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         } else {
-            SQLiteInstrumentation.insertWithOnConflict(((SQLiteDatabase) dbWritable), table, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+            SQLiteInstrumentation.insertWithOnConflict(dbWritable, table, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
@@ -615,7 +615,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
         if (!(dbRead instanceof SQLiteDatabase)) {
             cursor = dbRead.rawQuery(sql, null);
         } else {
-            cursor = SQLiteInstrumentation.rawQuery(((SQLiteDatabase) dbRead), sql, null);
+            cursor = SQLiteInstrumentation.rawQuery(dbRead, sql, null);
         }
         return cursor;
     }
@@ -655,7 +655,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
                 if (!(db instanceof SQLiteDatabase)) {
                     cursor = db.rawQuery(sql, selectionArgs);
                 } else {
-                    cursor = SQLiteInstrumentation.rawQuery(((SQLiteDatabase) db), sql, selectionArgs);
+                    cursor = SQLiteInstrumentation.rawQuery(db, sql, selectionArgs);
                 }
             } else {
                 if (!(db instanceof SQLiteDatabase)) {
@@ -666,7 +666,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
                             sortOrder
                     );
                 } else {
-                    cursor = SQLiteInstrumentation.query(((SQLiteDatabase) db),
+                    cursor = SQLiteInstrumentation.query(db,
                             "ATTENDEES", projection,
                             selection,
                             selectionArgs, null, null,
@@ -763,7 +763,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             if (!(database instanceof SQLiteDatabase)) {
                 cursor = database.rawQuery(sql, null);
             } else {
-                cursor = SQLiteInstrumentation.rawQuery(((SQLiteDatabase) database), sql, null);
+                cursor = SQLiteInstrumentation.rawQuery(database, sql, null);
             }
 
             int columnIndex = cursor.getColumnIndex(column);

@@ -58,7 +58,7 @@ public class MeetingsAvailabilityGridViewAdapter extends BaseAdapter implements 
 
         } else {
 
-            mainView = (View) convertView;
+            mainView = convertView;
         }
 
         String slotTitle;

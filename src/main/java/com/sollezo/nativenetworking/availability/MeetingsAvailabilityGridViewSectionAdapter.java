@@ -88,7 +88,7 @@ public class MeetingsAvailabilityGridViewSectionAdapter extends BaseAdapter {
         float gridPadding = 20.0f * context.getResources().getDisplayMetrics().density;
         int rows;
 
-        rows = (int)gridView.getAdapter().getCount();
+        rows = gridView.getAdapter().getCount();
         // computeColumnCount never returns less than 2. The zero guard only keeps the division
         // defined.
         if(columns != 0)

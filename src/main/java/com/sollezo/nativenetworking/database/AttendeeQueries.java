@@ -132,7 +132,7 @@ public class AttendeeQueries
 		} else {
 			// Both branches issue the same delete; any non-null db takes the instrumented one.
 			SQLiteInstrumentation.delete(
-		((SQLiteDatabase) db),       "ATTENDEES", sqlCommand, null);
+		db,       "ATTENDEES", sqlCommand, null);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class AttendeeQueries
 			result = db.insert("ATTENDEES", null, cv);
 		} else {
 			result = SQLiteInstrumentation.insert(
-		((SQLiteDatabase) db),       "ATTENDEES", null, cv);
+		db,       "ATTENDEES", null, cv);
 		}
 		// -1 means the insert failed; only a successful insert notifies "allConversations".
 		if (result == -1) {
@@ -240,7 +240,7 @@ public class AttendeeQueries
 			result = db.update("ATTENDEES", cv, whereClause, whereArgs);
 		} else {
 			result = SQLiteInstrumentation.update(
-		((SQLiteDatabase) db),       "ATTENDEES", cv, whereClause, whereArgs);
+		db,       "ATTENDEES", cv, whereClause, whereArgs);
 		}
 		// False means no row has this UUID, and insertOrUpdateAttendee then inserts it.
 		return result != 0;
@@ -361,21 +361,21 @@ public class AttendeeQueries
 			db.delete("ATTENDEE_SECTION_ATTENDEES", null, null);
 		} else {
 			SQLiteInstrumentation.delete(
-		((SQLiteDatabase) db),       "ATTENDEE_SECTION_ATTENDEES", null, null);
+		db,       "ATTENDEE_SECTION_ATTENDEES", null, null);
 		}
 
 		if (!(db instanceof SQLiteDatabase)) {
 			db.delete("ATTENDEE_SECTIONS", null, null);
 		} else {
 			SQLiteInstrumentation.delete(
-		((SQLiteDatabase) db),       "ATTENDEE_SECTIONS", null, null);
+		db,       "ATTENDEE_SECTIONS", null, null);
 		}
 
 		if (!(db instanceof SQLiteDatabase)) {
 			db.delete("ATTENDEES", null, null);
 		} else {
 			SQLiteInstrumentation.delete(
-		((SQLiteDatabase) db),       "ATTENDEES", null, null);
+		db,       "ATTENDEES", null, null);
 		}
 	}
 

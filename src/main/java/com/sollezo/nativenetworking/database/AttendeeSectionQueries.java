@@ -100,7 +100,7 @@ public class AttendeeSectionQueries
 		null);
 			} else {
 				cursor = SQLiteInstrumentation.query(
-		((SQLiteDatabase) db),
+		db,
 		          "ATTENDEE_SECTIONS",
 		          null,
 		          selection,

@@ -72,7 +72,7 @@ public class MeetingQueries
 			result = db.insert("MEETING", null, keys) != -1;
 		} else {
 			result = SQLiteInstrumentation.insert(
-					((SQLiteDatabase) db),       "MEETING", null, keys) != -1;
+					db,       "MEETING", null, keys) != -1;
 		}
 
 		return result;
@@ -92,7 +92,7 @@ public class MeetingQueries
 			result = db.update("MEETING", keys, whereClause, whereArgs);
 		} else {
 			result = SQLiteInstrumentation.update(
-					((SQLiteDatabase) db),       "MEETING", keys, whereClause, whereArgs);
+					db,       "MEETING", keys, whereClause, whereArgs);
 		}
 
 		return result != 0;
@@ -114,7 +114,7 @@ public class MeetingQueries
 			db.update("MESSAGES", cv, whereCondition, null);
 		} else {
 			SQLiteInstrumentation.update(
-					((SQLiteDatabase) db),       "MESSAGES", cv, whereCondition, null);
+					db,       "MESSAGES", cv, whereCondition, null);
 		}
 
 		whereCondition = "UUID=" + toSqlLiteral(meetingUUID);
@@ -122,7 +122,7 @@ public class MeetingQueries
 			db.update("MEETING", cv, whereCondition, null);
 		} else {
 			SQLiteInstrumentation.update(
-					((SQLiteDatabase) db),       "MEETING", cv, whereCondition, null);
+					db,       "MEETING", cv, whereCondition, null);
 		}
 
 		database.notifyObserversOnUIThread("allConversations");
@@ -139,7 +139,7 @@ public class MeetingQueries
 			db.execSQL("DELETE FROM MEETING");
 		} else {
 			SQLiteInstrumentation.execSQL(
-					((SQLiteDatabase) db), "DELETE FROM MEETING");
+					db, "DELETE FROM MEETING");
 		}
 	}
 

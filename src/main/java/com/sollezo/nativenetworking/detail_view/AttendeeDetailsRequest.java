@@ -72,7 +72,7 @@ public class AttendeeDetailsRequest extends CustomJsonObjectRequest {
             return result;
 
         try {
-            Attendee attendee = Attendee.attendeeFromJSON((JSONObject) result.result, responseEtag);
+            Attendee attendee = Attendee.attendeeFromJSON(result.result, responseEtag);
             // An attendee that cannot be built from the JSON is not stored, but the result is
             // still delivered.
             if (attendee == null)
@@ -86,7 +86,7 @@ public class AttendeeDetailsRequest extends CustomJsonObjectRequest {
 
             // The logged-in user's own record also receives the raw JSON.
             if (NetworkingManager.getInstance(context).isLoggedAttendee(attendee.getUuid())) {
-                NetworkingManager.getInstance(context).updateLoggedAttendee(attendee, (JSONObject) result.result);
+                NetworkingManager.getInstance(context).updateLoggedAttendee(attendee, result.result);
             }
 
             //saves attendee details

@@ -179,14 +179,14 @@ public class AttendeeSectionAdapter extends BaseAdapter implements View.OnClickL
             if (shouldShowSection) {
                 ((ListView) parent).setDividerHeight(Utils.dpToPx(1, context));
                 shouldRecordHeader = true;
-                holderView = getHeaderView(sectionInfo, convertView, (ViewGroup) parent);
+                holderView = getHeaderView(sectionInfo, convertView, parent);
             } else {
                 ((ListView) parent).setDividerHeight(0);
             }
         }
 
         if (sectionInfo.getViewType() == cellViewType) {
-            holderView = getCellView(sectionInfo, convertView, (ViewGroup) parent, requestedSync);
+            holderView = getCellView(sectionInfo, convertView, parent, requestedSync);
 
         }
 
@@ -332,7 +332,7 @@ public class AttendeeSectionAdapter extends BaseAdapter implements View.OnClickL
     }
 
     private View getHeaderView(AttendeeSectionInfo sectionInfo, View convertView, ViewGroup viewGroup) {
-        Object tag = convertView != null ? (Object) convertView.getTag(headerLayoutId) : null;
+        Object tag = convertView != null ? convertView.getTag(headerLayoutId) : null;
         View cell = tag != null ? convertView : inflater.inflate(headerLayoutId, viewGroup, false);
 
         String headerText = sectionInfo.getSectionLabel();

@@ -109,7 +109,7 @@ public class ScansQueries {
         try {
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
             if (db instanceof SQLiteDatabase) {
-                SQLiteInstrumentation.delete((SQLiteDatabase) db, "scan", null, null);
+                SQLiteInstrumentation.delete(db, "scan", null, null);
             } else {
                 db.delete("scan", null, null);
             }
@@ -137,7 +137,7 @@ public class ScansQueries {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         String[] whereArgs = new String[]{String.valueOf(scanId)};
         if (db instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.update((SQLiteDatabase) db, "scan", values, "scan_id=?", whereArgs);
+            SQLiteInstrumentation.update(db, "scan", values, "scan_id=?", whereArgs);
         } else {
             db.update("scan", values, "scan_id=?", whereArgs);
         }
@@ -152,7 +152,7 @@ public class ScansQueries {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         String[] whereArgs = new String[]{String.valueOf(scanId)};
         if (db instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.update((SQLiteDatabase) db, "scan", values, "scan_id=?", whereArgs);
+            SQLiteInstrumentation.update(db, "scan", values, "scan_id=?", whereArgs);
         } else {
             db.update("scan", values, "scan_id=?", whereArgs);
         }
@@ -202,7 +202,7 @@ public class ScansQueries {
 
         long rowID;
         if (db instanceof SQLiteDatabase) {
-            rowID = SQLiteInstrumentation.insert((SQLiteDatabase) db, "scan", null, contentValues);
+            rowID = SQLiteInstrumentation.insert(db, "scan", null, contentValues);
         } else {
             rowID = db.insert("scan", null, contentValues);
         }

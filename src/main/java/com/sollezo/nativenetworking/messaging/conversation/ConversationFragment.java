@@ -345,7 +345,7 @@ public class ConversationFragment extends NetworkingBaseFragment implements Load
                 getActivity(),
                 attendeeUuid,
                 attendeeEtag,
-                response -> onAttendeeDetailsResponse((Object) response),
+                response -> onAttendeeDetailsResponse(response),
                 error -> onMeProfileError(error));
         getVolleyNetworkQueue().sendJSONRequest(request);
     }
