@@ -31,7 +31,7 @@ public class StubServer {
         }
     }
 
-    /** The APIs, by path prefix. Each issue that brings a server part adds its handler here. */
+    /** The APIs, by path prefix: one handler for each server part. */
     private static Map<String, HttpHandler> handlers(File contentDir) throws Exception {
         Map<String, HttpHandler> handlers = new LinkedHashMap<>();
         ContentStore content = ContentStore.build(contentDir);

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The rules beneath a content update, through the first commit's own classes: the installed
+ * The rules beneath a content update, through the app's own classes: the installed
  * version as the package's Configuration reads it, compared with the server's; the swap of a
  * downloaded package update (Event.applyDownloadedUpdateForPackage) with its backup; the same swap
  * of an app package, whose backup comes back when the new package is broken.
