@@ -188,7 +188,7 @@ public class HomeScreenFragment extends BaseFragment implements LoaderManager.Lo
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
         // Hides the soft keyboard before leaving for the chosen result.
-        onScrollStateChanged(null, 0);
+        onScrollStateChanged(null, SCROLL_STATE_IDLE);
 
         OmniSearchUtils.handleSearchOnClick(getActivity(), searchAdapter, searchQueries,
                 groupPosition, childPosition);
@@ -373,7 +373,7 @@ public class HomeScreenFragment extends BaseFragment implements LoaderManager.Lo
         searchInProgress = false;
         handleSearchListVisibility(false);
         // Called with a null view only to hide the soft keyboard.
-        onScrollStateChanged(null, 0);
+        onScrollStateChanged(null, SCROLL_STATE_IDLE);
     }
 
     /**

@@ -475,7 +475,7 @@ public class SessionsListViewFragment extends ListViewFragment implements Adapte
 		//if user stopped scrolling, we update the time selector to match the first item visible in the list
 		try
 		{
-			if (scrollState == 0 && (isShowDateSelectorEnabled() || isShowTimeSelectorEnabled()) && !isFavoriteList())
+			if (scrollState == SCROLL_STATE_IDLE && (isShowDateSelectorEnabled() || isShowTimeSelectorEnabled()) && !isFavoriteList())
 			{
 				// A scrollState of 0 is SCROLL_STATE_IDLE. The delayed update uses its own
 				// Handler, so removeCallbacksAndMessages in onStop does not cancel it.

@@ -1,6 +1,7 @@
 package com.sollezo.map.navigation;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -111,7 +112,7 @@ public class NavigationUtils {
         ListViewFragment listViewFragment = ListViewFragmentWithFakeActionBar.newInstance(navigationTitle, "meglink://maps/collection", idSelection);
         listViewFragment.setCancelable(true);
         // No title, default theme
-        listViewFragment.setStyle(1, 0);
+        listViewFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         listViewFragment.setShowSearchBox(true);
         listViewFragment.setSearchBoxHint(LocalizationManager.getString("search"));
 
