@@ -208,8 +208,8 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
 			.setPositiveButton(LocalizationManager.getString("save"), (dialog1, which1) -> {
                 saveAndExit(dialog1, which1);
 			})
-			.setNegativeButton(LocalizationManager.getString("discard"), (dialog12, which12) -> {
-                discardAndExit(dialog12, which12);
+			.setNegativeButton(LocalizationManager.getString("discard"), (dialog1, which1) -> {
+                discardAndExit(dialog1, which1);
 			})
 			.create();
 
@@ -220,11 +220,11 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
 		} else if (which == 2) {
 			final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog))
 			.setMessage(LocalizationManager.getString("settings_delete_mynotes_alert_title"))
-			.setPositiveButton(LocalizationManager.getString("yes"), (dialog13, which13) -> {
-                deleteNote(dialog13, which13);
+			.setPositiveButton(LocalizationManager.getString("yes"), (dialog1, which1) -> {
+                deleteNote(dialog1, which1);
 			})
-			.setNegativeButton(LocalizationManager.getString("no"), (dialog14, which14) -> {
-                doNothing(dialog14, which14);
+			.setNegativeButton(LocalizationManager.getString("no"), (dialog1, which1) -> {
+                doNothing(dialog1, which1);
 			})
 			.create();
 

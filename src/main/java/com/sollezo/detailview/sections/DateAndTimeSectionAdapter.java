@@ -251,7 +251,7 @@ public class DateAndTimeSectionAdapter extends MegCursorAdapter implements View.
     private AlertDialog createSiblingDialog(ArrayAdapter<ContentValues> adapter) {
         return new AlertDialog.Builder(context)
                 .setAdapter(adapter,
-                        (dialog1, which) -> onSiblingSelected(adapter, dialog1, which)
+                        (dialog, which) -> onSiblingSelected(adapter, dialog, which)
                 )
                 .create();
     }

@@ -139,7 +139,7 @@ public class OptInOutSectionAdapter extends MegCursorAdapter implements Compound
             return;
         }
 
-        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog)).setIcon(android.R.drawable.ic_dialog_alert).setMessage(LocalizationManager.getString("opt_out_alert_message")).setPositiveButton(LocalizationManager.getString("yes"), (dialog1, which) -> onOptOutConfirmed(attendee, dialog1, which)).setNegativeButton(LocalizationManager.getString("cancel"), (dialog12, which) -> onOptOutCancelled(isChecked, dialog12, which)).create();
+        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog)).setIcon(android.R.drawable.ic_dialog_alert).setMessage(LocalizationManager.getString("opt_out_alert_message")).setPositiveButton(LocalizationManager.getString("yes"), (dialog1, which) -> onOptOutConfirmed(attendee, dialog1, which)).setNegativeButton(LocalizationManager.getString("cancel"), (dialog1, which) -> onOptOutCancelled(isChecked, dialog1, which)).create();
 
         // The dialog is not shown for an activity that is finishing.
         if (dialog != null && !dialog.isShowing() && !context.isFinishing()) {

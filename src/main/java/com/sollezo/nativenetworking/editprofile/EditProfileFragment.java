@@ -911,7 +911,7 @@ public class EditProfileFragment extends NetworkingBaseFragment implements Actio
                 .setPositiveButton(LocalizationManager.getString("save"),
                         (dialog1, which) -> onSaveClicked(dialog1, which))
                 .setNegativeButton(LocalizationManager.getString("discard"),
-                        (dialog12, which) -> onDiscardClicked(dialog12, which))
+                        (dialog1, which) -> onDiscardClicked(dialog1, which))
                 .create();
 
         if (dialog != null) {
