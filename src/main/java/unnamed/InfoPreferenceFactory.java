@@ -34,8 +34,7 @@ public class InfoPreferenceFactory {
         preference.setSelectable(selectable);
 
         if (selectable && !TextUtils.isEmpty(value)) {
-            final String label = title;
-            preference.setOnPreferenceClickListener(p -> copyToClipboard(activity, label, value));
+            preference.setOnPreferenceClickListener(p -> copyToClipboard(activity, title, value));
         }
         return preference;
     }
