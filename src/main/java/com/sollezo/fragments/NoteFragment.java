@@ -61,7 +61,7 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
 		// A note with neither title nor body gets focus and the keyboard as soon as it starts.
 		final boolean bodyIsEmpty = TextUtils.isEmpty(title) && TextUtils.isEmpty(body);
 		if(bodyIsEmpty){
-			focusTitleAndShowKeyboard();
+			focusBodyAndShowKeyboard();
 		}
 	}
 
@@ -178,7 +178,7 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
 			showDeleteDialog();
 		} else if (v.getId() == R.id.edit) {
 			showEditMode();
-			focusTitleAndShowKeyboard();
+			focusBodyAndShowKeyboard();
 
 		} else if (v.getId() == R.id.save) {
 			showSaveDialog();
@@ -331,7 +331,7 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
 		getView().findViewById(R.id.save).setVisibility(View.VISIBLE);
 	}
 
-	private void focusTitleAndShowKeyboard(){
+	private void focusBodyAndShowKeyboard(){
 		if(getView() == null){
 			return;
 		}
