@@ -187,18 +187,7 @@ public class MapJobsTest {
         star("expo-bth-acme");
         star("expo-bth-green");
         star("expo-bth-north");
-        FragmentLauncher.handleMeglink(screens.activity, new Meglink("meglink://favorites_only/collection"));
-        screens.waitFor(() -> screens.shows("Exhibitors"));
-        screens.tap("Exhibitors");
-        if (screens.shows("Cancel")) {
-            // Declines to log in to keep the favourites.
-            screens.tap("Cancel");
-        }
-        screens.waitFor(() -> screens.shows("Northwind Freight"));
-        tapDescribed("+");
-        tapDescribed("Favourites tour");
-        screens.waitFor(() -> screens.shows("Choose where your tour starts"));
-        screens.tap("Acme Robotics");
+        startTheFavouritesTourAtAcme("Northwind Freight");
 
         // The shortest tour from Acme takes Northwind next door before Greenfield on the other floor.
         screens.waitFor(() -> screens.shows("Start the tour"));
@@ -240,17 +229,7 @@ public class MapJobsTest {
         screens.tap("Unfavourite");
         star("expo-bth-lumen");
         star("expo-bth-acme");
-        FragmentLauncher.handleMeglink(screens.activity, new Meglink("meglink://favorites_only/collection"));
-        screens.waitFor(() -> screens.shows("Exhibitors"));
-        screens.tap("Exhibitors");
-        if (screens.shows("Cancel")) {
-            screens.tap("Cancel");
-        }
-        screens.waitFor(() -> screens.shows("Lumen Labs"));
-        tapDescribed("+");
-        tapDescribed("Favourites tour");
-        screens.waitFor(() -> screens.shows("Choose where your tour starts"));
-        screens.tap("Acme Robotics");
+        startTheFavouritesTourAtAcme("Lumen Labs");
         screens.waitFor(() -> screens.shows("Start the tour") || ShadowToast.getLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast() + " " + screens.texts(), screens.shows("Start the tour")
                 && screens.shows("1. Acme Robotics"));
@@ -290,6 +269,22 @@ public class MapJobsTest {
     }
 
     /** Opens the exhibitor's detail and taps its star. */
+    /** Opens the starred exhibitors, waits for the listed booth and starts their tour at Acme Robotics. */
+    private void startTheFavouritesTourAtAcme(String listedBooth) throws Exception {
+        FragmentLauncher.handleMeglink(screens.activity, new Meglink("meglink://favorites_only/collection"));
+        screens.waitFor(() -> screens.shows("Exhibitors"));
+        screens.tap("Exhibitors");
+        if (screens.shows("Cancel")) {
+            // Declines to log in to keep the favourites.
+            screens.tap("Cancel");
+        }
+        screens.waitFor(() -> screens.shows(listedBooth));
+        tapDescribed("+");
+        tapDescribed("Favourites tour");
+        screens.waitFor(() -> screens.shows("Choose where your tour starts"));
+        screens.tap("Acme Robotics");
+    }
+
     private void star(String boothUuid) throws Exception {
         FragmentLauncher.handleMeglink(screens.activity, new Meglink("meglink://booths/" + boothUuid));
         screens.waitFor(() -> screens.shows("Favourite"));

@@ -96,9 +96,7 @@ public class AccountJobsTest {
     @Test
     public void theLogoutOfTheOwnProfileEndsTheSignIn() throws Exception {
         openTheExpo();
-        user.signIn("paul.koch@example.com", "expo-paul");
-        user.open("meglink://networking/my_profile");
-        user.waitFor("the own profile", () -> user.shows("Logout"));
+        openTheOwnProfile("paul.koch@example.com", "expo-paul", "Logout");
 
         user.click("Logout");
         user.waitFor("the question", () -> user.shows("Do you want to log out?"));
@@ -111,9 +109,7 @@ public class AccountJobsTest {
     @Test
     public void theAccountIsDeletedFromTheOwnProfile() throws Exception {
         openTheExpo();
-        user.signIn("paul.koch@example.com", "expo-paul");
-        user.open("meglink://networking/my_profile");
-        user.waitFor("the own profile", () -> user.shows("Delete profile"));
+        openTheOwnProfile("paul.koch@example.com", "expo-paul", "Delete profile");
 
         user.click("Delete profile");
         user.waitFor("the question", () -> user.dialog() != null);
@@ -126,9 +122,7 @@ public class AccountJobsTest {
     @Test
     public void aBlockedSlotOfMyAvailabilityIsSaved() throws Exception {
         openTheExpo();
-        user.signIn("anna.berg@example.com", "expo-anna");
-        user.open("meglink://networking/my_profile");
-        user.waitFor("the own profile", () -> user.shows("My availability"));
+        openTheOwnProfile("anna.berg@example.com", "expo-anna", "My availability");
 
         user.click("My availability");
         user.waitFor("the slots", () -> user.shows("10:00 AM - 10:30 AM"));
@@ -140,9 +134,7 @@ public class AccountJobsTest {
     @Test
     public void myAvailabilityLeftFromAScreenOpenedOverItOpensAgain() throws Exception {
         openTheExpo();
-        user.signIn("anna.berg@example.com", "expo-anna");
-        user.open("meglink://networking/my_profile");
-        user.waitFor("the own profile", () -> user.shows("My availability"));
+        openTheOwnProfile("anna.berg@example.com", "expo-anna", "My availability");
         user.click("My availability");
         user.waitFor("the slots", () -> user.shows("10:00 AM - 10:30 AM"));
 
@@ -158,9 +150,7 @@ public class AccountJobsTest {
     @Test
     public void anEditedPositionOfTheProfileIsSaved() throws Exception {
         openTheExpo();
-        user.signIn("anna.berg@example.com", "expo-anna");
-        user.open("meglink://networking/my_profile");
-        user.waitFor("the own profile", () -> user.shows("Edit profile"));
+        openTheOwnProfile("anna.berg@example.com", "expo-anna", "Edit profile");
 
         // The form is built from the stored profile, then again once the server has answered its
         // request for the profile (a few rounds of the app's work after the server had it).
@@ -179,11 +169,16 @@ public class AccountJobsTest {
         // Another device saved four websites; the form has fields for three.
         user.otherDevice("anna.berg@example.com", "expo-anna", "PUT", "me", "{\"attendee\":{\"websites\":[\"https://one.example.com\","
                 + "\"https://two.example.com\",\"https://three.example.com\",\"https://four.example.com\"]}}");
-        user.signIn("anna.berg@example.com", "expo-anna");
-        user.open("meglink://networking/my_profile");
-        user.waitFor("the own profile", () -> user.shows("Edit profile"));
+        openTheOwnProfile("anna.berg@example.com", "expo-anna", "Edit profile");
         user.click("Edit profile");
         user.waitFor("the form with the first three websites", () -> user.shows("Add photo") && user.shows("https://three.example.com"));
+    }
+
+    /** Signs in on the open expo and opens the own profile, until it shows the given text. */
+    private void openTheOwnProfile(String email, String password, String shown) throws Exception {
+        user.signIn(email, password);
+        user.open("meglink://networking/my_profile");
+        user.waitFor("the own profile", () -> user.shows(shown));
     }
 
     private void openTheExpo() throws Exception {
