@@ -183,6 +183,7 @@ public class Meglink implements Parcelable {
             return;
         }
 
+        path = null;
         try {
             URI uri = new URI(link);
             if(uri.getScheme() != null) {

@@ -40,4 +40,13 @@ public class MeglinkParameterTest {
 
         assertEquals("expo-loc-gf", meglink.getMeglinkParameterValue(MeglinkUtils.MeglinkParams.open_floor.name()));
     }
+
+    @Test
+    public void aLinkWithoutSchemeSetLaterReplacesThePath() {
+        Meglink meglink = new Meglink("meglink://sessions/collection");
+        meglink.setLinkWithParameters("news/collection");
+
+        assertEquals("news/collection", meglink.getPath());
+        assertEquals("news", meglink.getPathPieces()[0]);
+    }
 }
