@@ -853,7 +853,7 @@ public class Meglink implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**

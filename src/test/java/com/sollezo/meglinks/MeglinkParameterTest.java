@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.content.Intent;
 import android.os.Parcel;
 
 import java.util.ArrayList;
@@ -48,5 +49,14 @@ public class MeglinkParameterTest {
 
         assertEquals("news/collection", meglink.getPath());
         assertEquals("news", meglink.getPathPieces()[0]);
+    }
+
+    @Test
+    public void anIntentCarryingAMeglinkHasNoFileDescriptors() {
+        // Several meglinks, so that a flag taken from anything random would show.
+        for (int i = 0; i < 16; i++) {
+            Intent intent = new Intent().putExtra("meglink", new Meglink("meglink://documents/expo-doc-venue"));
+            assertFalse(intent.hasFileDescriptors());
+        }
     }
 }
