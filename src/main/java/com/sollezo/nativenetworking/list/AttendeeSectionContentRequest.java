@@ -91,7 +91,8 @@ public class AttendeeSectionContentRequest extends CustomJsonObjectRequest {
 		Event currentEvent = EventsManager.getInstance().getCurrentEvent();
 		if (currentEvent == null) {
 			// The event can be cleared between sending and parsing; the response is then dropped
-			// without touching the database.
+			// without touching the database. Cancelled, the request is not delivered.
+			cancel();
 			return null;
 		}
 		

@@ -1,12 +1,16 @@
 package com.sollezo.nativenetworking.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
 
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.NetworkResponse;
 import com.sollezo.FreshApplication;
+import com.sollezo.eventsmanager.EventsManager;
 import com.sollezo.nativenetworking.NetworkingTestSupport;
 import com.sollezo.nativenetworking.database.AttendeeQueries;
 import com.sollezo.nativenetworking.database.AttendeeSectionQueries;
@@ -14,6 +18,7 @@ import com.sollezo.user_database.UserDatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 
 import org.json.JSONArray;
@@ -89,6 +94,21 @@ public class AttendeeSectionSyncTest {
         assertEquals(0, attendeeUuids("Exhibitors", null, "AI").size());
         // Search text is a value, not SQL.
         assertEquals(0, attendeeUuids("Speakers", "%' OR 1=1 --", null).size());
+    }
+
+    @Test
+    public void aSectionAnsweredAfterTheEventWasLeftIsDroppedQuietly() {
+        boolean[] delivered = {false};
+        AttendeeSectionContentRequest request = AttendeeSectionContentRequest.newRequest(context, "Speakers", "etag-1",
+                response -> delivered[0] = true, error -> delivered[0] = true);
+        // The user went back to the events list while the request was under way.
+        EventsManager.getInstance().setCurrentEvent(null);
+
+        NetworkResponse answer = new NetworkResponse("{\"items\":[]}".getBytes(), Collections.singletonMap("ETag", "etag-2"));
+        // As Volley's network dispatcher hands the parsed answer on.
+        new ExecutorDelivery(Runnable::run).postResponse(request, request.parseNetworkResponse(answer));
+
+        assertFalse(delivered[0]);
     }
 
     private static JSONObject section(String label, int count) throws Exception {
