@@ -31,6 +31,15 @@ public class DocumentDownloadProgressFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            // Created again by the system: the download starts anew from the saved fields.
+            url = savedInstanceState.getString("url");
+            filePath = savedInstanceState.getString("filePath");
+            uuid = savedInstanceState.getString("uuid");
+            title = savedInstanceState.getString("title");
+            meglink = savedInstanceState.getParcelable("meglink");
+            showAsSubFragment = savedInstanceState.getBoolean("showAsSubFragment");
+        }
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Light);
 
         ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -40,10 +49,30 @@ public class DocumentDownloadProgressFragment extends DialogFragment {
 
         downloadTask = new DocumentDownloadTask(getActivity(), listener,
                 progressDialog, meglink, showAsSubFragment);
-        // A new task starts every time the dialog is created.
+        // A new task starts every time the dialog is created; the one before was cancelled when
+        // its fragment was destroyed.
         downloadTask.execute(url, filePath, uuid, title);
 
         return progressDialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("url", url);
+        outState.putString("filePath", filePath);
+        outState.putString("uuid", uuid);
+        outState.putString("title", title);
+        outState.putParcelable("meglink", meglink);
+        outState.putBoolean("showAsSubFragment", showAsSubFragment);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Fragment;
@@ -113,6 +114,20 @@ public class DocumentJobsTest {
         assertFalse(new File(catalogue.getPath() + ".download").exists());
         assertTrue(user.shows("Exhibitor Catalogue"));
         assertNull(readerIn(mainScreen()));
+    }
+
+    @Test
+    public void aDownloadGoesOnWhenTheSystemCreatesTheScreenAgain() throws Exception {
+        openDocumentsOf("Sample Expo 2027");
+        user.click("Exhibitor Catalogue");
+        user.waitFor("the download under way", () -> progressOf(user.dialog()) >= 10);
+        Activity before = user.top();
+
+        // As on a change of the device's language.
+        user.controllerOf(before).recreate();
+        user.waitFor("the download under way again", () -> user.top() != before && progressOf(user.dialog()) >= 0);
+        user.waitFor("the catalogue", () -> readerIn(mainScreen()) != null);
+        assertTrue(assetFile("assets/expo/documents/exhibitor-catalogue.pdf").isFile());
     }
 
     @Test
