@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -651,16 +652,19 @@ public class AttendeeApiHandler implements HttpHandler {
             if (fields == null) {
                 fields = request;
             }
+            // A refused update leaves the profile as it was.
+            Map<String, String> profile = new LinkedHashMap<>(attendee.profile);
             for (String field : AttendeeStore.PROFILE_FIELDS) {
                 if (fields.get(field) != null) {
-                    attendee.profile.put(field, fields.get(field).toString());
+                    profile.put(field, fields.get(field).toString());
                 }
             }
-            if (attendee.profile.getOrDefault("first_name", "").trim().isEmpty()
-                    || attendee.profile.getOrDefault("last_name", "").trim().isEmpty()) {
+            if (profile.getOrDefault("first_name", "").trim().isEmpty()
+                    || profile.getOrDefault("last_name", "").trim().isEmpty()) {
                 StubHttp.sendError(exchange, 422, "invalid_name", "First and last name are needed.");
                 return;
             }
+            attendee.profile.putAll(profile);
             if (fields.get("email") != null) {
                 attendee.profile.put("contact_email", fields.get("email").toString());
             }

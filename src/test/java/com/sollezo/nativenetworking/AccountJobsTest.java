@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The account jobs of the networking as a user meets them in the sample expo, against the
@@ -151,16 +152,26 @@ public class AccountJobsTest {
     public void anEditedPositionOfTheProfileIsSaved() throws Exception {
         openTheExpo();
         openTheOwnProfile("anna.berg@example.com", "expo-anna", "Edit profile");
-
-        // The form is built from the stored profile, then again once the server has answered its
-        // request for the profile (a few rounds of the app's work after the server had it).
-        long asked = profileRequests();
-        int[] rounds = {0};
-        user.click("Edit profile");
-        user.waitFor("the form from the server's profile", () -> profileRequests() > asked && ++rounds[0] > 5 && user.shows("Add photo"));
+        openTheProfileForm();
         user.fill("Position", "Head of Robotics");
         user.click(user.top().findViewById(R.id.done), "Done");
         user.waitFor("the new position on the server", () -> me("me").contains("Head of Robotics"));
+    }
+
+    @Test
+    public void aProfileTheServerRefusesKeepsItsEditsForAnotherTry() throws Exception {
+        openTheExpo();
+        openTheOwnProfile("anna.berg@example.com", "expo-anna", "Edit profile");
+        openTheProfileForm();
+        user.fill("Position", "Head of Robotics");
+        // A first name of a blank passes the form; the server wants a name.
+        user.fill("Anna", " ");
+        user.click(user.top().findViewById(R.id.done), "Done");
+        user.waitFor("the refusal", () -> ShadowToast.showedToast("Your profile could not be saved. Please try again."));
+
+        int[] rounds = {0};
+        user.waitFor("more rounds of the app's work", () -> ++rounds[0] > 10);
+        assertTrue(user.texts().toString(), user.shows("Head of Robotics"));
     }
 
     @Test
@@ -172,6 +183,18 @@ public class AccountJobsTest {
         openTheOwnProfile("anna.berg@example.com", "expo-anna", "Edit profile");
         user.click("Edit profile");
         user.waitFor("the form with the first three websites", () -> user.shows("Add photo") && user.shows("https://three.example.com"));
+    }
+
+    /**
+     * Opens the editing screen from the own profile. The form is built from the stored profile,
+     * then again once the server has answered its request for the profile (a few rounds of the
+     * app's work after the server had it).
+     */
+    private void openTheProfileForm() throws Exception {
+        long asked = profileRequests();
+        int[] rounds = {0};
+        user.click("Edit profile");
+        user.waitFor("the form from the server's profile", () -> profileRequests() > asked && ++rounds[0] > 5 && user.shows("Add photo"));
     }
 
     /** Signs in on the open expo and opens the own profile, until it shows the given text. */

@@ -431,14 +431,17 @@ public class EditProfileFragment extends NetworkingBaseFragment implements Actio
 
         if (eventAction == BroadcastEvent.BroadcastEventAction.ATTENDEE_DETAILS_UPDATE_FINISHED) {
             dismissProgressDialog();
-            // Refetches the profile after every update so the form matches the server state.
-            requestProfile(true);
             Bundle bundle = event.getBundle();
             if (bundle == null) {
                 return;
             }
             final NetworkingConstants.NetworkResult result =
                     (NetworkingConstants.NetworkResult) bundle.getSerializable("BROADCAST_PARAM");
+            // Refetches the profile after an update so the form matches the server state. After a
+            // failed one the form keeps the user's edits for a retry.
+            if (result != NetworkingConstants.NetworkResult.RequestFailed) {
+                requestProfile(true);
+            }
             switch (result) {
                 case Succeeded:
                     Toast.makeText(getActivity(), LocalizationManager.getString("edit_profile_status_message_success"), Toast.LENGTH_SHORT).show();
