@@ -268,7 +268,6 @@ public class MapJobsTest {
         return screens.shows(text);
     }
 
-    /** Opens the exhibitor's detail and taps its star. */
     /** Opens the starred exhibitors, waits for the listed booth and starts their tour at Acme Robotics. */
     private void startTheFavouritesTourAtAcme(String listedBooth) throws Exception {
         FragmentLauncher.handleMeglink(screens.activity, new Meglink("meglink://favorites_only/collection"));
@@ -285,6 +284,7 @@ public class MapJobsTest {
         screens.tap("Acme Robotics");
     }
 
+    /** Opens the exhibitor's detail and taps its star. */
     private void star(String boothUuid) throws Exception {
         FragmentLauncher.handleMeglink(screens.activity, new Meglink("meglink://booths/" + boothUuid));
         screens.waitFor(() -> screens.shows("Favourite"));
